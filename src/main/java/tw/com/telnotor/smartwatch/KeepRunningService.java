@@ -1,0 +1,149 @@
+package tw.com.telnotor.smartwatch;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.ab;
+import android.support.v4.app.ae;
+import android.util.Log;
+
+import tw.com.telnotor.smartwatch.device.DevicePreferences;
+import tw.com.telnotor.smartwatch.devices.DeviceManager;
+import tw.com.telnotor.smartwatch.foxter.R;
+import tw.com.telnotor.smartwatch.ui.MainActivity;
+
+public class KeepRunningService extends Service {
+    private final static String TAG = "KeepRunningService";
+
+    private final static String ACTION_STOP_KEEP_ALIVE = "tw.com.telnotor.smartwatch.foxter.action.STOP_KEEP_ALIVE";
+
+    private JobInfo mJobInfo;
+
+    private DeviceManager getDeviceManager() {
+        return getApp().getDeviceManager();
+    }
+
+    private DeviceConnectionManager getHelper() {
+        return getApp().getAppComponent();
+    }
+
+    private DevicePreferences getSettings() {
+        return getApp().getAppHelper();
+    }
+
+    /**
+     * Keep-alive runs only while it is enabled in settings and a device is connected. Otherwise
+     * this falls through to a full stop.
+     */
+    private int startKeepAlive() {
+        if(!getSettings().isKeepAlive() || !getDeviceManager().hasConnectedDevice()) {
+            return stopKeepAlive();
+        }
+
+        JobScheduler jobScheduler = (JobScheduler)getApp().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        // Id 0x41 must match the id that BleScannerJobService checks. The period is 15 * 60 * 1000
+        // = 900000 ms, the shortest the platform allows for periodic jobs.
+        mJobInfo = new JobInfo.Builder(0x41, new ComponentName(getApp(), BleScannerJobService.class))
+                .setPeriodic(15 * 60 * 1000)
+                .build();
+        jobScheduler.schedule(mJobInfo);
+
+        // Re-announces each device's current connection state.
+        getDeviceManager().forEachDevice(device -> {
+            getHelper().notifyStateChanged(device, device.getConnectionState());
+            return null;
+        });
+
+        Intent intent = new Intent(getApp(), MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The request codes 0x2001 and 0x2000 differ, so FLAG_UPDATE_CURRENT does not make one
+        // PendingIntent replace the other.
+        PendingIntent mainActivityIntent = PendingIntent.getActivity(getApp(), 0x2001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent = new Intent(getApp(), KeepRunningService.class);
+        intent.setAction(ACTION_STOP_KEEP_ALIVE);
+        PendingIntent stopKeepAliveIntent = PendingIntent.getService(getApp(), 0x2000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        ab.b_2 notificationBuilder = new ab.b_2(getApp(), createChannel())
+                .a(R.drawable.ic_menu_watch_vibrate)
+                .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                .a(getString(R.string.app_name))
+                .b(getString(R.string.notification_scanner_message))
+                .b(Notification.PRIORITY_MIN)
+                .a(mainActivityIntent)
+                .a(R.drawable.ic_menu_login, getString(R.string.notification_scanner_go_to_app), mainActivityIntent)
+                .a(R.drawable.ic_menu_close, getString(R.string.notification_scanner_stop), stopKeepAliveIntent);
+        startForeground(0x42, notificationBuilder.a());
+        // A sticky restart delivers a null intent, and onStartCommand sends that down the stop
+        // path.
+        return START_STICKY;
+    }
+
+    private String createChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+            // The same id is returned on every version. Before O, no channel is created for it.
+            final String channelId = "keep_alive_service";
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    getString(R.string.notification_channel_keep_alive),
+                    NotificationManager.IMPORTANCE_MIN);
+
+            notificationManager.createNotificationChannel(channel);
+            return channelId;
+        }
+
+        return "keep_alive_service";
+    }
+
+    private int stopKeepAlive() {
+        if(mJobInfo != null) {
+            JobScheduler jobScheduler = (JobScheduler)getApp().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            jobScheduler.cancel(mJobInfo.getId());
+            mJobInfo = null;
+        }
+        ae.a(getApp()).a();
+        // Persisting false means later start commands stop at once until the setting is turned
+        // back on.
+        getSettings().setKeepAlive(false);
+        stopForeground(true);
+        stopSelf();
+        return START_NOT_STICKY;
+    }
+
+    public WusaApplication getApp() {
+        // Uses super so this method and the getApplicationContext override don't call each other
+        // forever. The application class must be WusaApplication.
+        return (WusaApplication) super.getApplicationContext();
+    }
+
+    @Override
+    public Context getApplicationContext() {
+        return getApp();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        throw new UnsupportedOperationException("Not a bind-able service");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d(TAG, "onStartCommand(): intent = " + intent);
+
+        // A null intent and the notification's stop action both stop the service. Anything else
+        // starts or refreshes keep-alive.
+        if(intent == null || ACTION_STOP_KEEP_ALIVE.equals(intent.getAction()))
+            return stopKeepAlive();
+        return startKeepAlive();
+    }
+}

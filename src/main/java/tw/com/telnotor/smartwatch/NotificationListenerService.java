@@ -1,0 +1,113 @@
+package tw.com.telnotor.smartwatch;
+
+import android.service.notification.StatusBarNotification;
+
+import tw.com.telnotor.smartwatch.devices.DeviceManager;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
+import tw.com.telnotor.smartwatch.helpers.Transformer;
+import tw.alrodor.palatis.bluetooth.PeripheralDevice;
+
+public class NotificationListenerService extends android.service.notification.NotificationListenerService {
+    /**
+     * Package names are passed only as their String.hashCode(), so two names with equal hashes
+     * would share one entry. Callers treat -1 as "not listed". No entry uses 0, the value
+     * PhoneCallReceiver uses for calls.
+     */
+    private static final a.a.a.a.a.a.e appPriorities = new a.a.a.a.a.a.e();
+    static {
+        appPriorities.b("com.tencent.mobileqq".hashCode(), 3);
+        appPriorities.b("com.tencent.mobileqqi".hashCode(), 3);
+        appPriorities.b("com.tencent.qqlite".hashCode(), 3);
+        appPriorities.b("com.google.android.gm".hashCode(), 2);
+        appPriorities.b("com.google.android.apps.inbox".hashCode(), 2);
+        appPriorities.b("com.microsoft.office.outlook".hashCode(), 2);
+        appPriorities.b("com.netease.mobimail".hashCode(), 2);
+        appPriorities.b("com.netease.mail".hashCode(), 2);
+        appPriorities.b("com.tencent.mm".hashCode(), 4);
+        appPriorities.b("com.facebook.katana".hashCode(), 5);
+        appPriorities.b("com.facebook.lite".hashCode(), 5);
+        appPriorities.b("com.facebook.orca".hashCode(), 6);
+        appPriorities.b("com.facebook.mlite".hashCode(), 6);
+        appPriorities.b("jp.naver.line.android".hashCode(), 7);
+        appPriorities.b("com.skype.raider".hashCode(), 8);
+        appPriorities.b("com.twitter.android".hashCode(), 9);
+        appPriorities.b("com.whatsapp".hashCode(), 10);
+        appPriorities.b("com.linkedin.android".hashCode(), 12);
+        appPriorities.b("com.google.android.calendar".hashCode(), 11);
+        appPriorities.b("jp.co.johospace.jorte".hashCode(), 11);
+    }
+
+    private DeviceManager getDeviceManager() {
+        return ((WusaApplication) getApplicationContext()).getDeviceManager();
+    }
+
+    /**
+     * Position 0 calls removeNotification on every device, and 2 calls dismissNotification. Any
+     * other value does nothing. Every device must be a SmartWatchDevice, or the cast throws.
+     */
+    private void dispatchNotification(int priority, int position) {
+        switch(position) {
+            case 0: // posted
+                getDeviceManager().forEachDevice((Transformer<PeripheralDevice, Void>) device -> {
+                    ((SmartWatchDevice)device).removeNotification(priority);
+                    return null;
+                });
+                break;
+            case 2: // removed
+                getDeviceManager().forEachDevice((Transformer<PeripheralDevice, Void>) device -> {
+                    ((SmartWatchDevice)device).dismissNotification(priority);
+                    return null;
+                });
+                break;
+            // 1 is never used.
+        }
+    }
+
+
+    @Override
+    public void onListenerConnected() {
+        // Replays the notifications already showing when the listener connects, so devices catch
+        // up on ones posted earlier.
+        StatusBarNotification[] notifications = getActiveNotifications();
+        RankingMap rankingMap = getCurrentRanking();
+        for(StatusBarNotification notification : notifications) {
+            onNotificationPosted(notification, rankingMap);
+        }
+    }
+
+    @Override
+    public void onListenerDisconnected() {
+    }
+
+    @Override
+    public void onNotificationPosted(StatusBarNotification sbn) {
+        // Packages without an entry are ignored.
+        int priority = appPriorities.a(sbn.getPackageName().hashCode(), -1);
+        if(priority != -1)
+            dispatchNotification(priority, 0);
+    }
+
+    @Override
+    public void onNotificationPosted(StatusBarNotification sbn, RankingMap rankingMap) {
+        // Both overloads do the same lookup, so the result doesn't depend on which one the
+        // platform calls.
+        int priority = appPriorities.a(sbn.getPackageName().hashCode(), -1);
+        if(priority != -1)
+            dispatchNotification(priority, 0);
+    }
+
+    @Override
+    public void onNotificationRemoved(StatusBarNotification sbn) {
+        int priority = appPriorities.a(sbn.getPackageName().hashCode(), -1);
+        if(priority != -1)
+            dispatchNotification(priority, 2);
+    }
+
+    @Override
+    public void onNotificationRemoved(StatusBarNotification sbn, RankingMap rankingMap) {
+        int priority = appPriorities.a(sbn.getPackageName().hashCode(), -1);
+        if(priority != -1)
+            dispatchNotification(priority, 2);
+    }
+
+}

@@ -1,0 +1,684 @@
+package tw.com.telnotor.smartwatch.devices;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelUuid;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import no.nordicsemi.android.b.a.a.k;
+import no.nordicsemi.android.b.a.a.l;
+
+import tw.com.telnotor.smartwatch.WusaApplication;
+import tw.com.telnotor.smartwatch.device.Device;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.GattServiceFactory;
+import tw.com.telnotor.smartwatch.helpers.Transformer;
+import tw.com.telnotor.smartwatch.observer.HandlerNotifier;
+import tw.com.telnotor.smartwatch.observer.ObserverRegistry;
+import tw.alrodor.palatis.bluetooth.DeviceFactory;
+import tw.alrodor.palatis.bluetooth.PeripheralDevice;
+import tw.alrodor.palatis.bluetooth.generic.PeripheralDeviceFactory;
+
+public class DeviceManager {
+    private no.nordicsemi.android.b.a.a.a_2 scanner;
+    private WusaApplication app = null;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final android.support.v4.h.f<PeripheralDevice> devices = new android.support.v4.h.f<>();
+    private final ArrayList<no.nordicsemi.android.b.a.a.i> scanFilters = new ArrayList<>();
+    private final l scanSettings;
+    private final ScanCallback scanCallback;
+    /**
+     * Maps each scan user (tag) to its pending delayed-stop Runnable, or to null when none is
+     * pending. The scan is started only while this map holds at least one user.
+     */
+    private final android.support.v4.h.a_2<Object, Runnable> delayedStops = new android.support.v4.h.a_2<>();
+
+    private int startAttempts = 0;
+    private int scanState = -1;
+    private int internalErrorCount = 0;
+
+    private final DeviceObserverList deviceObservers;
+    private final ScanStatusObservers scanStatusObservers;
+    private final ScanStateObservers scanStateObservers;
+    private final DeviceFactory connectionFactory;
+
+    @SuppressLint("WrongConstant")
+    public DeviceManager(WusaApplication app){
+        // init fields
+        deviceObservers = new DeviceObserverList();
+        scanStatusObservers = new ScanStatusObservers();
+        scanStateObservers = new ScanStateObservers();
+
+        scanSettings = new l.a_2()
+                .b(6)
+                .a(2)
+                .c(1)
+                .a(0L)
+                .b(true)
+                .c(true)
+                .a(false)
+                .a();
+        scanCallback = new ScanCallback() {
+            @Override
+            protected void onDeviceFound(k result) {
+                handleScanResult(result);
+            }
+
+            @Override
+            protected void onDeviceLost(k result) {
+                forgetDevice(result);
+            }
+        };
+
+        // start init
+        this.app = app;
+        connectionFactory = new DeviceFactory.CompositeDeviceFactory(new GattServiceFactory(false), new PeripheralDeviceFactory(false));
+
+        // Saved devices are loaded into the list before any scan, so they are listed even when not
+        // advertising.
+        android.support.v4.h.a_2<String, Device> deviceMap = app.getAppHelper().getDeviceMap();
+        for(int i = 0, size = deviceMap.size(); i < size; ++i) {
+            Device device = deviceMap.c(i);
+            SmartWatchDevice peripheralDevice = new SmartWatchDevice(device);
+            peripheralDevice.setConnectionFactory(connectionFactory);
+            devices.b(device.serialNumber, peripheralDevice);
+        }
+
+        // create filter for scanning
+        final int modelCount = WatchModel.count();
+        final android.support.v4.h.b_2<UUID> hwUUIDs = new android.support.v4.h.b_2<>(modelCount);
+        // One filter is built per distinct model UUID. Models without a UUID add no filter, and
+        // models sharing a UUID add only one.
+        for (int i = 0; i < modelCount; i++) {
+            WatchModel m = WatchModel.get(i);
+            if (m.uuid != null && !hwUUIDs.contains(m.uuid)) {
+                scanFilters.add(new no.nordicsemi.android.b.a.a.i.a_2().a(new ParcelUuid(m.uuid)).a());
+                hwUUIDs.add(m.uuid);
+            }
+        }
+        Log.d("WusaDeviceManager", "<init>(): hw filter UUIDs = " + Arrays.toString(hwUUIDs.toArray()));
+
+        // scanState stays -1 when there is no Bluetooth service or adapter. Otherwise it starts
+        // from the adapter's current state.
+        BluetoothManager bluetoothManager = (BluetoothManager) this.app.getSystemService(Context.BLUETOOTH_SERVICE);
+        if (bluetoothManager == null) return;
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        if (bluetoothAdapter == null) return;
+        scanState = bluetoothAdapter.getState();
+    }
+
+    /**
+     * Names the values passed to notifyScanStatus: 1 after a start and 0 after a stop.
+     */
+    public static String stateToString(int state) {
+        switch (state) {
+            case 0: return "IDLE";
+            case 1: return "SCANNING";
+            default: return "UNKNOWN (" + state + ")";
+        }
+    }
+
+    private void handleScanResult(k result) {
+        BluetoothDevice device = result.a();
+        no.nordicsemi.android.b.a.a.j scanRecord = result.b();
+        if (scanRecord == null) return;
+        try {
+            // Only the first advertised service UUID is used. A missing or empty UUID list throws
+            // here; the exception is handed to the crash reporter and the result is dropped.
+            final UUID scanUuid = ((ParcelUuid) scanRecord.a().get(0)).getUuid();
+            ((SmartWatchDevice) getOrCreateDevice(device, scanUuid)).setRssi(result.c());
+        }
+        catch (NullPointerException | IndexOutOfBoundsException e) {
+            com.crashlytics.android.a_2.a(new IllegalStateException("ScanResult doesn't contain ScanRecord or Service UUID, result = " + result, e));
+        }
+    }
+
+    /**
+     * Names the codes passed to onScanError. startScan itself sends 1, 4, 11, 12 and 13; other
+     * codes come from the scan callback.
+     */
+    public static String errorToString(int error) {
+        switch (error) {
+            case 1:  return "ALREADY_STARTED";
+            case 2:  return "APP_REG_FAILED";
+            case 3:  return "INTERNAL_ERROR";
+            case 4:  return "FEATURE_UNSUPPORTED";
+            case 5:  return "OUT_OF_HW_RESOURCES";
+            case 11: return "BT_DISABLED";
+            case 12: return "NO_PERMISSION";
+            case 13: return "UNKNOWN";
+            default: return "UNKNOWN (" + error + ")";
+        }
+    }
+
+    /**
+     * Entries are keyed by the Bluetooth address. A new entry fires notifyDeviceAdded, and an
+     * existing one always fires notifyDeviceUpdated. A null serviceUuid keeps whatever UUID the
+     * entry already had.
+     */
+    private PeripheralDevice getOrCreateDevice(BluetoothDevice bluetoothDevice, UUID serviceUuid) {
+        SmartWatchDevice peripheralDevice = (SmartWatchDevice) devices.a(PeripheralDevice.addressToKey(bluetoothDevice.getAddress()));
+        if (peripheralDevice == null) {
+            peripheralDevice = new SmartWatchDevice(app.getAppHelper().findDevice(bluetoothDevice.getAddress()));
+            peripheralDevice.setConnectionFactory(connectionFactory);
+            peripheralDevice.setDevice(bluetoothDevice);
+            if (serviceUuid != null) {
+                peripheralDevice.setServiceUuid(serviceUuid);
+            }
+            devices.b(peripheralDevice.getKey(), peripheralDevice);
+            deviceObservers.notifyDeviceAdded(peripheralDevice);
+        }
+        else {
+            if (serviceUuid != null) {
+                peripheralDevice.setServiceUuid(serviceUuid);
+            }
+            peripheralDevice.setDevice(bluetoothDevice);
+            deviceObservers.notifyDeviceUpdated(peripheralDevice);
+        }
+        return peripheralDevice;
+    }
+
+    private void forgetDevice(k result) {
+        BluetoothDevice bluetoothDevice = result.a();
+        final long key = PeripheralDevice.addressToKey(bluetoothDevice.getAddress());
+        PeripheralDevice peripheralDevice = devices.a(key);
+        if (peripheralDevice == null) return;
+        // The entry stays in the list with no BluetoothDevice bound, so a lost watch is still
+        // listed and can be found by address.
+        peripheralDevice.setDevice((BluetoothDevice) null);
+        deviceObservers.notifyDeviceUpdated(peripheralDevice);
+    }
+
+    private void startScanInternal() {
+        try {
+            scanner.a(scanFilters, scanSettings, scanCallback);
+            scanStatusObservers.notifyScanStatus(1);
+            Log.d("WusaDeviceManager", "startScan(): started");
+        }
+        catch (IllegalArgumentException e) {
+            // stop the scanner and try once more
+            try {
+                scanner.a(scanCallback);
+                scanStatusObservers.notifyScanStatus(0);
+                scanner.a(scanFilters, scanSettings, scanCallback);
+                scanStatusObservers.notifyScanStatus(1);
+                Log.d("WusaDeviceManager", "startScan(): started on second try");
+            }
+            catch (IllegalArgumentException e2) {
+                // Dropping the scanner lets the next startScan try from scratch. Error 13 is
+                // reported as UNKNOWN.
+                scanner = null;
+                scanStatusObservers.notifyScanError(13);
+                Log.d("WusaDeviceManager", "startScan(): failed");
+            }
+        }
+    }
+
+    /**
+     * Checks if the manager is currently scanning.
+     * @return 1 if on scanning, 0 if otherwise.
+     */
+    public int getScanningState() {
+        if (scanner == null) return 0; // not on scanning
+        return 1; // on scanning
+    }
+
+    public PeripheralDevice getDeviceByAddress(String mac) {
+        if (mac == null) return null;
+        return devices.a(PeripheralDevice.addressToKey(mac));
+    }
+
+    void onAdapterStateChanged(int state, int prevState) {
+        switch(state) {
+            case BluetoothAdapter.STATE_OFF:
+            case BluetoothAdapter.STATE_TURNING_OFF:
+                // The stop uses a null tag, so the scan users survive the adapter going off and
+                // the scan resumes when the adapter reports STATE_ON.
+                stopScan((Object) null);
+                forEachDevice((device) -> { device.setDevice((BluetoothDevice) null); return null; });
+                break;
+            case BluetoothAdapter.STATE_TURNING_ON:
+                break;
+            case BluetoothAdapter.STATE_ON:
+                startScan((Object) null);
+                break;
+            default:
+                break;
+        }
+
+        // The new state is stored before notifying, so observers that call getScanState see it.
+        scanState = state;
+        scanStateObservers.notifyStateChanged(prevState, state);
+    }
+
+    void onDeviceCleared(BluetoothDevice bluetoothDevice) {
+    }
+
+    void registerDevice(BluetoothDevice bluetoothDevice) {
+        getOrCreateDevice(bluetoothDevice, null);
+    }
+
+    void updateDeviceRssi(BluetoothDevice bluetoothDevice, int rssi) {
+        getOrCreateDevice(bluetoothDevice, null).setRssi(rssi);
+    }
+
+    public void registerDeviceWithUuid(BluetoothDevice device, UUID serviceUuid) {
+        getOrCreateDevice(device, serviceUuid);
+    }
+
+    /**
+     * Start the scanning activity on the background.
+     * @param tag the user of the scan, or null. The scan keeps running while any user
+     *            remains; calling this again with the same tag cancels its pending delayed stop.
+     */
+    public void startScan(Object tag) {
+        Log.d("WusaDeviceManager", "startScan(): from " + tag);
+        // Re-starting with a tag cancels that tag's pending delayed stop. The user then stays
+        // registered until stopScan(tag).
+        if (!(tag == null)) {
+            Runnable r = delayedStops.get(tag);
+            if (r != null) mainHandler.removeCallbacks(r);
+            delayedStops.put(tag, null);
+        }
+
+        // A null tag never adds a user, so startScan(null) only resumes a scan that tagged users
+        // still want. This is how the adapter-on handler and the internal-error retry restart
+        // scanning.
+        if (delayedStops.isEmpty()) {
+            Log.d("WusaDeviceManager", "startScan(): not starting due to no user.");
+            return; // don't start because no one wants it
+        }
+        Log.d("WusaDeviceManager", "startScan(): users = " + Arrays.toString(delayedStops.keySet().toArray(new Object[delayedStops.size()])));
+
+        if (!app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            scanStatusObservers.notifyScanError(4);
+            return;
+        }
+        if (android.support.v4.a.b_2.a(app, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.a.b_2.a(app, android.Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.a.b_2.a(app, android.Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
+            scanStatusObservers.notifyScanError(12);
+            return;
+        }
+
+        BluetoothManager bluetoothManager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        if (bluetoothManager == null) {
+            scanStatusObservers.notifyScanError(4);
+            return;
+        }
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        if (bluetoothAdapter == null) {
+            scanStatusObservers.notifyScanError(4);
+            return;
+        }
+        if (!bluetoothAdapter.isEnabled()) {
+            scanStatusObservers.notifyScanError(11);
+            return;
+        }
+
+        // A held scanner means a scan is running, so this is reported as error 1
+        // (ALREADY_STARTED).
+        if (scanner != null) {
+            scanStatusObservers.notifyScanError(1);
+            return;
+        }
+
+        scanner = no.nordicsemi.android.b.a.a.a_2.a();
+        if (scanner == null) {
+            scanStatusObservers.notifyScanError(4);
+            return;
+        }
+        // startAttempts is read only by the failure log in the scan callback.
+        startAttempts += 1;
+        startScanInternal();
+    }
+
+    /**
+     * Start the scanning activity on the background.
+     * Stopped after specific of time elapsed.
+     * @param tag the user of the scan. The scan keeps running while any user remains.
+     * @param delayMillis the time to wait before stopping the scan for this user.
+     */
+    public void startScanFor(Object tag, long delayMillis) {
+        startScan(tag);
+        stopScanDelayed(tag, delayMillis);
+    }
+
+    /**
+     * Walks through the device list and call transformer with the device on it as the argument.
+     * @param transformer a callback object that will be called with the device as argument.
+     */
+    public void forEachDevice(Transformer<PeripheralDevice, Void> transformer) {
+        // The list is locked for the whole walk, including each transformer call. The
+        // transformer's return value is ignored.
+        synchronized (devices) {
+            for (int i = 0, c = devices.b(); i < c; ++i) {
+                transformer.transform(devices.c(i));
+            }
+        }
+    }
+
+    public void addDeviceObserver(DeviceManager.DeviceObserver observer) {
+        deviceObservers.registerObserver(observer);
+    }
+
+    public void addScanStateObserver(ScanStateListener observer) {
+        scanStateObservers.registerObserver(observer);
+    }
+
+    public void addScanStatusObserver(ScanStatusListener observer) {
+        scanStatusObservers.registerObserver(observer);
+    }
+
+    public int getDeviceCount() {
+        return devices.b();
+    }
+
+    /**
+     * Stop the scanning activity.
+     * @param tag the user ID, must be the same used with startScan().
+     */
+    public void stopScan(Object tag) {
+        Log.d("WusaDeviceManager", "stopScan(): from " + tag);
+
+        // A null tag skips the user check and always stops the scanner. It leaves the users
+        // registered, so a later startScan(null) picks them up again.
+        if (!(tag == null)) {
+            delayedStops.remove(tag);
+            if (!delayedStops.isEmpty()) {
+                Log.d("WusaDeviceManager", "stopScan(): users = " + Arrays.toString(delayedStops.keySet().toArray(new Object[delayedStops.size()])));
+                return; // don't stop because there are people who need it.
+            }
+        }
+
+        if (scanner == null) {
+            Log.d("WusaDeviceManager", "stopScan(): already stopped.");
+            return;
+        }
+
+        scanner.a(scanCallback);
+        // getScanningState reads only this field, so clearing it makes the status notification
+        // below report 0.
+        scanner = null;
+
+        scanStatusObservers.notifyScanStatus(getScanningState());
+        Log.d("WusaDeviceManager", "stopScan(): stopped");
+    }
+
+    /**
+     * Stop the scanning activity after a specific delay time from the current time.
+     * @param tag the user ID, must be the same used with startScan().
+     * @param delayMillis the time to wait before stopping.
+     */
+    public void stopScanDelayed(Object tag, long delayMillis) {
+        Runnable r = () -> {
+            Log.d("WusaDeviceManager", "stopScanDelayed(): by " + tag + " after " + delayMillis);
+            stopScan(tag);
+        };
+
+        // This also registers the tag as a user if it was not one. For example, startScanFor("a",
+        // 10000) adds "a" with no stop, then replaces that with this Runnable. After 10 s "a" is
+        // removed, and the scan stops if no other user remains.
+        delayedStops.put(tag, r);
+        mainHandler.postDelayed(delayedStops.get(tag), delayMillis);
+    }
+
+    public void disconnectDevice(String macAddress) {
+        SmartWatchDevice device = (SmartWatchDevice) getDeviceByAddress(macAddress);
+        if (device == null) return;
+        device.disconnect();
+        device.reloadData();
+        // Observers are told the device was removed, but it stays in the list and
+        // getDeviceByAddress still returns it.
+        deviceObservers.notifyDeviceRemoved(device);
+    }
+
+    public void removeDeviceObserver(DeviceManager.DeviceObserver observer) {
+        deviceObservers.unregisterObserver(observer);
+    }
+
+    public void removeScanStateObserver(ScanStateListener observer) {
+        scanStateObservers.unregisterObserver(observer);
+    }
+
+    public void removeScanStatusObserver(ScanStatusListener observer) {
+        scanStatusObservers.unregisterObserver(observer);
+    }
+
+    public int getScanState() {
+        return scanState;
+    }
+
+    /**
+     * The index must be in 0 to getDeviceCount() - 1.
+     */
+    public PeripheralDevice getDeviceAt(int index) {
+        return devices.c(index);
+    }
+
+    public boolean hasConnectedDevice() {
+        for (int i = 0, c = devices.b(); i < c; ++i) {
+            // Every entry is created as a SmartWatchDevice, by the constructor or by
+            // getOrCreateDevice, so this cast holds.
+            if (((SmartWatchDevice) devices.c(i)).isConnected()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private class ScanStateObservers extends ObserverRegistry<ScanStateListener> {
+        void notifyStateChanged(int prevState, int state) {
+            dispatchToObservers( obs -> obs.onStateChanged(prevState, state) );
+        }
+    }
+
+    public interface ScanStateListener {
+        void onStateChanged(int oldState, int newState);
+    }
+
+    public static abstract class ScanStateHandler
+            extends HandlerNotifier<ScanStateHandler>
+            implements ScanStateListener {
+        public ScanStateHandler(Handler handler) {
+            super(handler);
+        }
+
+        protected abstract void handleStateChanged(int oldState, int newState);
+
+        /**
+         * The on* methods are final, so every event goes through dispatch to the subclass's
+         * handle* method.
+         */
+        @Override
+        public final void onStateChanged(int prevState, final int newState) {
+            dispatch( obs -> obs.handleStateChanged(prevState, newState) );
+        }
+    }
+
+    private class ScanStatusObservers extends ObserverRegistry<ScanStatusListener> {
+        void notifyScanStatus(final int scanStatus) {
+            dispatchToObservers( obs -> obs.onScanStatus(scanStatus) );
+        }
+
+        void notifyScanError(final int error) {
+            dispatchToObservers( obs -> obs.onScanError(error) );
+        }
+    }
+
+    public interface ScanStatusListener {
+        void onScanStatus(int scanStatus);
+        void onScanError(int error);
+    }
+
+    public static abstract class ScanStatusHandler
+            extends HandlerNotifier<ScanStatusHandler>
+            implements ScanStatusListener {
+        public ScanStatusHandler(Handler handler) {
+            super(handler);
+        }
+
+        protected abstract void handleScanStatus(int scanStatus);
+        protected abstract void handleScanError(int error);
+
+        @Override
+        public final void onScanStatus(final int scanStatus) {
+            dispatch( obs -> obs.handleScanStatus(scanStatus) );
+        }
+
+        @Override
+        public final void onScanError(final int error) {
+            dispatch( obs -> obs.handleScanError(error) );
+        }
+    }
+
+    private class DeviceObserverList extends ObserverRegistry<DeviceObserver> {
+        void notifyDeviceAdded(final PeripheralDevice device) {
+            dispatchToObservers( obs -> obs.onDeviceAdded(device) );
+        }
+
+        void notifyDeviceRemoved(final PeripheralDevice device) {
+            dispatchToObservers( obs -> obs.onDeviceRemoved(device) );
+        }
+
+        void notifyDeviceUpdated(final PeripheralDevice device) {
+            dispatchToObservers( obs -> obs.onDeviceUpdated(device) );
+        }
+    }
+
+    public interface DeviceObserver {
+        void onDeviceAdded(PeripheralDevice device);
+        void onDeviceRemoved(PeripheralDevice device);
+        void onDeviceUpdated(PeripheralDevice device);
+    }
+
+    public static abstract class DeviceObserverAdapter
+            extends HandlerNotifier<DeviceObserverAdapter>
+            implements DeviceObserver {
+        public DeviceObserverAdapter(Handler handler) {
+            super(handler);
+        }
+
+        protected abstract void handleDeviceAdded(PeripheralDevice device);
+        protected abstract void handleDeviceRemoved(PeripheralDevice device);
+        protected abstract void handleDeviceUpdated(PeripheralDevice device);
+
+        @Override
+        public final void onDeviceAdded(final PeripheralDevice device) {
+            dispatch( obs -> obs.handleDeviceAdded(device) );
+        }
+
+        @Override
+        public final void onDeviceRemoved(final PeripheralDevice device) {
+            dispatch( obs -> obs.handleDeviceRemoved(device) );
+        }
+
+        @Override
+        public final void onDeviceUpdated(final PeripheralDevice device) {
+            dispatch( obs -> obs.handleDeviceUpdated(device) );
+        }
+    }
+
+    protected abstract class ScanCallback extends no.nordicsemi.android.b.a.a.h {
+        private void dispatchByName(k result, String name) {
+            if (TextUtils.isEmpty(name)) {
+                no.nordicsemi.android.b.a.a.j scanRecord = result.b();
+                com.crashlytics.android.a_2.a(Log.ERROR, "WusaDeviceManager", "onScanResult(): got null from all source of device name, can't continue. dev = " + result.a().getAddress() + ", raw = " + ((scanRecord == null) ? "null" : Arrays.toString(scanRecord.c())));
+                com.crashlytics.android.a_2.a(new IllegalArgumentException("got null from all source of device name. dev = " + result.a().getAddress()));
+                return;
+            }
+
+            final int modelCount = WatchModel.count();
+            for (int i = 0; i < modelCount; i++) {
+                WatchModel m = WatchModel.get(i);
+                // The name is matched by prefix, and the first model whose name it starts with
+                // wins. Results whose name matches no model are dropped without notice.
+                if (!TextUtils.isEmpty(name) && name.startsWith(m.name)) {
+                    onDeviceFound(result);
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public void a(int errorCode) {
+            // Only INTERNAL_ERROR (3) schedules a retry. The first and second such errors each
+            // retry after 500 ms, and from the third on no retry is made. Only error 1 resets the
+            // count. Every error code, retried or not, still reaches the observers.
+            if (errorCode == 3) {
+                ++internalErrorCount;
+                // only retry if less than 3
+                if (internalErrorCount < 3) {
+                    Log.d("WusaDeviceManager", "notifyScanFailed(): internal errors = " + internalErrorCount + ", start attempt = " + startAttempts);
+                    mainHandler.postDelayed(() -> startScan((Object) null), 500);
+                }
+            }
+            if (errorCode == 1) {
+                // already scanning: reset the internal error counter
+                internalErrorCount = 0;
+            }
+
+            scanStatusObservers.notifyScanError(errorCode);
+        }
+
+        @Override
+        public void a(int scanType, k result) {
+            Log.d("WusaDeviceManager", "onScanResult(): type = " + scanType + ", result = " + result);
+
+            // Types 1 and 2 go on to the name check, and type 4 removes the device's binding. Any
+            // other type is logged and ignored.
+            switch (scanType) {
+                case 2:
+                    // fallthrough
+                case 1:
+                    break;
+                case 4: // match lost
+                    onDeviceLost(result);
+                    return;
+                default:
+                    Log.wtf("WusaDeviceManager", "unknown callback type: " + scanType);
+                    return;
+            }
+
+            no.nordicsemi.android.b.a.a.j scanRecord = result.b();
+            BluetoothDevice bluetoothDevice = result.a();
+            if (bluetoothDevice == null) return;
+            if (scanRecord == null) return;
+
+            // The advertised name is preferred, with the device's cached name as a fallback. When
+            // both are empty, one more attempt is made after 3 s using the cached name only.
+            // dispatchByName reports and drops the result if that is still empty.
+            String name = scanRecord.b();
+            if (TextUtils.isEmpty(name)) name = bluetoothDevice.getName();
+            if (TextUtils.isEmpty(name)) {
+                // try again in 3 seconds
+                mainHandler.postDelayed(() -> this.dispatchByName(result, bluetoothDevice.getName()), 3000);
+                return;
+            }
+            this.dispatchByName(result, name);
+        }
+
+        @Override
+        public void a(List<k> results) {
+            for (k result: results) {
+                // Each batched result is handled the same way as a single result of type 1.
+                a(1, result);
+            }
+        }
+
+        protected abstract void onDeviceFound(k result);
+        protected abstract void onDeviceLost(k result);
+    }
+}

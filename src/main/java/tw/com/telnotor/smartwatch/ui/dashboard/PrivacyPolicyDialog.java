@@ -1,0 +1,101 @@
+package tw.com.telnotor.smartwatch.ui.dashboard;
+
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothDevice;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import okhttp3.Call;
+
+import org.json.JSONObject;
+
+import tw.com.telnotor.smartwatch.binding.DialogPrivacyBinding;
+import tw.com.telnotor.smartwatch.foxter.R;
+import tw.com.telnotor.smartwatch.helpers.ApiClient;
+import tw.com.telnotor.smartwatch.ui.BaseDeviceFragment;
+
+public class PrivacyPolicyDialog extends BaseDeviceFragment {
+    private DialogPrivacyBinding binding;
+
+    /**
+     * These are set only by newInstance; the device address goes in the arguments bundle.
+     */
+    private String title = "";
+    private String content = "";
+    private int privacyVersion = 0;
+
+    public static PrivacyPolicyDialog newInstance(final String deviceAddress, final String title, final String content, final int privacyVersion) {
+        final PrivacyPolicyDialog dialog = new PrivacyPolicyDialog();
+
+        dialog.title = title;
+        dialog.content = content;
+        dialog.privacyVersion = privacyVersion;
+
+        dialog.c(true);
+        dialog.a(STYLE_NO_TITLE, R.style.Theme_AppCompat_Dialog_Alert);
+        dialog.b(false);
+
+        final Bundle bundle = new Bundle(1);
+        bundle.putString(BluetoothDevice.EXTRA_DEVICE, deviceAddress);
+        dialog.g(bundle);
+
+        return dialog;
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        binding = DialogPrivacyBinding.inflate(inflater, container, false);
+        binding.setViewModel(this);
+
+        binding.subtitle.setText(title);
+
+        // Wrap the policy text in a page that sets the text colour on a transparent background
+        final String strippedContent = "<html><head><style type=\"text/css\">body{color: #FDDFC0;}</style></head><body>" + content + "</body></html>";
+        binding.webView.setBackgroundColor(0x00000000);
+        // The content is inserted as-is, so any markup in it is rendered as HTML.
+        binding.webView.loadData(strippedContent, "text/html; charset=UTF-8", "UTF-8");
+
+        return binding.e();
+    }
+
+    public void agreePrivacy(final View view) {
+        // Both callbacks dismiss this progress dialog, so it closes whether the request succeeds
+        // or fails.
+        final ProgressDialog progressDialog = ProgressDialog.show(k(), a(R.string.hud_wait_title), null);
+
+        ApiClient.getInstance(k()).forUser().addParam("privacy_version", privacyVersion).post(new ApiClient.ResponseCallback() {
+            public void onSuccess(JSONObject json, final int statusCode) {
+                progressDialog.dismiss();
+                PrivacyPolicyDialog.this.b();
+            }
+
+            @Override
+            public void onError(final Call call, final Exception e, final int statusCode) {
+                e.printStackTrace();
+                // The policy dialog stays open after a failed request, so the user can tap agree
+                // again.
+                progressDialog.dismiss();
+            }
+
+            @Override
+            public void onResponse(final Object response, final int statusCode) {
+                // The response is cast to JSONObject, so a body of any other type throws
+                // ClassCastException here.
+                onSuccess((JSONObject) response, statusCode);
+            }
+        });
+    }
+
+    public void onLoginClick(final View view) {
+        b();
+
+        // Only one login dialog is added under this tag, so repeated taps do not stack copies.
+        if (o().a("user_login_dialog") == null) {
+            final FragmentTransaction transaction = o().a();
+            LoginFragment.newInstance(ad().N()).a(transaction, "user_login_dialog");
+        }
+    }
+}
