@@ -3,6 +3,8 @@ package tw.com.telnotor.smartwatch;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import tw.com.telnotor.smartwatch.devices.DeviceManager;
 
@@ -28,14 +30,15 @@ public class BleScannerJobService extends JobService {
         DeviceManager devices = getApp().getDeviceManager();
         // Scans for 5 * 60 * 1000 = 300000 ms, which is 5 minutes of each 15-minute job period.
         devices.startScanFor(this, 5 * 60 * 1000L);
-        jobFinished(jobParams, true);
-        return false;
+        // The job runs as long as the scan and is finished when the scan's delayed stop is due.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> jobFinished(jobParams, false), 5 * 60 * 1000L);
+        return true;
     }
 
     @Override
     public boolean onStopJob(JobParameters jobParams) {
         DeviceManager devices = getApp().getDeviceManager();
-        devices.stopScanFor(this);
+        devices.stopScan(this);
         // Returning true asks the scheduler to reschedule the job.
         return true;
     }

@@ -209,7 +209,7 @@ public class DeviceConnectionManager {
 
             @Override
             protected void onTimedOut(PeripheralDevice device, ServiceHandler serviceHandler) {
-                Log.d("WusaDevConnMgr", "onTimedOut(): device = " + device.getAddress() + ", service = " + serviceHandler.getName() + ", device state = " + device.getState());
+                Log.d("WusaDevConnMgr", "onTimedOut(): device = " + device.getAddress() + ", service = " + serviceHandler.getName() + ", device state = " + device.getConnectionState());
             }
 
             @Override
@@ -225,7 +225,7 @@ public class DeviceConnectionManager {
                 final SmartWatchDevice smartWatch = (SmartWatchDevice) device;
                 serviceCallbacks.put(device.getId(), new SmartWatchDevice.NullDeviceListener(handler) {
                     @Override
-                    public void applyPairingBegun() {
+                    public void applyBytesReceived(byte event, byte presses) {
                         if (!smartWatch.isNotificationsEnabled())
                             return;
 
@@ -236,7 +236,7 @@ public class DeviceConnectionManager {
                     }
 
                     @Override
-                    public void applyPairingEnded() {
+                    public void applyVibrationChanged(int level) {
                         try {
                             ringtone.play();
                         } catch (Exception e) {
@@ -282,7 +282,7 @@ public class DeviceConnectionManager {
 
                 Log.d("WusaDevConnMgr", "onDeviceUpdated(): " + device + ", trying = " + getPreferredAddress());
 
-                if (connectedDevice != null && connectedDevice.getState() == BluetoothProfile.STATE_CONNECTED) {
+                if (connectedDevice != null && connectedDevice.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                     // TODO: trigger stale connection check
                     handler.removeCallbacks(retryRunnable);
                     Log.d("WusaDevConnMgr", "onDeviceUpdated(): already connected to " + connectedDevice);
@@ -292,7 +292,7 @@ public class DeviceConnectionManager {
                     observers.notifyDisconnected(connectedDevice);
                 }
 
-                if (connectingDevice != null && connectingDevice.getState() != BluetoothProfile.STATE_DISCONNECTED) {
+                if (connectingDevice != null && connectingDevice.getConnectionState() != BluetoothProfile.STATE_DISCONNECTED) {
                     Log.d("WusaDevConnMgr", "onDeviceUpdated(): already trying to connect to " + connectingDevice);
                     return;
                 } else {
@@ -430,7 +430,7 @@ public class DeviceConnectionManager {
         } else if (connectingDevice == device)
             return;
 
-        if (device.getState() == BluetoothProfile.STATE_CONNECTED) {
+        if (device.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             if (connectedDevice == device)
                 return;
 
@@ -445,7 +445,7 @@ public class DeviceConnectionManager {
             return;
 
         SmartWatchDevice smartWatch = (SmartWatchDevice) device;
-        if (!smartWatch.isConnectable() || smartWatch.getState() != BluetoothProfile.STATE_DISCONNECTED)
+        if (!smartWatch.isConnectable() || smartWatch.getConnectionState() != BluetoothProfile.STATE_DISCONNECTED)
             return;
 
         if (!smartWatch.isDataValid())
@@ -469,7 +469,7 @@ public class DeviceConnectionManager {
             SmartWatchDevice smartWatch = (SmartWatchDevice) getDeviceManager().getDeviceAt(i);
             if (!smartWatch.isDataValid() || !smartWatch.isConnectable())
                 continue;
-            deviceListener.onDeviceAdded(smartWatch);
+            deviceListener.onDeviceUpdated(smartWatch);
         }
 
         if (getDeviceManager().getScanningState() != 0) {
@@ -489,7 +489,7 @@ public class DeviceConnectionManager {
 
     public void setPreferredDevice(String address) {
         if (connectedDevice != null && !connectedDevice.getAddress().equalsIgnoreCase(address)) {
-            switch (connectedDevice.getState()) {
+            switch (connectedDevice.getConnectionState()) {
                 case BluetoothProfile.STATE_CONNECTING:
                 case BluetoothProfile.STATE_DISCONNECTING:
                     observers.notifyError(new ResourceBusyException(connectedDevice + " is not in a stable state, try again later."));
@@ -504,7 +504,7 @@ public class DeviceConnectionManager {
         }
 
         if (connectedDevice != null && !connectedDevice.getAddress().equalsIgnoreCase(address)) {
-            switch (connectedDevice.getState()) {
+            switch (connectedDevice.getConnectionState()) {
                 case BluetoothProfile.STATE_CONNECTING:
                 case BluetoothProfile.STATE_DISCONNECTING:
                     observers.notifyError(new ResourceBusyException(connectedDevice + " is not in a stable state, try again later."));

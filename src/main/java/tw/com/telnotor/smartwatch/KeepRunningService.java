@@ -13,13 +13,14 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.ab;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
 import tw.com.telnotor.smartwatch.device.DevicePreferences;
 import tw.com.telnotor.smartwatch.devices.DeviceManager;
 import tw.com.telnotor.smartwatch.foxter.R;
+import tw.com.telnotor.smartwatch.service.PlayerMusicService;
 import tw.com.telnotor.smartwatch.ui.MainActivity;
 
 public class KeepRunningService extends Service {
@@ -73,18 +74,18 @@ public class KeepRunningService extends Service {
         intent.setAction(ACTION_STOP_KEEP_ALIVE);
         PendingIntent stopKeepAliveIntent = PendingIntent.getService(getApp(), 0x2000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        ab.b_2 notificationBuilder = new ab.b_2(getApp(), createChannel())
-                .a(R.drawable.ic_menu_watch_vibrate)
-                .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.notification_scanner_message))
-                .b(Notification.PRIORITY_MIN)
-                .a(mainActivityIntent)
-                .a(R.drawable.ic_menu_login, getString(R.string.notification_scanner_go_to_app), mainActivityIntent)
-                .a(R.drawable.ic_menu_close, getString(R.string.notification_scanner_stop), stopKeepAliveIntent);
-        startForeground(0x42, notificationBuilder.a());
-        // A sticky restart delivers a null intent, and onStartCommand sends that down the stop
-        // path.
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApp(), createChannel())
+                .setSmallIcon(R.drawable.ic_menu_watch_vibrate)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.notification_scanner_message))
+                .setPriority(Notification.PRIORITY_MIN)
+                .setContentIntent(mainActivityIntent)
+                .addAction(R.drawable.ic_menu_login, getString(R.string.notification_scanner_go_to_app), mainActivityIntent)
+                .addAction(R.drawable.ic_menu_close, getString(R.string.notification_scanner_stop), stopKeepAliveIntent);
+        startForeground(0x42, notificationBuilder.build());
+        startService(new Intent(getApp(), PlayerMusicService.class));
+        // A sticky restart delivers a null intent, which onStartCommand treats as a start.
         return START_STICKY;
     }
 
@@ -106,15 +107,11 @@ public class KeepRunningService extends Service {
     }
 
     private int stopKeepAlive() {
-        if(mJobInfo != null) {
-            JobScheduler jobScheduler = (JobScheduler)getApp().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            jobScheduler.cancel(mJobInfo.getId());
-            mJobInfo = null;
-        }
-        ae.a(getApp()).a();
-        // Persisting false means later start commands stop at once until the setting is turned
-        // back on.
-        getSettings().setKeepAlive(false);
+        JobScheduler jobScheduler = (JobScheduler)getApp().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        // Cancelled by id: an instance started by the system again never saw the JobInfo.
+        jobScheduler.cancel(0x41);
+        mJobInfo = null;
+        NotificationManagerCompat.from(getApp()).cancelAll();
         stopForeground(true);
         stopSelf();
         return START_NOT_STICKY;
@@ -140,10 +137,13 @@ public class KeepRunningService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand(): intent = " + intent);
 
-        // A null intent and the notification's stop action both stop the service. Anything else
-        // starts or refreshes keep-alive.
-        if(intent == null || ACTION_STOP_KEEP_ALIVE.equals(intent.getAction()))
+        // The notification's stop action stops the service and turns keep-alive off until the
+        // setting is turned back on. Anything else, a sticky restart's null intent too, starts or
+        // refreshes keep-alive.
+        if(intent != null && ACTION_STOP_KEEP_ALIVE.equals(intent.getAction())) {
+            getSettings().setKeepAlive(false);
             return stopKeepAlive();
+        }
         return startKeepAlive();
     }
 }

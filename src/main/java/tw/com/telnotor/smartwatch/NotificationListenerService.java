@@ -1,6 +1,7 @@
 package tw.com.telnotor.smartwatch;
 
 import android.service.notification.StatusBarNotification;
+import android.util.SparseIntArray;
 
 import tw.com.telnotor.smartwatch.devices.DeviceManager;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
@@ -13,28 +14,28 @@ public class NotificationListenerService extends android.service.notification.No
      * would share one entry. Callers treat -1 as "not listed". No entry uses 0, the value
      * PhoneCallReceiver uses for calls.
      */
-    private static final a.a.a.a.a.a.e appPriorities = new a.a.a.a.a.a.e();
+    private static final SparseIntArray appPriorities = new SparseIntArray();
     static {
-        appPriorities.b("com.tencent.mobileqq".hashCode(), 3);
-        appPriorities.b("com.tencent.mobileqqi".hashCode(), 3);
-        appPriorities.b("com.tencent.qqlite".hashCode(), 3);
-        appPriorities.b("com.google.android.gm".hashCode(), 2);
-        appPriorities.b("com.google.android.apps.inbox".hashCode(), 2);
-        appPriorities.b("com.microsoft.office.outlook".hashCode(), 2);
-        appPriorities.b("com.netease.mobimail".hashCode(), 2);
-        appPriorities.b("com.netease.mail".hashCode(), 2);
-        appPriorities.b("com.tencent.mm".hashCode(), 4);
-        appPriorities.b("com.facebook.katana".hashCode(), 5);
-        appPriorities.b("com.facebook.lite".hashCode(), 5);
-        appPriorities.b("com.facebook.orca".hashCode(), 6);
-        appPriorities.b("com.facebook.mlite".hashCode(), 6);
-        appPriorities.b("jp.naver.line.android".hashCode(), 7);
-        appPriorities.b("com.skype.raider".hashCode(), 8);
-        appPriorities.b("com.twitter.android".hashCode(), 9);
-        appPriorities.b("com.whatsapp".hashCode(), 10);
-        appPriorities.b("com.linkedin.android".hashCode(), 12);
-        appPriorities.b("com.google.android.calendar".hashCode(), 11);
-        appPriorities.b("jp.co.johospace.jorte".hashCode(), 11);
+        appPriorities.put("com.tencent.mobileqq".hashCode(), 3);
+        appPriorities.put("com.tencent.mobileqqi".hashCode(), 3);
+        appPriorities.put("com.tencent.qqlite".hashCode(), 3);
+        appPriorities.put("com.google.android.gm".hashCode(), 2);
+        appPriorities.put("com.google.android.apps.inbox".hashCode(), 2);
+        appPriorities.put("com.microsoft.office.outlook".hashCode(), 2);
+        appPriorities.put("com.netease.mobimail".hashCode(), 2);
+        appPriorities.put("com.netease.mail".hashCode(), 2);
+        appPriorities.put("com.tencent.mm".hashCode(), 4);
+        appPriorities.put("com.facebook.katana".hashCode(), 5);
+        appPriorities.put("com.facebook.lite".hashCode(), 5);
+        appPriorities.put("com.facebook.orca".hashCode(), 6);
+        appPriorities.put("com.facebook.mlite".hashCode(), 6);
+        appPriorities.put("jp.naver.line.android".hashCode(), 7);
+        appPriorities.put("com.skype.raider".hashCode(), 8);
+        appPriorities.put("com.twitter.android".hashCode(), 9);
+        appPriorities.put("com.whatsapp".hashCode(), 10);
+        appPriorities.put("com.linkedin.android".hashCode(), 12);
+        appPriorities.put("com.google.android.calendar".hashCode(), 11);
+        appPriorities.put("jp.co.johospace.jorte".hashCode(), 11);
     }
 
     private DeviceManager getDeviceManager() {
@@ -82,7 +83,7 @@ public class NotificationListenerService extends android.service.notification.No
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         // Packages without an entry are ignored.
-        int priority = appPriorities.a(sbn.getPackageName().hashCode(), -1);
+        int priority = appPriorities.get(sbn.getPackageName().hashCode(), -1);
         if(priority != -1)
             dispatchNotification(priority, 0);
     }
@@ -91,21 +92,21 @@ public class NotificationListenerService extends android.service.notification.No
     public void onNotificationPosted(StatusBarNotification sbn, RankingMap rankingMap) {
         // Both overloads do the same lookup, so the result doesn't depend on which one the
         // platform calls.
-        int priority = appPriorities.a(sbn.getPackageName().hashCode(), -1);
+        int priority = appPriorities.get(sbn.getPackageName().hashCode(), -1);
         if(priority != -1)
             dispatchNotification(priority, 0);
     }
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        int priority = appPriorities.a(sbn.getPackageName().hashCode(), -1);
+        int priority = appPriorities.get(sbn.getPackageName().hashCode(), -1);
         if(priority != -1)
             dispatchNotification(priority, 2);
     }
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn, RankingMap rankingMap) {
-        int priority = appPriorities.a(sbn.getPackageName().hashCode(), -1);
+        int priority = appPriorities.get(sbn.getPackageName().hashCode(), -1);
         if(priority != -1)
             dispatchNotification(priority, 2);
     }

@@ -95,6 +95,15 @@ public class ActivityDevicesBinding extends ViewDataBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (1 == variableId) {
+            setActivity((DevicesActivity) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         long dirtyFlags;
         ObservableBoolean deleteMode = null;
@@ -168,8 +177,8 @@ public class ActivityDevicesBinding extends ViewDataBinding {
             }
         }
         if ((dirtyFlags & 6) != 0) {
-            this.cancelButton.setOnClickListener(addWatchClickListenerEqualsnulladdWatchlistenernulladdWatchListener);
-            this.addWatchButton.setOnClickListener(cancelClickListenerEqualsnullcancelListenernullcancelListener);
+            this.cancelButton.setOnClickListener(cancelClickListenerEqualsnullcancelListenernullcancelListener);
+            this.addWatchButton.setOnClickListener(addWatchClickListenerEqualsnulladdWatchlistenernulladdWatchListener);
             this.deleteButton.setOnClickListener(androidDatabindingCallbacksDeleteClickedAndroidViewViewdeleteListener);
         }
         if ((dirtyFlags & 7) != 0) {

@@ -85,6 +85,15 @@ public class ActivityEmergencyContactBinding extends ViewDataBinding {
         super.requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == 1) {
+            setActivity((EmergencyContactActivity) variable);
+            return true;
+        }
+        return false;
+    }
+
     /**
      * With no observed fields, every change notification is reported as not handled.
      */

@@ -83,6 +83,15 @@ public class ActivityTimezoneBinding extends ViewDataBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == 1) { // BR.activity
+            setActivity((TimezoneActivity) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No observable fields are registered, so change notifications are never handled.
         return false;
@@ -140,6 +149,7 @@ public class ActivityTimezoneBinding extends ViewDataBinding {
         }
     }
 
+    @Override
     public void invalidateAll() {
         synchronized (this) {
             // This assigns rather than ORs, and bit 2 alone is enough to pass the mask of 3.

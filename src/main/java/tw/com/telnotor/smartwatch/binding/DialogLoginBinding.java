@@ -108,6 +108,15 @@ public class DialogLoginBinding extends ViewDataBinding {
     }
     
     @Override
+    public boolean setVariable(final int variableId, final Object variable) {
+        if (variableId == 4) { // BR.viewModel
+            setViewModel((LoginFragment) variable);
+            return true;
+        }
+        return false;
+    }
+    
+    @Override
     protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
         return false;
     }

@@ -85,6 +85,15 @@ public class DialogPrivacyBinding extends ViewDataBinding {
     }
     
     @Override
+    public boolean setVariable(final int variableId, final Object variable) {
+        if (variableId == 4) { // BR.viewModel
+            setViewModel((PrivacyPolicyDialog) variable);
+            return true;
+        }
+        return false;
+    }
+    
+    @Override
     protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
         return false;
     }

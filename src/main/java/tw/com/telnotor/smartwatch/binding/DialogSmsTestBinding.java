@@ -65,6 +65,11 @@ public class DialogSmsTestBinding extends ViewDataBinding {
         return (DialogSmsTestBinding)DataBindingUtil.inflate(inflater, R.layout.dialog_sms_test, root, attachToRoot, bindingComponent);
     }
     
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
     /**
      * Only field id 0 of the included binding marks bit 0 and asks for a rebind. Any other id is
      * ignored.

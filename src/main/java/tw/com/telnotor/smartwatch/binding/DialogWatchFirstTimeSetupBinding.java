@@ -190,6 +190,15 @@ public class DialogWatchFirstTimeSetupBinding extends ViewDataBinding {
     }
     
     @Override
+    public boolean setVariable(final int variableId, final Object variable) {
+        if (variableId == 4) { // BR.viewModel
+            setViewModel((RegisterDialog) variable);
+            return true;
+        }
+        return false;
+    }
+    
+    @Override
     protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
         return false;
     }

@@ -96,7 +96,7 @@ public class FragmentSplashBinding extends ViewDataBinding {
         setRootTag(root);
         // Starts from the full-rebind bit, so the first pass writes every bound view even before a
         // view model is set.
-        forceRebind();
+        invalidateAll();
     }
 
     public static FragmentSplashBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
@@ -117,6 +117,15 @@ public class FragmentSplashBinding extends ViewDataBinding {
         }
         notifyPropertyChanged(1);
         super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (4 == variableId) {
+            setViewModel((SplashFragment) variable);
+            return true;
+        }
+        return false;
     }
 
     @Override
@@ -143,8 +152,8 @@ public class FragmentSplashBinding extends ViewDataBinding {
         // Mask 3 covers both the view-model bit and the full-rebind bit.
         if ((dirtyFlags & 3) != 0) {
             if (viewModel != null) {
-                titleTextValue = viewModel.getTitleText();
-                connectingTextValue = viewModel.getDeviceName();
+                titleTextValue = viewModel.getVersionText();
+                connectingTextValue = viewModel.getDeviceLabel();
                 ClickListenerA clickListenerA;
                 // One listener instance per binding is created lazily and pointed at the current
                 // view model on each pass.
@@ -196,7 +205,7 @@ public class FragmentSplashBinding extends ViewDataBinding {
         }
     }
 
-    public void forceRebind() {
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 2;
         }
@@ -204,7 +213,7 @@ public class FragmentSplashBinding extends ViewDataBinding {
     }
 
     /**
-     * Set on watchImage and forwards its clicks to onWatchClick.
+     * Set on watchImage and forwards its clicks to onBluetoothClick.
      */
     public static class ClickListenerA implements View.OnClickListener {
         private SplashFragment viewModel;
@@ -221,12 +230,12 @@ public class FragmentSplashBinding extends ViewDataBinding {
 
         @Override
         public void onClick(View arg0) {
-            this.viewModel.onWatchClick(arg0);
+            this.viewModel.onBluetoothClick(arg0);
         }
     }
 
     /**
-     * Set on cancelLayout and forwards its clicks to onCancelClick.
+     * Set on cancelLayout and forwards its clicks to onDevicesClick.
      */
     public static class ClickListenerB implements View.OnClickListener {
         private SplashFragment viewModel;
@@ -241,7 +250,7 @@ public class FragmentSplashBinding extends ViewDataBinding {
 
         @Override
         public void onClick(View arg0) {
-            this.viewModel.onCancelClick(arg0);
+            this.viewModel.onDevicesClick(arg0);
         }
     }
 }

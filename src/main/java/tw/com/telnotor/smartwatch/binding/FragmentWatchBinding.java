@@ -57,7 +57,7 @@ public class FragmentWatchBinding extends ViewDataBinding {
         this.titleText = (AppCompatTextView) bindings[2];
         this.toolbar = (CustomToolbar) bindings[1];
         setRootTag(root);
-        forceRebind();
+        invalidateAll();
     }
 
     public static FragmentWatchBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
@@ -66,6 +66,11 @@ public class FragmentWatchBinding extends ViewDataBinding {
 
     public static FragmentWatchBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
         return (FragmentWatchBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_watch, root, attachToRoot, bindingComponent);
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
     }
 
     @Override
@@ -98,7 +103,8 @@ public class FragmentWatchBinding extends ViewDataBinding {
      * Bit 1 is the sole flag. Setting it makes hasPendingBindings report true until the next
      * executeBindings.
      */
-    public void forceRebind() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1;
         }

@@ -134,7 +134,6 @@ public class FragmentWatchHealthBinding extends ViewDataBinding {
         this.detailLayout = (FrameLayout) bindings[18];
         this.goalsSheet = (HealthGoalsSheetBinding) bindings[10];
         // Both sheet bindings are flushed from executeBindings and counted in hasPendingBindings.
-        setContainedBinding(this.goalsSheet);
         this.layoutDetailDay = (ConstraintLayout) bindings[19];
         this.layoutDetailMonth = (ConstraintLayout) bindings[29];
         this.layoutDetailWeek = (ConstraintLayout) bindings[25];
@@ -153,11 +152,10 @@ public class FragmentWatchHealthBinding extends ViewDataBinding {
         this.separatorMonth = (View) bindings[31];
         this.separatorWeek = (View) bindings[27];
         this.profileSheet = (HealthProfileSheetBinding) bindings[11];
-        setContainedBinding(this.profileSheet);
         this.weeklyAverage = (AppCompatTextView) bindings[28];
         this.weeklyTotal = (AppCompatTextView) bindings[26];
         setRootTag(root);
-        forceRebind();
+        invalidateAll();
     }
 
     public static FragmentWatchHealthBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
@@ -222,6 +220,15 @@ public class FragmentWatchHealthBinding extends ViewDataBinding {
         }
         notifyPropertyChanged(1);
         super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == 4) { // BR.viewModel
+            setViewModel((WatchHealthFragment) variable);
+            return true;
+        }
+        return false;
     }
 
     /**
@@ -436,12 +443,13 @@ public class FragmentWatchHealthBinding extends ViewDataBinding {
      * A full rebind also marks both sheets dirty, so they rebind even if their own state did not
      * change.
      */
-    public void forceRebind() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 32;
         }
-        this.goalsSheet.markAllDirty();
-        this.profileSheet.markAllDirty();
+        this.goalsSheet.invalidateAll();
+        this.profileSheet.invalidateAll();
         requestRebind();
     }
 

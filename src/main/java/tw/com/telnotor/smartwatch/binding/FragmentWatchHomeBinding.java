@@ -157,6 +157,15 @@ public class FragmentWatchHomeBinding extends android.databinding.ViewDataBindin
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == 4) { // BR.viewModel
+            setViewModel((tw.com.telnotor.smartwatch.ui.dashboard.WatchHomeFragment) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No observables are registered, so no field change can request a rebind.
         return false;

@@ -193,6 +193,15 @@ public class FragmentWatchInfoBinding extends android.databinding.ViewDataBindin
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == 4) {
+            setViewModel((tw.com.telnotor.smartwatch.ui.dashboard.WatchInfoFragment) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Nothing is observed, so there is never a field change to handle.
         return false;

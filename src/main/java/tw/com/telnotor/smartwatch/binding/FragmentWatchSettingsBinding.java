@@ -242,6 +242,15 @@ public class FragmentWatchSettingsBinding extends android.databinding.ViewDataBi
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == 4) {
+            setViewModel((tw.com.telnotor.smartwatch.ui.dashboard.WatchSettingsFragment) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // localFieldId is the id passed to updateRegistration. A true result makes the base class
         // schedule a rebind.

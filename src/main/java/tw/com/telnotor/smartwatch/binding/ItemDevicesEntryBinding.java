@@ -40,7 +40,7 @@ public class ItemDevicesEntryBinding extends ViewDataBinding {
     public final AppCompatTextView labelDevice;
     public final AppCompatTextView labelTime;
     private DevicesActivity activity;
-    private DevicesActivity.DevicesAdapter.DeviceViewHolder item;
+    private DevicesActivity.DeviceAdapter.DeviceViewHolder item;
     private TertiaryClickListener tertiaryClickHandler;
     private SecondaryClickListener secondaryClickHandler;
     private PrimaryClickListener primaryClickHandler;
@@ -90,7 +90,7 @@ public class ItemDevicesEntryBinding extends ViewDataBinding {
     /**
      * Bit 4 only rewires the click listeners and leaves visibility untouched.
      */
-    public void setItem(DevicesActivity.DevicesAdapter.DeviceViewHolder item) {
+    public void setItem(DevicesActivity.DeviceAdapter.DeviceViewHolder item) {
         this.item = item;
         synchronized (this) {
             this.dirtyFlags |= 4L;
@@ -109,6 +109,19 @@ public class ItemDevicesEntryBinding extends ViewDataBinding {
         }
         notifyPropertyChanged(3);
         super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (1 == variableId) {
+            setActivity((DevicesActivity) variable);
+            return true;
+        }
+        if (3 == variableId) {
+            setItem((DevicesActivity.DeviceAdapter.DeviceViewHolder) variable);
+            return true;
+        }
+        return false;
     }
 
     @Override
@@ -139,7 +152,7 @@ public class ItemDevicesEntryBinding extends ViewDataBinding {
         boolean activityDeleteMode = false;
         android.databinding.ObservableBoolean activityDeleteMode1 = null;
         final DevicesActivity activity = this.activity;
-        final DevicesActivity.DevicesAdapter.DeviceViewHolder item = this.item;
+        final DevicesActivity.DeviceAdapter.DeviceViewHolder item = this.item;
 
         if ((dirtyFlags & 0xbL) != 0) {
             if ((dirtyFlags & 0xbL) != 0) {
@@ -257,9 +270,9 @@ public class ItemDevicesEntryBinding extends ViewDataBinding {
      * non-null value. The two classes below follow the same pattern.
      */
     public static class PrimaryClickListener implements View.OnClickListener {
-        private DevicesActivity.DevicesAdapter.DeviceViewHolder value;
+        private DevicesActivity.DeviceAdapter.DeviceViewHolder value;
 
-        public PrimaryClickListener setValue(DevicesActivity.DevicesAdapter.DeviceViewHolder value) {
+        public PrimaryClickListener setValue(DevicesActivity.DeviceAdapter.DeviceViewHolder value) {
             this.value = value;
             return (value == null) ? null : this;
         }
@@ -271,9 +284,9 @@ public class ItemDevicesEntryBinding extends ViewDataBinding {
     }
 
     public static class SecondaryClickListener implements View.OnClickListener {
-        private DevicesActivity.DevicesAdapter.DeviceViewHolder value;
+        private DevicesActivity.DeviceAdapter.DeviceViewHolder value;
 
-        public SecondaryClickListener setValue(DevicesActivity.DevicesAdapter.DeviceViewHolder value) {
+        public SecondaryClickListener setValue(DevicesActivity.DeviceAdapter.DeviceViewHolder value) {
             this.value = value;
             return (value == null) ? null : this;
         }
@@ -285,9 +298,9 @@ public class ItemDevicesEntryBinding extends ViewDataBinding {
     }
 
     public static class TertiaryClickListener implements View.OnClickListener {
-        private DevicesActivity.DevicesAdapter.DeviceViewHolder value;
+        private DevicesActivity.DeviceAdapter.DeviceViewHolder value;
 
-        public TertiaryClickListener setValue(DevicesActivity.DevicesAdapter.DeviceViewHolder value) {
+        public TertiaryClickListener setValue(DevicesActivity.DeviceAdapter.DeviceViewHolder value) {
             this.value = value;
             return (value == null) ? null : this;
         }

@@ -17,7 +17,7 @@ import tw.com.telnotor.smartwatch.ui.FindMyWatchActivity;
  */
 public class ItemFindMyWatchBinding extends ViewDataBinding {
 
-    private static final b_2 includes = null;
+    private static final IncludedLayouts includes = null;
 
     private static final SparseIntArray viewsWithIds;
 
@@ -36,12 +36,12 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
     // 0x1 title, 0x2 subtitle, 0x4 connection, 0x8 item, 0x10 everything
     private long dirtyFlags = -1;
 
-    public ItemFindMyWatchBinding(android.databinding.f bindingComponent, View root) {
-        // The 3 matches the three watched slots, 0 to 2, that a(int, Object, int) dispatches.
+    public ItemFindMyWatchBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
+        // The 3 matches the three watched slots, 0 to 2, that onFieldChange dispatches.
         super(bindingComponent, root, 3);
         // Four slots: index 0 is the container root, and 1 to 3 are the progress view and the two
         // texts. viewsWithIds is null, so no view here is found by id.
-        final Object[] bindings = a(bindingComponent, root, 4, includes, viewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 4, includes, viewsWithIds);
         this.titleText = (AppCompatTextView) bindings[3];
         this.titleText.setTag(null);
         this.valueText = (AppCompatTextView) bindings[2];
@@ -50,19 +50,19 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
         this.container.setTag(null);
         this.progress = (com.github.rahatarmanahmed.cpv.CircularProgressView) bindings[1];
         this.progress.setTag(null);
-        a(root);
-        j();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
-     * Resets the flags to the single full-refresh bit 0x10. Every mask in c() includes 0x10, so
+     * Resets the flags to the single full-refresh bit 0x10. Every mask in executeBindings() includes 0x10, so
      * the next pass rewrites all views.
      */
-    public void j() {
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x10L;
         }
-        f();
+        requestRebind();
     }
 
     /**
@@ -70,7 +70,7 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
      * change handlers write under.
      */
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -80,18 +80,18 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
     }
 
     public static ItemFindMyWatchBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.databinding.g.a());
+        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static ItemFindMyWatchBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.f bindingComponent) {
-        return (ItemFindMyWatchBinding) android.databinding.g.a(inflater, R.layout.item_find_my_watch, root, attachToRoot, bindingComponent);
+    public static ItemFindMyWatchBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
+        return (ItemFindMyWatchBinding) android.databinding.DataBindingUtil.inflate(inflater, R.layout.item_find_my_watch, root, attachToRoot, bindingComponent);
     }
 
     /**
      * Only field id 0 marks the title dirty (0x1); any other id is ignored and reported as no
      * change. The subtitle and connection handlers follow the same rule with 0x2 and 0x4.
      */
-    private boolean onChangeTitle(android.databinding.m<String> Title, int fieldId) {
+    private boolean onChangeTitle(android.databinding.ObservableField<String> Title, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized (this) {
@@ -103,7 +103,7 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
         return false;
     }
 
-    private boolean onChangeSubtitle(android.databinding.m<String> Subtitle, int fieldId) {
+    private boolean onChangeSubtitle(android.databinding.ObservableField<String> Subtitle, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized (this) {
@@ -115,7 +115,7 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
         return false;
     }
 
-    private boolean onChangeConnection(android.databinding.l Connection, int fieldId) {
+    private boolean onChangeConnection(android.databinding.ObservableBoolean Connection, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized (this) {
@@ -132,14 +132,23 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
      * no change.
      */
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return onChangeTitle((android.databinding.m<String>) object, fieldId);
+                return onChangeTitle((android.databinding.ObservableField<String>) object, fieldId);
             case 1:
-                return onChangeSubtitle((android.databinding.m<String>) object, fieldId);
+                return onChangeSubtitle((android.databinding.ObservableField<String>) object, fieldId);
             case 2:
-                return onChangeConnection((android.databinding.l) object, fieldId);
+                return onChangeConnection((android.databinding.ObservableBoolean) object, fieldId);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (3 == variableId) {
+            setItem((FindMyWatchActivity.DeviceAdapter.DeviceViewHolder) variable);
+            return true;
         }
         return false;
     }
@@ -153,8 +162,8 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
         synchronized (this) {
             dirtyFlags |= 0x8L;
         }
-        a(1);
-        super.f();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
 
     /**
@@ -162,7 +171,7 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
      * being written then sets a fresh bit and gets its own pass instead of being lost.
      */
     @Override
-    protected void c() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -172,11 +181,11 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
         java.lang.String subTitle = null;
         boolean connection = false;
         int connectionViewVISIBLEViewINVISIBLE = 0;
-        android.databinding.m<String> Subtitle = null;
-        android.databinding.m<String> Title = null;
+        android.databinding.ObservableField<String> Subtitle = null;
+        android.databinding.ObservableField<String> Title = null;
         tw.com.telnotor.smartwatch.ui.FindMyWatchActivity.DeviceAdapter.DeviceViewHolder item = this.item;
         boolean connectionView = false;
-        android.databinding.l Connection = null;
+        android.databinding.ObservableBoolean Connection = null;
         ClickListener itemonClickAndroidViewViewOnClickListener = null;
         // 0x1f covers all five bits. The masks below are 0x19 = 0x10|0x8|0x1, 0x1a = 0x10|0x8|0x2
         // and 0x1c = 0x10|0x8|0x4. For example, a subtitle-only change (0x2) passes only 0x1a.
@@ -185,20 +194,20 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
             if ((dirtyFlags & 0x19L) != 0) {
                 // With no item, Title stays null and the title text is set to null below.
                 if (item != null) {
-                    Title = item.title;
+                    Title = item.displayName;
                 }
-                a(0, Title);
+                updateRegistration(0, Title);
                 if (Title != null) {
-                    title = Title.b();
+                    title = Title.get();
                 }
             }
             if ((dirtyFlags & 0x1aL) != 0) {
                 if (item != null) {
-                    Subtitle = item.subtitle;
+                    Subtitle = item.addressSuffix;
                 }
-                a(1, Subtitle);
+                updateRegistration(1, Subtitle);
                 if (Subtitle != null) {
-                    subTitle = Subtitle.b();
+                    subTitle = Subtitle.get();
                 }
             }
             if ((dirtyFlags & 0x1cL) != 0) {
@@ -209,13 +218,13 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
                         this.clickListener = new ClickListener();
                     }
                     itemonClickAndroidViewViewOnClickListener = this.clickListener.setValue(item);
-                    Connection = item.connection;
+                    Connection = item.busy;
                 }
-                a(2, Connection);
+                updateRegistration(2, Connection);
                 // A null connection reads as false, so the spinner is hidden. With no item, the
                 // container listener also stays null.
                 if (Connection != null) {
-                    connection = Connection.b();
+                    connection = Connection.get();
                 }
                 if ((dirtyFlags & 0x1cL) != 0) {
                     if (connection) {
@@ -234,13 +243,13 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
         // Views are written only after all values are computed, and each one only when its own
         // mask matched.
         if ((dirtyFlags & 0x1aL) != 0) {
-            android.databinding.a.c.a(this.valueText, subTitle);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.valueText, subTitle);
         }
         if ((dirtyFlags & 0x19L) != 0) {
-            android.databinding.a.c.a(this.titleText, title);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, title);
         }
         if ((dirtyFlags & 0x1cL) != 0) {
-            android.databinding.a.d.a(this.container, itemonClickAndroidViewViewOnClickListener, connectionView);
+            android.databinding.adapters.ViewBindingAdapter.setOnClick(this.container, itemonClickAndroidViewViewOnClickListener, connectionView);
             this.progress.setVisibility(connectionViewVISIBLEViewINVISIBLE);
         }
     }

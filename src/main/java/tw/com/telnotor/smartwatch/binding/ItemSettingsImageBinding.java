@@ -12,12 +12,12 @@ import android.widget.ImageView;
 import tw.com.telnotor.smartwatch.foxter.R;
 
 /**
- * Binding for a settings image row. It has no variables or observables, and c() writes to none of
+ * Binding for a settings image row. It has no variables or observables, and executeBindings() writes to none of
  * its views.
  */
 public class ItemSettingsImageBinding extends ViewDataBinding {
 
-    private static final b_2 includes = null;
+    private static final ViewDataBinding.IncludedLayouts includes = null;
 
     private static final SparseIntArray viewsWithIds;
 
@@ -48,11 +48,11 @@ public class ItemSettingsImageBinding extends ViewDataBinding {
     private final ConstraintLayout root;
     private long dirtyFlags = -1;
 
-    public ItemSettingsImageBinding(android.databinding.f bindingComponent, View root) {
+    public ItemSettingsImageBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         // Zero watched slots, which matches a(int, Object, int) always returning false.
         super(bindingComponent, root, 0);
         // Seven slots: 0 for the root plus the six ids mapped above.
-        final Object[] bindings = a(bindingComponent, root, 7, includes, viewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 7, includes, viewsWithIds);
         this.content = (AppCompatImageView) bindings[6];
         this.guidelineBottom = (android.support.constraint.Guideline) bindings[2];
         this.guidelineLeft = (android.support.constraint.Guideline) bindings[3];
@@ -61,22 +61,22 @@ public class ItemSettingsImageBinding extends ViewDataBinding {
         this.highlight = (ImageView) bindings[5];
         this.root = (ConstraintLayout) bindings[0];
         this.root.setTag(null);
-        a(root);
-        j();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
      * 0x1 is the only flag this binding uses.
      */
-    public void j() {
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        f();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -86,23 +86,28 @@ public class ItemSettingsImageBinding extends ViewDataBinding {
     }
 
     public static ItemSettingsImageBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.databinding.g.a());
+        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static ItemSettingsImageBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.f bindingComponent) {
-        return (ItemSettingsImageBinding) android.databinding.g.a(inflater, R.layout.item_settings_image, root, attachToRoot, bindingComponent);
+    public static ItemSettingsImageBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
+        return (ItemSettingsImageBinding) android.databinding.DataBindingUtil.inflate(inflater, R.layout.item_settings_image, root, attachToRoot, bindingComponent);
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
     /**
-     * Only clears the flags so that d() turns false; no bound expressions exist to evaluate.
+     * Only clears the flags so that hasPendingBindings() turns false; no bound expressions exist to evaluate.
      */
     @Override
-    protected void c() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;

@@ -11,12 +11,12 @@ import android.view.ViewGroup;
 import tw.com.telnotor.smartwatch.foxter.R;
 
 /**
- * Settings text row with a single content text. There are no variables, so c() only clears the
+ * Settings text row with a single content text. There are no variables, so executeBindings() only clears the
  * flags.
  */
 public class ItemSettingsTextBinding extends ViewDataBinding {
 
-    private static final b_2 includes = null;
+    private static final ViewDataBinding.IncludedLayouts includes = null;
 
     private static final SparseIntArray viewsWithIds;
 
@@ -31,29 +31,29 @@ public class ItemSettingsTextBinding extends ViewDataBinding {
     private final ConstraintLayout root;
     private long dirtyFlags = -1;
 
-    public ItemSettingsTextBinding(android.databinding.f bindingComponent, View root) {
+    public ItemSettingsTextBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // Two slots: the root at 0 and contentText at 1.
-        final Object[] bindings = a(bindingComponent, root, 2, includes, viewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 2, includes, viewsWithIds);
         this.contentText = (AppCompatTextView) bindings[1];
         this.root = (ConstraintLayout) bindings[0];
         this.root.setTag(null);
-        a(root);
-        j();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
      * 0x1 is the full-refresh bit and the only one in use.
      */
-    public void j() {
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        f();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -63,23 +63,28 @@ public class ItemSettingsTextBinding extends ViewDataBinding {
     }
 
     public static ItemSettingsTextBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.databinding.g.a());
+        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
 
-    public static ItemSettingsTextBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.f bindingComponent) {
-        return (ItemSettingsTextBinding) android.databinding.g.a(inflater, R.layout.item_settings_text, root, attachToRoot, bindingComponent);
+    public static ItemSettingsTextBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
+        return (ItemSettingsTextBinding) android.databinding.DataBindingUtil.inflate(inflater, R.layout.item_settings_text, root, attachToRoot, bindingComponent);
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
     }
 
     /**
      * No observables are watched (0 slots in the constructor), so every change report is declined.
      */
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
     @Override
-    protected void c() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;

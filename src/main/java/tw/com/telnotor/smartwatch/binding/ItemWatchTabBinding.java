@@ -1,5 +1,7 @@
 package tw.com.telnotor.smartwatch.binding;
 
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.AppCompatImageView;
@@ -12,12 +14,12 @@ import android.view.ViewGroup;
 import tw.com.telnotor.smartwatch.foxter.R;
 
 /**
- * Tab item with an icon and a title found by id. There are no variables, so c() never writes to
+ * Tab item with an icon and a title found by id. There are no variables, so executeBindings never writes to
  * either.
  */
 public class ItemWatchTabBinding extends ViewDataBinding {
 
-    private static final b_2 includes = null;
+    private static final IncludedLayouts includes = null;
 
     private static final SparseIntArray viewsWithIds;
 
@@ -35,30 +37,31 @@ public class ItemWatchTabBinding extends ViewDataBinding {
     public final AppCompatTextView title;
     private long dirtyFlags = -1;
 
-    public ItemWatchTabBinding(android.databinding.f bindingComponent, View root) {
+    public ItemWatchTabBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // Three slots: root, icon, title.
-        final Object[] bindings = a(bindingComponent, root, 3, includes, viewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 3, includes, viewsWithIds);
         this.icon = (AppCompatImageView) bindings[1];
         this.root = (ConstraintLayout) bindings[0];
         this.root.setTag(null);
         this.title = (AppCompatTextView) bindings[2];
-        a(root);
-        j();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
      * Sets 0x1, the single bit this binding uses.
      */
-    public void j() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        f();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -68,23 +71,28 @@ public class ItemWatchTabBinding extends ViewDataBinding {
     }
 
     public static ItemWatchTabBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, android.databinding.g.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
-    public static ItemWatchTabBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.f bindingComponent) {
-        return (ItemWatchTabBinding) android.databinding.g.a(inflater, R.layout.item_watch_tab, root, attachToRoot, bindingComponent);
+    public static ItemWatchTabBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
+        return (ItemWatchTabBinding) DataBindingUtil.inflate(inflater, R.layout.item_watch_tab, root, attachToRoot, bindingComponent);
     }
 
     /**
      * The constructor declares zero watched slots, so no change is ever accepted.
      */
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    public boolean setVariable(int variableId, Object variable) {
         return false;
     }
 
     @Override
-    protected void c() {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;

@@ -18,8 +18,8 @@ import tw.com.telnotor.smartwatch.ui.dashboard.ClockFragment;
 import tw.alrodor.palatis.clockview.ClockView;
 
 /**
- * Binds fragment_watch_time to a ClockFragment. The dirty bits are: 1 when timezoneName changed, 2
- * when isPairedDevice changed, 4 when timeZoneMode changed, 8 when the view model is replaced, and
+ * Binds fragment_watch_time to a ClockFragment. The dirty bits are: 1 when deviceName changed, 2
+ * when hasDevice changed, 4 when timezoneMode changed, 8 when the view model is replaced, and
  * 0x10 for a full rebind. Each group of views is refreshed only when one of its bits is set.
  */
 public class WatchTimeFragmentBinding extends ViewDataBinding {
@@ -57,8 +57,8 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
     private long dirtyFlags = -1L;
 
     public WatchTimeFragmentBinding(android.databinding.DataBindingComponent bindingComponent, View view) {
-        // Three fields are observed: local id 0 is timezoneName, 1 is isPairedDevice and 2 is
-        // timeZoneMode, matching the cases in onFieldChange.
+        // Three fields are observed: local id 0 is deviceName, 1 is hasDevice and 2 is
+        // timezoneMode, matching the cases in onFieldChange.
         super(bindingComponent, view, 3);
         // There are twelve views, indexes 0 to 11, and the casts below depend on this order in the
         // layout.
@@ -148,6 +148,15 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == 4) { // BR.viewModel
+            setViewModel((ClockFragment) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0: {
@@ -198,16 +207,16 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
         // 0x10), 0x18 for listeners (8, 0x10), 0x1a for paired visibility (2, 8, 0x10) and 0x1c
         // for colours (4, 8, 0x10).
         if (((dirtyFlags & 0x1fL) != 0)) {
-            // read ClockFragment.timezoneName.get()
+            // read ClockFragment.deviceName.get()
             if (((dirtyFlags & 0x19L) != 0)) {
                 // With no view model, null is registered. That stops observing the previously
                 // bound field, so an old view model can no longer mark this binding dirty.
                 android.databinding.ObservableField<String> viewModelTimezoneName1 = null;
                 if (viewModel != null) {
-                    // read ClockFragment.timezoneName
-                    viewModelTimezoneName1 = viewModel.timezoneName;
+                    // read ClockFragment.deviceName
+                    viewModelTimezoneName1 = viewModel.deviceName;
                 }
-                // Updates dependency registration for ClockFragment.timezoneName
+                // Updates dependency registration for ClockFragment.deviceName
                 updateRegistration(0, viewModelTimezoneName1);
 
                 if (viewModelTimezoneName1 != null) {
@@ -244,14 +253,14 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
                 }
                 viewModelShowDialPickerAndroidViewViewOnClickListener = this.quinaryClickHandler.setValue(viewModel);
             }
-            // read ClockFragment.isPairedDevice.get()
+            // read ClockFragment.hasDevice.get()
             if (((dirtyFlags & 0x1aL) != 0)) {
                 android.databinding.ObservableBoolean viewModelIsPairedDevice1 = null;
                 if (viewModel != null) {
-                    // read ClockFragment.isPairedDevice
-                    viewModelIsPairedDevice1 = viewModel.isPairedDevice;
+                    // read ClockFragment.hasDevice
+                    viewModelIsPairedDevice1 = viewModel.hasDevice;
                 }
-                // Updates dependency registration for ClockFragment.isPairedDevice
+                // Updates dependency registration for ClockFragment.hasDevice
                 updateRegistration(1, viewModelIsPairedDevice1);
 
                 // With no view model or no field, the device counts as not paired. That hides the
@@ -267,17 +276,17 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
                         dirtyFlags |= 0x2000L;
                     }
                 }
-                // read ClockFragment.isPairedDevice.get() ? View.VISIBLE : View.GONE
+                // read ClockFragment.hasDevice.get() ? View.VISIBLE : View.GONE
                 viewModelIsPairedDeviceViewVISIBLEViewGONE = viewModelIsPairedDevice ? View.VISIBLE : View.GONE;
             }
-            // read ClockFragment.timeZoneMode.get()
+            // read ClockFragment.timezoneMode.get()
             if (((dirtyFlags & 0x1cL) != 0)) {
                 android.databinding.ObservableInt viewModelTimeZoneMode = null;
                 if (viewModel != null) {
-                    // read ClockFragment.timeZoneMode
-                    viewModelTimeZoneMode = viewModel.timeZoneMode;
+                    // read ClockFragment.timezoneMode
+                    viewModelTimeZoneMode = viewModel.timezoneMode;
                 }
-                // Updates dependency registration for ClockFragment.timeZoneMode
+                // Updates dependency registration for ClockFragment.timezoneMode
                 updateRegistration(2, viewModelTimeZoneMode);
 
                 // A missing field reads as mode 0, which highlights buttonSecond.
@@ -407,14 +416,14 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
         }
 
         if ((dirtyFlags & 0x18L) != 0) {
-            // Clicks are wired as follows: frameFirst to showDialPicker, layoutActions to
-            // onPickTimezone, frameSecond to onPickHomeTimezone, frameThird to onSystemTimeClicked
-            // and closeButton to onDeviceTimeClicked.
-            this.frameFirst.setOnClickListener(viewModelShowDialPickerAndroidViewViewOnClickListener);
+            // Clicks are wired as follows: frameFirst to onPickHomeTimezone, layoutActions to
+            // onPickTimezone, frameSecond to onDeviceTimeClicked, frameThird to onSystemTimeClicked
+            // and closeButton to showDialPicker. Each frame's button is highlighted in the mode it sets.
+            this.frameFirst.setOnClickListener(viewModelPickHomeTimezoneAndroidViewViewOnClickListener);
             this.layoutActions.setOnClickListener(viewModelPickTimezoneAndroidViewViewOnClickListener);
-            this.frameSecond.setOnClickListener(viewModelPickHomeTimezoneAndroidViewViewOnClickListener);
+            this.frameSecond.setOnClickListener(viewModelOnDeviceTimeClickedAndroidViewViewOnClickListener);
             this.frameThird.setOnClickListener(viewModelOnSystemTimeClickedAndroidViewViewOnClickListener);
-            this.closeButton.setOnClickListener(viewModelOnDeviceTimeClickedAndroidViewViewOnClickListener);
+            this.closeButton.setOnClickListener(viewModelShowDialPickerAndroidViewViewOnClickListener);
         }
 
         if ((dirtyFlags & 0x1aL) != 0) {
@@ -449,6 +458,7 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
      * This replaces all pending bits with 0x10, which every mask above includes, so the next pass
      * refreshes every view.
      */
+    @Override
     public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 0x10;

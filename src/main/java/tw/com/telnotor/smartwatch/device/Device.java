@@ -1,6 +1,6 @@
 package tw.com.telnotor.smartwatch.device;
 
-import android.databinding.k;
+import android.databinding.ObservableArrayList;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -42,6 +42,7 @@ public class Device {
     }
     public UUID uuid = null;
     public String name = "";
+    public String alias = "";
     public String model = "";
     public long serialNumber;
     public String firmwareVersion = "";
@@ -66,9 +67,9 @@ public class Device {
     public int timeoutMillis = 5000;
     public transient DevicePreferences repository;
 
-    public final k<Alarm> alarms = new k<>();
-    public final k<Record> records = new k<>();
-    public final k<Message> messages = new k<>();
+    public final ObservableArrayList<Alarm> alarms = new ObservableArrayList<>();
+    public final ObservableArrayList<Record> records = new ObservableArrayList<>();
+    public final ObservableArrayList<Message> messages = new ObservableArrayList<>();
 
     private Device() {
     }

@@ -33,7 +33,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
             Crashlytics.logException(new NullPointerException("weird, no EXTRA_DEVICE in this "+intent.getAction()));
             return;
         }
-        getManager(context).onDeviceDisconnected(device);
+        getManager(context).onDeviceCleared(device);
     }
 
     private void onDeviceConnected(Context context, Intent intent) {
@@ -42,7 +42,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
             Crashlytics.logException(new NullPointerException("weird, no EXTRA_DEVICE in this "+intent.getAction()));
             return;
         }
-        getManager(context).onDeviceConnected(device);
+        getManager(context).registerDevice(device);
     }
 
     private void onUuidsChanged(Context context, Intent intent) {
@@ -54,7 +54,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
         ParcelUuid parcelUuid = intent.getParcelableExtra(BluetoothDevice.EXTRA_UUID);
         // The UUID extra may be absent, in which case null is passed on.
         UUID uuid = parcelUuid != null ? parcelUuid.getUuid() : null;
-        getManager(context).onUuidChanged(device, uuid);
+        getManager(context).registerDeviceWithUuid(device, uuid);
     }
 
     private void onRssiChanged(Context context, Intent intent) {
@@ -65,7 +65,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
         }
         // Without an RSSI extra the manager receives -127.
         int rssi = intent.getIntExtra(BluetoothDevice.EXTRA_RSSI, -127);
-        getManager(context).onRssiChanged(device, rssi);
+        getManager(context).updateDeviceRssi(device, rssi);
     }
 
     private void onAdapterStateChanged(Context context, Intent intent) {

@@ -17,8 +17,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import no.nordicsemi.android.b.a.a.k;
-import no.nordicsemi.android.b.a.a.l;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import tw.com.telnotor.smartwatch.WusaApplication;
 import tw.com.telnotor.smartwatch.device.Device;
@@ -32,18 +32,18 @@ import tw.alrodor.palatis.bluetooth.PeripheralDevice;
 import tw.alrodor.palatis.bluetooth.generic.PeripheralDeviceFactory;
 
 public class DeviceManager {
-    private no.nordicsemi.android.b.a.a.a_2 scanner;
+    private no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat scanner;
     private WusaApplication app = null;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final android.support.v4.h.f<PeripheralDevice> devices = new android.support.v4.h.f<>();
-    private final ArrayList<no.nordicsemi.android.b.a.a.i> scanFilters = new ArrayList<>();
-    private final l scanSettings;
+    private final android.support.v4.util.LongSparseArray<PeripheralDevice> devices = new android.support.v4.util.LongSparseArray<>();
+    private final ArrayList<no.nordicsemi.android.support.v18.scanner.ScanFilter> scanFilters = new ArrayList<>();
+    private final ScanSettings scanSettings;
     private final ScanCallback scanCallback;
     /**
      * Maps each scan user (tag) to its pending delayed-stop Runnable, or to null when none is
      * pending. The scan is started only while this map holds at least one user.
      */
-    private final android.support.v4.h.a_2<Object, Runnable> delayedStops = new android.support.v4.h.a_2<>();
+    private final android.support.v4.util.ArrayMap<Object, Runnable> delayedStops = new android.support.v4.util.ArrayMap<>();
 
     private int startAttempts = 0;
     private int scanState = -1;
@@ -61,23 +61,23 @@ public class DeviceManager {
         scanStatusObservers = new ScanStatusObservers();
         scanStateObservers = new ScanStateObservers();
 
-        scanSettings = new l.a_2()
-                .b(6)
-                .a(2)
-                .c(1)
-                .a(0L)
-                .b(true)
-                .c(true)
-                .a(false)
-                .a();
+        scanSettings = new ScanSettings.Builder()
+                .setCallbackType(6)
+                .setScanMode(2)
+                .setNumOfMatches(1)
+                .setReportDelay(0L)
+                .setUseHardwareBatchingIfSupported(true)
+                .setUseHardwareCallbackTypesIfSupported(true)
+                .setUseHardwareFilteringIfSupported(false)
+                .build();
         scanCallback = new ScanCallback() {
             @Override
-            protected void onDeviceFound(k result) {
+            protected void onDeviceFound(ScanResult result) {
                 handleScanResult(result);
             }
 
             @Override
-            protected void onDeviceLost(k result) {
+            protected void onDeviceLost(ScanResult result) {
                 forgetDevice(result);
             }
         };
@@ -88,23 +88,23 @@ public class DeviceManager {
 
         // Saved devices are loaded into the list before any scan, so they are listed even when not
         // advertising.
-        android.support.v4.h.a_2<String, Device> deviceMap = app.getAppHelper().getDeviceMap();
+        android.support.v4.util.ArrayMap<String, Device> deviceMap = app.getAppHelper().getDevices();
         for(int i = 0, size = deviceMap.size(); i < size; ++i) {
-            Device device = deviceMap.c(i);
+            Device device = deviceMap.valueAt(i);
             SmartWatchDevice peripheralDevice = new SmartWatchDevice(device);
             peripheralDevice.setConnectionFactory(connectionFactory);
-            devices.b(device.serialNumber, peripheralDevice);
+            devices.put(device.serialNumber, peripheralDevice);
         }
 
         // create filter for scanning
-        final int modelCount = WatchModel.count();
-        final android.support.v4.h.b_2<UUID> hwUUIDs = new android.support.v4.h.b_2<>(modelCount);
+        final int modelCount = WatchModel.getModelCount();
+        final android.support.v4.util.ArraySet<UUID> hwUUIDs = new android.support.v4.util.ArraySet<>(modelCount);
         // One filter is built per distinct model UUID. Models without a UUID add no filter, and
         // models sharing a UUID add only one.
         for (int i = 0; i < modelCount; i++) {
-            WatchModel m = WatchModel.get(i);
+            WatchModel m = WatchModel.getModel(i);
             if (m.uuid != null && !hwUUIDs.contains(m.uuid)) {
-                scanFilters.add(new no.nordicsemi.android.b.a.a.i.a_2().a(new ParcelUuid(m.uuid)).a());
+                scanFilters.add(new no.nordicsemi.android.support.v18.scanner.ScanFilter.Builder().setServiceUuid(new ParcelUuid(m.uuid)).build());
                 hwUUIDs.add(m.uuid);
             }
         }
@@ -130,18 +130,18 @@ public class DeviceManager {
         }
     }
 
-    private void handleScanResult(k result) {
-        BluetoothDevice device = result.a();
-        no.nordicsemi.android.b.a.a.j scanRecord = result.b();
+    private void handleScanResult(ScanResult result) {
+        BluetoothDevice device = result.getDevice();
+        no.nordicsemi.android.support.v18.scanner.ScanRecord scanRecord = result.getScanRecord();
         if (scanRecord == null) return;
         try {
             // Only the first advertised service UUID is used. A missing or empty UUID list throws
             // here; the exception is handed to the crash reporter and the result is dropped.
-            final UUID scanUuid = ((ParcelUuid) scanRecord.a().get(0)).getUuid();
-            ((SmartWatchDevice) getOrCreateDevice(device, scanUuid)).setRssi(result.c());
+            final UUID scanUuid = ((ParcelUuid) scanRecord.getServiceUuids().get(0)).getUuid();
+            ((SmartWatchDevice) getOrCreateDevice(device, scanUuid)).setRssi(result.getRssi());
         }
         catch (NullPointerException | IndexOutOfBoundsException e) {
-            com.crashlytics.android.a_2.a(new IllegalStateException("ScanResult doesn't contain ScanRecord or Service UUID, result = " + result, e));
+            com.crashlytics.android.Crashlytics.logException(new IllegalStateException("ScanResult doesn't contain ScanRecord or Service UUID, result = " + result, e));
         }
     }
 
@@ -169,50 +169,50 @@ public class DeviceManager {
      * entry already had.
      */
     private PeripheralDevice getOrCreateDevice(BluetoothDevice bluetoothDevice, UUID serviceUuid) {
-        SmartWatchDevice peripheralDevice = (SmartWatchDevice) devices.a(PeripheralDevice.addressToKey(bluetoothDevice.getAddress()));
+        SmartWatchDevice peripheralDevice = (SmartWatchDevice) devices.get(PeripheralDevice.addressToKey(bluetoothDevice.getAddress()));
         if (peripheralDevice == null) {
-            peripheralDevice = new SmartWatchDevice(app.getAppHelper().findDevice(bluetoothDevice.getAddress()));
+            peripheralDevice = new SmartWatchDevice(app.getAppHelper().getDevice(bluetoothDevice.getAddress()));
             peripheralDevice.setConnectionFactory(connectionFactory);
-            peripheralDevice.setDevice(bluetoothDevice);
+            peripheralDevice.setBluetoothDevice(bluetoothDevice);
             if (serviceUuid != null) {
                 peripheralDevice.setServiceUuid(serviceUuid);
             }
-            devices.b(peripheralDevice.getKey(), peripheralDevice);
+            devices.put(peripheralDevice.getKey(), peripheralDevice);
             deviceObservers.notifyDeviceAdded(peripheralDevice);
         }
         else {
             if (serviceUuid != null) {
                 peripheralDevice.setServiceUuid(serviceUuid);
             }
-            peripheralDevice.setDevice(bluetoothDevice);
+            peripheralDevice.setBluetoothDevice(bluetoothDevice);
             deviceObservers.notifyDeviceUpdated(peripheralDevice);
         }
         return peripheralDevice;
     }
 
-    private void forgetDevice(k result) {
-        BluetoothDevice bluetoothDevice = result.a();
+    private void forgetDevice(ScanResult result) {
+        BluetoothDevice bluetoothDevice = result.getDevice();
         final long key = PeripheralDevice.addressToKey(bluetoothDevice.getAddress());
-        PeripheralDevice peripheralDevice = devices.a(key);
+        PeripheralDevice peripheralDevice = devices.get(key);
         if (peripheralDevice == null) return;
         // The entry stays in the list with no BluetoothDevice bound, so a lost watch is still
         // listed and can be found by address.
-        peripheralDevice.setDevice((BluetoothDevice) null);
+        peripheralDevice.setBluetoothDevice((BluetoothDevice) null);
         deviceObservers.notifyDeviceUpdated(peripheralDevice);
     }
 
     private void startScanInternal() {
         try {
-            scanner.a(scanFilters, scanSettings, scanCallback);
+            scanner.startScan(scanFilters, scanSettings, scanCallback);
             scanStatusObservers.notifyScanStatus(1);
             Log.d("WusaDeviceManager", "startScan(): started");
         }
         catch (IllegalArgumentException e) {
             // stop the scanner and try once more
             try {
-                scanner.a(scanCallback);
+                scanner.stopScan(scanCallback);
                 scanStatusObservers.notifyScanStatus(0);
-                scanner.a(scanFilters, scanSettings, scanCallback);
+                scanner.startScan(scanFilters, scanSettings, scanCallback);
                 scanStatusObservers.notifyScanStatus(1);
                 Log.d("WusaDeviceManager", "startScan(): started on second try");
             }
@@ -237,7 +237,7 @@ public class DeviceManager {
 
     public PeripheralDevice getDeviceByAddress(String mac) {
         if (mac == null) return null;
-        return devices.a(PeripheralDevice.addressToKey(mac));
+        return devices.get(PeripheralDevice.addressToKey(mac));
     }
 
     void onAdapterStateChanged(int state, int prevState) {
@@ -247,7 +247,7 @@ public class DeviceManager {
                 // The stop uses a null tag, so the scan users survive the adapter going off and
                 // the scan resumes when the adapter reports STATE_ON.
                 stopScan((Object) null);
-                forEachDevice((device) -> { device.setDevice((BluetoothDevice) null); return null; });
+                forEachDevice((device) -> { device.setBluetoothDevice((BluetoothDevice) null); return null; });
                 break;
             case BluetoothAdapter.STATE_TURNING_ON:
                 break;
@@ -306,9 +306,9 @@ public class DeviceManager {
             scanStatusObservers.notifyScanError(4);
             return;
         }
-        if (android.support.v4.a.b_2.a(app, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.a.b_2.a(app, android.Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.a.b_2.a(app, android.Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(app, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.content.ContextCompat.checkSelfPermission(app, android.Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.content.ContextCompat.checkSelfPermission(app, android.Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
             scanStatusObservers.notifyScanError(12);
             return;
         }
@@ -335,7 +335,7 @@ public class DeviceManager {
             return;
         }
 
-        scanner = no.nordicsemi.android.b.a.a.a_2.a();
+        scanner = no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner();
         if (scanner == null) {
             scanStatusObservers.notifyScanError(4);
             return;
@@ -364,8 +364,8 @@ public class DeviceManager {
         // The list is locked for the whole walk, including each transformer call. The
         // transformer's return value is ignored.
         synchronized (devices) {
-            for (int i = 0, c = devices.b(); i < c; ++i) {
-                transformer.transform(devices.c(i));
+            for (int i = 0, c = devices.size(); i < c; ++i) {
+                transformer.transform(devices.valueAt(i));
             }
         }
     }
@@ -383,7 +383,7 @@ public class DeviceManager {
     }
 
     public int getDeviceCount() {
-        return devices.b();
+        return devices.size();
     }
 
     /**
@@ -408,7 +408,7 @@ public class DeviceManager {
             return;
         }
 
-        scanner.a(scanCallback);
+        scanner.stopScan(scanCallback);
         // getScanningState reads only this field, so clearing it makes the status notification
         // below report 0.
         scanner = null;
@@ -465,14 +465,14 @@ public class DeviceManager {
      * The index must be in 0 to getDeviceCount() - 1.
      */
     public PeripheralDevice getDeviceAt(int index) {
-        return devices.c(index);
+        return devices.valueAt(index);
     }
 
     public boolean hasConnectedDevice() {
-        for (int i = 0, c = devices.b(); i < c; ++i) {
+        for (int i = 0, c = devices.size(); i < c; ++i) {
             // Every entry is created as a SmartWatchDevice, by the constructor or by
             // getOrCreateDevice, so this cast holds.
-            if (((SmartWatchDevice) devices.c(i)).isConnected()) {
+            if (((SmartWatchDevice) devices.valueAt(i)).isConnected()) {
                 return true;
             }
         }
@@ -591,18 +591,18 @@ public class DeviceManager {
         }
     }
 
-    protected abstract class ScanCallback extends no.nordicsemi.android.b.a.a.h {
-        private void dispatchByName(k result, String name) {
+    protected abstract class ScanCallback extends no.nordicsemi.android.support.v18.scanner.ScanCallback {
+        private void dispatchByName(ScanResult result, String name) {
             if (TextUtils.isEmpty(name)) {
-                no.nordicsemi.android.b.a.a.j scanRecord = result.b();
-                com.crashlytics.android.a_2.a(Log.ERROR, "WusaDeviceManager", "onScanResult(): got null from all source of device name, can't continue. dev = " + result.a().getAddress() + ", raw = " + ((scanRecord == null) ? "null" : Arrays.toString(scanRecord.c())));
-                com.crashlytics.android.a_2.a(new IllegalArgumentException("got null from all source of device name. dev = " + result.a().getAddress()));
+                no.nordicsemi.android.support.v18.scanner.ScanRecord scanRecord = result.getScanRecord();
+                com.crashlytics.android.Crashlytics.log(Log.ERROR, "WusaDeviceManager", "onScanResult(): got null from all source of device name, can't continue. dev = " + result.getDevice().getAddress() + ", raw = " + ((scanRecord == null) ? "null" : Arrays.toString(scanRecord.getBytes())));
+                com.crashlytics.android.Crashlytics.logException(new IllegalArgumentException("got null from all source of device name. dev = " + result.getDevice().getAddress()));
                 return;
             }
 
-            final int modelCount = WatchModel.count();
+            final int modelCount = WatchModel.getModelCount();
             for (int i = 0; i < modelCount; i++) {
-                WatchModel m = WatchModel.get(i);
+                WatchModel m = WatchModel.getModel(i);
                 // The name is matched by prefix, and the first model whose name it starts with
                 // wins. Results whose name matches no model are dropped without notice.
                 if (!TextUtils.isEmpty(name) && name.startsWith(m.name)) {
@@ -613,7 +613,7 @@ public class DeviceManager {
         }
 
         @Override
-        public void a(int errorCode) {
+        public void onScanFailed(int errorCode) {
             // Only INTERNAL_ERROR (3) schedules a retry. The first and second such errors each
             // retry after 500 ms, and from the third on no retry is made. Only error 1 resets the
             // count. Every error code, retried or not, still reaches the observers.
@@ -634,7 +634,7 @@ public class DeviceManager {
         }
 
         @Override
-        public void a(int scanType, k result) {
+        public void onScanResult(int scanType, ScanResult result) {
             Log.d("WusaDeviceManager", "onScanResult(): type = " + scanType + ", result = " + result);
 
             // Types 1 and 2 go on to the name check, and type 4 removes the device's binding. Any
@@ -652,15 +652,15 @@ public class DeviceManager {
                     return;
             }
 
-            no.nordicsemi.android.b.a.a.j scanRecord = result.b();
-            BluetoothDevice bluetoothDevice = result.a();
+            no.nordicsemi.android.support.v18.scanner.ScanRecord scanRecord = result.getScanRecord();
+            BluetoothDevice bluetoothDevice = result.getDevice();
             if (bluetoothDevice == null) return;
             if (scanRecord == null) return;
 
             // The advertised name is preferred, with the device's cached name as a fallback. When
             // both are empty, one more attempt is made after 3 s using the cached name only.
             // dispatchByName reports and drops the result if that is still empty.
-            String name = scanRecord.b();
+            String name = scanRecord.getDeviceName();
             if (TextUtils.isEmpty(name)) name = bluetoothDevice.getName();
             if (TextUtils.isEmpty(name)) {
                 // try again in 3 seconds
@@ -671,14 +671,14 @@ public class DeviceManager {
         }
 
         @Override
-        public void a(List<k> results) {
-            for (k result: results) {
+        public void onBatchScanResults(List<ScanResult> results) {
+            for (ScanResult result: results) {
                 // Each batched result is handled the same way as a single result of type 1.
-                a(1, result);
+                onScanResult(1, result);
             }
         }
 
-        protected abstract void onDeviceFound(k result);
-        protected abstract void onDeviceLost(k result);
+        protected abstract void onDeviceFound(ScanResult result);
+        protected abstract void onDeviceLost(ScanResult result);
     }
 }

@@ -4,6 +4,7 @@ import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -35,7 +36,7 @@ import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
 import tw.com.telnotor.smartwatch.foxter.R;
 
 public class ApiClient {
-    public static abstract class ResponseCallback extends Callback {
+    public static abstract class ResponseCallback extends Callback<JSONObject> {
         JSONObject errorBody = null;
 
         public JSONObject parseJson(Response response, int i) {
@@ -53,7 +54,7 @@ public class ApiClient {
         }
 
         @Override
-        public Object parseNetworkResponse(Response response, int i) {
+        public JSONObject parseNetworkResponse(Response response, int i) {
 
             return parseJson(response, i);
         }
@@ -91,7 +92,7 @@ public class ApiClient {
     }
 
     private String buildUrl() {
-        return "http://203.0.113.10/api" + path;
+        return System.getProperty("smartwatch.api.url", "http://203.0.113.10/api") + path;
     }
 
     private void reset() {
@@ -145,7 +146,7 @@ public class ApiClient {
         if (isNetworkAvailable()) {
             List<String> list = new ArrayList<>();
             for (String k: params.keySet()) {
-                list.add(TextUtils.htmlEncode(k) + "=" + TextUtils.htmlEncode(params.get(k).toString()));
+                list.add(Uri.encode(k) + "=" + Uri.encode(params.get(k).toString()));
             }
 
             String url = buildUrl();
@@ -199,7 +200,7 @@ public class ApiClient {
                 try {
                     device.setDate(format.parse(birthday));
                 } catch (ParseException e) { e.printStackTrace(); }
-                device.setUserName(email);
+                device.setAlias(email);
                 device.setNickname(token);
                 device.setGoal(gender);
                 device.setActivityMode(startTime);
@@ -255,7 +256,7 @@ public class ApiClient {
             if (params.keySet().size() > 0) {
                 List<String> list = new ArrayList<>();
                 for (String k: params.keySet()) {
-                    list.add(TextUtils.htmlEncode(k) + "=" + TextUtils.htmlEncode(params.get(k).toString()));
+                    list.add(Uri.encode(k) + "=" + Uri.encode(params.get(k).toString()));
                 }
 
                 data = RequestBody.create(formMediaType, TextUtils.join("&", list));

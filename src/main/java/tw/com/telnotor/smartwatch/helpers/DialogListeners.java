@@ -13,11 +13,11 @@ import tw.com.telnotor.smartwatch.foxter.R;
 
 public interface DialogListeners {
     class TimeInputShowListener implements android.content.DialogInterface.OnShowListener {
-        private final android.support.v7.app.b_2 dialog;
+        private final android.support.v7.app.AlertDialog dialog;
         private final int messageRes;
         private final android.content.DialogInterface.OnShowListener userListener;
 
-        public TimeInputShowListener(android.support.v7.app.b_2 dialog,
+        public TimeInputShowListener(android.support.v7.app.AlertDialog dialog,
                                      int messageRes,
                                      android.content.DialogInterface.OnShowListener userListener) {
             super();

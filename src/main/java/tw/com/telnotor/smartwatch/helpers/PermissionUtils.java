@@ -5,41 +5,41 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationManagerCompat;
 
 import java.util.Set;
 
 import tw.com.telnotor.smartwatch.foxter.R;
 
 public final class PermissionUtils {
-    public static android.support.v7.app.b_2 showPermissionDialog(final Context context,
+    public static android.support.v7.app.AlertDialog showPermissionDialog(final Context context,
                                                final int title,
                                                final int message) {
-        return buildPermissionDialog(context, title, message, null, null);
+        return showPermissionDialog(context, title, message, (android.content.DialogInterface.OnDismissListener) null);
     }
 
-    public static android.support.v7.app.b_2 showPermissionDialog(final Context context,
+    public static android.support.v7.app.AlertDialog showPermissionDialog(final Context context,
                                                final int title,
                                                final int message,
                                                final android.content.DialogInterface.OnClickListener callback) {
         return buildPermissionDialog(context, title, message, callback, null);
     }
 
-    public static android.support.v7.app.b_2 buildPermissionDialog(final Context context,
+    public static android.support.v7.app.AlertDialog buildPermissionDialog(final Context context,
                                             final int title,
                                             final int message,
                                             final android.content.DialogInterface.OnClickListener callback,
                                             final android.content.DialogInterface.OnDismissListener dismissListener) {
-        return new android.support.v7.app.b_2.a_2(context)
-            .a(title)
-            .b(message)
-            .a(R.string.request_permission_to_system_settings, callback)
-            .b(android.R.string.cancel, null)
-            .a(dismissListener)
-            .b();
+        return new android.support.v7.app.AlertDialog.Builder(context)
+            .setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(R.string.request_permission_to_system_settings, callback)
+            .setNegativeButton(android.R.string.cancel, null)
+            .setOnDismissListener(dismissListener)
+            .create();
     }
 
-    public static android.support.v7.app.b_2 showPermissionDialog(final Context context,
+    public static android.support.v7.app.AlertDialog showPermissionDialog(final Context context,
                                                final int title,
                                                final int message,
                                                final android.content.DialogInterface.OnDismissListener callback) {
@@ -58,7 +58,7 @@ public final class PermissionUtils {
 
     public static boolean isNotificationListenerEnabled(Context context) {
         String packageName = context.getPackageName();
-        Set<String> flat = ae.b(context);
+        Set<String> flat = NotificationManagerCompat.getEnabledListenerPackages(context);
         boolean enabled = false;
         for (String name : flat) {
             if (name.equals(packageName)) {
@@ -72,7 +72,7 @@ public final class PermissionUtils {
 
     public static boolean hasAllPermissions(Context context, String[] permissions) {
         for (String permission : permissions)
-            if (android.support.v4.a.b_2.a(context, permission) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                 return false;
 
         return true;

@@ -1,15 +1,16 @@
 package tw.com.telnotor.smartwatch.ui;
 
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import tw.com.telnotor.smartwatch.DeviceConnectionManager;
 import tw.com.telnotor.smartwatch.WusaApplication;
 import tw.com.telnotor.smartwatch.device.DevicePreferences;
 import tw.com.telnotor.smartwatch.devices.DeviceManager;
 
-public abstract class BaseActivity extends c {
+public abstract class BaseActivity extends AppCompatActivity {
 
   // Requests only when a permission is missing, otherwise reports the result right away.
   protected void checkAndRequestPermissions(String[] permissions, int requestCode) {
@@ -18,7 +19,7 @@ public abstract class BaseActivity extends c {
     int[] results = new int[permissions.length];
     boolean allPermissionAcquired = true;
     for (int i = 0; i < permissions.length; ++i) {
-      results[i] = android.support.v4.a.b_2.a(this, permissions[i]);
+      results[i] = android.support.v4.content.ContextCompat.checkSelfPermission(this, permissions[i]);
       if (results[i] != PackageManager.PERMISSION_GRANTED)
         allPermissionAcquired = false;
     }
@@ -26,7 +27,7 @@ public abstract class BaseActivity extends c {
     if (allPermissionAcquired)
       onRequestPermissionsResult(requestCode, permissions, results);
     else
-      android.support.v4.app.a_2.a(this, permissions, requestCode);
+      android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, requestCode);
   }
 
   /**
@@ -40,6 +41,12 @@ public abstract class BaseActivity extends c {
 
   public WusaApplication getWusaApplication() {
     return (WusaApplication) super.getApplicationContext();
+  }
+
+  private final MutableLiveData<Object> liveData = new MutableLiveData<>();
+
+  public MutableLiveData<Object> getLiveData() {
+    return liveData;
   }
 
   protected DeviceManager getDeviceManager() {

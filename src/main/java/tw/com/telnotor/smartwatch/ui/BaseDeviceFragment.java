@@ -3,15 +3,17 @@ package tw.com.telnotor.smartwatch.ui;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialogFragment;
 
 import tw.com.telnotor.smartwatch.WusaApplication;
 import tw.com.telnotor.smartwatch.devices.DeviceManager;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
 import tw.com.telnotor.smartwatch.foxter.R;
+import tw.com.telnotor.smartwatch.helpers.SmsTracker;
 
-public abstract class BaseDeviceFragment extends l {
+public abstract class BaseDeviceFragment extends AppCompatDialogFragment {
   private SmartWatchDevice device;
+  private SmsTracker tracker;
 
   /**
    * An unknown address leaves device null and puts SplashFragment into R.id.content in place of
@@ -20,17 +22,17 @@ public abstract class BaseDeviceFragment extends l {
   private void loadDevice(String address) {
     device = (SmartWatchDevice) getDeviceManager().getDeviceByAddress(address);
     if (device == null)
-      o().a()
-          .b(R.id.content, SplashFragment.newInstance())
-          .d();
+      getFragmentManager().beginTransaction()
+          .replace(R.id.content, SplashFragment.newInstance())
+          .commit();
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // An address under EXTRA_DEVICE wins. Without one, the first managed device is used, and with
     // no devices the device stays null.
-    String address = i().getString(BluetoothDevice.EXTRA_DEVICE);
+    String address = getArguments().getString(BluetoothDevice.EXTRA_DEVICE);
     if (address != null)
       loadDevice(address);
     else if (getDeviceManager().getDeviceCount() != 0) {
@@ -39,11 +41,11 @@ public abstract class BaseDeviceFragment extends l {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    if (i() == null)
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (getArguments() == null)
       throw new IllegalArgumentException("getArguments() returned null");
-    e(true);
+    setHasOptionsMenu(true);
   }
 
   /**
@@ -54,10 +56,20 @@ public abstract class BaseDeviceFragment extends l {
   }
 
   protected WusaApplication getApp() {
-    return (WusaApplication) k().getApplicationContext();
+    return (WusaApplication) getContext().getApplicationContext();
   }
 
   protected DeviceManager getDeviceManager() {
     return getApp().getDeviceManager();
+  }
+
+  protected BaseActivity getHostActivity() {
+    return (BaseActivity) getActivity();
+  }
+
+  protected SmsTracker getTracker() {
+    if (tracker == null)
+      tracker = new SmsTracker(getContext());
+    return tracker;
   }
 }

@@ -39,7 +39,7 @@ import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.SBServiceBase;
 import tw.com.telnotor.smartwatch.foxter.R;
 import tw.alrodor.palatis.bluetooth.PeripheralDevice;
-import tw.alrodor.palatis.ble.services.ServiceHandler;
+import tw.alrodor.palatis.bluetooth.service.ServiceHandler;
 
 /**
  * Lists nearby watches that have no credential and pairs the one the user taps. On success it
@@ -90,13 +90,13 @@ public class FindMyWatchActivity extends BaseActivity {
         binding = ActivityFindMyWatchBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
-        a(binding.toolbar);
+        setSupportActionBar(binding.toolbar);
 
-        ActionBar xactionBar = i();
+        ActionBar xactionBar = getSupportActionBar();
         if (xactionBar != null) {
-            xactionBar.b(true);
-            xactionBar.a(R.string.app_name);
-            xactionBar.b(R.string.label_add_a_watch);
+            xactionBar.setDisplayHomeAsUpEnabled(true);
+            xactionBar.setTitle(R.string.app_name);
+            xactionBar.setSubtitle(R.string.label_add_a_watch);
         }
 
         binding.devicesList.setAdapter(adapter = new DeviceAdapter());
@@ -120,7 +120,7 @@ public class FindMyWatchActivity extends BaseActivity {
         hourAnimator.setDuration(30600);
         hourAnimator.addUpdateListener(animation -> {
             // Hand 0 is the hour hand set from logoHourHandRes above.
-            binding.logoWatch.setHandPosition(0, (float) animation.getAnimatedValue(), false);
+            binding.logoWatch.setHandValue(0, (float) animation.getAnimatedValue(), false);
         });
 
         minuteAnimator = ValueAnimator.ofFloat(
@@ -133,20 +133,20 @@ public class FindMyWatchActivity extends BaseActivity {
         minuteAnimator.setRepeatMode(ValueAnimator.REVERSE);
         minuteAnimator.setDuration(41400);
         minuteAnimator.addUpdateListener(animation -> {
-            binding.logoWatch.setHandPosition(1, (float) animation.getAnimatedValue(), false);
+            binding.logoWatch.setHandValue(1, (float) animation.getAnimatedValue(), false);
         });
         // Request code 512 must match the case in onRequestPermissionsResult.
-        requestPermissionsIfNeeded(Permissions.BLUETOOTH_LOCATION, 512);
+        checkAndRequestPermissions(Permissions.BLUETOOTH_LOCATION, 512);
     }
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults) {
         switch (requestCode) {
-            // The scan starts here once permission arrives. onStart also calls startScan2.
+            // The scan starts here once permission arrives. onStart also calls startScan.
             case 512: {
                 if (PermissionUtils.allGranted(grantResults)) {
                     // permission was granted, yay!
-                    getWusaApplication().getDeviceManager().startScan2(this);
+                    getWusaApplication().getDeviceManager().startScan(this);
                 } else {
                     // permission denied, boo!
                     PermissionUtils.showPermissionDialog(
@@ -167,7 +167,7 @@ public class FindMyWatchActivity extends BaseActivity {
         getWusaApplication().getDeviceManager().addScanStatusObserver(scanStatusListener);
         // Pushes the current state once so the view is right before any change is reported.
         scanStatusListener.onScanStatus(getWusaApplication().getDeviceManager().getScanningState());
-        getWusaApplication().getDeviceManager().startScan2(this);
+        getWusaApplication().getDeviceManager().startScan(this);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class FindMyWatchActivity extends BaseActivity {
         getWusaApplication().getDeviceManager().removeScanStatusObserver(scanStatusListener);
         adapter.unregisterObservers();
         // Scanning stops 2000 ms after the activity stops, not at once.
-        getWusaApplication().getDeviceManager().stopScanDelayed2(this, 2000);
+        getWusaApplication().getDeviceManager().stopScanDelayed(this, 2000);
         super.onStop();
     }
 
@@ -199,7 +199,7 @@ public class FindMyWatchActivity extends BaseActivity {
                 // ClassCastException.
                 final SmartWatchDevice watch = (SmartWatchDevice) device;
                 // Watches that are already paired are never listed.
-                if (watch.hasCredential())
+                if (watch.isDataValid())
                     return;
 
                 if (!watch.isAvailable())
@@ -211,7 +211,7 @@ public class FindMyWatchActivity extends BaseActivity {
                     devices.add(device);
                     // ArraySet orders by hash, so the position is read after adding, not taken as
                     // the end.
-                    DeviceAdapter.this.d(devices.indexOf(device));
+                    DeviceAdapter.this.notifyItemInserted(devices.indexOf(device));
                 }
             }
 
@@ -222,7 +222,7 @@ public class FindMyWatchActivity extends BaseActivity {
                 int index = devices.indexOf(device);
                 if (index >= 0) {
                     devices.remove(device);
-                    DeviceAdapter.this.e(index);
+                    DeviceAdapter.this.notifyItemRemoved(index);
                 }
             }
 
@@ -246,7 +246,7 @@ public class FindMyWatchActivity extends BaseActivity {
         }
 
         @Override
-        public void a(DeviceViewHolder holder) {
+        public void onViewRecycled(DeviceViewHolder holder) {
             holder.unbind();
         }
 
@@ -257,7 +257,7 @@ public class FindMyWatchActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(DeviceViewHolder holder, int position) {
-            holder.device = (SmartWatchDevice) devices.b(position);
+            holder.device = (SmartWatchDevice) devices.valueAt(position);
             holder.bind();
         }
 
@@ -268,7 +268,7 @@ public class FindMyWatchActivity extends BaseActivity {
 
         @Override
         public long getItemId(int position) {
-            return devices.b(position).getId();
+            return devices.valueAt(position).getId();
         }
 
         public class DeviceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -276,13 +276,13 @@ public class FindMyWatchActivity extends BaseActivity {
             public final ObservableField<String> addressSuffix = new ObservableField<>();
             public final ObservableBoolean busy = new ObservableBoolean(false);
 
-            private final PeripheralDevice.ConnectionStateListener connectionListener = new PeripheralDevice.ConnectionStateHandler(handler) {
+            private final PeripheralDevice.StateListener connectionListener = new PeripheralDevice.StateListenerAdapter(handler) {
                 @Override
-                protected void handleAvailabilityChanged(PeripheralDevice device, boolean enabled) {
+                protected void onAvailabilityChanged(PeripheralDevice device, boolean enabled) {
                 }
 
                 @Override
-                protected void handleConnectionStateChanged(PeripheralDevice device, int newState) {
+                protected void onStateChanged(PeripheralDevice device, int newState) {
                     // On disconnect the holder may be recycled again, and the busy state clears.
                     if (newState == BluetoothProfile.STATE_DISCONNECTED || newState == BluetoothProfile.STATE_DISCONNECTING) {
                         DeviceViewHolder.this.setIsRecyclable(true);
@@ -291,9 +291,9 @@ public class FindMyWatchActivity extends BaseActivity {
                 }
             };
 
-            private final PeripheralDevice.ServiceDiscoveryListener serviceDiscoveryListener = new PeripheralDevice.ServiceDiscoveryHandler(handler) {
+            private final PeripheralDevice.ServiceListener serviceDiscoveryListener = new PeripheralDevice.ServiceListenerAdapter(handler) {
                 @Override
-                protected void handleServiceDiscovered(PeripheralDevice device, ServiceHandler serviceHandler) {
+                protected void onServiceDiscovered(PeripheralDevice device, ServiceHandler serviceHandler) {
                     final SmartWatchDevice watch = (SmartWatchDevice) device;
                     // Only an SBServiceBase starts pairing. The listener stays registered until
                     // one is found.
@@ -301,32 +301,31 @@ public class FindMyWatchActivity extends BaseActivity {
                         return;
 
                     Log.d("FindMyWatchActivity", "onServiceDiscovered(): found SBServiceBase");
-                    if (!watch.hasCredential())
+                    if (!watch.isDataValid())
                         ((SBServiceBase) serviceHandler).startPairing();
                     // Removed after the first match so pairing starts once per connection.
-                    watch.removeServiceDiscoveryListener(this);
+                    watch.removeListener(this);
                 }
             };
 
             private final SmartWatchDevice.DeviceListener labelListener = new SmartWatchDevice.NullDeviceListener(handler) {
                 @Override
-                public void applyLabelChanged(String label) {
+                public void applyNameChanged(String label) {
                     displayName.set(label);
                 }
             };
 
             private final SmartWatchDevice.DeviceListener pairingListener = new SmartWatchDevice.NullDeviceListener(handler) {
                 @Override
-                public void applyServiceFound() {
+                public void applyPairingBegin() {
                     Log.d("FindMyWatchActivity", "onPairingBegin(): " + device);
                     showPairingDialog(device.getService(SBServiceBase.class));
                 }
 
                 @Override
-                public void applyActivityModeChanged(int newMode) {
-                    // Mode changes before a credential exists are ignored. The first one seen with
-                    // a credential counts as pairing success.
-                    if (!device.hasCredential())
+                public void applyPairingSuccess(int newMode) {
+                    // A success report before a credential is stored is ignored.
+                    if (!device.isDataValid())
                         return;
 
                     if (pairingDialog != null)
@@ -335,7 +334,7 @@ public class FindMyWatchActivity extends BaseActivity {
 
                     Log.d("FindMyWatchActivity", "onPairingSuccess(): has credential, return to previous activity.");
                     device.setAlarmTime(new Date());
-                    getPreferences().setDeviceAddress(device.getAddress());
+                    getDevicePreferences().setPreferredDevice(device.getAddress());
                     // Unpinned before finishing so the view can be recycled.
                     DeviceViewHolder.this.setIsRecyclable(true);
                     setResult(RESULT_OK);
@@ -343,7 +342,7 @@ public class FindMyWatchActivity extends BaseActivity {
                 }
 
                 @Override
-                public void applyVibrationChanged(int newVibration) {
+                public void applyPairingFailed(int newVibration) {
                     if (pairingDialog != null) {
                         final AppCompatEditText hourTextEdit = pairingDialog.findViewById(R.id.input_hour);
                         final AppCompatEditText minuteTextEdit = pairingDialog.findViewById(R.id.input_minute);
@@ -397,7 +396,7 @@ public class FindMyWatchActivity extends BaseActivity {
                             okButton.setVisibility(View.VISIBLE);
                             okButton.setText(android.R.string.ok);
                             okButton.setOnClickListener(view -> {
-                                // Stays disabled until the watch answers. applyVibrationChanged
+                                // Stays disabled until the watch answers. applyPairingFailed
                                 // re-enables it after a wrong passkey.
                                 okButton.setEnabled(false);
 
@@ -469,10 +468,10 @@ public class FindMyWatchActivity extends BaseActivity {
                 // Listeners are added before connect so no early event is missed. The holder stays
                 // pinned until disconnect or dismissal so its listeners remain on this device.
                 if (device.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
-                    device.addDeviceListener(labelListener);
-                    device.addConnectionStateListener(connectionListener);
-                    device.addServiceDiscoveryListener(serviceDiscoveryListener);
-                    device.addDeviceListener(pairingListener);
+                    device.addListener(labelListener);
+                    device.addListener(connectionListener);
+                    device.addListener(serviceDiscoveryListener);
+                    device.addListener(pairingListener);
                     device.connect(application);
                     setIsRecyclable(false);
                 } else {
@@ -480,7 +479,7 @@ public class FindMyWatchActivity extends BaseActivity {
                     // Otherwise busy clears at once.
                     final SBServiceBase service = device.getService(SBServiceBase.class);
                     if (service != null) {
-                        device.addDeviceListener(pairingListener);
+                        device.addListener(pairingListener);
                         service.startPairing();
                     } else {
                         Toast.makeText(application, R.string.dialog_pairing_device_busy, Toast.LENGTH_SHORT).show();
@@ -495,17 +494,17 @@ public class FindMyWatchActivity extends BaseActivity {
                 // address must be at least 5 long.
                 addressSuffix.set(device.getAddress().substring(device.getAddress().length() - 5).toUpperCase());
                 binding.setItem(this);
-                binding.b();
+                binding.executePendingBindings();
             }
 
             void unbind() {
                 binding.setItem(null);
                 pairingDialog = null;
                 if (device != null) {
-                    device.removeDeviceListener(pairingListener);
-                    device.removeDeviceListener(labelListener);
-                    device.removeConnectionStateListener(connectionListener);
-                    device.removeServiceDiscoveryListener(serviceDiscoveryListener);
+                    device.removeListener(pairingListener);
+                    device.removeListener(labelListener);
+                    device.removeListener(connectionListener);
+                    device.removeListener(serviceDiscoveryListener);
                     // Cleared so a second unbind does nothing.
                     device = null;
                 }
@@ -529,7 +528,7 @@ public class FindMyWatchActivity extends BaseActivity {
             notifyDataSetChanged();
             for (int i = 0, I = binding.devicesList.getChildCount(); i < I; ++i) {
                 final View subView = binding.devicesList.getChildAt(i);
-                final DeviceViewHolder holder = (DeviceViewHolder) binding.devicesList.b(subView);
+                final DeviceViewHolder holder = (DeviceViewHolder) binding.devicesList.getChildViewHolder(subView);
                 holder.unbind();
             }
         }

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import tw.com.telnotor.smartwatch.DeviceConnectionManager;
 import tw.com.telnotor.smartwatch.KeepRunningService;
@@ -45,34 +45,34 @@ public class MainActivity extends BaseActivity {
                 // device or invalid data gets the splash screen.
                 @Override
                 protected void handleDisconnected(PeripheralDevice device) {
-                    n fm = MainActivity.this.g();
-                    t transaction;
+                    FragmentManager fm = MainActivity.this.getSupportFragmentManager();
+                    FragmentTransaction transaction;
                     // Casting null succeeds, so a null device still reaches the check below. Any
                     // PeripheralDevice that is not a SmartWatchDevice throws ClassCastException
                     // here.
                     SmartWatchDevice PheripheralDevice = (SmartWatchDevice) device;
                     boolean hasValidData = (device != null) && PheripheralDevice.isDataValid();
                     if (hasValidData) {
-                        DashboardFragment dashboard = SafeCast.castOrNull(fm.a(R.id.content), DashboardFragment.class);
+                        DashboardFragment dashboard = SafeCast.castOrNull(fm.findFragmentById(R.id.content), DashboardFragment.class);
                         // The dashboard is kept as is when it has no device or already shows one
                         // with the same id, so the screen isn't rebuilt on every callback.
                         if (dashboard != null && (dashboard.getDevice() == null
                                 || dashboard.getDevice().getId() == device.getId())) {
                             return;
                         }
-                        transaction = fm.a()
-                                .a(R.anim.scale_down_fade_in, R.anim.scale_up_fade_out)
-                                .b(R.id.content, DashboardFragment.newInstance(device.getAddress()));
+                        transaction = fm.beginTransaction()
+                                .setCustomAnimations(R.anim.scale_down_fade_in, R.anim.scale_up_fade_out)
+                                .replace(R.id.content, DashboardFragment.newInstance(device.getAddress()));
                     } else {
                         // If the splash is already shown, leave it alone rather than replacing it
                         // with a fresh copy.
-                        if (fm.a(R.id.content) instanceof SplashFragment) {
+                        if (fm.findFragmentById(R.id.content) instanceof SplashFragment) {
                             return;
                         }
-                        transaction = fm.a()
-                                .b(R.id.content, SplashFragment.newInstance());
+                        transaction = fm.beginTransaction()
+                                .replace(R.id.content, SplashFragment.newInstance());
                     }
-                    transaction.d();
+                    transaction.commit();
                 }
             };
 

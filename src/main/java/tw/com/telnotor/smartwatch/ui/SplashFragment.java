@@ -27,7 +27,7 @@ import tw.com.telnotor.smartwatch.foxter.R;
 import tw.com.telnotor.smartwatch.helpers.PermissionUtils;
 import tw.com.telnotor.smartwatch.ui.dashboard.DevicesActivity;
 
-public class SplashFragment extends android.support.v4.app.i {
+public class SplashFragment extends android.support.v4.app.Fragment {
 
   /**
    * Request codes must stay distinct; the permission callback switches on the first two.
@@ -50,7 +50,7 @@ public class SplashFragment extends android.support.v4.app.i {
   private ValueAnimator minuteAnimator;
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     SmartWatchDevice device = (SmartWatchDevice) getDeviceManager().getDeviceByAddress(
         getWusaApplication().getAppComponent().getPreferredAddress()
     );
@@ -72,8 +72,8 @@ public class SplashFragment extends android.support.v4.app.i {
     handAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
     handAnimator.setDuration(1000);
     handAnimator.addUpdateListener(animation -> {
-      binding.logoWatch.setHandPosition(0, (float) animation.getAnimatedValue("HAND_HOUR"), false);
-      binding.logoWatch.setHandPosition(1, (float) animation.getAnimatedValue("HAND_MINUTE"), false);
+      binding.logoWatch.setHandValue(0, (float) animation.getAnimatedValue("HAND_HOUR"), false);
+      binding.logoWatch.setHandValue(1, (float) animation.getAnimatedValue("HAND_MINUTE"), false);
     });
     handAnimator.addListener(new ValueAnimator.AnimatorListener() {
       @Override
@@ -93,9 +93,9 @@ public class SplashFragment extends android.support.v4.app.i {
           // With Bluetooth/location permissions granted and nothing connected, this opens
           // FindMyWatchActivity and skips the connecting view. A NullPointerException here is
           // swallowed and falls through to the connecting view.
-          if (PermissionUtils.hasAllPermissions(k(), Permissions.BLUETOOTH_LOCATION) && !getDeviceManager().hasConnectedDevice()) {
-            Intent intent = new Intent(m(), FindMyWatchActivity.class);
-            a(intent);
+          if (PermissionUtils.hasAllPermissions(getContext(), Permissions.BLUETOOTH_LOCATION) && !getDeviceManager().hasConnectedDevice()) {
+            Intent intent = new Intent(getActivity(), FindMyWatchActivity.class);
+            startActivity(intent);
             return;
           }
         } catch (NullPointerException ignored) {
@@ -138,7 +138,7 @@ public class SplashFragment extends android.support.v4.app.i {
     hourAnimator.setRepeatMode(ValueAnimator.REVERSE);
     // 30600 ms over 18 segments gives 1700 ms per keyframe step.
     hourAnimator.setDuration(30600);
-    hourAnimator.addUpdateListener(animation -> binding.logoWatch.setHandPosition(0, (float) animation.getAnimatedValue(), false));
+    hourAnimator.addUpdateListener(animation -> binding.logoWatch.setHandValue(0, (float) animation.getAnimatedValue(), false));
     minuteAnimator = ValueAnimator.ofFloat(
         0,
         60f * (float) Math.random(), 120f * (float) Math.random(),
@@ -156,25 +156,25 @@ public class SplashFragment extends android.support.v4.app.i {
     // 41400 ms over 18 segments gives 2300 ms per keyframe step, so the minute hand never keeps
     // pace with the hour hand.
     minuteAnimator.setDuration(41400);
-    minuteAnimator.addUpdateListener(animation -> binding.logoWatch.setHandPosition(1, (float) animation.getAnimatedValue(), false));
-    return binding.e();
+    minuteAnimator.addUpdateListener(animation -> binding.logoWatch.setHandValue(1, (float) animation.getAnimatedValue(), false));
+    return binding.getRoot();
   }
 
   @Override
-  public void a(int requestCode, String[] permissions, int[] grantResults) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case BLUETOOTH_LOCATION_REQUEST_CODE: { // start scanning once granted.
         // Reached directly from requestPermissions when already granted, so the scan can start
         // without any dialog.
         if (PermissionUtils.allGranted(grantResults))
-          getDeviceManager().startScan2(this);
+          getDeviceManager().startScan(this);
         else
-          PermissionUtils.createPermissionDialog(k(), R.string.request_permission_title, R.string.request_permission_bluetooth).show();
+          PermissionUtils.showPermissionDialog(getContext(), R.string.request_permission_title, R.string.request_permission_bluetooth).show();
         break;
       }
       case BLUETOOTH_REQUEST_CODE: { // enable the bluetooth adapter.
         if (PermissionUtils.allGranted(grantResults)) {
-          BluetoothManager bluetoothManager = (BluetoothManager) k().getSystemService(Context.BLUETOOTH_SERVICE);
+          BluetoothManager bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
           // Without a Bluetooth service or adapter the grant is ignored silently.
           if (bluetoothManager == null)
             return;
@@ -185,14 +185,14 @@ public class SplashFragment extends android.support.v4.app.i {
           bluetoothAdapter.enable();
         } else
           PermissionUtils.showPermissionDialog(
-              k(),
+              getContext(),
               R.string.request_permission_title, R.string.request_permission_bluetooth_admin,
-              (dialog, which) -> a(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), PICK_BLUETOOTH_RESOLVE_REQUEST_CODE)
-          );
+              (dialog, which) -> startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), PICK_BLUETOOTH_RESOLVE_REQUEST_CODE)
+          ).show();
         break;
       }
       default:
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
     }
   }
@@ -204,7 +204,7 @@ public class SplashFragment extends android.support.v4.app.i {
   }
 
   public String getVersionText() {
-    return a(R.string.splash_version, "2.1.0");
+    return getString(R.string.splash_version, "2.1.0");
   }
 
   /**
@@ -214,7 +214,7 @@ public class SplashFragment extends android.support.v4.app.i {
   public String getDeviceLabel() {
     String address = getWusaApplication().getAppComponent().getPreferredAddress();
     if (address == null)
-      address = a(R.string.splash_device_unknown);
+      address = getString(R.string.splash_device_unknown);
     else
       address = address.toLowerCase().replace(':', '.');
     return address;
@@ -223,44 +223,44 @@ public class SplashFragment extends android.support.v4.app.i {
   /* UI binding. */
 
   public void onDevicesClick(View view) {
-    a(new Intent(m(), DevicesActivity.class));
+    startActivity(new Intent(getActivity(), DevicesActivity.class));
   }
 
-  protected void requestPermissions(String[] permissions, int requestCode) {
+  protected void checkAndRequestPermissions(String[] permissions, int requestCode) {
     int[] results = new int[permissions.length];
     boolean allPermissionAcquired = true;
     for (int i = 0; i < permissions.length; ++i) {
-      results[i] = android.support.v4.a.b_2.a(k(), permissions[i]);
+      results[i] = android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), permissions[i]);
       if (results[i] != PackageManager.PERMISSION_GRANTED)
         allPermissionAcquired = false;
     }
     // When nothing is missing, the result callback runs synchronously with the collected results.
     // An empty array also takes this path.
     if (allPermissionAcquired)
-      a(requestCode, permissions, results);
+      onRequestPermissionsResult(requestCode, permissions, results);
     else
-      a(permissions, requestCode);
+      requestPermissions(permissions, requestCode);
   }
 
   public WusaApplication getWusaApplication() {
-    return (WusaApplication) super.k().getApplicationContext();
+    return (WusaApplication) super.getContext().getApplicationContext();
   }
 
   public void onBluetoothClick(View ignored) {
-    requestPermissions(Permissions.BLUETOOTH, BLUETOOTH_REQUEST_CODE);
+    checkAndRequestPermissions(Permissions.BLUETOOTH, BLUETOOTH_REQUEST_CODE);
   }
 
   @Override
-  public void e() {
-    super.e();
+  public void onStart() {
+    super.onStart();
     // Re-checks BLUETOOTH_LOCATION on each call; when already granted, scanning starts through the
     // switch above.
-    requestPermissions(Permissions.BLUETOOTH_LOCATION, BLUETOOTH_LOCATION_REQUEST_CODE);
+    checkAndRequestPermissions(Permissions.BLUETOOTH_LOCATION, BLUETOOTH_LOCATION_REQUEST_CODE);
   }
 
   @Override
-  public void u() {
-    super.u();
+  public void onResume() {
+    super.onResume();
     handAnimator.start();
     getDeviceManager().addScanStateObserver(scanStateListener);
     // An old state of -1 never equals STATE_ON or STATE_OFF, so the equality check below doesn't
@@ -269,7 +269,7 @@ public class SplashFragment extends android.support.v4.app.i {
   }
 
   @Override
-  public void v() {
+  public void onPause() {
     // All three animators are infinite or chained, so each must be cancelled here or they keep
     // updating the binding.
     handAnimator.cancel();
@@ -277,8 +277,8 @@ public class SplashFragment extends android.support.v4.app.i {
     minuteAnimator.cancel();
     getDeviceManager().removeScanStateObserver(scanStateListener);
     // Scanning stops only after 2000 ms rather than at once.
-    getDeviceManager().stopScanDelayed2(this, 2000);
-    super.v();
+    getDeviceManager().stopScanDelayed(this, 2000);
+    super.onPause();
   }
 
   private final DeviceManager.ScanStateListener scanStateListener = new DeviceManager.ScanStateHandler(handler) {

@@ -128,18 +128,18 @@ public class MultilineHintTextInputLayout extends TextInputLayout {
 		try {
 			final Class<TextInputLayout> cls = TextInputLayout.class;
 
-			hintEnabledField = cls.getDeclaredField("g");
+			hintEnabledField = cls.getDeclaredField("hintEnabled");
 			hintEnabledField.setAccessible(true);
 
-			Field field = cls.getDeclaredField("d");
+			Field field = cls.getDeclaredField("collapsingTextHelper");
 			field.setAccessible(true);
 			collapsingHelper = field.get(this);
 
-			final Class<?> helperCls = Class.forName("android.support.design.widget." + "d");
+			final Class<?> helperCls = Class.forName("android.support.design.widget." + "CollapsingTextHelper");
 
 			drawMethod = helperCls.getDeclaredMethod("draw", Canvas.class);
 
-			textToDrawField = helperCls.getDeclaredField("mTextToDraw");
+			textToDrawField = helperCls.getDeclaredField("textToDraw");
 			textToDrawField.setAccessible(true);
 
 		} catch (IllegalAccessException

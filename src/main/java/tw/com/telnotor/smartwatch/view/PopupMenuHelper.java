@@ -2,10 +2,10 @@ package tw.com.telnotor.smartwatch.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.support.v7.view.g;
-import android.support.v7.view.menu.h;
-import android.support.v7.view.menu.n;
-import android.support.v7.view.menu.o;
+import android.support.v7.view.SupportMenuInflater;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPopupHelper;
+import android.support.v7.view.menu.MenuPresenter;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -13,8 +13,8 @@ import android.view.View;
 
 public class PopupMenuHelper
 		implements
-			h.a_2,
-			o.a_2 {
+			MenuBuilder.Callback,
+			MenuPresenter.Callback {
 	public interface DismissListener {
 		void onDismiss(PopupMenuHelper helper);
 	}
@@ -24,8 +24,8 @@ public class PopupMenuHelper
 	}
 
 	private Context context;
-	private h menu;
-	private n popup;
+	private MenuBuilder menu;
+	private MenuPopupHelper popup;
 
 	private View anchor;
 
@@ -35,13 +35,13 @@ public class PopupMenuHelper
 	@SuppressLint("RestrictedApi")
 	public PopupMenuHelper(Context context, View anchor) {
 		this.context = context;
-		this.menu = new h(context);
-		this.menu.a(this);
+		this.menu = new MenuBuilder(context);
+		this.menu.setCallback(this);
 		this.anchor = anchor;
 
-		popup = new n(context, menu, anchor);
-		popup.a(this);
-		popup.a(true);
+		popup = new MenuPopupHelper(context, menu, anchor);
+		popup.setPresenterCallback(this);
+		popup.setForceShowIcon(true);
 	}
 
 	public Menu getMenu() {
@@ -49,12 +49,12 @@ public class PopupMenuHelper
 	}
 
 	@Override
-	public void a(h menu) {
+	public void onMenuModeChange(MenuBuilder menu) {
 
 	}
 
 	@Override
-	public void a(h menu, boolean allMenusAreClosing) {
+	public void onCloseMenu(MenuBuilder menu, boolean allMenusAreClosing) {
 		if (null != dismissListener)
 			dismissListener.onDismiss(this);
 	}
@@ -64,14 +64,14 @@ public class PopupMenuHelper
 	}
 
 	@Override
-	public boolean a(h menu, MenuItem item) {
+	public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
 		// Without a listener, clicks are reported as not handled.
 		return null != itemClickListener && itemClickListener.onMenuItemClick(item);
 	}
 
 	@SuppressLint("RestrictedApi")
 	@Override
-	public boolean a_(h subMenu) {
+	public boolean onOpenSubMenu(MenuBuilder subMenu) {
 		if (null == subMenu) {
 			return false;
 		}
@@ -82,19 +82,19 @@ public class PopupMenuHelper
 		}
 
 		// Unlike the main popup, the submenu popup is not given this helper as callback.
-		n subPopup = new n(context, subMenu, anchor);
-		subPopup.a();
+		MenuPopupHelper subPopup = new MenuPopupHelper(context, subMenu, anchor);
+		subPopup.show();
 		return true;
 	}
 
 	@SuppressLint("RestrictedApi")
 	public MenuInflater getMenuInflater() {
 		// A new inflater on every call.
-		return new g(context);
+		return new SupportMenuInflater(context);
 	}
 
 	@SuppressLint("RestrictedApi")
 	public void show() {
-		popup.a();
+		popup.show();
 	}
 }

@@ -2,47 +2,48 @@ package tw.com.telnotor.smartwatch.helpers.devices;
 
 import android.content.Context;
 
-import com.github.a.a.g;
-import com.github.a.a.h;
+import com.github.tamir7.contacts.Contact;
+import com.github.tamir7.contacts.PhoneNumber;
+import com.github.tamir7.contacts.Query;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeviceListLoader extends android.support.v4.a.a_2 {
-    private h source;
+public class DeviceListLoader extends android.support.v4.content.AsyncTaskLoader {
+    private Query source;
 
-    public DeviceListLoader(Context aContext, h aSource) {
+    public DeviceListLoader(Context aContext, Query aSource) {
         super(aContext);
         source = aSource;
-        v();
+        onContentChanged();
     }
 
     /**
      * Builds a new list on every call rather than returning a cached one.
      */
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return buildDeviceList();
     }
 
     @Override
-    protected void j() {
-        if (s())
-            l();
+    protected void onStartLoading() {
+        if (takeContentChanged())
+            forceLoad();
     }
 
     @Override
-    protected void n() {
-        k();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     // One entry per service of every device known to the source.
     public List<DeviceServicePair> buildDeviceList() {
         // A device with no services adds no entries, and no devices give an empty list.
-        List<com.github.a.a.b_2> devices = source.b();
+        List<Contact> devices = source.find();
         List<DeviceServicePair> services = new ArrayList<>();
-        for (com.github.a.a.b_2 device: devices)
-            for (g service: device.b())
+        for (Contact device: devices)
+            for (PhoneNumber service: device.getPhoneNumbers())
                 services.add(new DeviceServicePair(device, service));
         return services;
     }

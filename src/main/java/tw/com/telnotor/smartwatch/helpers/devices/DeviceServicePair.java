@@ -1,34 +1,35 @@
 package tw.com.telnotor.smartwatch.helpers.devices;
 
-import com.github.a.a.g;
+import com.github.tamir7.contacts.Contact;
+import com.github.tamir7.contacts.PhoneNumber;
 
 /**
  * Pairs one device with one of its services, so a device with several services yields several
  * pairs.
  */
 public class DeviceServicePair {
-    private final com.github.a.a.b_2 device;
-    private final g service;
+    private final Contact device;
+    private final PhoneNumber service;
 
-    DeviceServicePair(com.github.a.a.b_2 device, g service) {
+    DeviceServicePair(Contact device, PhoneNumber service) {
         this.device = device;
         this.service = service;
     }
 
-    public com.github.a.a.b_2 getDevice() {
+    public Contact getDevice() {
         return device;
     }
 
     public String getName() {
-        return service.a();
+        return service.getNumber();
     }
 
     public String getDescription() {
-        return service.b();
+        return service.getLabel();
     }
 
-    public g.a_2 getServiceInfo() {
-        return service.c();
+    public PhoneNumber.Type getServiceInfo() {
+        return service.getType();
     }
 
     @Override
@@ -52,6 +53,6 @@ public class DeviceServicePair {
 
     @Override
     public String toString() {
-        return super.toString() + ": " + device.a() + " - " + service.a();
+        return super.toString() + ": " + device.getDisplayName() + " - " + service.getNumber();
     }
 }

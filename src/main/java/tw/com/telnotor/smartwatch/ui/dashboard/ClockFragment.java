@@ -55,8 +55,8 @@ public class ClockFragment extends BaseDeviceFragment {
         private WatchModel previousModel = null;
 
         @Override
-        protected void applyFirmwareChanged(String fw) {
-            if (ClockFragment.this.k() == null)
+        protected void applyFirmwareVersionRead(String fw) {
+            if (ClockFragment.this.getContext() == null)
                 return;
 
             if (binding == null)
@@ -71,20 +71,20 @@ public class ClockFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public void applyLabelChanged(String label) {
+        public void applyDisplayNameChanged(String label) {
             refreshHands();
         }
 
         @Override
-        public void applyAddressChanged(String address) {
-            if (ClockFragment.this.k() == null)
+        public void applyHomeTimeZoneChanged(String address) {
+            if (ClockFragment.this.getContext() == null)
                 return;
 
             deviceName.set(address);
         }
 
         private void refreshHands() {
-            if (ClockFragment.this.k() == null)
+            if (ClockFragment.this.getContext() == null)
                 return;
 
             if (binding == null)
@@ -115,7 +115,7 @@ public class ClockFragment extends BaseDeviceFragment {
 
         @Override
         public void applyClockChanged(final Calendar time) {
-            if (ClockFragment.this.k() == null)
+            if (ClockFragment.this.getContext() == null)
                 return;
 
             if (binding == null)
@@ -132,20 +132,20 @@ public class ClockFragment extends BaseDeviceFragment {
         }
     };
 
-    private final PeripheralDevice.PeripheralListener timezoneListener = new PeripheralDevice.HandlerPeripheralListener(handler) {
+    private final PeripheralDevice.StateListener timezoneListener = new PeripheralDevice.StateListenerAdapter(handler) {
         @Override
-        protected void onConnectionChanged(PeripheralDevice peripheral, boolean connected) {
+        protected void onAvailabilityChanged(PeripheralDevice peripheral, boolean connected) {
         }
 
         @Override
         protected void onStateChanged(PeripheralDevice peripheral, int state) {
             // Every state change pushes all current device values through deviceListener so the
-            // widgets resync. The local time zone ID arrives as the "address" and ends up in
+            // widgets resync. The local time zone ID arrives as the home time zone and ends up in
             // deviceName.
-            deviceListener.onAddressChanged(getDevice().getLocalTimeZone().getID());
-            deviceListener.onDateChanged(getDevice().getDeviceTime());
-            deviceListener.onLabelChanged(getDevice().getLabel());
-            deviceListener.onFirmwareChanged(getDevice().getFirmwareVersion());
+            deviceListener.onHomeTimeZoneChanged(getDevice().getLocalTimeZone().getID());
+            deviceListener.onClockChanged(getDevice().getDeviceTime());
+            deviceListener.onDisplayNameChanged(getDevice().getDisplayName());
+            deviceListener.onFirmwareVersionRead(getDevice().getFirmwareVersion());
         }
     };
 
@@ -161,7 +161,7 @@ public class ClockFragment extends BaseDeviceFragment {
         getDevice().addListener(new SmartWatchDevice.NullDeviceListener(handler) {
             @Override
             public void applyClockChanged(final Calendar time) {
-                if (ClockFragment.this.k() == null)
+                if (ClockFragment.this.getContext() == null)
                     return;
 
                 if (binding == null)
@@ -191,7 +191,7 @@ public class ClockFragment extends BaseDeviceFragment {
                 time.set(Calendar.MINUTE, minutes);
 
                 getDevice().syncClock(time);
-                getDevice().forwardMessageAdded(this);
+                getDevice().removeListener(this);
             }
         });
 
@@ -236,14 +236,14 @@ public class ClockFragment extends BaseDeviceFragment {
 
         Bundle args = new Bundle(1);
         args.putString(BluetoothDevice.EXTRA_DEVICE, btAddress);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The label shows the local time zone ID, the same value applyAddressChanged receives from
+        // The label shows the local time zone ID, the same value applyHomeTimeZoneChanged receives from
         // timezoneListener.
         deviceName.set(getDevice().getLocalTimeZone().getID());
 
@@ -319,7 +319,7 @@ public class ClockFragment extends BaseDeviceFragment {
         });
 
         // Initialize with data from SmartWatchDevice.
-        deviceListener.onFirmwareChanged(getDevice().getFirmwareVersion());
+        deviceListener.onFirmwareVersionRead(getDevice().getFirmwareVersion());
 
         return binding.getRoot();
     }
@@ -409,7 +409,7 @@ public class ClockFragment extends BaseDeviceFragment {
      * so it can replace the choice when the device reports a different model.
      */
     public void showDialPicker(View v) {
-        final PopupMenuHelper popup = new PopupMenuHelper(k(), v);
+        final PopupMenuHelper popup = new PopupMenuHelper(getContext(), v);
         final int modelCount = WatchModel.getModelCount();
         for (int i = 0; i < modelCount; ++i) {
             final WatchModel model = WatchModel.getModel(i);
@@ -441,22 +441,22 @@ public class ClockFragment extends BaseDeviceFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         getDevice().addListener(deviceListener);
-        getDevice().addPeripheralListener(timezoneListener);
+        getDevice().addListener(timezoneListener);
 
         // Sends the current connection state right away so the widgets fill in without waiting for
         // a change.
-        timezoneListener.notifyStateChanged(getDevice(), getDevice().getConnectionState());
+        timezoneListener.dispatchStateChanged(getDevice(), getDevice().getConnectionState());
     }
 
     @Override
-    public void v() {
-        getDevice().removePeripheralListener(timezoneListener);
-        getDevice().forwardMessageAdded(deviceListener);
+    public void onPause() {
+        getDevice().removeListener(timezoneListener);
+        getDevice().removeListener(deviceListener);
 
-        super.v();
+        super.onPause();
     }
 }

@@ -7,7 +7,8 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.s;
+import android.text.TextUtils;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,8 +33,8 @@ import tw.com.telnotor.smartwatch.ui.MainActivity;
 
 /**
  * Watch dashboard for one device: a five-page pager with custom tabs and a notice shown while
- * scanning is disabled. Also checks login and privacy-policy state in u(). The scan status
- * observer is added when the view is built and removed in g().
+ * scanning is disabled. Also checks login and privacy-policy state in onResume(). The scan status
+ * observer is added when the view is built and removed in onDestroyView().
  */
 public class DashboardFragment extends BaseDeviceFragment
 {
@@ -50,7 +51,7 @@ public class DashboardFragment extends BaseDeviceFragment
         private int lastStatus = -1;
         @Override
         protected void handleScanStatus(int status) {
-            if (k() == null)
+            if (getContext() == null)
                 return;
 
             if (status == lastStatus)
@@ -71,12 +72,12 @@ public class DashboardFragment extends BaseDeviceFragment
 
     /**
      * The tag lookup keeps at most one login dialog open, even when both the error path and the
-     * response path in u() reach this.
+     * response path in onResume() reach this.
      */
-    private void showLoginDialog(android.support.v4.app.n fm){
-        if (fm.a("user_login_dialog") == null) {
-            android.support.v4.app.t ft = fm.a();
-            LoginFragment.newInstance(getDevice().getDeviceAddress()).a(ft, "user_login_dialog");
+    private void showLoginDialog(android.support.v4.app.FragmentManager fm){
+        if (fm.findFragmentByTag("user_login_dialog") == null) {
+            android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+            LoginFragment.newInstance(getDevice().getAddress()).show(ft, "user_login_dialog");
         }
     }
 
@@ -89,25 +90,25 @@ public class DashboardFragment extends BaseDeviceFragment
         final DashboardFragment fragment = new DashboardFragment();
         final Bundle args = new Bundle(1);
         args.putString("android.bluetooth.device.extra.DEVICE", deviceAddress);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         binding = FragmentWatchBinding.inflate(inflater, container, false);
 
-        getMainActivity().setToolbar(binding.toolbar);
+        getMainActivity().setSupportActionBar(binding.toolbar);
 
         // The page count comes from dashboardTitles, and both title arrays are filled in
-        // a(Context). That must run before this method, or the subtitle and tab lookups below
+        // onAttach. That must run before this method, or the subtitle and tab lookups below
         // throw NullPointerException.
-        binding.pager.setAdapter(new DashboardPagerAdapter(p(), getDevice().getDeviceAddress()));
-        binding.pager.a(new ViewPager.j()
+        binding.pager.setAdapter(new DashboardPagerAdapter(getChildFragmentManager(), getDevice().getAddress()));
+        binding.pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
         {
             @Override
-            public void a(int position)
+            public void onPageSelected(int position)
             {
                 // The subtitle follows the selected page, so dashboard_titles needs an entry for
                 // every page index.
@@ -119,12 +120,12 @@ public class DashboardFragment extends BaseDeviceFragment
         // A current item of -1 falls back to the first title.
         binding.toolbar.setSubtitle(dashboardTitles[(currentPage != -1) ? currentPage : 0]);
 
-        binding.tabLayout.setCustomTabView(new SmartTabLayout.g()
+        binding.tabLayout.setCustomTabView(new SmartTabLayout.TabProvider()
         {
-            private final TypedArray icons = n().obtainTypedArray(R.array.dashboard_icons);
+            private final TypedArray icons = getResources().obtainTypedArray(R.array.dashboard_icons);
 
             @Override
-            public View a(ViewGroup container, int position, android.support.v4.view.p adapter)
+            public View createTabView(ViewGroup container, int position, android.support.v4.view.PagerAdapter adapter)
             {
                 final ItemWatchTabBinding binding = ItemWatchTabBinding.inflate(LayoutInflater.from(container.getContext()), container, false);
                 // A tab position with no entry in dashboard_icons shows R.mipmap.ic_launcher.
@@ -142,47 +143,47 @@ public class DashboardFragment extends BaseDeviceFragment
         // before the first change arrives.
         pageScrollListener.onScanStatus(getApp().getDeviceManager().getScanningState());
 
-        getApp().getDeviceManager().startScan2(this);
+        getApp().getDeviceManager().startScan(this);
 
         return binding.getRoot();
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         switch (requestCode)
         {
-            // 512 matches the request made at the end of u(). If everything is granted the scan
+            // 512 matches the request made at the end of onResume(). If everything is granted the scan
             // starts; otherwise an explanation dialog is shown.
             case 512:
                 if (PermissionUtils.allGranted(grantResults))
-                    getDeviceManager().startScan2(this);
+                    getDeviceManager().startScan(this);
                 else
-                    PermissionUtils.showPermissionDialog(k(), R.string.request_permission_title, R.string.request_permission_bluetooth).show();
+                    PermissionUtils.showPermissionDialog(getContext(), R.string.request_permission_title, R.string.request_permission_bluetooth).show();
                 break;
             default:
-                super.a(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
-        dashboardTitles = n().getStringArray(R.array.dashboard_titles);
-        navbarTitles = n().getStringArray(R.array.navbar_titles);
+        dashboardTitles = getResources().getStringArray(R.array.dashboard_titles);
+        navbarTitles = getResources().getStringArray(R.array.navbar_titles);
 
     }
 
     protected MainActivity getMainActivity()
     {
-        return (MainActivity) m();
+        return (MainActivity) getActivity();
     }
 
     // Delivers the result right away when every permission is already granted
-    protected void requestPermissions(String[] permissions, int requestCode)
+    protected void checkAndRequestPermissions(String[] permissions, int requestCode)
     {
         // Each check result is stored, so the direct path passes real grant results in the same
         // shape as a system callback. If even one permission is missing, the whole list is
@@ -190,36 +191,36 @@ public class DashboardFragment extends BaseDeviceFragment
         boolean allGranted = true;
         int[] grantResults = new int[permissions.length];
         for (int i = 0; i < permissions.length; ++i)
-            if ((grantResults[i] = android.support.v4.a.b_2.a(k(), permissions[i])) != PackageManager.PERMISSION_GRANTED)
+            if ((grantResults[i] = android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), permissions[i])) != PackageManager.PERMISSION_GRANTED)
                 allGranted = false;
         if (allGranted)
-            a(requestCode, permissions, grantResults);
+            onRequestPermissionsResult(requestCode, permissions, grantResults);
         else
-            a(permissions, requestCode);
+            requestPermissions(permissions, requestCode);
     }
 
     @Override
-    public void g()
+    public void onDestroyView()
     {
-        // Stopping the scan is deferred by 2000 ms. The observer is removed before super.g() runs.
-        getApp().getDeviceManager().stopScanDelayed2(this, 2000);
+        // Stopping the scan is deferred by 2000 ms. The observer is removed before super.onDestroyView() runs.
+        getApp().getDeviceManager().stopScanDelayed(this, 2000);
         getApp().getDeviceManager().removeScanStatusObserver(pageScrollListener);
 
-        super.g();
+        super.onDestroyView();
     }
     /**
-     * A request to "/me" runs only when the device is logged in and k() is non-null. Otherwise any
+     * A request to "/me" runs only when the device is logged in and getContext() is non-null. Otherwise any
      * login or profile dialog still attached is removed. Both branches end with the
      * Bluetooth/location permission request.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // fm and context are captured here so the network callbacks below use them rather than
         // looking them up later.
-        android.support.v4.app.n fm = o();
-        Context context = k();
-        if(this.getDevice().isLoggedIn() && context != null) {
+        android.support.v4.app.FragmentManager fm = getFragmentManager();
+        Context context = getContext();
+        if(!TextUtils.isEmpty(this.getDevice().getNickname()) && context != null) {
             ApiClient.getInstance(context).forUser()
                     .appendPath("/me")
                     .get(new ApiClient.ResponseCallback() {
@@ -249,21 +250,21 @@ public class DashboardFragment extends BaseDeviceFragment
                 }
 
                 @Override
-                public void onResponse(Object response, int id) {
+                public void onResponse(JSONObject response, int id) {
                     handleResponse((JSONObject) response, id);
                 }
             });
         } else {
-            if(o().a("user_login_dialog") != null){
-                o().a().a(o().a("user_login_dialog")).e();
+            if(getFragmentManager().findFragmentByTag("user_login_dialog") != null){
+                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag("user_login_dialog")).commitAllowingStateLoss();
             }
 
-            if(o().a("user_profile_dialog") != null){
-                o().a().a(o().a("user_profile_dialog")).e();
+            if(getFragmentManager().findFragmentByTag("user_profile_dialog") != null){
+                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag("user_profile_dialog")).commitAllowingStateLoss();
             }
         }
 
-        requestPermissions(Permissions.BLUETOOTH_LOCATION, 512);
+        checkAndRequestPermissions(Permissions.BLUETOOTH_LOCATION, 512);
     }
 
     /**
@@ -283,11 +284,11 @@ public class DashboardFragment extends BaseDeviceFragment
                                 String title = result.getString("title");
                                 String content = result.getString("content");
                                 int version = result.getInt("version");
-                                if (getDevice().getPrivacyVersion() < version) {
-                                    if (o().a("privacy_dialog") == null)   {
-                                        android.support.v4.app.t ft = o().a();
+                                if (getDevice().getSleepGoal() < version) {
+                                    if (getFragmentManager().findFragmentByTag("privacy_dialog") == null)   {
+                                        android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-                                        PrivacyPolicyDialog.newInstance(getDevice().getDeviceAddress(), title, content, version).a(ft, "privacy_dialog");
+                                        PrivacyPolicyDialog.newInstance(getDevice().getAddress(), title, content, version).show(ft, "privacy_dialog");
                                     }
                                 }
                             }
@@ -302,7 +303,7 @@ public class DashboardFragment extends BaseDeviceFragment
                     }
 
                     @Override
-                    public void onResponse(Object response, int id) {
+                    public void onResponse(JSONObject response, int id) {
                         handleResponse((JSONObject) response, id);
                     }
                 });
@@ -312,11 +313,11 @@ public class DashboardFragment extends BaseDeviceFragment
      * Positions 0 to 4 map to the five pages, and any other position yields null. The count is
      * dashboardTitles.length, so dashboard_titles must have no more than five entries.
      */
-    private final class DashboardPagerAdapter extends s
+    private final class DashboardPagerAdapter extends FragmentPagerAdapter
     {
         private final String deviceAddress;
 
-        DashboardPagerAdapter(android.support.v4.app.n fm, String deviceAddress)
+        DashboardPagerAdapter(android.support.v4.app.FragmentManager fm, String deviceAddress)
         {
             super(fm);
 
@@ -324,9 +325,9 @@ public class DashboardFragment extends BaseDeviceFragment
         }
 
         @Override
-        public android.support.v4.app.i a(int position)
+        public android.support.v4.app.Fragment getItem(int position)
         {
-            android.support.v4.app.i fragment = null;
+            android.support.v4.app.Fragment fragment = null;
             switch (position)
             {
                 case 0:
@@ -349,13 +350,13 @@ public class DashboardFragment extends BaseDeviceFragment
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return dashboardTitles.length;
         }
 
         @Override
-        public CharSequence b(int position)
+        public CharSequence getPageTitle(int position)
         {
             return navbarTitles[position];
         }

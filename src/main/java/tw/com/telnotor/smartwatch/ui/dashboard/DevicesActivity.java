@@ -86,9 +86,9 @@ public class DevicesActivity extends BaseActivity {
 		setSupportActionBar(binding.toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(R.string.app_name);
-			actionBar.b(R.string.label_devices);
-			actionBar.b(true);
+			actionBar.setTitle(R.string.app_name);
+			actionBar.setSubtitle(R.string.label_devices);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// The adapter is assigned inline so loadDevices can run next. loadDevices also registers
@@ -97,7 +97,7 @@ public class DevicesActivity extends BaseActivity {
 		binding.devicesList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 		adapter.loadDevices();
 
-		getDeviceManager().startScan2(this);
+		getDeviceManager().startScan(this);
 	}
 
 	public void onDeleteClicked(View view) {
@@ -109,7 +109,7 @@ public class DevicesActivity extends BaseActivity {
 		// Removes the observers added in loadDevices. Otherwise the managers keep a reference to
 		// this adapter and keep driving its notify calls after the activity is gone.
 		adapter.unregisterListeners();
-		getDeviceManager().stopScanDelayed2(this, 2000);
+		getDeviceManager().stopScanDelayed(this, 2000);
 		super.onDestroy();
 	}
 
@@ -169,7 +169,7 @@ public class DevicesActivity extends BaseActivity {
 		private final DeviceConnectionManager.ConnectionObserver operationCallback = new DeviceConnectionManager.ConnectionObserverAdapter(mainHandler) {
 			@Override
 			protected void handleError(Throwable error) {
-				Toast.makeText(DevicesActivity.this.getContext(), R.string.device_hardware_resource_busy, Toast.LENGTH_SHORT).show();
+				Toast.makeText(DevicesActivity.this, R.string.device_hardware_resource_busy, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -287,7 +287,7 @@ public class DevicesActivity extends BaseActivity {
 			 * If this holder no longer has a device, the listener unbinds it. It rebinds only when
 			 * the change is for the device this holder currently shows.
 			 */
-			private final PeripheralDevice.Listener connectionListener = new PeripheralDevice.ListenerAdapter(mainHandler) {
+			private final PeripheralDevice.StateListener connectionListener = new PeripheralDevice.StateListenerAdapter(mainHandler) {
 				@Override
 				protected void onStateChanged(PeripheralDevice peripheralDevice, int connectionState) {
 					// 2: connected
@@ -300,7 +300,7 @@ public class DevicesActivity extends BaseActivity {
 				}
 
 				@Override
-				protected void onBusyChanged(PeripheralDevice peripheralDevice, boolean busy) {
+				protected void onAvailabilityChanged(PeripheralDevice peripheralDevice, boolean busy) {
 					if (device == null)
 						unbind();
 					else if (device == peripheralDevice)
@@ -377,15 +377,15 @@ public class DevicesActivity extends BaseActivity {
 				// example, a connect at t=8000 and a tap at t=10000 give 2000 < 3000, so the busy
 				// toast is shown.
 				if (System.currentTimeMillis() - lastConnectTime < 3000) {
-					Toast.makeText(DevicesActivity.this.getContext(), R.string.device_hardware_resource_busy, Toast.LENGTH_SHORT).show();
+					Toast.makeText(DevicesActivity.this, R.string.device_hardware_resource_busy, Toast.LENGTH_SHORT).show();
 					return;
 				}
 
-				// If setPreferredDevice2 throws ArrayIndexOutOfBoundsException, the exception is
+				// If setPreferredDevice throws ArrayIndexOutOfBoundsException, the exception is
 				// only logged, and lastConnectTime is left unchanged, so the next tap is not
 				// throttled.
 				try {
-					getConnectionManager().setPreferredDevice2(device.getAddress());
+					getConnectionManager().setPreferredDevice(device.getAddress());
 					lastConnectTime = System.currentTimeMillis();
 				} catch (ArrayIndexOutOfBoundsException e) {
 					Crashlytics.logException(e);
@@ -407,7 +407,7 @@ public class DevicesActivity extends BaseActivity {
 				// 2: connected
 				if (device.getConnectionState() == 2)
 					binding.iconStatus.setImageResource(R.drawable.ic_menu_bluetooth_connected);
-				else if (device.isAdvertising())
+				else if (device.isAvailable())
 					binding.iconStatus.setImageResource(R.drawable.ic_menu_bluetooth_advertising);
 				else
 					binding.iconStatus.setImageResource(R.drawable.ic_menu_bluetooth_off);
@@ -429,7 +429,7 @@ public class DevicesActivity extends BaseActivity {
 				} else {
 					// The preferred address is converted to an id and compared with this device's
 					// id. The emptiness check comes first.
-					if (!TextUtils.isEmpty(preferredAddress) && PeripheralDevice.getIdForAddress(preferredAddress) == device.getId())
+					if (!TextUtils.isEmpty(preferredAddress) && PeripheralDevice.addressToKey(preferredAddress) == device.getId())
 						startAnimation();
 					else
 						stopAnimation();
@@ -532,7 +532,7 @@ public class DevicesActivity extends BaseActivity {
 			 */
 			void unbind() {
 				if (device != null) {
-					device.forwardMessageAdded(connectionListener);
+					device.removeListener(connectionListener);
 					device = null;
 				}
 				stopAnimation();

@@ -5,10 +5,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.databinding.g;
+import android.databinding.DataBindingUtil;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.e.e;
+import android.support.v4.os.TraceCompat;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.telephony.SmsManager;
 import android.text.Editable;
@@ -86,8 +86,8 @@ public class EmergencyContactActivity extends BaseActivity {
             Resources res = getResources();
             Resources.Theme theme = getTheme();
             colorAnimator = ValueAnimator.ofArgb(
-                android.support.v4.a.a.b_2.b(res, R.color.colorAccent, theme),
-                android.support.v4.a.a.b_2.b(res, R.color.colorBackground_interleave_3, theme)
+                android.support.v4.content.res.ResourcesCompat.getColor(res, R.color.colorAccent, theme),
+                android.support.v4.content.res.ResourcesCompat.getColor(res, R.color.colorBackground_interleave_3, theme)
             ).setDuration(res.getInteger(R.integer.sms_test_anim_duration));
 
             Assert.assertNotNull(colorAnimator);
@@ -183,22 +183,22 @@ public class EmergencyContactActivity extends BaseActivity {
             // R.array.phone_type must keep the enum's order. A CUSTOM type takes the label as a
             // second format argument. Without a label it falls back to the UNKNOWN entry with the
             // number only.
-            if (c.getPhoneType().equals(com.github.a.a.g.a_2.CUSTOM)) {
-                if (c.getLabel() == null) {
+            if (c.getServiceInfo().equals(com.github.tamir7.contacts.PhoneNumber.Type.CUSTOM)) {
+                if (c.getDescription() == null) {
                     return new SpannableString(
                         String.format(
                             Locale.getDefault(),
-                            phoneTypes[com.github.a.a.g.a_2.UNKNOWN.ordinal()],
-                            c.getPhoneNumber()
+                            phoneTypes[com.github.tamir7.contacts.PhoneNumber.Type.UNKNOWN.ordinal()],
+                            c.getName()
                         )
                     );
                 } else {
                     return new SpannableString(
                         String.format(
                             Locale.getDefault(),
-                            phoneTypes[c.getPhoneType().ordinal()],
-                            c.getPhoneNumber(),
-                            c.getLabel()
+                            phoneTypes[c.getServiceInfo().ordinal()],
+                            c.getName(),
+                            c.getDescription()
                         )
                     );
                 }
@@ -206,8 +206,8 @@ public class EmergencyContactActivity extends BaseActivity {
                 spanned = new SpannableString(
                         String.format(
                                 Locale.getDefault(),
-                                phoneTypes[c.getPhoneType().ordinal()],
-                                c.getPhoneNumber()
+                                phoneTypes[c.getServiceInfo().ordinal()],
+                                c.getName()
                         )
                 );
             }
@@ -280,9 +280,9 @@ public class EmergencyContactActivity extends BaseActivity {
 
             DeviceServicePair contact = getContact(position);
 
-            vh.binding.labelName.setText(spanText(filterText, contact.getContact().a()));
+            vh.binding.labelName.setText(spanText(filterText, contact.getDevice().getDisplayName()));
             vh.binding.labelPhone.setText(spanContact(filterText, contact));
-            return vh.binding.e();
+            return vh.binding.getRoot();
         }
 
         public class ViewHolder {
@@ -290,7 +290,7 @@ public class EmergencyContactActivity extends BaseActivity {
 
             public ViewHolder(ItemContactBinding binding) {
                 this.binding = binding;
-                binding.e().setTag(R.id.tag_view_holder, this);
+                binding.getRoot().setTag(R.id.tag_view_holder, this);
             }
         }
     }
@@ -309,7 +309,7 @@ public class EmergencyContactActivity extends BaseActivity {
 
             Spannable spanned = new SpannableString(text);
             char[] chars = text.toCharArray();
-            e.a("EC:SpanDisplayName");
+            TraceCompat.beginSection("EC:SpanDisplayName");
 
             int cl = Character.codePointCount(constraint, 0, constraint.length());
             int tl = Character.codePointCount(chars, 0, chars.length);
@@ -362,22 +362,22 @@ public class EmergencyContactActivity extends BaseActivity {
                 spanned.setSpan(new StyleSpan(Typeface.BOLD), st, ed, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spanned.setSpan(new UnderlineSpan(), st, ed, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            e.a();
+            TraceCompat.endSection();
             return spanned;
         }
 
         @Override
         protected String labelOf(Object obj) {
-            return ((DeviceServicePair) obj).getContact().a();
+            return ((DeviceServicePair) obj).getDevice().getDisplayName();
         }
 
         // Keeps the contacts whose name contains the typed characters in order
         @Override
         protected List<DeviceServicePair> filterContacts(CharSequence filter, List<DeviceServicePair> contacts) {
-            e.a("EC:filterNames");
+            TraceCompat.beginSection("EC:filterNames");
             ArrayList<DeviceServicePair> result = new ArrayList<>(contacts.size());
             for (DeviceServicePair c : contacts) {
-                char[] chars = c.getContact().a().toCharArray();
+                char[] chars = c.getDevice().getDisplayName().toCharArray();
                 int cl = Character.codePointCount(filter, 0, filter.length());
                 int tl = Character.codePointCount(chars, 0, chars.length);
                 int p1 = 0, p2 = 0;
@@ -411,7 +411,7 @@ public class EmergencyContactActivity extends BaseActivity {
                     result.add(c);
                 }
             }
-            e.a();
+            TraceCompat.endSection();
             return result;
         }
     }
@@ -427,13 +427,13 @@ public class EmergencyContactActivity extends BaseActivity {
             // With nothing typed, the bare number is shown without the phone-type format used
             // below.
             if (TextUtils.isEmpty(constraint)) {
-                return new SpannableString((c != null && c.getPhoneNumber() != null) ? c.getPhoneNumber() : "");
+                return new SpannableString((c != null && c.getName() != null) ? c.getName() : "");
             }
 
-            Spannable spanned = new SpannableString(c.getPhoneNumber());
+            Spannable spanned = new SpannableString(c.getName());
 
-            char[] chars = c.getPhoneNumber().toCharArray();
-            e.a("EC:SpanPhone");
+            char[] chars = c.getName().toCharArray();
+            TraceCompat.beginSection("EC:SpanPhone");
             int cl = Character.codePointCount(constraint, 0, constraint.length());
             int tl = Character.codePointCount(chars, 0, chars.length);
             int p1 = 0, p2 = 0;
@@ -474,36 +474,36 @@ public class EmergencyContactActivity extends BaseActivity {
                 spanned.setSpan(new StyleSpan(Typeface.BOLD), st, ed, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spanned.setSpan(new UnderlineSpan(), st, ed, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            e.a();
+            TraceCompat.endSection();
 
             // Formats with the phone type as in ContactAdapter.spanContact, but around the trimmed
-            // plain text of the number. The result goes through StringUtils.wrapText with 63.
-            String plainName = StringUtils.toPlainText(spanned, 0).trim();
-            if (c.getPhoneType().equals(com.github.a.a.g.a_2.CUSTOM)) {
-                if (c.getLabel() == null) {
-                    return new SpannableString(StringUtils.wrapText(
+            // HTML of the highlighted number. The result goes back through StringUtils.fromHtml with 63.
+            String plainName = StringUtils.toHtml(spanned, 0).trim();
+            if (c.getServiceInfo().equals(com.github.tamir7.contacts.PhoneNumber.Type.CUSTOM)) {
+                if (c.getDescription() == null) {
+                    return new SpannableString(StringUtils.fromHtml(
                         String.format(
                             Locale.getDefault(),
-                            phoneTypes[com.github.a.a.g.a_2.UNKNOWN.ordinal()],
+                            phoneTypes[com.github.tamir7.contacts.PhoneNumber.Type.UNKNOWN.ordinal()],
                             plainName
                         ), 63
                     ));
                 } else {
-                    return new SpannableString(StringUtils.wrapText(
+                    return new SpannableString(StringUtils.fromHtml(
                         String.format(
                             Locale.getDefault(),
-                            phoneTypes[c.getPhoneType().ordinal()],
+                            phoneTypes[c.getServiceInfo().ordinal()],
                             plainName,
-                            c.getLabel()
+                            c.getDescription()
                         ), 63
                     ));
                 }
             }
 
-            return new SpannableString(StringUtils.wrapText(
+            return new SpannableString(StringUtils.fromHtml(
                     String.format(
                             Locale.getDefault(),
-                            phoneTypes[c.getPhoneType().ordinal()],
+                            phoneTypes[c.getServiceInfo().ordinal()],
                             plainName
                     ), 63
             ));
@@ -511,16 +511,16 @@ public class EmergencyContactActivity extends BaseActivity {
 
         @Override
         protected String labelOf(Object obj) {
-            return ((DeviceServicePair) obj).getPhoneNumber();
+            return ((DeviceServicePair) obj).getName();
         }
 
         // Keeps the contacts whose number contains the typed characters in order
         @Override
         protected List<DeviceServicePair> filterContacts(CharSequence filter, List<DeviceServicePair> contacts) {
-            e.a("EC:filterPhones");
+            TraceCompat.beginSection("EC:filterPhones");
             ArrayList<DeviceServicePair> result = new ArrayList<>(contacts.size());
             for (DeviceServicePair c : contacts) {
-                char[] chars = c.getPhoneNumber().toCharArray();
+                char[] chars = c.getName().toCharArray();
                 int cl = Character.codePointCount(filter, 0, filter.length());
                 int tl = Character.codePointCount(chars, 0, chars.length);
                 int p1 = 0, p2 = 0;
@@ -548,7 +548,7 @@ public class EmergencyContactActivity extends BaseActivity {
                     result.add(c);
                 }
             }
-            e.a();
+            TraceCompat.endSection();
             return result;
         }
     }
@@ -558,11 +558,11 @@ public class EmergencyContactActivity extends BaseActivity {
     public void onNameSelected(AdapterView<?> parent, View view, int pos, long id) {
         // Picking a name fills in that contact's number, which also runs the phone field's text
         // watchers. Picking a number likewise fills in the name.
-        binding.phoneInput.setText(nameAdapter.getContact(pos).getPhoneNumber());
+        binding.phoneInput.setText(nameAdapter.getContact(pos).getName());
     }
 
     public void onPhoneSelected(AdapterView<?> parent, View view, int pos, long id) {
-        binding.nameInput.setText(phoneAdapter.getContact(pos).getContact().a());
+        binding.nameInput.setText(phoneAdapter.getContact(pos).getDevice().getDisplayName());
     }
 
     public void onCancelClicked(View view) {
@@ -575,19 +575,19 @@ public class EmergencyContactActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        binding = g.a(this, R.layout.activity_emergency_contact);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_emergency_contact);
         binding.setActivity(this);
 
-        setToolbar(binding.toolbar);
-        android.support.v7.app.a_2 actionBar = i();
+        setSupportActionBar(binding.toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         Assert.assertNotNull(actionBar);
 
         final String action = intent.getAction();
-        actionBar.a(R.string.app_name);
-        actionBar.a(true);
+        actionBar.setTitle(R.string.app_name);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         if (action != null && action.equalsIgnoreCase(Intent.ACTION_EDIT)) {
-            actionBar.b(R.string.label_emergency_contact_edit);
+            actionBar.setSubtitle(R.string.label_emergency_contact_edit);
             // A missing id falls back to the current time in milliseconds, the same scheme as a
             // new contact, so every result carries an id.
             contactId = intent.getLongExtra(
@@ -604,7 +604,7 @@ public class EmergencyContactActivity extends BaseActivity {
             Log.d("EContactActivity", "onCreate(): EDIT - id = " + contactId);
         } else {
             contactId = new Date().getTime();
-            actionBar.b(R.string.label_emergency_contact_add);
+            actionBar.setSubtitle(R.string.label_emergency_contact_add);
         }
 
         // deviceName fills the hint and default text of the test SMS.
@@ -638,7 +638,7 @@ public class EmergencyContactActivity extends BaseActivity {
             }
         });
 
-        binding.b();
+        binding.executePendingBindings();
 
         TextWatcher nameTracker = new SimpleTextWatcher() {
             @Override
@@ -687,7 +687,7 @@ public class EmergencyContactActivity extends BaseActivity {
                 // Cancelling first stops a running fade from overwriting the accent color. start
                 // then fades from the accent again.
                 getColorAnimator().cancel();
-                binding.saveButton.setBackgroundColor(android.support.v4.a.a.b_2.b(getResources(), R.color.colorAccent, getTheme()));
+                binding.saveButton.setBackgroundColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.colorAccent, getTheme()));
                 getColorAnimator().start();
                 break;
             case "tw.com.telnotor.smartwatch.foxter.action.TEST_SMS_DELIVERY":
@@ -695,7 +695,7 @@ public class EmergencyContactActivity extends BaseActivity {
                 binding.saveButton.removeCallbacks(testResetRunnable);
                 binding.saveButton.setText(R.string.sms_test_delivered);
                 getColorAnimator().cancel();
-                binding.saveButton.setBackgroundColor(android.support.v4.a.a.b_2.b(getResources(), R.color.colorAccent, getTheme()));
+                binding.saveButton.setBackgroundColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.colorAccent, getTheme()));
                 getColorAnimator().start();
 
                 // Only the delivery report schedules the reset, 5 seconds later.
@@ -714,33 +714,33 @@ public class EmergencyContactActivity extends BaseActivity {
         if (PermissionUtils.allGranted(grantResults)) {
             // The id 64 matches the one passed in onStop. The loaded list goes to both adapters,
             // and the reset callback clears them with null.
-            h().a(
+            getSupportLoaderManager().initLoader(
                 64,
                 null,
-                new android.support.v4.app.y.a_2<List<DeviceServicePair>>() {
+                new android.support.v4.app.LoaderManager.LoaderCallbacks<List<DeviceServicePair>>() {
                     @Override
-                    public android.support.v4.a.c<List<DeviceServicePair>> a(int id, Bundle args) {
+                    public android.support.v4.content.Loader<List<DeviceServicePair>> onCreateLoader(int id, Bundle args) {
                         return new DeviceListLoader(
                             EmergencyContactActivity.this,
-                            com.github.a.a.c.a().a()
-                                    .a(
-                                            com.github.a.a.b_2.b_3.ContactId,
-                                            com.github.a.a.b_2.b_3.DisplayName,
-                                            com.github.a.a.b_2.b_3.PhotoUri,
-                                            com.github.a.a.b_2.b_3.PhoneNumber,
-                                            com.github.a.a.b_2.b_3.PhoneType
+                            com.github.tamir7.contacts.Contacts.getQuery().hasPhoneNumber()
+                                    .include(
+                                            com.github.tamir7.contacts.Contact.Field.ContactId,
+                                            com.github.tamir7.contacts.Contact.Field.DisplayName,
+                                            com.github.tamir7.contacts.Contact.Field.PhotoUri,
+                                            com.github.tamir7.contacts.Contact.Field.PhoneNumber,
+                                            com.github.tamir7.contacts.Contact.Field.PhoneType
                                     )
                         );
                     }
 
                     @Override
-                    public void a(android.support.v4.a.c<List<DeviceServicePair>> loader) {
+                    public void onLoaderReset(android.support.v4.content.Loader<List<DeviceServicePair>> loader) {
                         nameAdapter.setContacts(null);
                         phoneAdapter.setContacts(null);
                     }
 
                     @Override
-                    public void a(android.support.v4.a.c<List<DeviceServicePair>> loader, List<DeviceServicePair> data) {
+                    public void onLoadFinished(android.support.v4.content.Loader<List<DeviceServicePair>> loader, List<DeviceServicePair> data) {
                         nameAdapter.setContacts(data);
                         phoneAdapter.setContacts(data);
                     }
@@ -782,12 +782,12 @@ public class EmergencyContactActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // Asked on every start. The answer arrives in onRequestPermissionsResult under 1024.
-        requestPermission(Permissions.CONTACTS_SMS, 1024);
+        checkAndRequestPermissions(Permissions.CONTACTS_SMS, 1024);
     }
 
     @Override
     protected void onStop() {
-        h().a(64);
+        getSupportLoaderManager().destroyLoader(64);
         super.onStop();
     }
 
@@ -824,10 +824,10 @@ public class EmergencyContactActivity extends BaseActivity {
             }
         });
 
-        new android.support.v7.app.b_2.a_2(this, R.style.AppTheme_Dialog)
-            .a(R.string.sms_test_label)
-                .b(dialogBinding.e())
-            .a(R.string.button_send, (dialog, which) -> {
+        new android.support.v7.app.AlertDialog.Builder(this, R.style.AppTheme_Dialog)
+            .setTitle(R.string.sms_test_label)
+                .setView(dialogBinding.getRoot())
+            .setPositiveButton(R.string.button_send, (dialog, which) -> {
                 SmsManager smsManager = SmsManager.getDefault();
 
                 final String message = dialogBinding.textMessage.getText().toString();
@@ -878,9 +878,9 @@ public class EmergencyContactActivity extends BaseActivity {
                 // testFailedRunnable marks the test as failed on the save button.
                 binding.saveButton.postOnAnimationDelayed(testFailedRunnable, 15000);
             })
-            .b(R.string.button_cancel,
+            .setNegativeButton(R.string.button_cancel,
                 (dialog, which) -> Toast.makeText(this, R.string.sms_test_canceled, Toast.LENGTH_LONG).show())
-            .c();
+            .show();
     }
 
     /**
@@ -889,7 +889,7 @@ public class EmergencyContactActivity extends BaseActivity {
     private final Runnable testFailedRunnable = () -> {
         binding.saveButton.setText(R.string.sms_test_failed);
         getColorAnimator().cancel();
-        binding.saveButton.setBackgroundColor(android.support.v4.a.a.b_2.b(getResources(), R.color.colorAccent, getTheme()));
+        binding.saveButton.setBackgroundColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.colorAccent, getTheme()));
         getColorAnimator().start();
     };
 

@@ -43,9 +43,9 @@ public class LoginFragment extends BaseDeviceFragment {
 	 * second copy.
 	 */
 	private void requestPrivacyPolicy(ProgressDialog dialog){
-		ApiClient.getInstance(this.k())
+		ApiClient.getInstance(this.getContext())
 				.forContent()
-				.appendPath("/privacy/"+k().getString(R.string.locale_code))
+				.appendPath("/privacy/"+getContext().getString(R.string.locale_code))
 				.get(new ApiClient.ResponseCallback() {
 					@Override
 					public void onResponse(JSONObject response, int id) {
@@ -60,26 +60,26 @@ public class LoginFragment extends BaseDeviceFragment {
 								int privacyVersion = privacyJson.getInt("version");
 
 								if(getDevice().getSleepGoal() < privacyVersion ){
-									if(LoginFragment.this.o().a("privacy_dialog")==null){
-										FragmentTransaction t = LoginFragment.this.o().a();
+									if(LoginFragment.this.getFragmentManager().findFragmentByTag("privacy_dialog")==null){
+										FragmentTransaction t = LoginFragment.this.getFragmentManager().beginTransaction();
 										PrivacyPolicyDialog.newInstance(getDevice().getAddress(),title,content,privacyVersion)
 												.show(t,"privacy_dialog");
 									}
 								}
 							}else {
 								String errorMsg = response.getString("message");
-								Toast.makeText(LoginFragment.this.k(),errorMsg , Toast.LENGTH_SHORT).show();
+								Toast.makeText(LoginFragment.this.getContext(),errorMsg , Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						dialog.dismiss();
-						LoginFragment.this.b();
+						LoginFragment.this.dismiss();
 					}
 
 					@Override
 					public void onError(Call call, Exception e, int id) {
-						// On a failed request only the progress dialog is dismissed, and b() is
+						// On a failed request only the progress dialog is dismissed, and dismiss() is
 						// not called.
 						e.printStackTrace();
 						dialog.dismiss();
@@ -94,7 +94,7 @@ public class LoginFragment extends BaseDeviceFragment {
 	 */
 	private void registerWatch(){
 		SmartWatchDevice device = getDevice();
-		ApiClient.getInstance(this.k())
+		ApiClient.getInstance(this.getContext())
 				.forDevice()
 				.addParam("bluetoothAddr", device.getAddress())
 				.addParam("deviceName", getString(R.string.app_name))
@@ -122,9 +122,9 @@ public class LoginFragment extends BaseDeviceFragment {
 
 	public static LoginFragment newInstance(String deviceAddress) {
 		LoginFragment fragment = new LoginFragment();
-		fragment.c(true);
+		fragment.setRetainInstance(true);
 		fragment.setStyle(DialogFragment.STYLE_NO_TITLE, tw.com.telnotor.smartwatch.foxter.R.style.Theme_AppCompat_Dialog_Alert);
-		fragment.b(false);
+		fragment.setCancelable(false);
 		Bundle args = new Bundle(1);
 		// The watch address travels in the arguments under BluetoothDevice.EXTRA_DEVICE.
 		args.putString(BluetoothDevice.EXTRA_DEVICE, deviceAddress);
@@ -167,8 +167,8 @@ public class LoginFragment extends BaseDeviceFragment {
 					// The response body is not inspected, and the progress dialog is dismissed on
 					// either outcome.
 					public void onClick(DialogInterface dialog, int which) {
-						ProgressDialog dlg = ProgressDialog.show(k(), getString(R.string.hud_wait_title), null);
-						ApiClient.getInstance(k()).forgetPassword()
+						ProgressDialog dlg = ProgressDialog.show(getContext(), getString(R.string.hud_wait_title), null);
+						ApiClient.getInstance(getContext()).forgetPassword()
 								.addParam("email", emailInput.getText().toString())
 								.post(new ApiClient.ResponseCallback() {
 									@Override
@@ -190,8 +190,8 @@ public class LoginFragment extends BaseDeviceFragment {
 		// Opens the profile dialog only for a device with valid data, and only if one is not
 		// already showing.
 		if(getDevice().isDataValid()) {
-			if(o().a("user_profile_dialog")==null){
-				FragmentTransaction t = o().a();
+			if(getFragmentManager().findFragmentByTag("user_profile_dialog")==null){
+				FragmentTransaction t = getFragmentManager().beginTransaction();
 				RegisterDialog.newInstance(getDevice().getAddress())
 						.show(t, "user_profile_dialog");
 			}
@@ -208,8 +208,8 @@ public class LoginFragment extends BaseDeviceFragment {
 			binding.textPassword.setError(getString(R.string.dialog_oobe_error_password));
 			binding.textPassword.requestFocus();
 		}else {
-			final ProgressDialog progress = ProgressDialog.show(k(), getString(R.string.hud_wait_title), null);
-            ApiClient.getInstance(k()).login()
+			final ProgressDialog progress = ProgressDialog.show(getContext(), getString(R.string.hud_wait_title), null);
+            ApiClient.getInstance(getContext()).login()
                     .addParam("email", binding.textEmail.getText().toString())
                     .addParam("password", binding.textPassword.getText().toString())
                     .post(new ApiClient.ResponseCallback() {
@@ -217,12 +217,12 @@ public class LoginFragment extends BaseDeviceFragment {
                         public void onResponse(JSONObject response, int id) {
 							// On success the progress dialog stays open until the privacy request
 							// finishes. registerWatch runs alongside it without being awaited.
-							if (ApiClient.getInstance(LoginFragment.this.k()).applyLoginResult(response)) {
+							if (ApiClient.getInstance(LoginFragment.this.getContext()).applyLoginResult(response)) {
 								registerWatch();
 								requestPrivacyPolicy(progress);
 							} else {
 								progress.dismiss();
-								String msg = LoginFragment.this.n().getString(R.string.login_fail);
+								String msg = LoginFragment.this.getResources().getString(R.string.login_fail);
 								try {
 									// The server message replaces the generic text. If the key is
 									// missing, getString throws, and login_fail is kept.
@@ -231,7 +231,7 @@ public class LoginFragment extends BaseDeviceFragment {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								Toast.makeText(LoginFragment.this.k(), msg, Toast.LENGTH_SHORT).show();
+								Toast.makeText(LoginFragment.this.getContext(), msg, Toast.LENGTH_SHORT).show();
 							}
                         }
 
@@ -239,7 +239,7 @@ public class LoginFragment extends BaseDeviceFragment {
                         public void onError(Call call, Exception e, int id) {
                             e.printStackTrace();
                             progress.dismiss();
-                            Toast.makeText(LoginFragment.this.k(), R.string.login_fail, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LoginFragment.this.getContext(), R.string.login_fail, Toast.LENGTH_SHORT).show();
                         }
                     });
 

@@ -34,13 +34,13 @@ public class PrivacyPolicyDialog extends BaseDeviceFragment {
         dialog.content = content;
         dialog.privacyVersion = privacyVersion;
 
-        dialog.c(true);
-        dialog.a(STYLE_NO_TITLE, R.style.Theme_AppCompat_Dialog_Alert);
-        dialog.b(false);
+        dialog.setRetainInstance(true);
+        dialog.setStyle(STYLE_NO_TITLE, R.style.Theme_AppCompat_Dialog_Alert);
+        dialog.setCancelable(false);
 
         final Bundle bundle = new Bundle(1);
         bundle.putString(BluetoothDevice.EXTRA_DEVICE, deviceAddress);
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
 
         return dialog;
     }
@@ -58,18 +58,18 @@ public class PrivacyPolicyDialog extends BaseDeviceFragment {
         // The content is inserted as-is, so any markup in it is rendered as HTML.
         binding.webView.loadData(strippedContent, "text/html; charset=UTF-8", "UTF-8");
 
-        return binding.e();
+        return binding.getRoot();
     }
 
     public void agreePrivacy(final View view) {
         // Both callbacks dismiss this progress dialog, so it closes whether the request succeeds
         // or fails.
-        final ProgressDialog progressDialog = ProgressDialog.show(k(), a(R.string.hud_wait_title), null);
+        final ProgressDialog progressDialog = ProgressDialog.show(getContext(), getString(R.string.hud_wait_title), null);
 
-        ApiClient.getInstance(k()).forUser().addParam("privacy_version", privacyVersion).post(new ApiClient.ResponseCallback() {
+        ApiClient.getInstance(getContext()).forUser().addParam("privacy_version", privacyVersion).post(new ApiClient.ResponseCallback() {
             public void onSuccess(JSONObject json, final int statusCode) {
                 progressDialog.dismiss();
-                PrivacyPolicyDialog.this.b();
+                PrivacyPolicyDialog.this.dismiss();
             }
 
             @Override
@@ -81,21 +81,19 @@ public class PrivacyPolicyDialog extends BaseDeviceFragment {
             }
 
             @Override
-            public void onResponse(final Object response, final int statusCode) {
-                // The response is cast to JSONObject, so a body of any other type throws
-                // ClassCastException here.
+            public void onResponse(final JSONObject response, final int statusCode) {
                 onSuccess((JSONObject) response, statusCode);
             }
         });
     }
 
     public void onLoginClick(final View view) {
-        b();
+        dismiss();
 
         // Only one login dialog is added under this tag, so repeated taps do not stack copies.
-        if (o().a("user_login_dialog") == null) {
-            final FragmentTransaction transaction = o().a();
-            LoginFragment.newInstance(ad().N()).a(transaction, "user_login_dialog");
+        if (getFragmentManager().findFragmentByTag("user_login_dialog") == null) {
+            final FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            LoginFragment.newInstance(getDevice().getAddress()).show(transaction, "user_login_dialog");
         }
     }
 }

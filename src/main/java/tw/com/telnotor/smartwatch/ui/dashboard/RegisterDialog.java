@@ -36,7 +36,7 @@ import tw.com.telnotor.smartwatch.helpers.SimpleTextWatcher;
 import tw.com.telnotor.smartwatch.ui.BaseDeviceFragment;
 
 /**
- * First-time setup form. It registers the user through ApiClient with a PUT and calls b() once the
+ * First-time setup form. It registers the user through ApiClient with a PUT and calls dismiss() once the
  * request succeeds or the device reports a goal other than -1.
  */
 public class RegisterDialog extends BaseDeviceFragment {
@@ -54,21 +54,21 @@ public class RegisterDialog extends BaseDeviceFragment {
     }
 
     /**
-     * Examples: 1 gives 0, 0 gives 2, -1 gives 1.
+     * Examples: 0 gives 0, 1 gives 1, -1 gives 2 (the hidden row).
      */
     private static int spinnerIndex(final int gender) {
-        return (gender + 2) % 3;
+        return (gender + 3) % 3;
     }
 
     public static RegisterDialog newInstance(final String btAddress) {
         final RegisterDialog dialog = new RegisterDialog();
-        dialog.c(true);
+        dialog.setRetainInstance(true);
         dialog.setStyle(STYLE_NO_TITLE, R.style.Theme_AppCompat_Dialog_Alert);
-        dialog.b(false);
+        dialog.setCancelable(false);
 
         Bundle args = new Bundle(1);
         args.putString(BluetoothDevice.EXTRA_DEVICE, btAddress);
-        dialog.g(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -78,11 +78,11 @@ public class RegisterDialog extends BaseDeviceFragment {
         binding = DialogWatchFirstTimeSetupBinding.inflate(inflater, container, false);
         binding.setViewModel(this);
 
-        final ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(k(), R.layout.item_gender, android.R.id.text1, getResources().getStringArray(R.array.genders)) {
+        final ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(getContext(), R.layout.item_gender, android.R.id.text1, getResources().getStringArray(R.array.genders)) {
             // Item ids by position. getCount hides the last string of R.array.genders, so only
-            // positions 0 and 1 (ids 1 and 0) can be selected. Math.max keeps an empty array at a
+            // positions 0 and 1 (ids 0 and 1) can be selected. Math.max keeps an empty array at a
             // count of 0.
-            final int[] values = new int[]{1, 0, -1};
+            final int[] values = new int[]{0, 1, -1};
 
             @Override
             public int getCount() {
@@ -164,7 +164,7 @@ public class RegisterDialog extends BaseDeviceFragment {
         binding.textHeight.addTextChangedListener(heightWatcher);
         binding.textGoals.addTextChangedListener(goalWatcher);
         binding.spinnerGender.setSelection(spinnerIndex(getDevice().getGoal()));
-        binding.textDeviceNickname.setHint(getDevice().getLabel());
+        binding.textDeviceNickname.setHint(getDevice().getName());
         binding.textDeviceNickname.setText(getDevice().getDisplayName());
 
         Calendar birthday = Calendar.getInstance();
@@ -208,7 +208,7 @@ public class RegisterDialog extends BaseDeviceFragment {
             calendar.setTime(getDevice().getDate());
         }
 
-        final DatePickerDialog dialog = new DatePickerDialog(k(), android.R.style.Theme_DeviceDefault_Dialog, (picker, year, month, day) -> {
+        final DatePickerDialog dialog = new DatePickerDialog(getContext(), android.R.style.Theme_DeviceDefault_Dialog, (picker, year, month, day) -> {
             final Calendar now = Calendar.getInstance();
             now.setTime(new Date());
 
@@ -218,11 +218,11 @@ public class RegisterDialog extends BaseDeviceFragment {
 
             // nobody can be born in the future...
             if (selected.after(now)) {
-                new AlertDialog.Builder(k())
-                        .a(R.string.dialog_birthday_error_title)
-                        .b(R.string.dialog_birthday_error_message)
-                        .a(android.R.string.ok, null)
-                        .b().show();
+                new AlertDialog.Builder(getContext())
+                        .setTitle(R.string.dialog_birthday_error_title)
+                        .setMessage(R.string.dialog_birthday_error_message)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .create().show();
             } else {
                 // Only an accepted date updates the tagged Calendar, so the tag and the button
                 // text stay in step.
@@ -235,7 +235,7 @@ public class RegisterDialog extends BaseDeviceFragment {
     }
 
     public void onCancelClicked(View view) {
-        b();
+        dismiss();
     }
 
     /**
@@ -269,12 +269,12 @@ public class RegisterDialog extends BaseDeviceFragment {
             binding.textWeight.requestFocus();
             return;
         }
-        final int weight = Integer.parseInt(binding.textWeight.getText().toString());
+        final int weight = Math.round(Float.parseFloat(binding.textWeight.getText().toString()));
         if (binding.textHeight.getError() != null) {
             binding.textHeight.requestFocus();
             return;
         }
-        final int height = Integer.parseInt(binding.textHeight.getText().toString());
+        final int height = Math.round(Float.parseFloat(binding.textHeight.getText().toString()));
         if (binding.textGoals.getError() != null) {
             binding.textGoals.requestFocus();
             return;
@@ -294,9 +294,9 @@ public class RegisterDialog extends BaseDeviceFragment {
 
         // Every path below dismisses this: the error callback, a non-2xx reply, a parse failure,
         // and the OK button after success.
-        final ProgressDialog progress = ProgressDialog.show(k(), getString(R.string.hud_wait_title), null);
+        final ProgressDialog progress = ProgressDialog.show(getContext(), getString(R.string.hud_wait_title), null);
 
-        ApiClient.getInstance(k())
+        ApiClient.getInstance(getContext())
                 .forUser()
                 .addParam("email", email)
                 .addParam("password", password)
@@ -322,15 +322,15 @@ public class RegisterDialog extends BaseDeviceFragment {
                                 // until OK is pressed.
                                 if (status >= 200 && status < 300) {
                                     new AlertDialog.Builder(view.getContext())
-                                            .b(R.string.register_success)
-                                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                            .setMessage(R.string.register_success)
+                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     progress.dismiss();
-                                                    RegisterDialog.this.b(); // dismiss register dialog itself.
+                                                    RegisterDialog.this.dismiss(); // dismiss register dialog itself.
                                                 }
                                             })
-                                            .b()
+                                            .create()
                                             .show();
                                     return;
                                 }
@@ -371,7 +371,7 @@ public class RegisterDialog extends BaseDeviceFragment {
                     }
 
                     @Override
-                    public void onResponse(Object response, int id) {
+                    public void onResponse(JSONObject response, int id) {
                         handleResponse((JSONObject) response, id);
                     }
                 });
@@ -385,23 +385,23 @@ public class RegisterDialog extends BaseDeviceFragment {
             super.applyGoalChanged(goal);
 
             if (goal != -1)
-                RegisterDialog.this.b();
+                RegisterDialog.this.dismiss();
         }
     };
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
-        // Listens only between e() and f(); f() hands the same listener to forwardMessageAdded
-        // before super.f().
+        // Listens only between onStart() and onStop(); onStop() hands the same listener to removeListener
+        // before super.onStop().
         getDevice().addListener(deviceListener);
     }
 
     @Override
-    public void f() {
-        getDevice().forwardMessageAdded(deviceListener);
+    public void onStop() {
+        getDevice().removeListener(deviceListener);
 
-        super.f();
+        super.onStop();
     }
 }

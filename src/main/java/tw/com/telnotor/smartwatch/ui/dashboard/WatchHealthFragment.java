@@ -60,63 +60,63 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                 // rebuild the next time they are selected.
                 private void clearChartCache() {
                     dailyData = weeklyData = monthlyData = null;
-                    loadChartData(tabIndex.b());
+                    loadChartData(tabIndex.get());
                 }
 
                 @Override
                 public void applyStepsRecorded(int steps, int calories, int distance, int activityKind, int alarmId, int timestamp) {
                     // Views are touched below, so updates that arrive while detached or without a
                     // view are ignored.
-                    if (WatchHealthFragment.this.k() == null || binding == null) return;
+                    if (WatchHealthFragment.this.getContext() == null || binding == null) return;
                     clearChartCache();
                 }
 
                 @Override
                 public void applyStepLengthChanged(float stepLengthCm) {
-                    if (WatchHealthFragment.this.k() == null || binding == null) return;
+                    if (WatchHealthFragment.this.getContext() == null || binding == null) return;
                     clearChartCache();
-                    binding.profileSheet.weight.setText(WatchHealthFragment.this.getString(R.string.tab_health_profile_body_measurements_text_weight, Math.round(stepLengthCm)));
+                    binding.profileSheet.weightInput.setText(WatchHealthFragment.this.getString(R.string.tab_health_profile_body_measurements_text_weight, Math.round(stepLengthCm)));
                 }
 
                 @Override
                 public void applyWeightChanged(float weightKg) {
-                    if (WatchHealthFragment.this.k() == null || binding == null) return;
+                    if (WatchHealthFragment.this.getContext() == null || binding == null) return;
                     clearChartCache();
-                    binding.profileSheet.height.setText(WatchHealthFragment.this.getString(R.string.tab_health_profile_body_measurements_text_height, Math.round(weightKg)));
+                    binding.profileSheet.heightInput.setText(WatchHealthFragment.this.getString(R.string.tab_health_profile_body_measurements_text_height, Math.round(weightKg)));
                 }
 
                 @Override
-                public void applyAlarmChanged(Date alarmTime) {
-                    if (WatchHealthFragment.this.k() == null || binding == null) return;
+                public void applyDateChanged(Date alarmTime) {
+                    if (WatchHealthFragment.this.getContext() == null || binding == null) return;
                     clearChartCache();
-                    binding.profileSheet.birthday.setText(birthdayFormat.format(alarmTime));
+                    binding.profileSheet.nextButton.setText(birthdayFormat.format(alarmTime));
                 }
 
                 @Override
-                public void applyStatusChanged(int targetSteps) {
-                    if (WatchHealthFragment.this.k() == null || binding == null) return;
+                public void applyActivityModeChanged(int targetSteps) {
+                    if (WatchHealthFragment.this.getContext() == null || binding == null) return;
                     try {
                         // The picker works in thousands, so a target of 7500 shows as 7. Any
                         // exception while updating is logged and ignored.
-                        binding.goalsSheet.stepsPicker.setValue(targetSteps / 1000);
+                        binding.goalsSheet.picker.setValue(targetSteps / 1000);
                         dailyData = null;
                         // Only the daily view uses the step target, so only its cache is dropped.
                         // It is rebuilt right away only while that tab is shown.
-                        if (tabIndex.b() == 0) loadChartData(0);
+                        if (tabIndex.get() == 0) loadChartData(0);
                     } catch (Exception e) {
                         Log.d("WatchHealthFragment", "onTargetStepChanged()", e);
                     }
                 }
 
                 @Override
-                protected void applyFirmwareChanged(String firmwareRevision) {
+                protected void applyFirmwareVersionRead(String firmwareRevision) {
                 }
 
                 @Override
                 public void applyGoalChanged(int gender) {
-                    if (WatchHealthFragment.this.k() == null || binding == null) return;
+                    if (WatchHealthFragment.this.getContext() == null || binding == null) return;
                     clearChartCache();
-                    binding.profileSheet.gender.setSelection(toSpinnerIndex(gender));
+                    binding.profileSheet.genderSpinner.setSelection(toSpinnerIndex(gender));
                 }
             };
     private SimpleDateFormat birthdayFormat;
@@ -146,7 +146,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
         // The bundle holds one entry, the device address.
         Bundle args = new Bundle(1);
         args.putString(BluetoothDevice.EXTRA_DEVICE, deviceAddress);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -155,19 +155,19 @@ public class WatchHealthFragment extends BaseDeviceFragment {
         // in between leaves the section open.
         TraceCompat.beginSection(":Health:data");
 
-        Resources r = n();
-        Resources.Theme t = k().getTheme();
-        int chartGrid = ResourcesCompat.b(r, R.color.chart_grid, t);
-        int walkingSteps = ResourcesCompat.b(r, R.color.chart_walking, t);
-        int runningSteps = ResourcesCompat.b(r, R.color.chart_running, t);
-        int calories = ResourcesCompat.b(r, R.color.chart_calories, t);
+        Resources r = getResources();
+        Resources.Theme t = getContext().getTheme();
+        int chartGrid = ResourcesCompat.getColor(r, R.color.chart_grid, t);
+        int walkingSteps = ResourcesCompat.getColor(r, R.color.chart_walking, t);
+        int runningSteps = ResourcesCompat.getColor(r, R.color.chart_running, t);
+        int calories = ResourcesCompat.getColor(r, R.color.chart_calories, t);
 
-        int gender = getDevice().getGender();
+        int gender = getDevice().getGoal();
         // The chain of long divisions truncates to whole 365-day years before the float cast, and
         // leap days are ignored. A birthday 30.9 such years ago gives an age of 30.
-        float age = ((float) ((new Date().getTime() - getDevice().getBirthday().getTime()) / 365 / 24 / 60 / 60 / 1000));
-        float weight = getDevice().getWeight();
-        float height = getDevice().getHeight();
+        float age = ((float) ((new Date().getTime() - getDevice().getDate().getTime()) / 365 / 24 / 60 / 60 / 1000));
+        float weight = getDevice().getStepLength();
+        float height = getDevice().getWeight();
         ChartData chartData;
 
         if (chartIndex == 0) {
@@ -199,27 +199,27 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                 }
 
                 // The scan stops at the first record at or before the window start, so
-                // getRecords() must list records newest first. Any in-window record that comes
+                // getSteps() must list records newest first. Any in-window record that comes
                 // after an older one is never counted.
-                for (Device.Alarm alarm : getDevice().getRecords()) {
-                    if (alarm == null || !alarm.isValid()) continue;
-                    Calendar c = alarm.getCalendar();
+                for (Device.Alarm alarm : getDevice().getSteps()) {
+                    if (alarm == null || alarm.isHourInvalid()) continue;
+                    Calendar c = alarm.toCalendar();
                     time = c.getTimeInMillis() / 3600000;
                     if (!c.after(earlier)) {
                         break;
                     }
-                    dailyData.totalWalkingSteps += alarm.walkingSteps;
+                    dailyData.totalWalkingSteps += alarm.minute;
 
                     for (PointValue p : dailyData.walkingPoints) {
-                        if (p.b() == time) {
-                            p.a(p.b(), alarm.walkingSteps);
+                        if (p.getX() == time) {
+                            p.set(p.getX(), alarm.minute);
                             break;
                         }
                     }
 
                     for (PointValue p : dailyData.runningPoints) {
-                        if (p.b() == time) {
-                            p.a(p.b(), alarm.runningSteps);
+                        if (p.getX() == time) {
+                            p.set(p.getX(), alarm.second);
                             break;
                         }
                     }
@@ -234,28 +234,28 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                     PointValue walking = dailyData.walkingPoints.get(i);
                     PointValue running = dailyData.runningPoints.get(i);
                     PointValue burn = dailyData.caloriePoints.get(i);
-                    burn.a(burn.b(), CalorieCalculator.calculate(gender, age, weight, height, walking.c(), running.c()));
-                    dailyData.totalCalories += burn.c();
+                    burn.set(burn.getX(), CalorieCalculator.calculateCalories(gender, age, weight, height, walking.getY(), running.getY()));
+                    dailyData.totalCalories += burn.getY();
                 }
             }
 
             chartData = dailyData;
-            int goal = getDevice().getTargetSteps();
+            int goal = getDevice().requestActivityMode();
             // The goal is split evenly between walking and running to get a calorie target. A goal
             // of 10000 is treated as 5000 walking plus 5000 running.
             float halfGoal = goal / 2F;
-            float totalTime = CalorieCalculator.calculate(gender, age, weight, height, halfGoal, halfGoal);
+            float totalTime = CalorieCalculator.calculateCalories(gender, age, weight, height, halfGoal, halfGoal);
 
-            binding.dailyProgressSteps.setProgress(dailyData.totalCalories);
-            binding.dailyProgressSteps.setMaxProgress(totalTime);
-            binding.dailyProgressCalories.setProgress(dailyData.totalWalkingSteps + dailyData.totalRunningSteps);
-            binding.dailyProgressCalories.setMaxProgress(goal);
-            binding.dailyTextSteps.setText(getString(R.string.tab_health_detail_daily_text_calories, (int) (100 * dailyData.totalCalories / totalTime)));
+            binding.dailyProgressCalories.setProgress(dailyData.totalCalories);
+            binding.dailyProgressCalories.setMaxProgress(totalTime);
+            binding.dailyProgressSteps.setProgress(dailyData.totalWalkingSteps + dailyData.totalRunningSteps);
+            binding.dailyProgressSteps.setMaxProgress(goal);
+            binding.dailyTextCalories.setText(getString(R.string.tab_health_detail_daily_text_calories, (int) (100 * dailyData.totalCalories / totalTime)));
             // The goal must be nonzero. This percentage uses integer division by it, while the
             // float division above yields infinity or NaN instead.
-            binding.dailyTextCalories.setText(getString(R.string.tab_health_detail_daily_text_steps, (100 * (dailyData.totalWalkingSteps + dailyData.totalRunningSteps) / goal)));
+            binding.dailyTextSteps.setText(getString(R.string.tab_health_detail_daily_text_steps, (100 * (dailyData.totalWalkingSteps + dailyData.totalRunningSteps) / goal)));
 
-            binding.dailyTotal.setText(Html.fromHtml(getString(runningEnabled.b() ? R.string.tab_health_detail_daily_total : R.string.tab_health_detail_daily_total_no_running,
+            binding.dailyTotal.setText(Html.fromHtml(getString(runningEnabled.get() ? R.string.tab_health_detail_daily_total : R.string.tab_health_detail_daily_total_no_running,
                     (int) dailyData.totalCalories,
                     dailyData.totalWalkingSteps + dailyData.totalRunningSteps,
                     dailyData.totalWalkingSteps,
@@ -288,25 +288,26 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                     now.add(Calendar.DAY_OF_MONTH, -1);
                 }
 
-                for (Device.Alarm alarm : getDevice().getRecords()) {
-                    if (alarm == null || !alarm.isValid()) continue;
-                    Calendar c = alarm.getCalendar();
+                for (Device.Alarm alarm : getDevice().getSteps()) {
+                    if (alarm == null || alarm.isHourInvalid()) continue;
+                    Calendar c = alarm.toCalendar();
+                    c.set(Calendar.HOUR_OF_DAY, 0);
                     time = c.getTimeInMillis() / 3600000;
                     if (!c.after(earlier)) {
                         break;
                     }
-                    weeklyData.totalWalkingSteps += alarm.walkingSteps;
+                    weeklyData.totalWalkingSteps += alarm.minute;
 
                     for (PointValue p : weeklyData.walkingPoints) {
-                        if (p.b() == time) {
-                            p.a(p.b(), p.c() + alarm.walkingSteps);
+                        if (p.getX() == time) {
+                            p.set(p.getX(), p.getY() + alarm.minute);
                             break;
                         }
                     }
 
                     for (PointValue p : weeklyData.runningPoints) {
-                        if (p.b() == time) {
-                            p.a(p.b(), p.c() + alarm.runningSteps);
+                        if (p.getX() == time) {
+                            p.set(p.getX(), p.getY() + alarm.second);
                             break;
                         }
                     }
@@ -318,20 +319,20 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                     PointValue walking = weeklyData.walkingPoints.get(i);
                     PointValue running = weeklyData.runningPoints.get(i);
                     PointValue burn = weeklyData.caloriePoints.get(i);
-                    burn.a(burn.b(), CalorieCalculator.calculate(gender, age, weight, height, walking.c(), running.c()));
-                    weeklyData.totalCalories += burn.c();
+                    burn.set(burn.getX(), CalorieCalculator.calculateCalories(gender, age, weight, height, walking.getY(), running.getY()));
+                    weeklyData.totalCalories += burn.getY();
                 }
             }
 
             chartData = weeklyData;
             // Weekly averages always divide by 7, whatever the number of days that have records.
             // Integer division truncates, so 10000 / 7 gives 1428.
-            binding.weeklyAverage.setText(Html.fromHtml(getString(runningEnabled.b() ? R.string.tab_health_detail_weekly_average : R.string.tab_health_detail_weekly_average_no_running,
+            binding.weeklyAverage.setText(Html.fromHtml(getString(runningEnabled.get() ? R.string.tab_health_detail_weekly_average : R.string.tab_health_detail_weekly_average_no_running,
                     (int) (weeklyData.totalCalories / 7),
                     (weeklyData.totalWalkingSteps + weeklyData.totalRunningSteps) / 7,
                     weeklyData.totalWalkingSteps / 7,
                     weeklyData.totalRunningSteps / 7)));
-            binding.weeklyTotal.setText(Html.fromHtml(getString(runningEnabled.b() ? R.string.tab_health_detail_weekly_total : R.string.tab_health_detail_weekly_total_no_running,
+            binding.weeklyTotal.setText(Html.fromHtml(getString(runningEnabled.get() ? R.string.tab_health_detail_weekly_total : R.string.tab_health_detail_weekly_total_no_running,
                     (int) weeklyData.totalCalories,
                     weeklyData.totalWalkingSteps + weeklyData.totalRunningSteps,
                     weeklyData.totalWalkingSteps,
@@ -352,13 +353,12 @@ public class WatchHealthFragment extends BaseDeviceFragment {
 
                 long time;
                 Calendar earlier = (Calendar) now.clone();
-                earlier.add(Calendar.MONTH, -1);
-                earlier.add(Calendar.DAY_OF_MONTH, 1); // one month
+                earlier.set(Calendar.DAY_OF_MONTH, 1); // one month
                 // After the steps above, now's day of month equals the number of days in the
                 // current month, which is the expected bucket count.
                 monthlyData = new ChartData(now.get(Calendar.DAY_OF_MONTH));
 
-                while (now.after(earlier)) {
+                while (!now.before(earlier)) {
                     time = now.getTimeInMillis() / 3600000; // 1000 * 60 * 60
                     monthlyData.axisValues.add(new AxisValue((float) time).setLabel(String.valueOf(now.get(Calendar.DAY_OF_MONTH))));
                     monthlyData.basePoints.add(new PointValue((float) time, 0));
@@ -368,27 +368,28 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                     now.add(Calendar.DAY_OF_MONTH, -1);
                 }
 
-                for (Device.Alarm alarm : getDevice().getRecords()) {
-                    if (alarm == null || !alarm.isValid()) continue;
-                    Calendar c = alarm.getCalendar();
+                for (Device.Alarm alarm : getDevice().getSteps()) {
+                    if (alarm == null || alarm.isHourInvalid()) continue;
+                    Calendar c = alarm.toCalendar();
+                    c.set(Calendar.HOUR_OF_DAY, 0);
                     time = c.getTimeInMillis() / 3600000;
                     // Unlike the other views, a record exactly at the window start is still
                     // counted here. Only records strictly before it end the scan.
                     if (c.before(earlier)) {
                         break;
                     }
-                    monthlyData.totalWalkingSteps += alarm.walkingSteps;
+                    monthlyData.totalWalkingSteps += alarm.minute;
 
                     for (PointValue p : monthlyData.walkingPoints) {
-                        if (p.b() == time) {
-                            p.a(p.b(), p.c() + alarm.walkingSteps);
+                        if (p.getX() == time) {
+                            p.set(p.getX(), p.getY() + alarm.minute);
                             break;
                         }
                     }
 
                     for (PointValue p : monthlyData.runningPoints) {
-                        if (p.b() == time) {
-                            p.a(p.b(), p.c() + alarm.runningSteps);
+                        if (p.getX() == time) {
+                            p.set(p.getX(), p.getY() + alarm.second);
                             break;
                         }
                     }
@@ -400,8 +401,8 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                     PointValue walking = monthlyData.walkingPoints.get(i);
                     PointValue running = monthlyData.runningPoints.get(i);
                     PointValue burn = monthlyData.caloriePoints.get(i);
-                    burn.a(burn.b(), CalorieCalculator.calculate(gender, age, weight, height, walking.c(), running.c()));
-                    monthlyData.totalCalories += burn.c();
+                    burn.set(burn.getX(), CalorieCalculator.calculateCalories(gender, age, weight, height, walking.getY(), running.getY()));
+                    monthlyData.totalCalories += burn.getY();
                 }
             }
 
@@ -410,12 +411,12 @@ public class WatchHealthFragment extends BaseDeviceFragment {
             // steps average to 300 a day. The day of month is at least 1, so this never divides by
             // zero.
             int dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-            binding.monthlyAverage.setText(Html.fromHtml(getString(runningEnabled.b() ? R.string.tab_health_detail_month_average : R.string.tab_health_detail_month_average_no_running,
+            binding.monthlyAverage.setText(Html.fromHtml(getString(runningEnabled.get() ? R.string.tab_health_detail_month_average : R.string.tab_health_detail_month_average_no_running,
                     (int) (monthlyData.totalCalories / dayOfMonth),
                     (monthlyData.totalWalkingSteps + monthlyData.totalRunningSteps) / dayOfMonth,
                     monthlyData.totalWalkingSteps / dayOfMonth,
                     monthlyData.totalRunningSteps / dayOfMonth)));
-            binding.monthlyTotal.setText(Html.fromHtml(getString(runningEnabled.b() ? R.string.tab_health_detail_month_total : R.string.tab_health_detail_month_total_no_running,
+            binding.monthlyTotal.setText(Html.fromHtml(getString(runningEnabled.get() ? R.string.tab_health_detail_month_total : R.string.tab_health_detail_month_total_no_running,
                     (int) monthlyData.totalCalories,
                     monthlyData.totalWalkingSteps + monthlyData.totalRunningSteps,
                     monthlyData.totalWalkingSteps,
@@ -449,9 +450,9 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                     now.add(Calendar.MONTH, -1);
                 }
 
-                for (Device.Alarm alarm : getDevice().getRecords()) {
-                    if (alarm == null || !alarm.isValid()) continue;
-                    Calendar c = alarm.getCalendar();
+                for (Device.Alarm alarm : getDevice().getSteps()) {
+                    if (alarm == null || alarm.isHourInvalid()) continue;
+                    Calendar c = alarm.toCalendar();
                     // The record is moved to day 1 before its hour number is taken, so records
                     // from the same month group together.
                     c.set(Calendar.DAY_OF_MONTH, 1);
@@ -459,18 +460,18 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                     if (!c.after(earlier)) {
                         break;
                     }
-                    monthlyData.totalWalkingSteps += alarm.walkingSteps;
+                    monthlyData.totalWalkingSteps += alarm.minute;
 
                     for (PointValue p : monthlyData.walkingPoints) {
-                        if (p.b() == time) {
-                            p.a(p.b(), p.c() + alarm.walkingSteps);
+                        if (p.getX() == time) {
+                            p.set(p.getX(), p.getY() + alarm.minute);
                             break;
                         }
                     }
 
                     for (PointValue p : monthlyData.runningPoints) {
-                        if (p.b() == time) {
-                            p.a(p.b(), p.c() + alarm.runningSteps);
+                        if (p.getX() == time) {
+                            p.set(p.getX(), p.getY() + alarm.second);
                             break;
                         }
                     }
@@ -482,19 +483,19 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                     PointValue walking = monthlyData.walkingPoints.get(i);
                     PointValue running = monthlyData.runningPoints.get(i);
                     PointValue burn = monthlyData.caloriePoints.get(i);
-                    burn.a(burn.b(), CalorieCalculator.calculate(gender, age, weight, height, walking.c(), running.c()));
-                    monthlyData.totalCalories += burn.c();
+                    burn.set(burn.getX(), CalorieCalculator.calculateCalories(gender, age, weight, height, walking.getY(), running.getY()));
+                    monthlyData.totalCalories += burn.getY();
                 }
             }
 
             chartData = monthlyData;
             // Six-month averages always divide by 6 and truncate the same way.
-            binding.monthlyAverage.setText(Html.fromHtml(getString(runningEnabled.b() ? R.string.tab_health_detail_monthly_average : R.string.tab_health_detail_monthly_average_no_running,
+            binding.monthlyAverage.setText(Html.fromHtml(getString(runningEnabled.get() ? R.string.tab_health_detail_monthly_average : R.string.tab_health_detail_monthly_average_no_running,
                     (int) (monthlyData.totalCalories / 6),
                     (monthlyData.totalWalkingSteps + monthlyData.totalRunningSteps) / 6,
                     monthlyData.totalWalkingSteps / 6,
                     monthlyData.totalRunningSteps / 6)));
-            binding.monthlyTotal.setText(Html.fromHtml(getString(runningEnabled.b() ? R.string.tab_health_detail_monthly_total : R.string.tab_health_detail_monthly_total_no_running,
+            binding.monthlyTotal.setText(Html.fromHtml(getString(runningEnabled.get() ? R.string.tab_health_detail_monthly_total : R.string.tab_health_detail_monthly_total_no_running,
                     (int) monthlyData.totalCalories,
                     monthlyData.totalWalkingSteps + monthlyData.totalRunningSteps,
                     monthlyData.totalWalkingSteps,
@@ -506,41 +507,41 @@ public class WatchHealthFragment extends BaseDeviceFragment {
         ArrayList<Line> lineCharts = new ArrayList<>();
         // basePoints holds a zero for every bucket, including those with no records.
         Line lineLabels = new Line(chartData.basePoints)
-                .d(false)
-                .a(0)
-                .b(false)
-                .a(false)
-                .f(false);
+                .setHasLabelsOnlyForSelected(false)
+                .setColor(0)
+                .setHasLines(false)
+                .setHasPoints(false)
+                .setFilled(false);
         Line walking = new Line(chartData.walkingPoints)
-                .d(true)
-                .a(walkingSteps)
-                .b(walkingSteps)
-                .c(true)
-                .a(true);
+                .setHasLabelsOnlyForSelected(true)
+                .setColor(walkingSteps)
+                .setPointColor(walkingSteps)
+                .setHasLabels(true)
+                .setHasPoints(true);
         Line calorie = new Line(chartData.caloriePoints)
-                .d(0)
-                .d(true)
-                .a(calories)
-                .f(true)
-                .a(false)
-                .c(128);
+                .setStrokeWidth(0)
+                .setHasLabelsOnlyForSelected(true)
+                .setColor(calories)
+                .setFilled(true)
+                .setHasPoints(false)
+                .setAreaTransparency(128);
         lineCharts.add(lineLabels);
         lineCharts.add(walking);
         lineCharts.add(calorie);
 
-        if (runningEnabled.b()) {
+        if (runningEnabled.get()) {
             lineCharts.add(new Line(chartData.runningPoints)
-                    .d(true)
-                    .a(walkingSteps)
-                    .b(runningSteps)
-                    .a(true));
+                    .setHasLabelsOnlyForSelected(true)
+                    .setColor(runningSteps)
+                    .setPointColor(runningSteps)
+                    .setHasPoints(true));
         }
 
         LineChartData lineData = new LineChartData(lineCharts);
-        lineData.a(true);
-        Axis bottom = new Axis(chartData.axisValues).a(false).b(true).a(chartGrid);
-        lineData.a(bottom);
-        Axis axisX = new Axis().a(true).b(true);
+        lineData.setValueLabelBackgroundEnabled(true);
+        Axis bottom = new Axis(chartData.axisValues).setAutoGenerated(false).setHasLines(true).setTextColor(chartGrid);
+        lineData.setAxisXBottom(bottom);
+        Axis axisX = new Axis().setAutoGenerated(true).setHasLines(true);
 
         // Both methods write nothing into the buffer and report zero characters.
         axisX.setFormatter(new AxisValueFormatter() {
@@ -555,8 +556,8 @@ public class WatchHealthFragment extends BaseDeviceFragment {
             }
         });
 
-        lineData.b(axisX);
-        Axis axisY = new Axis().a(true).b(true);
+        lineData.setAxisYLeft(axisX);
+        Axis axisY = new Axis().setAutoGenerated(true).setHasLines(true);
 
         axisY.setFormatter(new AxisValueFormatter() {
             @Override
@@ -570,7 +571,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
             }
         });
 
-        lineData.c(axisY);
+        lineData.setAxisXTop(axisY);
         binding.chart.setLineChartData(lineData);
         TraceCompat.endSection();
     }
@@ -578,14 +579,14 @@ public class WatchHealthFragment extends BaseDeviceFragment {
     @Override // Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = FragmentWatchHealthBinding.inflate(inflater, container, false);
-        binding.setFragment(this);
+        binding.setViewModel(this);
         // A picker value of 8 is shown as 8000 steps. The step count also selects the plural form.
-        binding.goalsSheet.stepsPicker.setFormatter(value -> {
-            Resources r = n();
+        binding.goalsSheet.picker.setFormatter(value -> {
+            Resources r = getResources();
             int steps = value * 1000;
             return r.getQuantityString(R.plurals.tab_health_profile_picker_steps, steps, steps);
         });
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(k(), R.layout.item_gender, android.R.id.text1, n().getStringArray(R.array.genders)) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.item_gender, android.R.id.text1, getResources().getStringArray(R.array.genders)) {
             // Maps each spinner position to the id read back by onSaveProfile. Position 2 maps to
             // -1.
             final int[] guids = new int[]{ 0, 1, -1 };
@@ -604,26 +605,26 @@ public class WatchHealthFragment extends BaseDeviceFragment {
         };
 
         adapter.setDropDownViewResource(R.layout.item_gender_dropdown);
-        binding.profileSheet.gender.setAdapter(adapter);
+        binding.profileSheet.genderSpinner.setAdapter(adapter);
         binding.chart.setInteractive(true);
         binding.chart.setZoomEnabled(false);
         binding.chart.setValueSelectionEnabled(true);
         // Opens on the weekly tab. loadChartData writes into binding, so this must come after
         // inflating. It also reads the device at this point.
         onWeeklyClick(null);
-        return binding.e();
+        return binding.getRoot();
     }
 
     @Override // Fragment
     public void onAttach(Context context) {
         super.onAttach(context);
-        birthdayFormat = new SimpleDateFormat(a(R.string.birthday_format), Locale.getDefault());
+        birthdayFormat = new SimpleDateFormat(getString(R.string.birthday_format), Locale.getDefault());
     }
 
     @Override // Fragment
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        tabIndex.a(new Observable.OnPropertyChangedCallback() {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tabIndex.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(Observable sender, int propertyId) {
                 // The callback can fire while no view exists, so it returns early then.
@@ -632,13 +633,13 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                 }
                 ObservableInt index = (ObservableInt) sender;
                 // Only visible while the daily tab is selected
-                binding.dailyProgress.animate().alpha((float) (index.b() == 0 ? 1 : 0)).start();
+                binding.chartLegendGoal.animate().alpha((float) (index.get() == 0 ? 1 : 0)).start();
             }
         });
     }
 
     public void onDailyClick(View view) {
-        tabIndex.b(0);
+        tabIndex.set(0);
         loadChartData(0);
         binding.layoutDetailDay.animate().alpha(1).start();
         binding.layoutDetailWeek.animate().alpha(0).start();
@@ -646,7 +647,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
     }
 
     public void onWeeklyClick(View view) {
-        tabIndex.b(1);
+        tabIndex.set(1);
         loadChartData(1);
         binding.layoutDetailDay.animate().alpha(0).start();
         binding.layoutDetailWeek.animate().alpha(1).start();
@@ -654,7 +655,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
     }
 
     public void onMonthlyClick(View view) {
-        tabIndex.b(2);
+        tabIndex.set(2);
         loadChartData(2);
         binding.layoutDetailDay.animate().alpha(0).start();
         binding.layoutDetailWeek.animate().alpha(0).start();
@@ -662,86 +663,86 @@ public class WatchHealthFragment extends BaseDeviceFragment {
     }
 
     public void onShowProfileSheet(View view) {
-        BottomSheetBehavior.from(binding.weekPanel).b(BottomSheetBehavior.STATE_EXPANDED);
-        BottomSheetBehavior.from(binding.dayPanel).b(BottomSheetBehavior.STATE_COLLAPSED);
+        BottomSheetBehavior.from(binding.weekPanel).setState(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior.from(binding.dayPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     public void onHideProfileSheet(View view) {
-        BottomSheetBehavior.from(binding.weekPanel).b(BottomSheetBehavior.STATE_COLLAPSED);
-        BottomSheetBehavior.from(binding.dayPanel).b(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior.from(binding.weekPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
+        BottomSheetBehavior.from(binding.dayPanel).setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     public void resetStepTarget(View view) {
-        BottomSheetBehavior.from(binding.weekPanel).b(BottomSheetBehavior.STATE_COLLAPSED);
+        BottomSheetBehavior.from(binding.weekPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
         // Discards an unsaved picker change by reloading the stored target in thousands.
-        binding.goalsSheet.stepsPicker.setValue(getDevice().getTargetSteps() / 1000);
+        binding.goalsSheet.picker.setValue(getDevice().requestActivityMode() / 1000);
     }
 
     public void onSaveStepTarget(View view) {
-        BottomSheetBehavior.from(binding.weekPanel).b(BottomSheetBehavior.STATE_COLLAPSED);
+        BottomSheetBehavior.from(binding.weekPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
         // A picker value of 8 saves a target of 8000 steps.
-        getDevice().setTargetSteps(binding.goalsSheet.stepsPicker.getValue() * 1000);
+        getDevice().setActivityMode(binding.goalsSheet.picker.getValue() * 1000);
     }
 
     public void onShowProfileEdit(View view) {
-        BottomSheetBehavior.from(binding.dayPanel).b(BottomSheetBehavior.STATE_COLLAPSED);
-        binding.profileSheet.gender.setSelection(toSpinnerIndex(getDevice().getGender()));
-        binding.profileSheet.weight.setText(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getWeight()));
-        binding.profileSheet.height.setText(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getHeight()));
-        binding.profileSheet.birthday.setText(birthdayFormat.format(getDevice().getBirthday()));
+        BottomSheetBehavior.from(binding.dayPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
+        binding.profileSheet.genderSpinner.setSelection(toSpinnerIndex(getDevice().getGoal()));
+        binding.profileSheet.weightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getStepLength()));
+        binding.profileSheet.heightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getWeight()));
+        binding.profileSheet.nextButton.setText(birthdayFormat.format(getDevice().getDate()));
         // Clearing the tag means only a date picked after this point is saved. Otherwise
         // onSaveProfile leaves the birthday unchanged.
-        binding.profileSheet.birthday.setTag(R.id.tag_birthday, null);
+        binding.profileSheet.nextButton.setTag(R.id.tag_birthday, null);
     }
 
     public void onSaveProfile(View view) {
-        BottomSheetBehavior.from(binding.dayPanel).b(BottomSheetBehavior.STATE_COLLAPSED);
-        getDevice().setGender(toIntOrNegative(binding.profileSheet.gender.getSelectedItemId()));
+        BottomSheetBehavior.from(binding.dayPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
+        getDevice().setGoal(toIntOrNegative(binding.profileSheet.genderSpinner.getSelectedItemId()));
         // Both fields must hold plain integers, or parseInt throws NumberFormatException. If
         // height fails, gender and weight have already been saved and the birthday has not.
-        getDevice().setWeight(Integer.parseInt(binding.profileSheet.weight.getText().toString()));
-        getDevice().setHeight(Integer.parseInt(binding.profileSheet.height.getText().toString()));
+        getDevice().setStepLength(Integer.parseInt(binding.profileSheet.weightInput.getText().toString()));
+        getDevice().setWeight(Integer.parseInt(binding.profileSheet.heightInput.getText().toString()));
         // The tag is null unless a date was picked since the edit sheet opened.
-        Date birthday = (Date) binding.profileSheet.birthday.getTag(R.id.tag_birthday);
-        if (birthday != null) getDevice().setBirthday(birthday);
+        Date birthday = (Date) binding.profileSheet.nextButton.getTag(R.id.tag_birthday);
+        if (birthday != null) getDevice().setDate(birthday);
     }
 
     public void onBirthdayClick(View view) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(getDevice().getBirthday());
-        DatePickerDialog picker = new DatePickerDialog(k(), android.R.style.Theme_DeviceDefault_Dialog, (p, y, m, d) -> {
+        calendar.setTime(getDevice().getDate());
+        DatePickerDialog picker = new DatePickerDialog(getContext(), android.R.style.Theme_DeviceDefault_Dialog, (p, y, m, d) -> {
             // The picker's month is 0-based, as Calendar.set expects. The time of day is kept from
             // the stored birthday.
             calendar.set(y, m, d);
-            binding.profileSheet.birthday.setText(birthdayFormat.format(calendar.getTime()));
-            binding.profileSheet.birthday.setTag(R.id.tag_birthday, calendar.getTime());
+            binding.profileSheet.nextButton.setText(birthdayFormat.format(calendar.getTime()));
+            binding.profileSheet.nextButton.setTag(R.id.tag_birthday, calendar.getTime());
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         picker.setTitle(R.string.tab_health_profile_body_measurements_set_birthday);
         picker.show();
     }
 
     @Override
-    public void u() {
-        super.u();
-        // Added here and removed in v(), so updates reach this fragment only between those two
+    public void onResume() {
+        super.onResume();
+        // Added here and removed in onPause(), so updates reach this fragment only between those two
         // calls.
         getDevice().addListener(healthListener);
-        getDevice().requestUpdate();
-        binding.profileSheet.gender.setSelection(toSpinnerIndex(getDevice().getGender()));
-        binding.profileSheet.birthday.setText(birthdayFormat.format(getDevice().getBirthday()));
-        binding.profileSheet.weight.setText(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getWeight()));
-        binding.profileSheet.height.setText(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getHeight()));
+        getDevice().requestStatus();
+        binding.profileSheet.genderSpinner.setSelection(toSpinnerIndex(getDevice().getGoal()));
+        binding.profileSheet.nextButton.setText(birthdayFormat.format(getDevice().getDate()));
+        binding.profileSheet.weightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getStepLength()));
+        binding.profileSheet.heightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getWeight()));
         // Pushes the current target and firmware through the listener, the same path a device
         // update takes.
-        healthListener.notifyTargetSteps(getDevice().getTargetSteps());
-        healthListener.notifyFirmwareRevision(getDevice().getFirmwareRevision());
+        healthListener.onActivityModeChanged(getDevice().requestActivityMode());
+        healthListener.onFirmwareVersionRead(getDevice().getFirmwareVersion());
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         // The listener is removed before the superclass call.
         getDevice().removeListener(healthListener);
-        super.v();
+        super.onPause();
     }
 
     /**

@@ -35,7 +35,7 @@ import tw.alrodor.palatis.bluetooth.PeripheralDevice;
 
 /**
  * Home tab: dial with hands, date text, step progress and calories. Device listeners are added in
- * u() and removed in v().
+ * onResume() and removed in onPause().
  */
 public class WatchHomeFragment extends BaseDeviceFragment
 {
@@ -43,7 +43,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
     private FragmentWatchHomeBinding binding;
     private SimpleDateFormat dateFormat;
     /**
-     * Every callback returns early when k() is null or binding is null, so events arriving before
+     * Every callback returns early when getContext() is null or binding is null, so events arriving before
      * the view exists, or after it is gone, do nothing.
      */
     private final SmartWatchDevice.DeviceListener bleListener = new SmartWatchDevice.NullDeviceListener(handler)
@@ -53,7 +53,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
         private WatchModel appliedModel = null;
 
         private void updateDial() {
-            if (k() == null)
+            if (getContext() == null)
                 return;
 
             if (binding == null)
@@ -65,10 +65,10 @@ public class WatchHomeFragment extends BaseDeviceFragment
                     binding.logoWatch.setDialDrawable(model.logoRes);
 
                 if (appliedModel == null || model.logoHourHandRes != appliedModel.logoHourHandRes)
-                    binding.logoWatch.setHand(0, model.logoHourHandRes, model.logoHourPivotX, model.logoHourPivotY);
+                    binding.logoWatch.setHandDrawable(0, model.logoHourHandRes, model.logoHourPivotX, model.logoHourPivotY);
 
                 if (appliedModel == null || model.logoMinuteHandRes != appliedModel.logoMinuteHandRes)
-                    binding.logoWatch.setHand(1, model.logoMinuteHandRes, model.logoMinutePivotX, model.logoMinutePivotY);
+                    binding.logoWatch.setHandDrawable(1, model.logoMinuteHandRes, model.logoMinutePivotX, model.logoMinutePivotY);
 
                 appliedModel = model;
             }
@@ -76,7 +76,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
 
         @Override
         public void applyStepsRecorded(int year, int month, int day, int hour, int min, int sec) {
-            if (k() == null)
+            if (getContext() == null)
                 return;
 
             if (binding == null)
@@ -93,11 +93,11 @@ public class WatchHomeFragment extends BaseDeviceFragment
 
                 int calories = 0;
 
-                binding.health.setText(k().getString(R.string.tab_health_profile_body_measurements_health, 0, calories));
+                binding.health.setText(getContext().getString(R.string.tab_health_profile_body_measurements_health, 0, calories));
                 return;
             }
 
-            // Steps are capped at half the bar maximum, and applyGoalChanged sets that maximum to
+            // Steps are capped at half the bar maximum, and applyActivityModeChanged sets that maximum to
             // twice the goal. So the cap equals the goal: with goal 8000 the max is 16000, and
             // 9500 steps shows and uploads 8000 at mid-bar.
             int curSteps = (int) Math.min(record.minute + record.second, binding.progressHealth.getMaxProgress()/2.0f);
@@ -107,20 +107,20 @@ public class WatchHomeFragment extends BaseDeviceFragment
 
             Log.d("WatchHomeFragment", "onStepsDataReceived(): record = " + record);
 
-            int gender = getDevice().getGender();
+            int gender = getDevice().getGoal();
             // Integer millisecond division truncates to whole years before the float conversion,
-            // so 30.9 years gives 30. getBirthday() must not be null.
-            float age = (new Date().getTime() - getDevice().getBirthday().getTime()) / 365 / 24 / 60 / 60 / 1000;
-            float weight = getDevice().getWeight();
-            float height = getDevice().getHeight();
+            // so 30.9 years gives 30. getDate() must not be null.
+            float age = (new Date().getTime() - getDevice().getDate().getTime()) / 365 / 24 / 60 / 60 / 1000;
+            float weight = getDevice().getStepLength();
+            float height = getDevice().getWeight();
 
             int calories = (int) CalorieCalculator.calculateCalories(gender, age, weight, height, record.minute, record.second);
-            binding.health.setText(k().getString(R.string.tab_health_profile_body_measurements_health, record.minute + record.second, calories));
+            binding.health.setText(getContext().getString(R.string.tab_health_profile_body_measurements_health, record.minute + record.second, calories));
 
             // Month and day are not zero-padded in the date. The capped step count is sent, and
             // the reply is ignored.
-            ApiClient.getInstance(k()).forSteps()
-                    .appendPath("/" + getDevice().getUserId())
+            ApiClient.getInstance(getContext()).forSteps()
+                    .appendPath("/" + getDevice().getFirmware())
                     .addParam("date", year + "-" + month + "-" + day)
                     .addParam("step", curSteps)
                     .put(null);
@@ -128,7 +128,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
 
         @Override
         public void applyClockChanged(Calendar date) {
-            if (k() == null)
+            if (getContext() == null)
                 return;
 
             if (binding == null)
@@ -146,8 +146,8 @@ public class WatchHomeFragment extends BaseDeviceFragment
 
                 // HOUR is 0-11, with minutes added as a fraction: 3:30 gives 3.5.
                 final float hour = date.get(Calendar.HOUR) + date.get(Calendar.MINUTE) / 60.0f;
-                binding.logoWatch.setHand(0, hour, true);
-                binding.logoWatch.setHand(1, date.get(Calendar.MINUTE), true);
+                binding.logoWatch.setHandValue(0, hour, true);
+                binding.logoWatch.setHandValue(1, date.get(Calendar.MINUTE), true);
                 binding.datetime.setText(Html.fromHtml(dateFormat.format(date.getTime())));
             }
         }
@@ -168,14 +168,14 @@ public class WatchHomeFragment extends BaseDeviceFragment
         }
 
         @Override
-        public void applyAlarmChanged(Date alarm) {
+        public void applyDateChanged(Date alarm) {
             updateBodyMeasurements();
         }
 
         // Refreshes the calorie text, then posts birthday, rounded weight and height, and gender
         // on every call. With no step record it returns before posting.
         public void updateBodyMeasurements() {
-            if (k() == null)
+            if (getContext() == null)
                 return;
 
             if (binding == null)
@@ -185,20 +185,20 @@ public class WatchHomeFragment extends BaseDeviceFragment
             Device.Alarm record = currentStepRecord != null ? currentStepRecord : getDevice().getCurrentStepRecord(false);
 
             if (record == null) {
-                binding.health.setText(k().getString(R.string.tab_health_profile_body_measurements_health, 0, 0));
+                binding.health.setText(getContext().getString(R.string.tab_health_profile_body_measurements_health, 0, 0));
                 return;
             }
 
-            int gender = getDevice().getGender();
-            float age = (new Date().getTime() - getDevice().getBirthday().getTime()) / 365 / 24 / 60 / 60 / 1000;
-            float weight = getDevice().getWeight();
-            float height = getDevice().getHeight();
+            int gender = getDevice().getGoal();
+            float age = (new Date().getTime() - getDevice().getDate().getTime()) / 365 / 24 / 60 / 60 / 1000;
+            float weight = getDevice().getStepLength();
+            float height = getDevice().getWeight();
 
-            binding.health.setText(k().getString(R.string.tab_health_profile_body_measurements_health, (record.minute + record.second), (int) CalorieCalculator.calculateCalories(gender, age, weight, height, record.minute, record.second)));
+            binding.health.setText(getContext().getString(R.string.tab_health_profile_body_measurements_health, (record.minute + record.second), (int) CalorieCalculator.calculateCalories(gender, age, weight, height, record.minute, record.second)));
 
 
-            ApiClient.getInstance(k()).forUser()
-                    .addParam("birthday", new SimpleDateFormat(WatchHomeFragment.this.a(R.string.birthday_format), Locale.getDefault()).format(getDevice().getBirthday()))
+            ApiClient.getInstance(getContext()).forUser()
+                    .addParam("birthday", new SimpleDateFormat(WatchHomeFragment.this.getString(R.string.birthday_format), Locale.getDefault()).format(getDevice().getDate()))
                     .addParam("weight", Math.round(weight))
                     .addParam("height", Math.round(height))
                     .addParam("gender", gender)
@@ -213,15 +213,15 @@ public class WatchHomeFragment extends BaseDeviceFragment
                         }
 
                         @Override
-                        public void onResponse(Object response, int id) {
+                        public void onResponse(JSONObject response, int id) {
                             handleResponse((JSONObject) response, id);
                         }
                     });
         }
 
         @Override
-        public void applyGoalChanged(int goal) {
-            if (k() == null)
+        public void applyActivityModeChanged(int goal) {
+            if (getContext() == null)
                 return;
 
             if (binding == null)
@@ -242,26 +242,26 @@ public class WatchHomeFragment extends BaseDeviceFragment
         }
 
         @Override
-        public void applyFirmwareChanged(String version) {
+        public void applyFirmwareVersionRead(String version) {
             updateDial();
         }
 
         @Override
-        public void applyStatusChanged(int battery) {
+        public void applyBatteryLevelChanged(int battery) {
             updateBodyMeasurements();
         }
 
         @Override
-        public void applyLabelChanged(String label) {
+        public void applyDisplayNameChanged(String label) {
             updateDial();
         }
     };
-    private PeripheralDevice.Listener sensorListener = new PeripheralDevice.SimpleListener(handler)
+    private PeripheralDevice.StateListener sensorListener = new PeripheralDevice.StateListenerAdapter(handler)
     {
         @Override
         protected void onStateChanged(PeripheralDevice device, int state)
         {
-            if (k() == null)
+            if (getContext() == null)
                 return;
 
             // Any state other than 2 keeps the random animation running. With state 2 the hands
@@ -276,14 +276,14 @@ public class WatchHomeFragment extends BaseDeviceFragment
         }
 
         @Override
-        protected void onEnabledChanged(PeripheralDevice device, boolean enabled)
+        protected void onAvailabilityChanged(PeripheralDevice device, boolean enabled)
         {
 
         }
     };
     /**
-     * Both animators are built in a(Context). They must exist before any listener fires; the
-     * listeners are added in u().
+     * Both animators are built in onAttach. They must exist before any listener fires; the
+     * listeners are added in onResume().
      */
     private ValueAnimator hourAnimator;
     private ValueAnimator minuteAnimator;
@@ -293,26 +293,26 @@ public class WatchHomeFragment extends BaseDeviceFragment
         final WatchHomeFragment fragment = new WatchHomeFragment();
         final Bundle args = new Bundle(1);
         args.putString("android.bluetooth.device.extra.DEVICE", deviceAddress);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         binding = FragmentWatchHomeBinding.inflate(inflater, container, false);
         binding.setViewModel(this);
 
         // Pushes the current firmware version once the binding exists.
-        bleListener.onFirmwareChanged(getDevice().getFirmwareVersion());
+        bleListener.onFirmwareVersionRead(getDevice().getFirmwareVersion());
 
         return binding.getRoot();
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
         // The formatted date goes through Html.fromHtml, so the tab_home_date pattern may carry
         // markup.
@@ -326,19 +326,19 @@ public class WatchHomeFragment extends BaseDeviceFragment
         hourAnimator.setRepeatCount(ValueAnimator.INFINITE);
         hourAnimator.setRepeatMode(ValueAnimator.REVERSE);
         hourAnimator.setDuration(18 * 1700);
-        hourAnimator.addUpdateListener(animation -> binding.logoWatch.setHand(0, (float) animation.getAnimatedValue(), false));
+        hourAnimator.addUpdateListener(animation -> binding.logoWatch.setHandValue(0, (float) animation.getAnimatedValue(), false));
 
         minuteAnimator = ValueAnimator.ofFloat((float) (Math.random() * 60), (float) (Math.random() * 120), (float) (Math.random() * 60), (float) (Math.random() * 120), (float) (Math.random() * 60), (float) (Math.random() * 120), (float) (Math.random() * 60), (float) (Math.random() * 120), (float) (Math.random() * 60), (float) (Math.random() * 120), (float) (Math.random() * 60), (float) (Math.random() * 120), (float) (Math.random() * 60), (float) (Math.random() * 120), (float) (Math.random() * 60), (float) (Math.random() * 120), (float) (Math.random() * 60), (float) (Math.random() * 120));
         minuteAnimator.setRepeatCount(ValueAnimator.INFINITE);
         minuteAnimator.setRepeatMode(ValueAnimator.REVERSE);
         minuteAnimator.setDuration(18 * 2300);
-        minuteAnimator.addUpdateListener(animation -> binding.logoWatch.setHand(1, (float) animation.getAnimatedValue(), false));
+        minuteAnimator.addUpdateListener(animation -> binding.logoWatch.setHandValue(1, (float) animation.getAnimatedValue(), false));
 
     }
 
     public void openDevices(final View view)
     {
-        a(new Intent(k(), DevicesActivity.class), 8);
+        startActivityForResult(new Intent(getContext(), DevicesActivity.class), 8);
     }
 
     /**
@@ -347,7 +347,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
      */
     public void showDeviceMenu(final View view)
     {
-        final PopupMenuHelper popupMenu = new PopupMenuHelper(k(), view);
+        final PopupMenuHelper popupMenu = new PopupMenuHelper(getContext(), view);
 
         int modelCount = WatchModel.getModelCount();
         for (int i = 0; i < modelCount; ++i)
@@ -369,8 +369,8 @@ public class WatchHomeFragment extends BaseDeviceFragment
             else
                 theModel = WatchModel.getModel(item.getItemId());
             binding.logoWatch.setDialDrawable(theModel.logoRes);
-            binding.logoWatch.setHand(0, theModel.logoHourHandRes, theModel.logoHourPivotX, theModel.logoHourPivotY);
-            binding.logoWatch.setHand(1, theModel.logoMinuteHandRes, theModel.logoMinutePivotX, theModel.logoMinutePivotY);
+            binding.logoWatch.setHandDrawable(0, theModel.logoHourHandRes, theModel.logoHourPivotX, theModel.logoHourPivotY);
+            binding.logoWatch.setHandDrawable(1, theModel.logoMinuteHandRes, theModel.logoMinutePivotX, theModel.logoMinutePivotY);
 
             return true;
         });
@@ -378,17 +378,17 @@ public class WatchHomeFragment extends BaseDeviceFragment
     }
 
     @Override
-    public void u()
+    public void onResume()
     {
-        super.u();
+        super.onResume();
 
         // The current device state is replayed into the listeners before they are registered, so
         // the screen is filled without waiting for the next event.
-        bleListener.onFirmwareChanged(getDevice().getFirmwareVersion());
+        bleListener.onFirmwareVersionRead(getDevice().getFirmwareVersion());
         bleListener.onActivityModeChanged(getDevice().requestActivityMode());
         bleListener.onStepsRecorded(0, 0, 0, 0, 0, 0);
-        bleListener.onDateChanged(getDevice().getDeviceTime());
-        sensorListener.dispatchStateChanged(getDevice(), getDevice().getState());
+        bleListener.onClockChanged(getDevice().getDeviceTime());
+        sensorListener.dispatchStateChanged(getDevice(), getDevice().getConnectionState());
 
         getDevice().addListener(bleListener);
         getDevice().addListener(sensorListener);
@@ -396,13 +396,13 @@ public class WatchHomeFragment extends BaseDeviceFragment
     }
 
     @Override
-    public void v()
+    public void onPause()
     {
-        // Listeners are removed before super.v(), in the reverse order to how u() added them.
+        // Listeners are removed before super.onPause(), in the reverse order to how onResume() added them.
         getDevice().removeListener(sensorListener);
 
         getDevice().removeListener(bleListener);
 
-        super.v();
+        super.onPause();
     }
 }

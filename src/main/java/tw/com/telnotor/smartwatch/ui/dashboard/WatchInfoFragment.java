@@ -69,37 +69,37 @@ public class WatchInfoFragment extends BaseDeviceFragment {
     private AlertDialog pairingDialog;
     private DfuServiceController dfuController;
     /**
-     * Every callback returns early while k() or the binding is null, so events that arrive after
+     * Every callback returns early while getContext() or the binding is null, so events that arrive after
      * the view is gone touch no views.
      */
     private final SmartWatchDevice.DeviceListener deviceListener = new SmartWatchDevice.NullDeviceListener(handler) {
         private void updatePasskeyView() {
-            if (k() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
                 return;
             }
             // The info icon stays visible only while unpaired, because it is what starts pairing.
-            binding.iconInfo.setVisibility(getDevice().isPaired() ? View.GONE : View.VISIBLE);
+            binding.chooseBtn.setVisibility(getDevice().isPaired() ? View.GONE : View.VISIBLE);
             int i = getDevice().getConnectionId();
             // 65535 means no secret is known
             if (i == 65535) {
-                binding.labelBattery.setText(R.string.tab_info_text_secret_unknown);
+                binding.deviceSecret.setText(R.string.tab_info_text_secret_unknown);
             } else {
-                binding.labelBattery.setText(a(R.string.tab_info_text_secret, i));
+                binding.deviceSecret.setText(getString(R.string.tab_info_text_secret, i));
             }
         }
 
         @Override
-        public void onPasskeyRequested() {
-            if (k() == null) {
+        public void applyPairingBegin() {
+            if (getContext() == null) {
                 return;
             }
             // The dialog is built once and then reused; later passkey requests only show it again
             // if it is hidden.
             if (pairingDialog == null) {
-                pairingDialog = PairingDialogs.createPairingAgainDialog(m(), R.style.AppTheme_Dialog, td -> {
+                pairingDialog = PairingDialogs.createPairingAgainDialog(getActivity(), R.style.AppTheme_Dialog, td -> {
                     SBServiceBase sbService = (SBServiceBase) getDevice().getService(SBServiceBase.class);
                     AppCompatEditText hour = (AppCompatEditText) pairingDialog.findViewById(R.id.input_hour);
                     AppCompatEditText minute = (AppCompatEditText) pairingDialog.findViewById(R.id.input_minute);
@@ -122,16 +122,16 @@ public class WatchInfoFragment extends BaseDeviceFragment {
 
                     SBServiceBase.PairingListener listener = new SBServiceBase.PairingListener() {
                         @Override
-                        public void onPairingSucceeded(int hourMinuteCode) {
+                        public void onPairingSuccess(int hourMinuteCode) {
                             if (sbService != null)
                                 sbService.removePairingListener(this);
                             // Dismissal and the error texts are posted to views so they run on the
                             // UI thread, whatever thread reports the pairing result.
-                            binding.e().post(() -> pairingDialog.dismiss());
+                            binding.getRoot().post(() -> pairingDialog.dismiss());
                         }
 
                         @Override
-                        public void onPairingStarted() {
+                        public void onPairingBegin() {
 
                         }
 
@@ -140,8 +140,8 @@ public class WatchInfoFragment extends BaseDeviceFragment {
                             // Re-enables OK, which a click disables, so the user can retry with
                             // corrected values.
                             ok.setEnabled(true);
-                            hour.post(() -> hour.setError(a(R.string.dialog_pairing_error_wrong_passkey)));
-                            minute.post(() -> minute.setError(a(R.string.dialog_pairing_error_wrong_passkey)));
+                            hour.post(() -> hour.setError(getString(R.string.dialog_pairing_error_wrong_passkey)));
+                            minute.post(() -> minute.setError(getString(R.string.dialog_pairing_error_wrong_passkey)));
                         }
 
                     };
@@ -166,7 +166,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
                             Log.d(TAG, "showPairingDialog(): converting minute failed.");
                         }
                         if (sbService != null) {
-                            sbService.sendPasskey(SmartWatchDevice.toHourMinuteCode(h, m));
+                            sbService.submitPasskey(SmartWatchDevice.toHourMinuteCode(h, m));
                             sbService.addPairingListener(listener);
                         }
                     });
@@ -178,9 +178,9 @@ public class WatchInfoFragment extends BaseDeviceFragment {
                     });
 
                     // Re-enables the info icon that onPairClick disabled, and detaches the pairing
-                    // listener, whether the dialog closed by success, Cancel or v().
+                    // listener, whether the dialog closed by success, Cancel or onPause().
                     pairingDialog.setOnDismissListener(dialog -> {
-                        binding.iconInfo.setEnabled(true);
+                        binding.chooseBtn.setEnabled(true);
                         if (sbService != null)
                             sbService.removePairingListener(listener);
                     });
@@ -193,18 +193,18 @@ public class WatchInfoFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public void onSecretChanged(int s) {
+        public void applyPairingSuccess(int s) {
             updatePasskeyView();
         }
 
         @Override
-        public void onSecretUpdated(int s) {
+        public void applyPairingFailed(int s) {
             updatePasskeyView();
         }
 
         @Override
-        public void onBatteryLevel(int s) {
-            if (k() == null) {
+        public void applyBatteryLevelChanged(int s) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -213,12 +213,12 @@ public class WatchInfoFragment extends BaseDeviceFragment {
 
             switch (s) {
                 case -2:
-                    binding.textBdaddr.setText(R.string.tab_info_text_battery_invalid);
-                    binding.iconBattery.setImageResource(R.drawable.ic_battery_invalid);
+                    binding.deviceBatteryValue.setText(R.string.tab_info_text_battery_invalid);
+                    binding.batteryIcon.setImageResource(R.drawable.ic_battery_invalid);
                     break;
                 case -1:
-                    binding.textBdaddr.setText(R.string.tab_info_text_battery_unknown);
-                    binding.iconBattery.setImageResource(R.drawable.ic_battery_unknown);
+                    binding.deviceBatteryValue.setText(R.string.tab_info_text_battery_unknown);
+                    binding.batteryIcon.setImageResource(R.drawable.ic_battery_unknown);
                     break;
                 default:
 
@@ -227,15 +227,15 @@ public class WatchInfoFragment extends BaseDeviceFragment {
                     if (s > 100) {
                         s = 100;
                     }
-                    binding.textBdaddr.setText(a(R.string.tab_info_text_battery, s));
-                    binding.iconBattery.setImageResource(batteryIcons[s / 10]);
+                    binding.deviceBatteryValue.setText(getString(R.string.tab_info_text_battery, s));
+                    binding.batteryIcon.setImageResource(batteryIcons[s / 10]);
                     break;
             }
         }
 
         @Override
-        public void onModelChanged(String model) {
-            if (k() == null) {
+        public void applyHardwareVersionRead(String model) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -244,15 +244,15 @@ public class WatchInfoFragment extends BaseDeviceFragment {
 
             // With no model name, the serial number is shown instead.
             if (TextUtils.isEmpty(model)) {
-                binding.textSecret.setText(getDevice().getSerialNumber());
+                binding.deviceModel.setText(getDevice().getSerialNumber());
             } else {
-                binding.textSecret.setText(a(R.string.tab_info_text_model, model));
+                binding.deviceModel.setText(getString(R.string.tab_info_text_model, model));
             }
         }
 
         @Override
-        public void onFirmwareVersionChanged(String s) {
-            if (k() == null) {
+        public void applyFirmwareVersionRead(String s) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -260,9 +260,9 @@ public class WatchInfoFragment extends BaseDeviceFragment {
             }
 
             if (TextUtils.isEmpty(s)) {
-                binding.textFwver.setText(R.string.tab_info_text_fwver_invalid);
+                binding.deviceFwver.setText(R.string.tab_info_text_fwver_invalid);
             } else {
-                binding.textFwver.setText(a(R.string.tab_info_text_fwver, s));
+                binding.deviceFwver.setText(getString(R.string.tab_info_text_fwver, s));
             }
         }
     };
@@ -270,7 +270,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
         // Clearing dfuController makes the firmware button pick a file again instead of aborting.
         // Each view is set to GONE only after its fade ends.
         private void showStatusAndHide(long startDelay, long duration, int statusRes) {
-            if (k() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -291,7 +291,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
 
         @Override
         public void onDeviceConnected(String s) {
-            if (k() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -303,7 +303,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
 
         @Override
         public void onDeviceConnecting(String s) {
-            if (k() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -316,7 +316,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
 
         @Override
         public void onDeviceDisconnected(String s) {
-            if (k() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -328,7 +328,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
 
         @Override
         public void onDeviceDisconnecting(String s) {
-            if (k() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -348,7 +348,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
 
         @Override
         public void onDfuCompleted(String s) {
-            if (k() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -364,7 +364,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
 
         @Override
         public void onDfuProcessStarted(String s) {
-            if (k() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -376,7 +376,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
 
         @Override
         public void onDfuProcessStarting(String s) {
-            if (k() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -389,7 +389,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
 
         @Override
         public void onEnablingDfuMode(String s) {
-            if (k() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -408,7 +408,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
 
         @Override
         public void onFirmwareValidating(String s) {
-            if (k() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -421,7 +421,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
 
         @Override
         public void onProgressChanged(String address, int progress, float currentSpeedMbs, float avgSpeedMbs, int currentPart, int partsTotal) {
-            if (k() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (binding == null) {
@@ -434,7 +434,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
             binding.progressDfu.setSecondaryProgress(progress);
             binding.progressDfuIndeterminate.setVisibility(View.VISIBLE);
             // Both speeds are multiplied by 1000 before formatting; e.g. 0.02 becomes 20.
-            binding.statusDfu.setText(a(R.string.dfu_status_progress_msg, currentSpeedMbs * 1000, avgSpeedMbs * 1000));
+            binding.statusDfu.setText(getString(R.string.dfu_status_progress_msg, currentSpeedMbs * 1000, avgSpeedMbs * 1000));
         }
     };
 
@@ -445,40 +445,40 @@ public class WatchInfoFragment extends BaseDeviceFragment {
         final WatchInfoFragment fragment = new WatchInfoFragment();
         final Bundle args = new Bundle(1);
         args.putString(BluetoothDevice.EXTRA_DEVICE, deviceAddress);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = FragmentWatchInfoBinding.inflate(inflater, container, false);
         binding.setViewModel(this);
         SmartWatchDevice smartDevice = getDevice();
         if (smartDevice != null) {
-            binding.textModel.setText(smartDevice.getAddress());
+            binding.deviceBdaddr.setText(smartDevice.getAddress());
         }
         // The app version shown is the fixed string "2.1.0".
-        binding.labelAppver.setText(a(R.string.tab_info_text_appver, "2.1.0"));
-        binding.iconInfo.setVisibility(getDevice().isPaired() ? View.GONE : View.VISIBLE);
-        return binding.e();
+        binding.deviceAppver.setText(getString(R.string.tab_info_text_appver, "2.1.0"));
+        binding.chooseBtn.setVisibility(getDevice().isPaired() ? View.GONE : View.VISIBLE);
+        return binding.getRoot();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != SELECT_FIRMWARE_REQUEST) {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
             return;
         }
         // Only a successful pick starts an update; a cancelled pick leaves the screen unchanged.
         if (resultCode == Activity.RESULT_OK) {
             Log.d(TAG, "Uri: " + data.getData().toString());
-            getHostActivity().getLiveData().b(null);
+            getHostActivity().getLiveData().setValue(null);
             // The button stays disabled during the 500 ms delay. After that it turns into Cancel,
             // which aborts through dfuController.
-            binding.layoutBattery.setEnabled(false);
-            binding.e().postDelayed(() -> {
-                binding.layoutBattery.setEnabled(true);
-                binding.layoutBattery.setText(android.R.string.cancel);
+            binding.tdeviceBatteryValue.setEnabled(false);
+            binding.getRoot().postDelayed(() -> {
+                binding.tdeviceBatteryValue.setEnabled(true);
+                binding.tdeviceBatteryValue.setText(android.R.string.cancel);
                 binding.progressDfu.setVisibility(View.VISIBLE);
                 // Alpha is reset to 1 because showStatusAndHide faded these views to 0 at the end
                 // of the previous run.
@@ -501,8 +501,8 @@ public class WatchInfoFragment extends BaseDeviceFragment {
     public void onPairClick(View v) {
         SBServiceBase sb = (SBServiceBase) getDevice().getService(SBServiceBase.class);
         if (sb != null) {
-            binding.iconInfo.setEnabled(false);
-            sb.requestPairing();
+            binding.chooseBtn.setEnabled(false);
+            sb.startPairing();
         }
     }
 
@@ -519,7 +519,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
             intent.setType("application/zip");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             try {
-                a(Intent.createChooser(intent, "Select the firmware package"), SELECT_FIRMWARE_REQUEST);
+                startActivityForResult(Intent.createChooser(intent, "Select the firmware package"), SELECT_FIRMWARE_REQUEST);
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(getHostActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
             }
@@ -527,35 +527,35 @@ public class WatchInfoFragment extends BaseDeviceFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // After registering the listener, the current paired state, device state and versions are
         // replayed through it, so the views fill in at once instead of waiting for the next
         // change.
         getDevice().addListener(deviceListener);
         if (getDevice().isPaired()) {
-            deviceListener.notifyPaired(getDevice().getConnectionId());
+            deviceListener.onPairingSuccess(getDevice().getConnectionId());
         } else {
             // -1 is passed when the device is not paired.
-            deviceListener.notifyUnpaired(-1);
+            deviceListener.onPairingFailed(-1);
         }
-        deviceListener.notifyStateChanged(getDevice().getState());
-        deviceListener.notifyFirmwareVersion(getDevice().getFirmwareVersion());
-        deviceListener.notifyHardwareVersion(getDevice().getHardwareVersion());
+        deviceListener.onBatteryLevelChanged(getDevice().getState());
+        deviceListener.onFirmwareVersionRead(getDevice().getFirmwareVersion());
+        deviceListener.onHardwareVersionRead(getDevice().getHardwareVersion());
         // The DFU library delivers progress events only for the given device address, so the
         // address is upper-cased to match the form those events use.
-        DfuServiceListenerHelper.registerProgressListener(k(), dfuListener, getDevice().getAddress().toUpperCase());
+        DfuServiceListenerHelper.registerProgressListener(getContext(), dfuListener, getDevice().getAddress().toUpperCase());
     }
 
     @Override
-    public void v() {
-        // The pairing dialog is closed when v() runs; its dismiss listener also removes the
+    public void onPause() {
+        // The pairing dialog is closed when onPause() runs; its dismiss listener also removes the
         // pairing listener.
         if (pairingDialog != null) {
             pairingDialog.dismiss();
         }
-        DfuServiceListenerHelper.unregisterProgressListener(k(), dfuListener);
-        getDevice().forwardMessageAdded(deviceListener);
-        super.v();
+        DfuServiceListenerHelper.unregisterProgressListener(getContext(), dfuListener);
+        getDevice().removeListener(deviceListener);
+        super.onPause();
     }
 }

@@ -31,8 +31,7 @@ import tw.com.telnotor.smartwatch.Permissions;
 import tw.com.telnotor.smartwatch.binding.FragmentWatchSettingsBinding;
 import tw.com.telnotor.smartwatch.binding.ItemSettingsImageBinding;
 import tw.com.telnotor.smartwatch.binding.ItemSettingsTextBinding;
-import tw.com.telnotor.smartwatch.data.entity.Alarm;
-import tw.com.telnotor.smartwatch.data.entity.AppNotification;
+import tw.com.telnotor.smartwatch.device.Device;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
 import tw.com.telnotor.smartwatch.foxter.R;
 import tw.com.telnotor.smartwatch.helpers.PermissionUtils;
@@ -56,13 +55,13 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
 
         args.putString(BluetoothDevice.EXTRA_DEVICE, deviceAddress);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     /**
-     * Indexed by AppNotification.minValue, so the order must follow the indexes set in
+     * Indexed by Device.Record.minValue, so the order must follow the indexes set in
      * onCreateView and in requestCodeToIndex. onBindViewHolder shows a generic icon for any index
      * outside 0–12.
      */
@@ -111,7 +110,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
         for (int i = 0; i < permissions.length; ++i) {
             // Each check result is stored as a grant code, so the same array can be passed
             // straight to onRequestPermissionsResult.
-            grantResults[i] = android.support.v4.a.b_2.a(k(), permissions[i]);
+            grantResults[i] = android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), permissions[i]);
 
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
                 allGranted = false;
@@ -150,7 +149,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
         final Resources res = getResources();
         final TypedArray notificationArray = res.obtainTypedArray(R.array.media_notification);
 
-        final ArrayList<AppNotification> alarms = new ArrayList<>();
+        final ArrayList<Device.Record> alarms = new ArrayList<>();
 
         // Each entry in the resource array becomes one tile. An id not listed in the switch keeps
         // index 0.
@@ -198,7 +197,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
 
             }
 
-            final AppNotification alarm = new AppNotification();
+            final Device.Record alarm = new Device.Record();
             // minValue holds the notification index. It is used as the tile's stable id, its icon
             // index and the key matched against the device's enabled notifications.
             alarm.minValue = alarmsIdx;
@@ -259,7 +258,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
         final int l = contactAdapter.getItemCount();
         for (int i = 0; i < l; ++i) {
             if (id == contactAdapter.getItemId(i)) {
-                contactAdapter.c(i);
+                contactAdapter.notifyItemChanged(i);
 
                 break;
             }
@@ -273,10 +272,10 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
 
     private final SmartWatchDevice.DeviceListener bleListener = new SmartWatchDevice.NullDeviceListener(handler) {
         @Override
-        public void applyEnabledChanged(boolean enabled) {
-            // Returns early when k() or binding is null, since both resources and views are used
+        public void applyAutoSleepChanged(boolean enabled) {
+            // Returns early when getContext() or binding is null, since both resources and views are used
             // below.
-            if (k() == null || binding == null) {
+            if (getContext() == null || binding == null) {
                 return;
             }
 
@@ -285,8 +284,8 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public void applySyncChanged(boolean enabled) {
-            if (k() == null || binding == null) {
+        public void applySyncEnabledChanged(boolean enabled) {
+            if (getContext() == null || binding == null) {
                 return;
             }
 
@@ -295,8 +294,8 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public void applyNotificationsChanged(boolean enabled) {
-            if (k() == null || binding == null) {
+        public void applyNotificationsEnabledChanged(boolean enabled) {
+            if (getContext() == null || binding == null) {
                 return;
             }
 
@@ -305,8 +304,8 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
         }
 
         @Override
-        protected void applyFirmwareChanged(String firmwareVersion) {
-            if (k() == null || binding == null) {
+        protected void applyFirmwareVersionRead(String firmwareVersion) {
+            if (getContext() == null || binding == null) {
                 return;
             }
 
@@ -335,7 +334,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
                 // The grant results are ignored here; access depends on whether the notification
                 // listener service is enabled. If it is not, a dialog offers to open the system
                 // listener settings.
-                if (PermissionUtils.isNotificationListenerEnabled(k())) {
+                if (PermissionUtils.isNotificationListenerEnabled(getContext())) {
                     // For example, request code 775 gives index 7.
                     final int notificationIdx = requestCodeToIndex.get(requestCode);
 
@@ -343,7 +342,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
                             notificationIdx,
                            0
                     );
-                } else PermissionUtils.showPermissionDialog(k(),
+                } else PermissionUtils.showPermissionDialog(getContext(),
                         R.string.request_permission_title,
                         R.string.request_permission_bind_notification_listener_service,
                         (dialog, i) -> startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
@@ -358,7 +357,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
                     getDevice().addNotification(0, 0);
                 } else {
                     PermissionUtils.showPermissionDialog(
-                        k(),
+                        getContext(),
                         R.string.request_permission_title,
                         R.string.request_permission_calls_reason
                     ).show();
@@ -376,7 +375,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
                     getTracker().reset();
                 } else {
                     PermissionUtils.showPermissionDialog(
-                        k(),
+                        getContext(),
                         R.string.request_permission_title,
                         R.string.request_permission_read_sms_reason
                     ).show();
@@ -393,13 +392,13 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
     public void onButtonClick(View view) {
         // getDevice() may be null here, so the action is skipped rather than dereferenced.
         if (getDevice() != null) {
-            getDevice().performButtonAction();
+            getDevice().requestStatus();
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // The listener is registered before the current state is replayed, so no change is missed
         // between the two steps.
@@ -407,33 +406,33 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
 
         // Pushes the device's present values through the listener so the switches and firmware
         // flag match the device before any change events arrive.
-        bleListener.onEnabledChanged(getDevice().isAutoSleep());
-        bleListener.onSyncChanged(getDevice().isSyncEnabled());
-        bleListener.onNotificationsChanged(getDevice().isNotificationsEnabled());
-        bleListener.onFirmwareChanged(getDevice().getFirmwareVersion());
+        bleListener.onAutoSleepChanged(getDevice().isAutoSleep());
+        bleListener.onSyncEnabledChanged(getDevice().isSyncEnabled());
+        bleListener.onNotificationsEnabledChanged(getDevice().isNotificationsEnabled());
+        bleListener.onFirmwareVersionRead(getDevice().getFirmwareVersion());
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         // The listener is passed to the device before super.v(), the reverse of the order in u().
-        getDevice().forwardMessageAdded(bleListener);
+        getDevice().removeListener(bleListener);
 
-        super.v();
+        super.onPause();
     }
 
     /**
      * Shows every supported notification as a tile. items is the device's list of enabled
      * notifications, and a tile is highlighted when an enabled entry has the same minValue.
      */
-    class NotificationAdapter extends BindingAdapter<AppNotification, NotificationAdapter.NotificationViewHolder> {
-        private final ArrayList<AppNotification> notifications;
+    class NotificationAdapter extends BindingAdapter<Device.Record, NotificationAdapter.NotificationViewHolder> {
+        private final ArrayList<Device.Record> notifications;
         private final SmartWatchDevice bleManager;
 
-        NotificationAdapter(SmartWatchDevice bleManager, ObservableList<AppNotification> alarms, ArrayList<AppNotification> notifications) {
+        NotificationAdapter(SmartWatchDevice bleManager, ObservableList<Device.Record> alarms, ArrayList<Device.Record> notifications) {
             super(alarms);
 
-            alarms.b(listener);
-            alarms.a(itemsListener);
+            alarms.removeOnListChangedCallback(listener);
+            alarms.addOnListChangedCallback(itemsListener);
 
             this.bleManager = bleManager;
             this.notifications = notifications;
@@ -445,37 +444,37 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
          * Any change to the enabled list redraws every tile, because positions in that list do not
          * match tile positions.
          */
-        private final ObservableList.OnListChangedCallback<ObservableList<AppNotification>> itemsListener = new ObservableList.OnListChangedCallback<ObservableList<AppNotification>>() {
+        private final ObservableList.OnListChangedCallback<ObservableList<Device.Record>> itemsListener = new ObservableList.OnListChangedCallback<ObservableList<Device.Record>>() {
             @Override
-            public void onChanged(ObservableList<AppNotification> alarms) {
+            public void onChanged(ObservableList<Device.Record> alarms) {
                 NotificationAdapter.this.items = alarms;
 
                 notifyDataSetChanged();
             }
 
             @Override
-            public void onItemRangeMoved(ObservableList<AppNotification> alarms, int i, int i1, int i2) {
+            public void onItemRangeMoved(ObservableList<Device.Record> alarms, int i, int i1, int i2) {
                 NotificationAdapter.this.items = alarms;
 
                 notifyDataSetChanged();
             }
 
             @Override
-            public void a(ObservableList<AppNotification> alarms, int i, int i1) {
+            public void onItemRangeChanged(ObservableList<Device.Record> alarms, int i, int i1) {
                 NotificationAdapter.this.items = alarms;
 
                 notifyDataSetChanged();
             }
 
             @Override
-            public void b(ObservableList<AppNotification> alarms, int i, int i1) {
+            public void onItemRangeInserted(ObservableList<Device.Record> alarms, int i, int i1) {
                 NotificationAdapter.this.items = alarms;
 
                 notifyDataSetChanged();
             }
 
             @Override
-            public void c(ObservableList<AppNotification> alarms, int i, int i1) {
+            public void onItemRangeRemoved(ObservableList<Device.Record> alarms, int i, int i1) {
                 NotificationAdapter.this.items = alarms;
 
                 notifyDataSetChanged();
@@ -500,25 +499,25 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public void a(NotificationViewHolder holder) {
+        public void onViewRecycled(NotificationViewHolder holder) {
             holder.itemView.setOnClickListener(null);
         }
 
         @Override
         public void onBindViewHolder(NotificationViewHolder holder, int position) {
-            final AppNotification notification = notifications.get(position);
+            final Device.Record notification = notifications.get(position);
 
             final int iconId = (notification == null || notification.minValue < 0 || notification.minValue >= iconResIds.length) ? R.drawable.ic_menu_alert_decagram : iconResIds[notification.minValue];
             holder.binding.content.setImageResource(iconId);
             holder.itemView.setOnClickListener(NotificationClickListener.of(holder));
             // Resets the background first, because reused holders would otherwise keep an earlier
             // highlight.
-            holder.binding.highlight.setImageDrawable(k().getDrawable(R.drawable.bg_circle_ff4a4a4a));
+            holder.binding.highlight.setImageDrawable(getContext().getDrawable(R.drawable.bg_circle_ff4a4a4a));
 
             // Enabled notifications get the highlighted background.
-            for (AppNotification alarm : items) {
+            for (Device.Record alarm : items) {
                 if (alarm.minValue == notification.minValue) {
-                    holder.binding.highlight.setImageDrawable(k().getDrawable(R.drawable.bg_circle_fffddfc0));
+                    holder.binding.highlight.setImageDrawable(getContext().getDrawable(R.drawable.bg_circle_fffddfc0));
 
                     break;
                 }
@@ -545,12 +544,12 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
              * index 1 needs SMS, and any other index uses its notification-listener request code.
              */
             void onItemClick(View view) {
-                final int itemPos = e();
+                final int itemPos = getAdapterPosition();
                 final int idx = notifications.get(itemPos).minValue;
 
-                for (AppNotification alarm : items) {
+                for (Device.Record alarm : items) {
                     if (alarm.minValue == idx) {
-                        bleManager.removeNotification(alarm);
+                        bleManager.removeRecord(alarm);
 
                         return;
                     }
@@ -583,7 +582,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
 
         BindingAdapter(ObservableList<T> items) {
             this.items = items;
-            items.a(listener);
+            items.addOnListChangedCallback(listener);
         }
 
         public final ObservableList.OnListChangedCallback<ObservableList<T>> listener = new ObservableList.OnListChangedCallback<ObservableList<T>>() {
@@ -593,8 +592,8 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
             }
 
             @Override
-            public void a(ObservableList<T> list, int start, int count) {
-                BindingAdapter.this.a(start + getItemOffset(), count);
+            public void onItemRangeChanged(ObservableList<T> list, int start, int count) {
+                BindingAdapter.this.notifyItemRangeChanged(start + getItemOffset(), count);
             }
 
             @Override
@@ -603,13 +602,13 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
             }
 
             @Override
-            public void b(ObservableList<T> list, int start, int count) {
-                BindingAdapter.this.b(start + getItemOffset(), count);
+            public void onItemRangeInserted(ObservableList<T> list, int start, int count) {
+                BindingAdapter.this.notifyItemRangeInserted(start + getItemOffset(), count);
             }
 
             @Override
-            public void c(ObservableList<T> list, int start, int count) {
-                BindingAdapter.this.c(start + getItemOffset(), count);
+            public void onItemRangeRemoved(ObservableList<T> list, int start, int count) {
+                BindingAdapter.this.notifyItemRangeRemoved(start + getItemOffset(), count);
             }
         };
 
@@ -621,10 +620,10 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
     /**
      * Position 0 is the add button, and position p shows items[p - 1].
      */
-    private class ContactAdapter extends BindingAdapter<Alarm, ContactAdapter.BindingViewHolder<? extends ViewDataBinding>> {
+    private class ContactAdapter extends BindingAdapter<Device.Message, ContactAdapter.BindingViewHolder<? extends ViewDataBinding>> {
         private final SmartWatchDevice bleManager;
 
-        ContactAdapter(SmartWatchDevice bleManager, ObservableList<Alarm> alarms) {
+        ContactAdapter(SmartWatchDevice bleManager, ObservableList<Device.Message> alarms) {
             super(alarms);
 
             this.bleManager = bleManager;
@@ -663,7 +662,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public void a(BindingViewHolder<? extends ViewDataBinding> holder) {
+        public void onViewRecycled(BindingViewHolder<? extends ViewDataBinding> holder) {
             unbindViewHolder(holder);
         }
 
@@ -715,7 +714,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
              * back to the current time for the id.
              */
             void onAddClick(View view) {
-                final Intent intent = new Intent(k(), EmergencyContactActivity.class);
+                final Intent intent = new Intent(getContext(), EmergencyContactActivity.class);
 
                 intent.setAction(Intent.ACTION_INSERT);
 
@@ -804,7 +803,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
             boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.action_delete) {
                     // One is subtracted for the add-button row at position 0.
-                    bleManager.removeAlarm(items.get(e() - 1));
+                    bleManager.removeAlarm(items.get(getAdapterPosition() - 1));
                 }
 
                 return false;
@@ -828,9 +827,9 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
              * carries the timestamp, so the edited row is the one refreshed afterwards.
              */
             void onClick(View view) {
-                final Alarm contact = items.get(e() - 1);
+                final Device.Message contact = items.get(getAdapterPosition() - 1);
 
-                final Intent intent = new Intent(k(), EmergencyContactActivity.class);
+                final Intent intent = new Intent(getContext(), EmergencyContactActivity.class);
 
                 intent.setAction(Intent.ACTION_EDIT);
 
@@ -847,7 +846,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
 
             @Override
             void bind(int position) {
-                binding.contentText.setText(abbreviate(items.get(e() - 1).title));
+                binding.contentText.setText(abbreviate(items.get(getAdapterPosition() - 1).title));
                 itemView.setOnClickListener(this::onClick);
                 itemView.setOnLongClickListener(this::onLongClick);
             }

@@ -118,7 +118,7 @@ public class TimezoneActivity extends AppCompatActivity {
     private TimezoneAdapter adapter;
 
     public void collapseTheMap(final View view) {
-        binding.appBarLayout.a(false, true);
+        binding.appBarLayout.setExpanded(false, true);
     }
 
     public void onApplyClicked(final View view) {
@@ -142,17 +142,17 @@ public class TimezoneActivity extends AppCompatActivity {
         // Set first so that back navigation or Cancel reports RESULT_CANCELED; only onApplyClicked
         // replaces it.
         setResult(RESULT_CANCELED);
-        a(binding.toolbar);
+        setSupportActionBar(binding.toolbar);
 
         final ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.a(R.string.app_name);
-            actionbar.b(true);
+            actionbar.setTitle(R.string.app_name);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
 
         binding.locationsList.setAdapter(adapter = new TimezoneAdapter(this));
-        binding.locationsList.a(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        binding.locationsList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         final Intent intent = getIntent();
         if (intent != null) {
@@ -166,10 +166,10 @@ public class TimezoneActivity extends AppCompatActivity {
                 binding.mapImage.setImageResource(offsetDrawables.get(tz.getRawOffset()));
             }
             // selectZone returns -1 when the ID is null or absent from the list.
-            binding.locationsList.a(adapter.selectZone(timezone));
+            binding.locationsList.scrollToPosition(adapter.selectZone(timezone));
 
             if (actionbar != null) {
-                actionbar.a(intent.getStringExtra("title"));
+                actionbar.setTitle(intent.getStringExtra("title"));
             }
         }
 
@@ -182,7 +182,7 @@ public class TimezoneActivity extends AppCompatActivity {
                 } else {
                     // The key is the exact filter text, so "NY" and "ny" are cached and evicted
                     // separately even though they match the same IDs.
-                    ArrayList<String> list = filterCache.a(editable.toString());
+                    ArrayList<String> list = filterCache.get(editable.toString());
                     if (list != null) {
                         adapter.applyFilter(editable, list);
                     } else {
@@ -368,7 +368,7 @@ public class TimezoneActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(final TimezoneViewHolder viewHolder) {
+        public void onViewRecycled(final TimezoneViewHolder viewHolder) {
             viewHolder.itemView.setOnClickListener(null);
         }
 
@@ -427,15 +427,15 @@ public class TimezoneActivity extends AppCompatActivity {
             public void onClick(final View v) {
                 ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(v.getWindowToken(), 0);
-                binding.appBarLayout.a(true, true);
+                binding.appBarLayout.setExpanded(true, true);
 
                 // The old position is saved before the field is overwritten, because both
                 // positions are passed on below.
                 final int oldSelectedPosition = selectedPosition;
-                selectedPosition = e();
+                selectedPosition = getAdapterPosition();
                 selectedZoneId = zoneIds.get(selectedPosition);
-                TimezoneAdapter.this.c(oldSelectedPosition);
-                TimezoneAdapter.this.c(selectedPosition);
+                TimezoneAdapter.this.notifyItemChanged(oldSelectedPosition);
+                TimezoneAdapter.this.notifyItemChanged(selectedPosition);
 
                 // The tz_free default covers offsets absent from the table.
                 binding.mapImage.setImageResource(offsetDrawables.get(
@@ -443,13 +443,13 @@ public class TimezoneActivity extends AppCompatActivity {
 
                 // Scroll further when the selection lies well below the top of the list
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) binding.locationsList.getLayoutManager();
-                final int firstVisibleItem = layoutManager.n();
-                final int lastVisibleItem = layoutManager.p();
+                final int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                final int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Scrolls only when the selection is more than two rows below firstVisibleItem.
                 // The target is the selection plus the visible span, clamped to itemCount.
                 // Example: first 10, last 17, selected 15 gives a target of 22.
                 if (selectedPosition - firstVisibleItem > 2) {
-                    binding.locationsList.c(
+                    binding.locationsList.smoothScrollToPosition(
                             Math.min(Math.max(0, selectedPosition + lastVisibleItem - firstVisibleItem), TimezoneAdapter.this.getItemCount()));
                 }
             }

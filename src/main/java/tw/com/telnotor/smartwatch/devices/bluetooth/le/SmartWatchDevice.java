@@ -3,7 +3,7 @@ package tw.com.telnotor.smartwatch.devices.bluetooth.le;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
-import android.databinding.o;
+import android.databinding.ObservableList;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -251,6 +251,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 				found.year = year;
 				found.month = month;
 				found.day = day;
+				found.hour = hour;
 				data.alarms.add(found);
 				// newest record first
 				Collections.sort(data.alarms, (Device.Alarm ia, Device.Alarm ib) -> {
@@ -498,16 +499,16 @@ public class SmartWatchDevice extends PeripheralDevice {
 	// connection/service event handlers
 	//=========================================================================
 
-	private final PeripheralDevice.ConnectionListener connectionListener = new PeripheralDevice.ConnectionListener() {
+	private final PeripheralDevice.StateListener connectionListener = new PeripheralDevice.StateListenerAdapter(null) {
 
 		@Override
-		public void onConnectingChanged(PeripheralDevice peripheralDevice,
+		public void onAvailabilityChanged(PeripheralDevice peripheralDevice,
 										boolean connecting) {
 
 		}
 
 		@Override
-		public void onConnectionStateChanged(final PeripheralDevice peripheralDevice, final int newState) {
+		public void onStateChanged(final PeripheralDevice peripheralDevice, final int newState) {
 			Log.d("ExampleWatch", "onConnectionStateChanged(): " + getAddress() + " - " + stateToString(newState) + " (" + newState + ")");
 
 			switch (newState) {
@@ -556,14 +557,13 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 	};
 
-	private final PeripheralDevice.ServiceDiscoveredListener serviceDiscoveryListener = (peripheralDevice, service) -> {
+	private final PeripheralDevice.ServiceListener serviceDiscoveryListener = (peripheralDevice, service) -> {
 		if (service instanceof SBServiceBase) {
 			Log.d("ExampleWatch", "onServiceDiscovered(): " + getName() + ", found SBServiceBase");
 			synchronized (SmartWatchDevice.this) {
 				SmartWatchDevice.this.service = (SBServiceBase) service;
-				// The casts pick the two setListener overloads, so deviceListener is registered
-				// both as the pairing listener and as the data listener.
-				SmartWatchDevice.this.service.setListener((SBServiceBase.PairingListener) deviceListener);
+				// deviceListener is registered both as a pairing listener and as the data listener.
+				SmartWatchDevice.this.service.addPairingListener(deviceListener);
 				SmartWatchDevice.this.service.setListener((SBServiceBase.DataListener) deviceListener);
 			}
 		} else if (service instanceof DeviceInformationService) {
@@ -638,8 +638,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 		//--------------------------------------------------------------
 		// Bluetooth connectivity event handlers
 		//--------------------------------------------------------------
-		addConnectionStateListener(connectionListener);
-		addServiceDiscoveredListener(serviceDiscoveryListener);
+		addListener(connectionListener);
+		addListener(serviceDiscoveryListener);
 	}
 
 
@@ -774,6 +774,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 			message.title = title;
 			message.body = body;
 			message.sender = address;
+			message.timestamp = dateTime;
 			data.messages.add(message);
 		}
 
@@ -1173,7 +1174,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 				() -> {
 					synchronized (SmartWatchDevice.this) {
 						data.delete();
-						data = data.repository.findByAddress(getAddress());
+						data = data.repository.getDevice(getAddress());
 					}
 				});
 	}
@@ -1191,15 +1192,15 @@ public class SmartWatchDevice extends PeripheralDevice {
 		return data.getHomeTimeZone();
 	}
 
-	public o<Device.Record> getNotifications() {
+	public ObservableList<Device.Record> getNotifications() {
 		return data.records;
 	}
 
-	public o<Device.Message> getAlarms() {
+	public ObservableList<Device.Message> getAlarms() {
 		return data.messages;
 	}
 
-	public o<Device.Alarm> getSteps() {
+	public ObservableList<Device.Alarm> getSteps() {
 		return data.alarms;
 	}
 

@@ -9,7 +9,7 @@ import no.nordicsemi.android.dfu.DfuServiceController;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 import tw.alrodor.palatis.bluetooth.PeripheralDevice;
-import tw.alrodor.palatis.ble.services.ServiceHandler;
+import tw.alrodor.palatis.bluetooth.service.ServiceHandler;
 
 public abstract class BaseGattService extends ServiceHandler {
     public BaseGattService(final PeripheralDevice device, final BluetoothGattService peripheral) {

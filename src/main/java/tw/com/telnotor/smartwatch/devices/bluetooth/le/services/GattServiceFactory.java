@@ -7,7 +7,7 @@ import java.util.UUID;
 
 import tw.alrodor.palatis.bluetooth.DeviceFactory;
 import tw.alrodor.palatis.bluetooth.PeripheralDevice;
-import tw.alrodor.palatis.ble.services.ServiceHandler;
+import tw.alrodor.palatis.bluetooth.service.ServiceHandler;
 
 /**
  * Maps a discovered GATT service to its handler by service UUID.

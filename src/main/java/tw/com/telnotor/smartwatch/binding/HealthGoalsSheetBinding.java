@@ -1,5 +1,6 @@
 package tw.com.telnotor.smartwatch.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.AppCompatButton;
@@ -16,9 +17,9 @@ import tw.com.telnotor.smartwatch.ui.dashboard.WatchHealthFragment;
  * Goal-setting binding that routes the save and cancel buttons to the WatchHealthFragment given
  * through setDashboard.
  */
-public class SetGoalsBinding extends ViewDataBinding {
+public class HealthGoalsSheetBinding extends ViewDataBinding {
 
-    private static final b_2 includes = null;
+    private static final IncludedLayouts includes = null;
 
     private static final SparseIntArray viewsWithIds;
 
@@ -44,10 +45,10 @@ public class SetGoalsBinding extends ViewDataBinding {
     private GoalsCancelListener cancelListener;
     private long dirtyFlags = -1;
 
-    public SetGoalsBinding(android.databinding.f bindingComponent, View root) {
+    public HealthGoalsSheetBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // Five slots: root 0, cancel 1, save 2, label 3, picker 4.
-        final Object[] bindings = a(bindingComponent, root, 5, includes, viewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 5, includes, viewsWithIds);
         this.saveButton = (AppCompatButton) bindings[2];
         this.saveButton.setTag(null);
         this.cancelButton = (AppCompatButton) bindings[1];
@@ -56,23 +57,24 @@ public class SetGoalsBinding extends ViewDataBinding {
         this.root = (ConstraintLayout) bindings[0];
         this.root.setTag(null);
         this.picker = (MaterialNumberPicker) bindings[4];
-        a(root);
-        j();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
-     * 0x2 is the full-refresh bit and 0x1 marks a new dashboard; c() reacts to either through mask
+     * 0x2 is the full-refresh bit and 0x1 marks a new dashboard; executeBindings reacts to either through mask
      * 0x3.
      */
-    public void j() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x2L;
         }
-        f();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -82,7 +84,7 @@ public class SetGoalsBinding extends ViewDataBinding {
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
@@ -94,12 +96,21 @@ public class SetGoalsBinding extends ViewDataBinding {
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        a(1);
-        super.f();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
 
     @Override
-    protected void c() {
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == 2) { // BR.dashboard
+            setDashboard((WatchHealthFragment) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -142,7 +153,7 @@ public class SetGoalsBinding extends ViewDataBinding {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.dashboard.onSaveGoalsClick(arg0);
+            this.dashboard.onSaveStepTarget(arg0);
         }
     }
     public static class GoalsCancelListener implements android.view.View.OnClickListener{
@@ -154,7 +165,7 @@ public class SetGoalsBinding extends ViewDataBinding {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.dashboard.onCancelGoalsClick(arg0);
+            this.dashboard.resetStepTarget(arg0);
         }
     }
 }

@@ -1,5 +1,6 @@
 package tw.com.telnotor.smartwatch.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.AppCompatButton;
@@ -16,9 +17,9 @@ import tw.com.telnotor.smartwatch.ui.dashboard.WatchHealthFragment;
  * Personal info form binding that wires cancel, next and the save text to WatchHealthFragment
  * handlers. The inputs, spinner, labels and separators are exposed as fields but not bound here.
  */
-public class PersonalInfoBinding extends ViewDataBinding {
+public class HealthProfileSheetBinding extends ViewDataBinding {
 
-    private static final b_2 includes = null;
+    private static final IncludedLayouts includes = null;
 
     private static final SparseIntArray viewsWithIds;
 
@@ -86,11 +87,11 @@ public class PersonalInfoBinding extends ViewDataBinding {
     private SaveClickListener saveListener;
     private long dirtyFlags = -1;
 
-    public PersonalInfoBinding(android.databinding.f bindingComponent, View root) {
+    public HealthProfileSheetBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // Nineteen slots: the root, then saveText, cancelButton and nextButton at 1 to 3, plus the
         // fifteen ids mapped above.
-        final Object[] bindings = a(bindingComponent, root, 19, includes, viewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 19, includes, viewsWithIds);
         this.nextButton = (AppCompatButton) bindings[3];
         // Only the root and the three clickable views get setTag(null); the id-mapped views are
         // left as inflated.
@@ -116,22 +117,23 @@ public class PersonalInfoBinding extends ViewDataBinding {
         this.heightInput = (AppCompatEditText) bindings[16];
         this.weightInput = (AppCompatEditText) bindings[12];
         this.title = (AppCompatTextView) bindings[5];
-        a(root);
-        j();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
-     * 0x2 is the full-refresh bit and setDashboard adds 0x1; mask 0x3 in c() covers both.
+     * 0x2 is the full-refresh bit and setDashboard adds 0x1; mask 0x3 in executeBindings covers both.
      */
-    public void j() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x2L;
         }
-        f();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -141,7 +143,7 @@ public class PersonalInfoBinding extends ViewDataBinding {
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
@@ -153,8 +155,17 @@ public class PersonalInfoBinding extends ViewDataBinding {
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        a(1);
-        super.f();
+        notifyPropertyChanged(1);
+        super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == 2) { // BR.dashboard
+            setDashboard((WatchHealthFragment) variable);
+            return true;
+        }
+        return false;
     }
 
     /**
@@ -162,7 +173,7 @@ public class PersonalInfoBinding extends ViewDataBinding {
      * during the pass schedules another one.
      */
     @Override
-    protected void c() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -212,7 +223,7 @@ public class PersonalInfoBinding extends ViewDataBinding {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.dashboard.onCancelPersonalInfoClick(arg0);
+            this.dashboard.onShowProfileEdit(arg0);
         }
     }
     public static class NextClickListener implements android.view.View.OnClickListener{
@@ -224,7 +235,7 @@ public class PersonalInfoBinding extends ViewDataBinding {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.dashboard.onNextPersonalInfoClick(arg0);
+            this.dashboard.onBirthdayClick(arg0);
         }
     }
     public static class SaveClickListener implements android.view.View.OnClickListener{
@@ -236,7 +247,7 @@ public class PersonalInfoBinding extends ViewDataBinding {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.dashboard.onSavePersonalInfoClick(arg0);
+            this.dashboard.onSaveProfile(arg0);
         }
     }
 }

@@ -1,0 +1,158 @@
+package tw.com.telnotor.smartwatch;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.media.Ringtone;
+import android.os.Looper;
+import android.telephony.SmsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+
+import tw.alrodor.palatis.bluetooth.PeripheralDevice;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.SBServiceBase;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.UniversalService;
+import tw.com.telnotor.smartwatch.standin.StandInWatch;
+import tw.com.telnotor.smartwatch.standin.StandInWatchProtocol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Auto-connect, the preferred watch, forgetting, the connection notification, SOS and find-phone, from WusaApplication. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceConnectionManagerTest {
+    static final String A = "0A:1B:2C:3D:4E:01", B = "0A:1B:2C:3D:4E:02";
+    final WusaApplication app = (WusaApplication) RuntimeEnvironment.getApplication();
+    final DeviceConnectionManager manager = app.getAppComponent();
+    final List<String> observed = Collections.synchronizedList(new ArrayList<>());
+    StandInWatchProtocol watchA;
+    SmartWatchDevice a, b;
+
+    /** Two watches, both paired once and now disconnected. */
+    @Before
+    public void setUp() {
+        StandInWatch.radioOn();
+        watchA = watch(A);
+        StandInWatchProtocol watchB = watch(B);
+        app.getDeviceManager().startScan(this);
+        settle();
+        a = pair(A, watchA);
+        b = pair(B, watchB);
+        manager.addObserver(new DeviceConnectionManager.ConnectionObserver() {
+            @Override public void onError(Throwable e) { observed.add("error"); }
+            @Override public void onConnected(PeripheralDevice d) { observed.add("connecting " + (d == null ? null : d.getAddress())); }
+            @Override public void onDisconnected(PeripheralDevice d) { observed.add("connected " + (d == null ? null : d.getAddress())); }
+        });
+    }
+
+    static StandInWatchProtocol watch(String address) {
+        StandInWatchProtocol watch = new StandInWatchProtocol(address, "FOXTER FT601", UniversalService.UUID_SERVICE, 77, Calendar.getInstance());
+        watch.setInfo("1.0", "FT601").setHardwareRevision("A1").advertise();
+        return watch;
+    }
+
+    SmartWatchDevice pair(String address, StandInWatchProtocol watch) {
+        SmartWatchDevice device = (SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(address);
+        device.connect(app);
+        settle();
+        Calendar shown = watch.clock();
+        device.getService(SBServiceBase.class).startPairing();
+        device.getService(SBServiceBase.class).submitPasskey(SmartWatchDevice.toHourMinuteCode(shown.get(Calendar.HOUR_OF_DAY), shown.get(Calendar.MINUTE)));
+        watch.disconnect();
+        settle();
+        return device;
+    }
+
+    /** Runs the main looper and the connection manager's own thread until both are quiet. */
+    static void settle() {
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers())
+                if ("WusaConnMgr".equals(looper.getThread().getName()) && looper.getThread().isAlive())
+                    shadowOf(looper).idle();
+        }
+    }
+
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    @Test
+    public void preferredWatchIsConnectedAfterTwoSecondsAndPromoted() {
+        manager.setPreferredDevice(B);
+        assertEquals(B, app.getAppHelper().getPreferredDevice());
+        advance(2000);
+        assertEquals(b, manager.getConnectedDevice());
+        assertTrue(b.isPaired()); // bound with the stored secret
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, a.getConnectionState());
+        assertTrue(observed.contains("connected " + B));
+    }
+
+    /** With no preferred and no last watch, the retry connects a paired watch. */
+    @Test
+    public void anyPairedWatchIsConnectedWithoutAPreference() {
+        advance(500);
+        assertNotNull(manager.getConnectedDevice());
+        assertTrue(((SmartWatchDevice) manager.getConnectedDevice()).isPaired());
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, (manager.getConnectedDevice() == a ? b : a).getConnectionState());
+    }
+
+    @Test
+    public void forgottenWatchIsDisconnectedAndItsRecordDropped() {
+        manager.setPreferredDevice(B);
+        advance(2000);
+        manager.forgetDevice(B);
+        settle();
+        assertNull(app.getAppHelper().getPreferredDevice());
+        assertNull(manager.getConnectedDevice());
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, b.getConnectionState());
+        assertFalse(b.isDataValid());
+        assertNull(app.getAppHelper().getDevices().get(B.toLowerCase()));
+    }
+
+    @Test
+    public void disconnectionIsNotifiedUntilDisabled() throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification((int) (a.getId() & 0xffffff));
+        assertEquals("FOXTER FT601 is disconnected", shadowOf(shown).getContentText());
+        shown.actions[0].actionIntent.send();
+        settle();
+        assertFalse(a.isAutoSleep());
+        assertNull(shadowOf(notifications).getNotification((int) (a.getId() & 0xffffff)));
+    }
+
+    @Test
+    public void sosTextsTheContactsAndFindPhoneRings() throws Exception {
+        a.connect(app);
+        settle();
+        a.setNotificationsEnabled(true);
+        a.saveAlarm(1, "Ann", "0911000111", "Help, I pressed SOS");
+        watchA.raiseSos(1);
+        settle();
+        assertEquals("0911000111", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        watchA.raiseFindPhone(3);
+        settle();
+        Field ringtone = DeviceConnectionManager.class.getDeclaredField("ringtone");
+        ringtone.setAccessible(true);
+        assertTrue(((Ringtone) ringtone.get(manager)).isPlaying());
+    }
+}

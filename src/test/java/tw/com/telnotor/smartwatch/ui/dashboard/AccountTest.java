@@ -1,0 +1,258 @@
+package tw.com.telnotor.smartwatch.ui.dashboard;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import tw.com.telnotor.smartwatch.WusaApplication;
+import tw.com.telnotor.smartwatch.binding.DialogLoginBinding;
+import tw.com.telnotor.smartwatch.binding.DialogPrivacyBinding;
+import tw.com.telnotor.smartwatch.binding.DialogWatchFirstTimeSetupBinding;
+import tw.com.telnotor.smartwatch.device.Device;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
+import tw.com.telnotor.smartwatch.foxter.R;
+import tw.com.telnotor.smartwatch.standin.AccountServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Log in, forgot password, register and the privacy check, each from its dialog, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+    private AccountServer server;
+    private SmartWatchDevice device;
+    private FragmentManager fm;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AccountServer(0);
+        System.setProperty("smartwatch.api.url", server.url());
+        WusaApplication app = (WusaApplication) RuntimeEnvironment.getApplication();
+        Device record = app.getAppHelper().getDevice(ADDRESS);
+        record.featureMask = 0; // a paired watch
+        record.save();
+        app.getDeviceManager().registerDeviceWithUuid(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), null);
+        device = (SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(ADDRESS);
+        fm = Robolectric.buildActivity(AppCompatActivity.class).setup().get().getSupportFragmentManager();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("smartwatch.api.url");
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private <T extends ViewDataBinding> T open(DialogFragment dialog, String tag) {
+        dialog.show(fm, tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        return DataBindingUtil.getBinding(dialog.getView());
+    }
+
+    private DialogLoginBinding typeLogin(String email, String password) {
+        DialogLoginBinding login = open(LoginFragment.newInstance(ADDRESS), "user_login_dialog");
+        login.textEmail.setText(email);
+        login.textPassword.setText(password);
+        return login;
+    }
+
+    private DialogWatchFirstTimeSetupBinding typeRegister(String email, String password, String confirm) {
+        DialogWatchFirstTimeSetupBinding form = open(RegisterDialog.newInstance(ADDRESS), "user_profile_dialog");
+        form.textEmail.setText(email);
+        form.textPassword.setText(password);
+        form.textConfirmPassword.setText(confirm);
+        form.textWeight.setText("61.5");
+        form.textHeight.setText("168");
+        form.textGoals.setText("9000");
+        return form;
+    }
+
+    private void register(String email, String password) throws InterruptedException {
+        device.setGoal(0);
+        typeRegister(email, password, password).backButton.performClick();
+        await(() -> server.user(email) != null);
+    }
+
+    private void logIn(String email, String password) throws InterruptedException {
+        typeLogin(email, password).loginButton.performClick();
+        await(() -> fm.findFragmentByTag("user_login_dialog") == null);
+    }
+
+    @Test
+    public void registerSendsTheFormAndShowsSuccess() throws Exception {
+        device.setGoal(1);
+        DialogLoginBinding login = open(LoginFragment.newInstance(ADDRESS), "user_login_dialog");
+        login.registerButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogWatchFirstTimeSetupBinding form = DataBindingUtil.getBinding(fm.findFragmentByTag("user_profile_dialog").getView());
+        assertEquals(1, form.spinnerGender.getSelectedItemId());
+        form.textEmail.setText("ann@example.com");
+        form.textPassword.setText("a+b&c d");
+        form.textConfirmPassword.setText("a+b&c d");
+        form.textWeight.setText("61.5");
+        form.textHeight.setText("168");
+        form.textGoals.setText("9000");
+        form.textDeviceNickname.setText("Ann's watch");
+        form.backButton.performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        AccountServer.User user = server.user("ann@example.com");
+        assertEquals("a+b&c d", user.password);
+        assertEquals(1, user.gender);
+        assertEquals(62, user.weight);
+        assertEquals(168, user.height);
+        assertEquals(9000, user.target);
+        assertEquals("Ann's watch", device.getDisplayName());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fm.findFragmentByTag("user_profile_dialog"));
+    }
+
+    @Test
+    public void registerRefusals() throws Exception {
+        DialogWatchFirstTimeSetupBinding form = typeRegister("ann@example.com", "pw", "pw2");
+        assertNotNull(form.textConfirmPassword.getError());
+        String birthday = form.nextButton.getText().toString();
+        form.nextButton.performClick();
+        shadowOf((DatePickerDialog) ShadowDialog.getLatestDialog()).getOnDateSetListenerCallback().onDateSet(null, 2999, 0, 1);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog); // no birthday in the future
+        assertEquals(birthday, form.nextButton.getText().toString());
+        form.textWeight.setText("heavy");
+        form.backButton.performClick(); // the watch's gender is unknown: the hidden row stops the form first
+        assertEquals(2, form.spinnerGender.getSelectedItemPosition());
+        assertFalse(form.textWeight.hasFocus());
+        form.spinnerGender.setSelection(0);
+        form.backButton.performClick();
+        assertTrue(form.textWeight.hasFocus());
+        assertNull(server.user("ann@example.com"));
+
+        fm.beginTransaction().remove(fm.findFragmentByTag("user_profile_dialog")).commitNow();
+        register("ann@example.com", "pw");
+        typeRegister("ann@example.com", "other", "other").backButton.performClick();
+        await(() -> "The email has already been taken.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("pw", server.user("ann@example.com").password);
+    }
+
+    @Test
+    public void loginStoresTheAccountRegistersTheWatchAndShowsANewerPolicy() throws Exception {
+        register("ann@example.com", "a+b&c");
+        server.setPrivacy("en", "Policy", "<p>We keep your steps.</p>", 2);
+        device.setGoal(-1);
+        logIn("ann@example.com", "a+b&c");
+        await(() -> fm.findFragmentByTag("privacy_dialog") != null && device.getVibrationLevel() > 0);
+
+        AccountServer.User user = server.user("ann@example.com");
+        assertEquals(user.token, device.getNickname());
+        assertEquals(0, device.getGoal());
+        assertEquals(168, device.getWeight());
+        assertEquals(62, device.getStepLength());
+        AccountServer.Device watch = server.devices().get(0);
+        assertEquals(ADDRESS, watch.bluetoothAddr);
+        assertEquals(watch.id, device.getVibrationLevel());
+        DialogPrivacyBinding privacy = DataBindingUtil.getBinding(fm.findFragmentByTag("privacy_dialog").getView());
+        assertEquals("Policy", privacy.subtitle.getText().toString());
+
+        privacy.firstButton.performClick();
+        await(() -> fm.findFragmentByTag("privacy_dialog") == null);
+        assertEquals(2, user.privacyVersion);
+    }
+
+    @Test
+    public void privacyCheckSkipsAKnownVersionAndItsLoginButtonOpensLogin() throws Exception {
+        register("ann@example.com", "pw");
+        server.setPrivacy("en", "Policy", "<p>v1</p>", 1);
+        server.user("ann@example.com").privacyVersion = 1;
+        logIn("ann@example.com", "pw");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fm.findFragmentByTag("privacy_dialog"));
+
+        DialogPrivacyBinding privacy = open(PrivacyPolicyDialog.newInstance(ADDRESS, "Policy", "<p>v2</p>", 2), "privacy_dialog");
+        privacy.secondButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fm.findFragmentByTag("privacy_dialog"));
+        assertNotNull(fm.findFragmentByTag("user_login_dialog"));
+    }
+
+    @Test
+    public void loginRefusals() throws Exception {
+        DialogLoginBinding login = typeLogin("ann@", "pw");
+        login.loginButton.performClick();
+        assertNotNull(login.textEmail.getError());
+        login.textEmail.setText("ann@example.com");
+        login.textPassword.setText("");
+        login.loginButton.performClick();
+        assertNotNull(login.textPassword.getError());
+
+        login.textPassword.setText("wrong");
+        login.loginButton.performClick();
+        await(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", device.getNickname());
+    }
+
+    @Test
+    public void withoutNetworkLoginFails() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        typeLogin("ann@example.com", "pw").loginButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.login_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheEmail() throws Exception {
+        register("ann@example.com", "pw");
+        typeLogin("", "").title.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        findEditText((ViewGroup) dialog.getWindow().getDecorView()).setText("ann@example.com");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> server.resetRequests().contains("ann@example.com"));
+    }
+
+    private static EditText findEditText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            EditText found = child instanceof EditText ? (EditText) child
+                    : child instanceof ViewGroup ? findEditText((ViewGroup) child) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+}

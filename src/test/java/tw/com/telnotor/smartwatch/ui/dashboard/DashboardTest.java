@@ -1,0 +1,361 @@
+package tw.com.telnotor.smartwatch.ui.dashboard;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.databinding.DataBindingUtil;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.BottomSheetBehavior;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.PointValue;
+import tw.alrodor.palatis.clockview.ClockView;
+import tw.com.telnotor.smartwatch.WusaApplication;
+import tw.com.telnotor.smartwatch.binding.FragmentWatchBinding;
+import tw.com.telnotor.smartwatch.binding.FragmentWatchHealthBinding;
+import tw.com.telnotor.smartwatch.binding.FragmentWatchHomeBinding;
+import tw.com.telnotor.smartwatch.binding.WatchTimeFragmentBinding;
+import tw.com.telnotor.smartwatch.device.Device;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.FoxterService;
+import tw.com.telnotor.smartwatch.foxter.R;
+import tw.com.telnotor.smartwatch.helpers.CalorieCalculator;
+import tw.com.telnotor.smartwatch.standin.AccountServer;
+import tw.com.telnotor.smartwatch.standin.StandInWatch;
+import tw.com.telnotor.smartwatch.standin.StandInWatchProtocol;
+import tw.com.telnotor.smartwatch.ui.MainActivity;
+import tw.com.telnotor.smartwatch.ui.timezone.TimezoneActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The dashboard MainActivity shows for the connected stand-in watch: its home, health and clock tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    static final String ADDRESS = "0A:1B:2C:3D:4E:60";
+    static final int SECRET = 4321;
+    final WusaApplication app = (WusaApplication) RuntimeEnvironment.getApplication();
+    Calendar now;
+    AccountServer server;
+    StandInWatchProtocol watch;
+    SmartWatchDevice device;
+    MainActivity activity;
+    FragmentWatchBinding dashboard;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AccountServer(0);
+        System.setProperty("smartwatch.api.url", server.url());
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+        now = Calendar.getInstance();
+        StandInWatch.radioOn();
+        Calendar clock = Calendar.getInstance();
+        clock.set(2024, Calendar.MARCH, 5, 13, 7, 30);
+        watch = new StandInWatchProtocol(ADDRESS, "FOXTER", FoxterService.UUID_SERVICE, SECRET, clock).setActivityMode(8000);
+        Device record = app.getAppHelper().getDevice(ADDRESS);
+        record.featureMask = SECRET; // paired before
+        record.uuid = FoxterService.UUID_SERVICE;
+        record.save();
+        watch.advertise();
+        app.getDeviceManager().startScan(this);
+        idle();
+        device = (SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(ADDRESS);
+        device.setGoal(1); // the profile: male, 70 kg, 175 cm, 30 years old
+        device.setStepLength(70);
+        device.setWeight(175);
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -30);
+        birthday.add(Calendar.DAY_OF_MONTH, -2);
+        device.setDate(birthday.getTime());
+        device.connect(app);
+        await(() -> app.getAppComponent().getConnectedDevice() == device);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DashboardFragment);
+        dashboard = DataBindingUtil.getBinding(activity.getSupportFragmentManager().findFragmentById(R.id.content).getView());
+        await(device::isPaired);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("smartwatch.api.url");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Turns to the page and gives its fragment's binding. */
+    <T extends android.databinding.ViewDataBinding> T page(int position) {
+        dashboard.pager.setCurrentItem(position, false);
+        idle();
+        return DataBindingUtil.getBinding(pageFragment(position).getView());
+    }
+
+    Fragment pageFragment(int position) {
+        for (Fragment f : activity.getSupportFragmentManager().findFragmentById(R.id.content).getChildFragmentManager().getFragments())
+            if (f.getTag().endsWith(":" + position))
+                return f;
+        throw new AssertionError("no page " + position);
+    }
+
+    Calendar daysAgo(int days, int hour) {
+        Calendar c = (Calendar) now.clone();
+        c.add(Calendar.DAY_OF_MONTH, -days);
+        if (hour >= 0)
+            c.set(Calendar.HOUR_OF_DAY, hour);
+        return c;
+    }
+
+    void addRecord(Calendar at, int hour, int walking, int running) {
+        watch.addStepRecord(at.get(Calendar.YEAR), at.get(Calendar.MONTH) + 1, at.get(Calendar.DAY_OF_MONTH), hour, walking, running);
+    }
+
+    static float kcal(float walking, float running) {
+        return CalorieCalculator.calculateCalories(1, 30, 70, 175, walking, running);
+    }
+
+    @Test
+    public void homeTabShowsTheWatchTimeTodaysStepsAndTheGoalRing() {
+        String[] titles = activity.getResources().getStringArray(R.array.navbar_titles);
+        for (int i = 0; i < 5; i++)
+            assertEquals(titles[i], ((TextView) dashboard.tabLayout.getTabAt(i).findViewById(R.id.title)).getText().toString());
+        assertEquals(activity.getResources().getStringArray(R.array.dashboard_titles)[0], dashboard.subtitleText.getText().toString());
+        FragmentWatchHomeBinding home = page(0);
+
+        device.getDeviceTime();
+        idle();
+        assertEquals("Tue, 5 Mar 2024 13:07", home.datetime.getText().toString());
+        assertEquals(1 + 7 / 60f, home.logoWatch.getHandValue(0), 0.001);
+        assertEquals(7, home.logoWatch.getHandValue(1), 0.001);
+
+        addRecord(now, -1, 3000, 500); // today's total
+        watch.sendStepRecords();
+        idle();
+        assertEquals(activity.getString(R.string.tab_health_profile_body_measurements_health, 3500, (int) kcal(3000, 500)),
+                home.health.getText().toString());
+        assertEquals(16000, home.progressHealth.getMaxProgress(), 0); // twice the watch's 8000-step goal
+        assertEquals(3500, home.progressHealth.getProgress(), 0);
+        device.setActivityMode(2000);
+        idle();
+        assertEquals(4000, home.progressHealth.getMaxProgress(), 0);
+
+        home.actionButton.performClick();
+        Intent devices = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DevicesActivity.class.getName(), devices.getComponent().getClassName());
+    }
+
+    /** Hourly, daily and per-day-of-month buckets hold the watch's hourly records; day totals are left out. */
+    @Test
+    public void healthChartsBucketTheRecordsAndTotalThem() {
+        Calendar hourAgo = (Calendar) now.clone();
+        hourAgo.add(Calendar.HOUR_OF_DAY, -1);
+        addRecord(now, now.get(Calendar.HOUR_OF_DAY), 400, 40);
+        addRecord(hourAgo, hourAgo.get(Calendar.HOUR_OF_DAY), 600, 60);
+        addRecord(now, -1, 9999, 999); // a day total, not an hour
+        addRecord(daysAgo(2, -1), 15, 1000, 0);
+        addRecord(daysAgo(2, -1), 9, 500, 0);
+        addRecord(daysAgo(9, -1), 10, 700, 0);
+        watch.sendStepRecords();
+        FragmentWatchHealthBinding health = page(1);
+
+        health.layoutTabs.getChildAt(0).performClick(); // the last 25 hours
+        List<PointValue> walking = health.chart.getLineChartData().getLines().get(1).getValues();
+        assertEquals(25, walking.size());
+        assertEquals(400, walking.get(0).getY(), 0);
+        assertEquals(600, walking.get(1).getY(), 0);
+        assertEquals(activity.getString(R.string.tab_health_detail_daily_text_steps, 100 * 1000 / 8000), health.dailyTextSteps.getText().toString());
+        assertEquals(1000, health.dailyProgressSteps.getProgress(), 0);
+        assertEquals(8000, health.dailyProgressSteps.getMaxProgress(), 0);
+        assertEquals(kcal(400, 40) + kcal(600, 60), health.dailyProgressCalories.getProgress(), 0.01);
+
+        health.layoutTabs.getChildAt(1).performClick(); // the last 7 days, by day
+        walking = health.chart.getLineChartData().getLines().get(1).getValues();
+        assertEquals(7, walking.size());
+        assertEquals(hourAgo.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH) ? 1000 : 400, walking.get(0).getY(), 0);
+        assertEquals(1500, walking.get(2).getY(), 0);
+        assertEquals(android.text.Html.fromHtml(activity.getString(R.string.tab_health_detail_weekly_total_no_running, (int) totalKcal(health), 2500, 2500, 0)).toString(),
+                health.weeklyTotal.getText().toString());
+
+        health.layoutTabs.getChildAt(2).performClick(); // this month, by day
+        walking = health.chart.getLineChartData().getLines().get(1).getValues();
+        assertEquals(now.getActualMaximum(Calendar.DAY_OF_MONTH), walking.size());
+        assertEquals("1", new String(health.chart.getLineChartData().getAxisXBottom().getValues().get(walking.size() - 1).getLabelAsChars()));
+        int month = 0;
+        Object[][] records = {{now, 400}, {hourAgo, 600}, {daysAgo(2, -1), 1500}, {daysAgo(9, -1), 700}};
+        for (Object[] r : records)
+            if (((Calendar) r[0]).get(Calendar.MONTH) == now.get(Calendar.MONTH))
+                month += (int) r[1];
+        assertEquals(month, sum(walking), 0);
+
+        ((WatchHealthFragment) pageFragment(1)).runningEnabled.set(true);
+        health.layoutTabs.getChildAt(0).performClick();
+        Line running = health.chart.getLineChartData().getLines().get(3);
+        assertEquals(ContextCompat.getColor(activity, R.color.chart_running), running.getColor());
+        assertEquals(40, running.getValues().get(0).getY(), 0);
+    }
+
+    static float sum(List<PointValue> points) {
+        float total = 0;
+        for (PointValue p : points)
+            total += p.getY();
+        return total;
+    }
+
+    static float totalKcal(FragmentWatchHealthBinding health) {
+        return sum(health.chart.getLineChartData().getLines().get(2).getValues());
+    }
+
+    /** The goal sheet's picker, in thousands, sets the daily goal on the watch; cancel puts the stored goal back. */
+    @Test
+    public void stepGoalSheetSetsTheWatchsGoal() {
+        FragmentWatchHealthBinding health = page(1);
+        health.weeklyButton.performClick();
+        settle();
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(health.weekPanel).getState());
+        assertEquals(8, health.goalsSheet.picker.getValue());
+        health.goalsSheet.picker.setValue(12);
+        health.goalsSheet.saveButton.performClick();
+        idle();
+        System.out.println("DBG mode " + watch.activityMode() + " " + device.requestActivityMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        System.out.println("DBG mode " + watch.activityMode() + " " + device.requestActivityMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        System.out.println("DBG mode " + watch.activityMode() + " " + device.requestActivityMode());
+        assertEquals(12000, watch.activityMode());
+        assertEquals(12000, device.requestActivityMode());
+        settle();
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(health.weekPanel).getState());
+
+        health.weeklyButton.performClick();
+        health.goalsSheet.picker.setValue(3);
+        health.goalsSheet.cancelButton.performClick();
+        assertEquals(12, health.goalsSheet.picker.getValue());
+        assertEquals(12000, watch.activityMode());
+    }
+
+    /** The profile sheet shows and saves gender, weight, height and birthday into their own places. */
+    @Test
+    public void profileSheetEditsTheProfile() {
+        FragmentWatchHealthBinding health = page(1);
+        health.dailyButton.performClick();
+        settle();
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(health.dayPanel).getState());
+        assertEquals(1, health.profileSheet.genderSpinner.getSelectedItemId());
+        assertEquals("70", health.profileSheet.weightInput.getText().toString());
+        assertEquals("175", health.profileSheet.heightInput.getText().toString());
+
+        health.profileSheet.genderSpinner.setSelection(0);
+        health.profileSheet.weightInput.setText("55");
+        health.profileSheet.heightInput.setText("162");
+        health.profileSheet.nextButton.performClick(); // the birthday
+        idle();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, Calendar.JUNE, 15);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        health.profileSheet.saveText.performClick();
+        settle();
+        assertEquals(0, device.getGoal());
+        assertEquals(55, device.getStepLength());
+        assertEquals(162, device.getWeight());
+        Calendar born = Calendar.getInstance();
+        born.setTime(device.getDate());
+        assertEquals(1990, born.get(Calendar.YEAR));
+        assertEquals(Calendar.JUNE, born.get(Calendar.MONTH));
+        assertEquals(15, born.get(Calendar.DAY_OF_MONTH));
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(health.dayPanel).getState());
+
+        device.setStepLength(80); // a change from elsewhere shows in the weight field
+        idle();
+        assertEquals("80", health.profileSheet.weightInput.getText().toString());
+    }
+
+    /** Phone time, hands set by dragging, the watch's zone and the home zone, each reaching the watch. */
+    @Test
+    public void clockTabSetsTheWatchsTimeAndZones() {
+        WatchTimeFragmentBinding clock = page(2);
+        assertEquals(activity.getResources().getStringArray(R.array.dashboard_titles)[2], dashboard.subtitleText.getText().toString());
+
+        clock.frameSecond.performClick(); // phone time
+        assertEquals(0, device.getStatus());
+        assertEquals(System.currentTimeMillis(), watch.clock().getTimeInMillis(), 5000);
+
+        clock.frameThird.performClick(); // hands
+        assertEquals(1, device.getStatus());
+        Calendar shown = Calendar.getInstance();
+        shown.set(2024, Calendar.MARCH, 5, 13, 7, 30);
+        device.syncClock(shown); // the watch shows 13:07
+        device.getDeviceTime();
+        idle();
+        drag(clock.clockView, 7 / 60f, 0.5f); // the minute hand from :07 to :30
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(13, watch.clock().get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, watch.clock().get(Calendar.MINUTE));
+
+        clock.frameFirst.performClick(); // the watch's zone
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TimezoneActivity.class.getName(), pick.getComponent().getClassName());
+        reply(pick, "Asia/Tokyo");
+        assertEquals("Asia/Tokyo", device.getTimeZone().getID());
+        assertEquals(2, device.getStatus());
+        assertEquals(System.currentTimeMillis() + 9 * 3600000, watch.clock().getTimeInMillis(), 5000);
+
+        clock.layoutActions.performClick(); // the home zone
+        reply(shadowOf(activity).getNextStartedActivity(), "Europe/Paris");
+        idle();
+        assertEquals("Europe/Paris", device.getLocalTimeZone().getID());
+        assertEquals("Europe/Paris", clock.labelText.getText().toString());
+        long t = System.currentTimeMillis();
+        assertEquals(t + TimeZone.getTimeZone("Europe/Paris").getOffset(t), watch.homeTime().getTimeInMillis(), 5000);
+    }
+
+    void reply(Intent request, String zone) {
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("timezone", zone));
+        idle();
+    }
+
+    /** Touches the dial at one turn fraction and moves to another, as a finger dragging the hand there. */
+    static void drag(ClockView view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f, r = 100;
+        float[] turns = {from, to};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE};
+        for (int i = 0; i < 2; i++) {
+            double a = turns[i] * 2 * Math.PI;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], (float) (cx + r * Math.sin(a)), (float) (cy - r * Math.cos(a)), 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cx, cy + r, 0));
+    }
+}

@@ -1,0 +1,90 @@
+package tw.com.telnotor.smartwatch.ui.dashboard;
+
+import android.content.DialogInterface;
+import android.databinding.DataBindingUtil;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import tw.com.telnotor.smartwatch.WusaApplication;
+import tw.com.telnotor.smartwatch.binding.ActivityDevicesBinding;
+import tw.com.telnotor.smartwatch.binding.ItemDevicesEntryBinding;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.SBServiceBase;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.UniversalService;
+import tw.com.telnotor.smartwatch.foxter.R;
+import tw.com.telnotor.smartwatch.standin.StandInWatch;
+import tw.com.telnotor.smartwatch.standin.StandInWatchProtocol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The devices list with one paired watch: choosing it and forgetting it. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesActivityTest {
+    static final String ADDRESS = "0A:1B:2C:3D:4E:5F";
+    final WusaApplication app = (WusaApplication) RuntimeEnvironment.getApplication();
+    DevicesActivity activity;
+    RecyclerView list;
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    @Before
+    public void setUp() {
+        ShadowChoreographer.setPaused(true); // the hands and spinners turn for ever: frames run only as time passes
+        StandInWatch.radioOn();
+        Calendar clock = Calendar.getInstance();
+        clock.set(2024, Calendar.MAY, 4, 9, 5);
+        new StandInWatchProtocol(ADDRESS, "FOXTER FT601", UniversalService.UUID_SERVICE, 0x1234, clock).advertise();
+        app.getDeviceManager().startScan(this);
+        idle();
+        SmartWatchDevice watch = (SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(ADDRESS);
+        watch.connect(app);
+        idle();
+        watch.getService(SBServiceBase.class).startPairing();
+        idle();
+        watch.getService(SBServiceBase.class).submitPasskey(SmartWatchDevice.toHourMinuteCode(9, 5));
+        idle();
+        activity = Robolectric.buildActivity(DevicesActivity.class).setup().get();
+        idle();
+        list = activity.findViewById(R.id.devices);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tapMakesTheWatchPreferred() {
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(ADDRESS, app.getAppComponent().getPreferredAddress());
+    }
+
+    @Test
+    public void deleteModeForgetsTheWatch() {
+        ItemDevicesEntryBinding row = ((DevicesActivity.DeviceAdapter.DeviceViewHolder) list.getChildViewHolder(list.getChildAt(0))).binding;
+        ActivityDevicesBinding screen = DataBindingUtil.findBinding(list);
+        screen.deleteButton.performClick();
+        idle();
+        assertEquals(View.VISIBLE, row.buttonInfo.getVisibility());
+        row.buttonInfo.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertFalse(((SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(ADDRESS)).isDataValid());
+    }
+}
