@@ -1,3 +1,4 @@
+// Stand-in for the MaterialNumberPicker library (not served), a platform NumberPicker; see the class comment.
 package biz.kasual.materialnumberpicker;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the Crashlytics crash-reporting service; see the class comment.
 package com.crashlytics.android;
 
 import android.util.Log;

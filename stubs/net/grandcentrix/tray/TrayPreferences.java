@@ -1,3 +1,4 @@
+// Stand-in for the grandcentrix Tray library (not served), over SharedPreferences; see the class comment.
 package net.grandcentrix.tray;
 
 import android.content.Context;

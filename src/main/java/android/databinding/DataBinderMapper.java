@@ -38,6 +38,11 @@ class DataBinderMapper {
         add(R.layout.fragment_watch, "fragment_watch", tw.com.telnotor.smartwatch.binding.FragmentWatchBinding::new);
         add(R.layout.item_watch_tab, "item_watch_tab", tw.com.telnotor.smartwatch.binding.ItemWatchTabBinding::new);
         add(R.layout.activity_timezone, "activity_timezone", tw.com.telnotor.smartwatch.binding.ActivityTimezoneBinding::new);
+        add(R.layout.fragment_watch_home, "fragment_watch_home", tw.com.telnotor.smartwatch.binding.FragmentWatchHomeBinding::new);
+        add(R.layout.fragment_watch_health, "fragment_watch_health", tw.com.telnotor.smartwatch.binding.FragmentWatchHealthBinding::new);
+        add(R.layout.sheet_watch_health_goals, "sheet_watch_health_goals", tw.com.telnotor.smartwatch.binding.HealthGoalsSheetBinding::new);
+        add(R.layout.sheet_watch_health_profile, "sheet_watch_health_profile", tw.com.telnotor.smartwatch.binding.HealthProfileSheetBinding::new);
+        add(R.layout.fragment_watch_time, "fragment_watch_time", tw.com.telnotor.smartwatch.binding.WatchTimeFragmentBinding::new);
         add(R.layout.dialog_login, "dialog_login", tw.com.telnotor.smartwatch.binding.DialogLoginBinding::new);
         add(R.layout.dialog_privacy, "dialog_privacy", tw.com.telnotor.smartwatch.binding.DialogPrivacyBinding::new);
         add(R.layout.dialog_watch_first_time_setup, "dialog_watch_first_time_setup", tw.com.telnotor.smartwatch.binding.DialogWatchFirstTimeSetupBinding::new);

@@ -1,3 +1,4 @@
+// Stand-in for the grandcentrix Tray library (not served); see the class comment.
 package net.grandcentrix.tray.core;
 
 /**

@@ -1,6 +1,6 @@
 /*
  * Stand-in for okhttputils' RequestCall (not served): runs the request on okhttp3's dispatcher and hands the
- * outcome to the Callback on the main thread, as okhttputils does: validateReponse, then parseNetworkResponse and
+ * outcome to the Callback on the main thread: validateReponse, then parseNetworkResponse and
  * onResponse, or onError when the call fails, the answer is refused or parsing throws. A null callback ignores it.
  */
 package com.zhy.http.okhttp.request;

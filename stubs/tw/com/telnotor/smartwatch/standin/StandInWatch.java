@@ -1,3 +1,4 @@
+// Stand-in for the watch (a device), on Robolectric's Bluetooth shadows; see the class comment.
 package tw.com.telnotor.smartwatch.standin;
 
 import android.bluetooth.BluetoothAdapter;

@@ -1,3 +1,4 @@
+// Stand-in for the watch (a device) speaking the watch protocol, on Robolectric's Bluetooth shadows; see the class comment.
 package tw.com.telnotor.smartwatch.standin;
 
 import android.bluetooth.BluetoothGattCharacteristic;

@@ -87,7 +87,7 @@ public class DeviceConnectionManager {
                     case BluetoothProfile.STATE_DISCONNECTING: {
                         Intent intent = new Intent("tw.com.telnotor.smartwatch.foxter.action.DISABLE_DEVICE_NOTIFICATION");
                         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, smartWatch.getAddress());
-                        PendingIntent stopSelf = PendingIntent.getBroadcast(DeviceConnectionManager.this.app, 8194, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent stopSelf = PendingIntent.getBroadcast(DeviceConnectionManager.this.app, (int) (smartWatch.getId() & 0xffffff), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         NotificationManagerCompat.from(DeviceConnectionManager.this.app).notify(
                                 (int) (smartWatch.getId() & 0xffffff),

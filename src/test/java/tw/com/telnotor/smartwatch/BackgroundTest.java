@@ -7,6 +7,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.NotificationListenerService.Ranking;
@@ -23,19 +24,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
+import java.util.List;
 
 import tw.com.telnotor.smartwatch.device.Device;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.NordicDfuService;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.FoxterService;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.SecureDfuService;
 import tw.com.telnotor.smartwatch.service.PlayerMusicService;
 import tw.com.telnotor.smartwatch.standin.StandInWatch;
 import tw.com.telnotor.smartwatch.standin.StandInWatchProtocol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +59,7 @@ public class BackgroundTest {
     public void setUp() throws InterruptedException {
         StandInWatch.radioOn();
         watch = new StandInWatchProtocol(ADDRESS, "FOXTER", FoxterService.UUID_SERVICE, 4321, Calendar.getInstance());
-        watch.setInfo("1.0", "FT601").setHardwareRevision("FT601");
+        watch.setInfo("1.0", "FT601").setHardwareRevision("FT601").serveDfu(SecureDfuService.UUID_SERVICE);
         Device record = app.getAppHelper().getDevice(ADDRESS);
         record.featureMask = 4321; // paired before
         record.uuid = FoxterService.UUID_SERVICE;
@@ -185,8 +190,18 @@ public class BackgroundTest {
         }
     }
 
-    java.util.List<Integer> flatten() {
-        java.util.List<Integer> out = new java.util.ArrayList<>();
+    /** A firmware update of the watch runs in NordicDfuService, which the manifest registers. */
+    @Test
+    public void firmwareUpdateRunsInNordicDfuService() {
+        assertNotNull(device.startDfu(app, NordicDfuService.class, Uri.parse("file:///sdcard/fw.zip")));
+        Intent dfu = shadowOf(app).getNextStartedService();
+        assertEquals(NordicDfuService.class.getName(), dfu.getComponent().getClassName());
+        assertEquals(ADDRESS, dfu.getStringExtra(no.nordicsemi.android.dfu.DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertNotNull(app.getPackageManager().resolveService(dfu, 0));
+    }
+
+    List<Integer> flatten() {
+        List<Integer> out = new ArrayList<>();
         for (int[] a : watch.notifications)
             for (int i : a)
                 out.add(i);

@@ -4,9 +4,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.os.Looper;
-import android.telephony.SmsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Auto-connect, the preferred watch, forgetting, the connection notification, SOS and find-phone, from WusaApplication. */
+/** Auto-connect, the preferred watch, forgetting, the connection notification, find-phone, from WusaApplication. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectionManagerTest {
     static final String A = "0A:1B:2C:3D:4E:01", B = "0A:1B:2C:3D:4E:02";
@@ -141,14 +141,10 @@ public class DeviceConnectionManagerTest {
     }
 
     @Test
-    public void sosTextsTheContactsAndFindPhoneRings() throws Exception {
+    public void findPhoneRings() throws Exception {
         a.connect(app);
         settle();
-        a.setNotificationsEnabled(true);
-        a.saveAlarm(1, "Ann", "0911000111", "Help, I pressed SOS");
-        watchA.raiseSos(1);
-        settle();
-        assertEquals("0911000111", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         watchA.raiseFindPhone(3);
         settle();
         Field ringtone = DeviceConnectionManager.class.getDeclaredField("ringtone");

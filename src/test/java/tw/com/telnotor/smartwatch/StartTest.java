@@ -23,7 +23,7 @@ public class StartTest {
     @Test
     public void launcherShowsSplashUnderWusaApplicationWithoutAWatch() {
         Context context = RuntimeEnvironment.getApplication();
-        assertTrue(context instanceof WusaApplication);
+        assertEquals(WusaApplication.class, context.getClass());
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
         AppCompatActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

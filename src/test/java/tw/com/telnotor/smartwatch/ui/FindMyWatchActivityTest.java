@@ -57,8 +57,10 @@ public class FindMyWatchActivityTest {
         assertTrue(dialog.isShowing());
     }
 
+    /** Lets 300 ms pass, frame by frame. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 15; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     void enter(String hour, String minute) {

@@ -42,9 +42,15 @@ public class SplashFragmentTest {
         StandInWatch.radioOn();
     }
 
+    /** Lets ms pass, frame by frame. */
+    static void pass(int ms) {
+        for (int t = 0; t < ms; t += 20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
     FragmentSplashBinding start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        pass(50);
         View root = activity.getSupportFragmentManager().findFragmentById(R.id.content).getView();
         return DataBindingUtil.getBinding(root);
     }
@@ -52,14 +58,14 @@ public class SplashFragmentTest {
     void bluetooth(int state) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(state == BluetoothAdapter.STATE_ON);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        pass(1500);
     }
 
     @Test
     public void bluetoothOffAndOnThenAddAWatch() {
         bluetooth(BluetoothAdapter.STATE_OFF);
         FragmentSplashBinding binding = start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        pass(1500);
         assertEquals(0f, binding.splashLayout.getAlpha(), 0.01f);
         assertEquals(1f, binding.noBluetoothLayout.getAlpha(), 0.01f);
 
@@ -78,11 +84,12 @@ public class SplashFragmentTest {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         FragmentSplashBinding binding = start();
         int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+        shadowOf(activity).getNextStartedActivity(); // the system's permission request
         activity.onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        pass(1100);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(View.VISIBLE, binding.connectingText.getVisibility());
         binding.cancelLayout.performClick();

@@ -36,6 +36,7 @@ import tw.com.telnotor.smartwatch.binding.WatchTimeFragmentBinding;
 import tw.com.telnotor.smartwatch.device.Device;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.FoxterService;
+import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.SBServiceBase;
 import tw.com.telnotor.smartwatch.foxter.R;
 import tw.com.telnotor.smartwatch.helpers.CalorieCalculator;
 import tw.com.telnotor.smartwatch.standin.AccountServer;
@@ -88,10 +89,11 @@ public class DashboardTest {
         device.setDate(birthday.getTime());
         device.connect(app);
         await(() -> app.getAppComponent().getConnectedDevice() == device);
+        device.getService(SBServiceBase.class).bindToConnection(SECRET); // as the connection manager does, at once
+        await(device::isPaired);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DashboardFragment);
         dashboard = DataBindingUtil.getBinding(activity.getSupportFragmentManager().findFragmentById(R.id.content).getView());
-        await(device::isPaired);
     }
 
     @After
@@ -154,6 +156,9 @@ public class DashboardTest {
         assertEquals(activity.getResources().getStringArray(R.array.dashboard_titles)[0], dashboard.subtitleText.getText().toString());
         FragmentWatchHomeBinding home = page(0);
 
+        Calendar shown = Calendar.getInstance();
+        shown.set(2024, Calendar.MARCH, 5, 13, 7, 30);
+        device.syncClock(shown); // the watch shows 13:07
         device.getDeviceTime();
         idle();
         assertEquals("Tue, 5 Mar 2024 13:07", home.datetime.getText().toString());
@@ -239,7 +244,7 @@ public class DashboardTest {
 
     /** The goal sheet's picker, in thousands, sets the daily goal on the watch; cancel puts the stored goal back. */
     @Test
-    public void stepGoalSheetSetsTheWatchsGoal() {
+    public void stepGoalSheetSetsTheWatchsGoal() throws Exception {
         FragmentWatchHealthBinding health = page(1);
         health.weeklyButton.performClick();
         settle();
@@ -247,13 +252,7 @@ public class DashboardTest {
         assertEquals(8, health.goalsSheet.picker.getValue());
         health.goalsSheet.picker.setValue(12);
         health.goalsSheet.saveButton.performClick();
-        idle();
-        System.out.println("DBG mode " + watch.activityMode() + " " + device.requestActivityMode());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        System.out.println("DBG mode " + watch.activityMode() + " " + device.requestActivityMode());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        System.out.println("DBG mode " + watch.activityMode() + " " + device.requestActivityMode());
-        assertEquals(12000, watch.activityMode());
+        await(() -> watch.activityMode() == 12000);
         assertEquals(12000, device.requestActivityMode());
         settle();
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(health.weekPanel).getState());
@@ -304,13 +303,13 @@ public class DashboardTest {
 
     /** Phone time, hands set by dragging, the watch's zone and the home zone, each reaching the watch. */
     @Test
-    public void clockTabSetsTheWatchsTimeAndZones() {
+    public void clockTabSetsTheWatchsTimeAndZones() throws Exception {
         WatchTimeFragmentBinding clock = page(2);
         assertEquals(activity.getResources().getStringArray(R.array.dashboard_titles)[2], dashboard.subtitleText.getText().toString());
 
         clock.frameSecond.performClick(); // phone time
         assertEquals(0, device.getStatus());
-        assertEquals(System.currentTimeMillis(), watch.clock().getTimeInMillis(), 5000);
+        await(() -> Math.abs(System.currentTimeMillis() - watch.clock().getTimeInMillis()) < 5000);
 
         clock.frameThird.performClick(); // hands
         assertEquals(1, device.getStatus());
@@ -318,11 +317,11 @@ public class DashboardTest {
         shown.set(2024, Calendar.MARCH, 5, 13, 7, 30);
         device.syncClock(shown); // the watch shows 13:07
         device.getDeviceTime();
-        idle();
+        await(() -> clock.clockView.getHandValue(1) == 7);
         drag(clock.clockView, 7 / 60f, 0.5f); // the minute hand from :07 to :30
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        await(() -> watch.clock().get(Calendar.MINUTE) == 30);
         assertEquals(13, watch.clock().get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, watch.clock().get(Calendar.MINUTE));
 
         clock.frameFirst.performClick(); // the watch's zone
         Intent pick = shadowOf(activity).getNextStartedActivity();
@@ -330,15 +329,20 @@ public class DashboardTest {
         reply(pick, "Asia/Tokyo");
         assertEquals("Asia/Tokyo", device.getTimeZone().getID());
         assertEquals(2, device.getStatus());
-        assertEquals(System.currentTimeMillis() + 9 * 3600000, watch.clock().getTimeInMillis(), 5000);
+        await(() -> Math.abs(shifted("Asia/Tokyo") - watch.clock().getTimeInMillis()) < 5000);
 
         clock.layoutActions.performClick(); // the home zone
         reply(shadowOf(activity).getNextStartedActivity(), "Europe/Paris");
-        idle();
         assertEquals("Europe/Paris", device.getLocalTimeZone().getID());
         assertEquals("Europe/Paris", clock.labelText.getText().toString());
+        await(() -> watch.homeTime() != null);
+        assertEquals(shifted("Europe/Paris"), watch.homeTime().getTimeInMillis(), 5000);
+    }
+
+    /** The instant the watch's wall time in the zone stands for here, where the watch reads it. */
+    static long shifted(String zone) {
         long t = System.currentTimeMillis();
-        assertEquals(t + TimeZone.getTimeZone("Europe/Paris").getOffset(t), watch.homeTime().getTimeInMillis(), 5000);
+        return t + TimeZone.getTimeZone(zone).getOffset(t) - TimeZone.getDefault().getOffset(t);
     }
 
     void reply(Intent request, String zone) {

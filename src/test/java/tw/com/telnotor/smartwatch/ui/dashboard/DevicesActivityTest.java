@@ -41,8 +41,10 @@ public class DevicesActivityTest {
     DevicesActivity activity;
     RecyclerView list;
 
+    /** Lets 300 ms pass, frame by frame. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 15; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     @Before
@@ -70,7 +72,8 @@ public class DevicesActivityTest {
     @Test
     public void tapMakesTheWatchPreferred() {
         list.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < 10; i++)
+            idle();
         assertEquals(ADDRESS, app.getAppComponent().getPreferredAddress());
     }
 

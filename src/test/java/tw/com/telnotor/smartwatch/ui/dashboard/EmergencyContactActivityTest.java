@@ -81,7 +81,6 @@ public class EmergencyContactActivityTest {
         ShadowSmsManager.reset();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceSmsCapable(true);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
     }
 
     void open(Intent intent) {

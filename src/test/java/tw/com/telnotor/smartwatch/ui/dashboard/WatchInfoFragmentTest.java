@@ -50,7 +50,8 @@ public class WatchInfoFragmentTest {
 
     @After
     public void tearDown() {
-        app.close();
+        if (app != null)
+            app.close();
     }
 
     String text(int id) {

@@ -45,7 +45,8 @@ public class WatchSettingsFragmentTest {
 
     @After
     public void tearDown() {
-        app.close();
+        if (app != null)
+            app.close();
     }
 
     <T extends View> T view(int id) {
