@@ -336,6 +336,7 @@ public class PeripheralDevice {
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             dispatchError(status);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
+                gatt = g; // connect() on another thread may not have stored it yet; the discovered services queue on it
                 setConnectionState(BluetoothProfile.STATE_CONNECTED);
                 g.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {

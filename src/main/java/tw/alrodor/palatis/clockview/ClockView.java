@@ -61,7 +61,7 @@ public class ClockView extends View {
     }
 
     public float getHandValue(int index) {
-        return values[index];
+        return shown[index];
     }
 
     public void setHandValue(int index, float value, boolean animate) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -150,5 +153,23 @@ public class DeviceConnectionManagerTest {
         Field ringtone = DeviceConnectionManager.class.getDeclaredField("ringtone");
         ringtone.setAccessible(true);
         assertTrue(((Ringtone) ringtone.get(manager)).isPlaying());
+    }
+
+    /** SOS texts each emergency contact its message, once notifications are on. */
+    @Test
+    public void sosTextsTheEmergencyContacts() {
+        a.connect(app);
+        settle();
+        a.saveAlarm(1, "Mary", "0912345678", "help");
+        a.saveAlarm(2, "John", "0223456789", "help me");
+        watchA.raiseSos(1);
+        settle();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        assertNull(sms.getLastSentMultipartTextMessageParams());
+        a.setNotificationsEnabled(true);
+        watchA.raiseSos(1);
+        settle();
+        assertEquals("0223456789", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(Arrays.asList("help me"), sms.getLastSentMultipartTextMessageParams().getParts());
     }
 }

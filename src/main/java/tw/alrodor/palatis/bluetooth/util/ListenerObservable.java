@@ -26,8 +26,7 @@ public class ListenerObservable<T> {
         synchronized (this) {
             copy = new ArrayList<>(observers);
         }
-        // newest first, so a listener added for one event hears it before the standing ones
-        for (int i = copy.size() - 1; i >= 0; i--)
-            action.call(copy.get(i));
+        for (T observer : copy)
+            action.call(observer);
     }
 }

@@ -166,8 +166,8 @@ public class WatchInfoFragment extends BaseDeviceFragment {
                             Log.d(TAG, "showPairingDialog(): converting minute failed.");
                         }
                         if (sbService != null) {
-                            sbService.submitPasskey(SmartWatchDevice.toHourMinuteCode(h, m));
                             sbService.addPairingListener(listener);
+                            sbService.submitPasskey(SmartWatchDevice.toHourMinuteCode(h, m));
                         }
                     });
 

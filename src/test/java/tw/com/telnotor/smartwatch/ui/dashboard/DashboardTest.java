@@ -36,7 +36,6 @@ import tw.com.telnotor.smartwatch.binding.WatchTimeFragmentBinding;
 import tw.com.telnotor.smartwatch.device.Device;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.FoxterService;
-import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.SBServiceBase;
 import tw.com.telnotor.smartwatch.foxter.R;
 import tw.com.telnotor.smartwatch.helpers.CalorieCalculator;
 import tw.com.telnotor.smartwatch.standin.AccountServer;
@@ -87,9 +86,7 @@ public class DashboardTest {
         birthday.add(Calendar.YEAR, -30);
         birthday.add(Calendar.DAY_OF_MONTH, -2);
         device.setDate(birthday.getTime());
-        device.connect(app);
         await(() -> app.getAppComponent().getConnectedDevice() == device);
-        device.getService(SBServiceBase.class).bindToConnection(SECRET); // as the connection manager does, at once
         await(device::isPaired);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DashboardFragment);

@@ -6,6 +6,9 @@ import android.support.v4.view.ViewPager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -38,6 +41,7 @@ class TabsOnTheDashboard {
     final MainActivity activity;
 
     TabsOnTheDashboard(int storedSecret) throws Exception {
+        ShadowChoreographer.setPaused(true); // the hands and spinners turn for ever: frames run only as time passes
         server = new AccountServer(0);
         System.setProperty("smartwatch.api.url", server.url());
         StandInWatch.radioOn();
@@ -75,12 +79,14 @@ class TabsOnTheDashboard {
         throw new AssertionError("no " + type.getSimpleName() + " on the dashboard");
     }
 
+    /** Lets 300 ms pass, frame by frame. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 15; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }

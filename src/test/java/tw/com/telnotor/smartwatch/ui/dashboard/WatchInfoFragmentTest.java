@@ -113,6 +113,7 @@ public class WatchInfoFragmentTest {
         final Intent chooser = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals("application/zip", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
         final Uri zip = Uri.parse("content://files/firmware.zip");
+        shadowOf(app.app).clearStartedServices();
         shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(zip));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 

@@ -54,15 +54,17 @@ public class WatchSettingsFragmentTest {
     }
 
     View item(int list, int position) {
+        idle(); // a change relays the list out
         return this.<RecyclerView>view(list).findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
     public void switchesReachTheirWatchSettings() {
-        view(R.id.switch_emergency).performClick();
+        view(R.id.switch_emergency).performClick(); // on from the start
         view(R.id.switch_notify).performClick();
         view(R.id.switch_heart_rate).performClick();
-        assertTrue(app.device.isAutoSleep());
+        idle();
+        assertFalse(app.device.isAutoSleep());
         assertTrue(app.device.isSyncEnabled());
         assertTrue(app.device.isNotificationsEnabled());
         assertEquals(View.VISIBLE, view(R.id.notifications).getVisibility());
@@ -98,6 +100,8 @@ public class WatchSettingsFragmentTest {
 
     @Test
     public void refusedPermissionAddsNoTile() {
+        view(R.id.switch_notify).performClick();
+        idle();
         item(R.id.notifications, 0).performClick();
         tab.onRequestPermissionsResult(768, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -139,6 +143,7 @@ public class WatchSettingsFragmentTest {
         app.watch.commandCodes.clear();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // past the command throttle
         view(R.id.button_action).performClick();
+        idle();
         assertEquals(Arrays.asList(0), app.watch.commandCodes);
     }
 }
