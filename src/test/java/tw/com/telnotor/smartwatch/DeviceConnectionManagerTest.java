@@ -155,16 +155,17 @@ public class DeviceConnectionManagerTest {
         assertTrue(((Ringtone) ringtone.get(manager)).isPlaying());
     }
 
-    /** SOS texts each emergency contact its message, once notifications are on. */
+    /** SOS texts each emergency contact its message (the last one is seen), once notifications are on. */
     @Test
     public void sosTextsTheEmergencyContacts() {
         a.connect(app);
         settle();
         a.saveAlarm(1, "Mary", "0912345678", "help");
         a.saveAlarm(2, "John", "0223456789", "help me");
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentMultipartTextMessageParams();
         watchA.raiseSos(1);
         settle();
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         assertNull(sms.getLastSentMultipartTextMessageParams());
         a.setNotificationsEnabled(true);
         watchA.raiseSos(1);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -99,9 +100,14 @@ public class WatchInfoFragmentTest {
         assertEquals(View.GONE, pair.getVisibility());
     }
 
+    /** Lets one frame pass. */
+    static void due() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
     void dfuEvent(Intent event) {
         LocalBroadcastManager.getInstance(app.app).sendBroadcastSync(event.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, TabsOnTheDashboard.ADDRESS));
-        idle();
+        due();
     }
 
     /** Pick a zip, the DFU library runs it on the watch through NordicDfuService, its events show, the button aborts. */
@@ -114,6 +120,9 @@ public class WatchInfoFragmentTest {
         assertEquals("application/zip", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
         final Uri zip = Uri.parse("content://files/firmware.zip");
         shadowOf(app.app).clearStartedServices();
+        for (android.os.Looper looper : ShadowLooper.getAllLoopers()) // the dashboard goes once the connection manager hears the watch left for the update
+            if ("WusaConnMgr".equals(looper.getThread().getName()))
+                shadowOf(looper).pause();
         shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(zip));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
@@ -135,7 +144,7 @@ public class WatchInfoFragmentTest {
             @Override public void onReceive(Context context, Intent intent) { actions.add(intent.getIntExtra(DfuBaseService.EXTRA_ACTION, 0)); }
         }, new IntentFilter(DfuBaseService.BROADCAST_ACTION));
         button.performClick();
-        idle();
+        due();
         assertEquals(tab.getString(R.string.dfu_status_aborting), text(R.id.status_dfu));
         assertEquals(Collections.singletonList(DfuBaseService.ACTION_ABORT), actions);
         dfuEvent(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_ABORTED));

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -139,9 +138,9 @@ public class WatchSettingsFragmentTest {
     }
 
     @Test
-    public void actionButtonAsksTheWatchForItsStatus() {
+    public void actionButtonAsksTheWatchForItsStatus() throws InterruptedException {
         app.watch.commandCodes.clear();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // past the command throttle
+        Thread.sleep(2100); // past the command throttle, which reads the wall clock
         view(R.id.button_action).performClick();
         idle();
         assertEquals(Arrays.asList(0), app.watch.commandCodes);
