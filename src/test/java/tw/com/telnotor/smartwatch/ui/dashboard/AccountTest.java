@@ -13,6 +13,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,9 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import tw.com.telnotor.smartwatch.WusaApplication;
+import tw.com.telnotor.smartwatch.binding.ActivityDevicesBinding;
 import tw.com.telnotor.smartwatch.binding.DialogLoginBinding;
 import tw.com.telnotor.smartwatch.binding.DialogPrivacyBinding;
 import tw.com.telnotor.smartwatch.binding.DialogWatchFirstTimeSetupBinding;
+import tw.com.telnotor.smartwatch.binding.ItemDevicesEntryBinding;
 import tw.com.telnotor.smartwatch.device.Device;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
 import tw.com.telnotor.smartwatch.foxter.R;
@@ -233,6 +236,29 @@ public class AccountTest {
         typeLogin("ann@example.com", "pw").loginButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.login_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void devicesListRenamesAndForgetsTheWatchOnTheServer() throws Exception {
+        register("ann@example.com", "pw");
+        logIn("ann@example.com", "pw");
+        await(() -> device.getVibrationLevel() > 0);
+        logIn("ann@example.com", "pw"); // the account's device list now names the watch's server id
+        RecyclerView list = Robolectric.buildActivity(DevicesActivity.class).setup().get().findViewById(R.id.devices);
+        shadowOf(Looper.getMainLooper()).idle();
+        ItemDevicesEntryBinding row = DataBindingUtil.getBinding(list.getChildAt(0));
+        row.buttonRemove.performClick(); // edit the nickname
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText((ViewGroup) rename.getWindow().getDecorView()).setText("Desk watch");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "Desk watch".equals(device.getDisplayName()));
+        assertEquals("Desk watch", server.devices().get(0).nickName);
+
+        DataBindingUtil.<ActivityDevicesBinding>findBinding(list).deleteButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row.buttonInfo.performClick(); // forget
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> server.devices().isEmpty());
     }
 
     @Test

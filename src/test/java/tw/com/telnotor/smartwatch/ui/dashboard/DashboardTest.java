@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.databinding.DataBindingUtil;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -29,6 +31,8 @@ import lecho.lib.hellocharts.model.Line;
 import lecho.lib.hellocharts.model.PointValue;
 import tw.alrodor.palatis.clockview.ClockView;
 import tw.com.telnotor.smartwatch.WusaApplication;
+import tw.com.telnotor.smartwatch.binding.DialogLoginBinding;
+import tw.com.telnotor.smartwatch.binding.DialogWatchFirstTimeSetupBinding;
 import tw.com.telnotor.smartwatch.binding.FragmentWatchBinding;
 import tw.com.telnotor.smartwatch.binding.FragmentWatchHealthBinding;
 import tw.com.telnotor.smartwatch.binding.FragmentWatchHomeBinding;
@@ -58,6 +62,7 @@ public class DashboardTest {
     AccountServer server;
     StandInWatchProtocol watch;
     SmartWatchDevice device;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     FragmentWatchBinding dashboard;
 
@@ -88,7 +93,8 @@ public class DashboardTest {
         device.setDate(birthday.getTime());
         await(() -> app.getAppComponent().getConnectedDevice() == device);
         await(device::isPaired);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DashboardFragment);
         dashboard = DataBindingUtil.getBinding(activity.getSupportFragmentManager().findFragmentById(R.id.content).getView());
     }
@@ -176,6 +182,41 @@ public class DashboardTest {
         home.actionButton.performClick();
         Intent devices = shadowOf(activity).getNextStartedActivity();
         assertEquals(DevicesActivity.class.getName(), devices.getComponent().getClassName());
+    }
+
+    /** Logged in, the home tab uploads the day's steps under the watch's server id and the profile as it changes. */
+    @Test
+    public void homeTabUploadsTheStepsAndTheProfile() throws Exception {
+        android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
+        LoginFragment.newInstance(ADDRESS).show(fm, "user_login_dialog");
+        idle();
+        DialogLoginBinding login = DataBindingUtil.getBinding(fm.findFragmentByTag("user_login_dialog").getView());
+        login.registerButton.performClick();
+        idle();
+        DialogWatchFirstTimeSetupBinding form = DataBindingUtil.getBinding(fm.findFragmentByTag("user_profile_dialog").getView());
+        form.textEmail.setText("ann@example.com");
+        form.textPassword.setText("pw");
+        form.textConfirmPassword.setText("pw");
+        form.textWeight.setText("70");
+        form.textHeight.setText("175");
+        form.textGoals.setText("8000");
+        form.backButton.performClick();
+        await(() -> server.user("ann@example.com") != null);
+        login.textEmail.setText("ann@example.com");
+        login.textPassword.setText("pw");
+        login.loginButton.performClick();
+        await(() -> device.getVibrationLevel() > 0);
+        controller.pause().resume(); // back in the app: the session check reads the account's devices
+        await(() -> !TextUtils.isEmpty(device.getFirmware()));
+
+        addRecord(now, -1, 3000, 500);
+        watch.sendStepRecords();
+        String today = now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH);
+        await(() -> server.devices().get(0).steps.containsKey(today));
+        assertEquals(3500, (int) server.devices().get(0).steps.get(today));
+        device.setStepLength(72); // the weight
+        await(() -> server.user("ann@example.com").weight == 72);
+        assertEquals(175, server.user("ann@example.com").height);
     }
 
     /** Hourly, daily and per-day-of-month buckets hold the watch's hourly records; day totals are left out. */
