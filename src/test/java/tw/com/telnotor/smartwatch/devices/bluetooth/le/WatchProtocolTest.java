@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,14 +61,21 @@ public class WatchProtocolTest {
         idle();
     }
 
+    /** Lets the main looper and the connection manager's thread finish what is under way. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers())
+                if ("WusaConnMgr".equals(looper.getThread().getName()) && looper.getThread().isAlive())
+                    shadowOf(looper).idle();
+        }
     }
 
     void pair(int hour, int minute) {
         final SBServiceBase service = device.getService(SBServiceBase.class);
         service.startPairing();
         service.submitPasskey(SmartWatchDevice.toHourMinuteCode(hour, minute));
+        idle();
     }
 
     /** The watch shows 13:07; the user's 13 and 7 pair, and the follow-ups reach the watch. */
