@@ -85,7 +85,8 @@ public class DeviceConnectionManagerTest {
     }
 
     /** Runs the main looper and the connection manager's own thread until both are quiet. */
-    static void settle() {
+    /** Lets the main looper and the connection manager's thread finish what is under way. */
+    public static void settle() {
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Looper looper : ShadowLooper.getAllLoopers())

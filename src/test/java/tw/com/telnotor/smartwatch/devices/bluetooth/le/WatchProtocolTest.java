@@ -1,14 +1,12 @@
 package tw.com.telnotor.smartwatch.devices.bluetooth.le;
 
 import android.os.Handler;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +14,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import tw.com.telnotor.smartwatch.DeviceConnectionManagerTest;
 import tw.com.telnotor.smartwatch.WusaApplication;
 import tw.com.telnotor.smartwatch.device.Device;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.FoxterService;
@@ -26,7 +25,6 @@ import tw.com.telnotor.smartwatch.standin.StandInWatchProtocol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The watch protocol, from SmartWatchDevice (as WusaApplication's DeviceManager builds it) to the stand-in watch. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +59,8 @@ public class WatchProtocolTest {
         idle();
     }
 
-    /** Lets the main looper and the connection manager's thread finish what is under way. */
     static void idle() {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Looper looper : ShadowLooper.getAllLoopers())
-                if ("WusaConnMgr".equals(looper.getThread().getName()) && looper.getThread().isAlive())
-                    shadowOf(looper).idle();
-        }
+        DeviceConnectionManagerTest.settle();
     }
 
     void pair(int hour, int minute) {
