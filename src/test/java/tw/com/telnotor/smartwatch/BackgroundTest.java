@@ -186,7 +186,7 @@ public class BackgroundTest {
             watch.clock().setTimeInMillis(0);
             app.sendBroadcast(new Intent(action));
             idle(Duration.ZERO);
-            assertEquals(action, System.currentTimeMillis(), watch.clock().getTimeInMillis(), 5000);
+            assertEquals(action, (double) System.currentTimeMillis(), (double) watch.clock().getTimeInMillis(), 5000);
         }
     }
 

@@ -84,7 +84,6 @@ public class DeviceConnectionManagerTest {
         return device;
     }
 
-    /** Runs the main looper and the connection manager's own thread until both are quiet. */
     /** Lets the main looper and the connection manager's thread finish what is under way. */
     public static void settle() {
         for (int i = 0; i < 4; i++) {

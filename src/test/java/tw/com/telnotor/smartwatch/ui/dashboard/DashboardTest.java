@@ -374,7 +374,7 @@ public class DashboardTest {
         assertEquals("Europe/Paris", device.getLocalTimeZone().getID());
         assertEquals("Europe/Paris", clock.labelText.getText().toString());
         await(() -> watch.homeTime() != null);
-        assertEquals(shifted("Europe/Paris"), watch.homeTime().getTimeInMillis(), 5000);
+        assertEquals((double) shifted("Europe/Paris"), (double) watch.homeTime().getTimeInMillis(), 5000);
     }
 
     /** The instant the watch's wall time in the zone stands for here, where the watch reads it. */

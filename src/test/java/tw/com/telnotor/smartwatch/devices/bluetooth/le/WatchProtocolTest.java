@@ -80,7 +80,7 @@ public class WatchProtocolTest {
         assertEquals(SECRET, app.getAppHelper().getDevice(ADDRESS).featureMask);
         assertEquals(30, app.getAppHelper().getDevice(ADDRESS).timeoutMillis); // the watch's mode, asked for
         assertEquals(Arrays.asList(0), watch.commandCodes); // the status request
-        assertEquals(System.currentTimeMillis(), watch.clock().getTimeInMillis(), 5000); // time mode 0: phone time
+        assertEquals((double) System.currentTimeMillis(), (double) watch.clock().getTimeInMillis(), 5000); // time mode 0: phone time
     }
 
     @Test
@@ -105,7 +105,7 @@ public class WatchProtocolTest {
         pair(13, 7);
         device.setLabel("Asia/Tokyo");
         device.setStatus(2); // the chosen zone
-        assertEquals(System.currentTimeMillis() + 9 * 3600000, watch.clock().getTimeInMillis(), 5000);
+        assertEquals((double) (System.currentTimeMillis() + 9 * 3600000), (double) watch.clock().getTimeInMillis(), 5000);
         final Calendar given = Calendar.getInstance();
         given.set(2023, Calendar.JULY, 1, 8, 30, 0);
         device.syncClock(given);
@@ -114,7 +114,7 @@ public class WatchProtocolTest {
         assertEquals(given.getTimeInMillis() / 1000, device.getDeviceTime().getTimeInMillis() / 1000);
         device.setPairingCode("Europe/Paris"); // home time
         final long now = System.currentTimeMillis();
-        assertEquals(now + TimeZone.getTimeZone("Europe/Paris").getOffset(now), watch.homeTime().getTimeInMillis(), 5000);
+        assertEquals((double) (now + TimeZone.getTimeZone("Europe/Paris").getOffset(now)), (double) watch.homeTime().getTimeInMillis(), 5000);
     }
 
     @Test
