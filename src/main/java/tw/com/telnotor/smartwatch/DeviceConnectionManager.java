@@ -125,6 +125,7 @@ public class DeviceConnectionManager {
                 }
 
                 connectedDevice = newDevice;
+                preferences.setLastConnectedDevice(newDevice.getAddress());
                 observers.notifyDisconnected(connectedDevice);
             }
 

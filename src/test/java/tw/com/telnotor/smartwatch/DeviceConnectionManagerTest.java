@@ -46,7 +46,7 @@ public class DeviceConnectionManagerTest {
     final WusaApplication app = (WusaApplication) RuntimeEnvironment.getApplication();
     final DeviceConnectionManager manager = app.getAppComponent();
     final List<String> observed = Collections.synchronizedList(new ArrayList<>());
-    StandInWatchProtocol watchA;
+    StandInWatchProtocol watchA, watchB;
     SmartWatchDevice a, b;
 
     /** Two watches, both paired once and now disconnected. */
@@ -54,7 +54,7 @@ public class DeviceConnectionManagerTest {
     public void setUp() {
         StandInWatch.radioOn();
         watchA = watch(A);
-        StandInWatchProtocol watchB = watch(B);
+        watchB = watch(B);
         app.getDeviceManager().startScan(this);
         settle();
         a = pair(A, watchA);
@@ -117,6 +117,20 @@ public class DeviceConnectionManagerTest {
         assertNotNull(manager.getConnectedDevice());
         assertTrue(((SmartWatchDevice) manager.getConnectedDevice()).isPaired());
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, (manager.getConnectedDevice() == a ? b : a).getConnectionState());
+    }
+
+    /** The watch that becomes the connected one is recorded as the last; with no preferred watch, a lost link waits for it. */
+    @Test
+    public void lastConnectedWatchIsRecordedAndReconnectedFirst() {
+        b.connect(app);
+        settle();
+        assertEquals(b, manager.getConnectedDevice());
+        assertEquals(B, app.getAppHelper().getLastConnectedDevice());
+        watchB.disconnect();
+        settle();
+        advance(500);
+        assertEquals(b, manager.getConnectedDevice());
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, a.getConnectionState());
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import tw.com.telnotor.smartwatch.KeepRunningService;
 import tw.com.telnotor.smartwatch.WusaApplication;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.UniversalService;
 import tw.com.telnotor.smartwatch.foxter.R;
+import tw.com.telnotor.smartwatch.standin.AccountServer;
 import tw.com.telnotor.smartwatch.standin.StandInWatch;
 import tw.com.telnotor.smartwatch.standin.StandInWatchProtocol;
 import tw.com.telnotor.smartwatch.ui.dashboard.DashboardFragment;
@@ -36,6 +39,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class AddWatchToDashboardTest {
     static final String ADDRESS = "0A:1B:2C:3D:4E:61";
     final WusaApplication app = (WusaApplication) RuntimeEnvironment.getApplication();
+    AccountServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AccountServer(0);
+        System.setProperty("smartwatch.api.url", server.url());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("smartwatch.api.url");
+    }
 
     /** Lets ms pass, frame by frame; the connection manager's own thread runs meanwhile. */
     static void pass(int ms) throws InterruptedException {

@@ -192,6 +192,7 @@ public class ClockFragment extends BaseDeviceFragment {
 
                 getDevice().syncClock(time);
                 getDevice().removeListener(this);
+                getDevice().getDeviceTime();
             }
         });
 

@@ -7,7 +7,6 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -220,7 +219,7 @@ public class DashboardFragment extends BaseDeviceFragment
         // looking them up later.
         android.support.v4.app.FragmentManager fm = getFragmentManager();
         Context context = getContext();
-        if(!TextUtils.isEmpty(this.getDevice().getNickname()) && context != null) {
+        if(this.getDevice().isPaired() && context != null) {
             ApiClient.getInstance(context).forUser()
                     .appendPath("/me")
                     .get(new ApiClient.ResponseCallback() {

@@ -209,6 +209,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                         break;
                     }
                     dailyData.totalWalkingSteps += alarm.minute;
+                    dailyData.totalRunningSteps += alarm.second;
 
                     for (PointValue p : dailyData.walkingPoints) {
                         if (p.getX() == time) {
@@ -297,6 +298,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                         break;
                     }
                     weeklyData.totalWalkingSteps += alarm.minute;
+                    weeklyData.totalRunningSteps += alarm.second;
 
                     for (PointValue p : weeklyData.walkingPoints) {
                         if (p.getX() == time) {
@@ -379,6 +381,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                         break;
                     }
                     monthlyData.totalWalkingSteps += alarm.minute;
+                    monthlyData.totalRunningSteps += alarm.second;
 
                     for (PointValue p : monthlyData.walkingPoints) {
                         if (p.getX() == time) {
@@ -461,6 +464,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                         break;
                     }
                     monthlyData.totalWalkingSteps += alarm.minute;
+                    monthlyData.totalRunningSteps += alarm.second;
 
                     for (PointValue p : monthlyData.walkingPoints) {
                         if (p.getX() == time) {

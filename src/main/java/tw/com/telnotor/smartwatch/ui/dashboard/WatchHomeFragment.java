@@ -42,16 +42,15 @@ public class WatchHomeFragment extends BaseDeviceFragment
     private final Handler handler = new Handler(Looper.getMainLooper());
     private FragmentWatchHomeBinding binding;
     private SimpleDateFormat dateFormat;
+    // appliedModel holds the last model drawn, so only changed dial or hand resources are
+    // reset. Null forces all three on the first call, and onCreateView clears it for each new view.
+    private WatchModel appliedModel = null;
     /**
      * Every callback returns early when getContext() is null or binding is null, so events arriving before
      * the view exists, or after it is gone, do nothing.
      */
     private final SmartWatchDevice.DeviceListener bleListener = new SmartWatchDevice.NullDeviceListener(handler)
     {
-        // appliedModel holds the last model drawn, so only changed dial or hand resources are
-        // reset. Null forces all three on the first call.
-        private WatchModel appliedModel = null;
-
         private void updateDial() {
             if (getContext() == null)
                 return;
@@ -121,7 +120,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
             // the reply is ignored.
             ApiClient.getInstance(getContext()).forSteps()
                     .appendPath("/" + getDevice().getFirmware())
-                    .addParam("date", year + "-" + month + "-" + day)
+                    .addParam("date", record.year + "-" + record.month + "-" + record.day)
                     .addParam("step", curSteps)
                     .put(null);
         }
@@ -301,6 +300,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         binding = FragmentWatchHomeBinding.inflate(inflater, container, false);
+        appliedModel = null;
         binding.setViewModel(this);
 
         // Pushes the current firmware version once the binding exists.

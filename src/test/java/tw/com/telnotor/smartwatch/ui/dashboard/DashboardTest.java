@@ -21,11 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import lecho.lib.hellocharts.model.Line;
 import lecho.lib.hellocharts.model.PointValue;
@@ -49,6 +53,7 @@ import tw.com.telnotor.smartwatch.ui.MainActivity;
 import tw.com.telnotor.smartwatch.ui.timezone.TimezoneActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,7 +157,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void homeTabShowsTheWatchTimeTodaysStepsAndTheGoalRing() {
+    public void homeTabShowsTheWatchTimeTodaysStepsAndTheGoalRing() throws Exception {
         String[] titles = activity.getResources().getStringArray(R.array.navbar_titles);
         for (int i = 0; i < 5; i++)
             assertEquals(titles[i], ((TextView) dashboard.tabLayout.getTabAt(i).findViewById(R.id.title)).getText().toString());
@@ -182,14 +187,20 @@ public class DashboardTest {
         home.actionButton.performClick();
         Intent devices = shadowOf(activity).getNextStartedActivity();
         assertEquals(DevicesActivity.class.getName(), devices.getComponent().getClassName());
+
+        page(3); // the pager destroys the home page's view; back on it, the new view has its dial and hands
+        home = page(0);
+        Field dial = ClockView.class.getDeclaredField("dial"), hands = ClockView.class.getDeclaredField("hands");
+        dial.setAccessible(true);
+        hands.setAccessible(true);
+        assertNotNull(dial.get(home.logoWatch));
+        assertNotNull(((Object[]) hands.get(home.logoWatch))[1]);
     }
 
-    /** Logged in, the home tab uploads the day's steps under the watch's server id and the profile as it changes. */
-    @Test
-    public void homeTabUploadsTheStepsAndTheProfile() throws Exception {
+    /** Makes an account and logs in, from the login dialog that the dashboard opens for a paired watch with none. */
+    void logInFromTheDashboard() throws Exception {
         android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
-        LoginFragment.newInstance(ADDRESS).show(fm, "user_login_dialog");
-        idle();
+        await(() -> fm.findFragmentByTag("user_login_dialog") != null);
         DialogLoginBinding login = DataBindingUtil.getBinding(fm.findFragmentByTag("user_login_dialog").getView());
         login.registerButton.performClick();
         idle();
@@ -206,10 +217,25 @@ public class DashboardTest {
         login.textPassword.setText("pw");
         login.loginButton.performClick();
         await(() -> device.getVibrationLevel() > 0);
+    }
+
+    @Test
+    public void aPairedWatchWithNoAccountLogsInFromTheDashboard() throws Exception {
+        server.setPrivacy("en", "Policy", "<p>v1</p>", 1);
+        logInFromTheDashboard();
+        assertEquals(server.user("ann@example.com").token, device.getNickname());
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("privacy_dialog") != null);
+    }
+
+    /** Logged in, the home tab uploads the day's steps under the watch's server id and the profile as it changes. */
+    @Test
+    public void homeTabUploadsTheStepsAndTheProfile() throws Exception {
+        logInFromTheDashboard();
         controller.pause().resume(); // back in the app: the session check reads the account's devices
         await(() -> !TextUtils.isEmpty(device.getFirmware()));
 
         addRecord(now, -1, 3000, 500);
+        addRecord(daysAgo(1, -1), -1, 2100, 0); // an older day's record: today's count is not sent under its date
         watch.sendStepRecords();
         String today = now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH);
         await(() -> server.devices().get(0).steps.containsKey(today));
@@ -217,6 +243,10 @@ public class DashboardTest {
         device.setStepLength(72); // the weight
         await(() -> server.user("ann@example.com").weight == 72);
         assertEquals(175, server.user("ann@example.com").height);
+        controller.pause().resume(); // the home tab's replay sends today's record again, under its own date
+        idle();
+        await(() -> OkHttpUtils.getClient().dispatcher().runningCallsCount() == 0);
+        assertEquals(Collections.singleton(today), server.devices().get(0).steps.keySet());
     }
 
     /** Hourly, daily and per-day-of-month buckets hold the watch's hourly records; day totals are left out. */
@@ -238,8 +268,8 @@ public class DashboardTest {
         assertEquals(25, walking.size());
         assertEquals(400, walking.get(0).getY(), 0);
         assertEquals(600, walking.get(1).getY(), 0);
-        assertEquals(activity.getString(R.string.tab_health_detail_daily_text_steps, 100 * 1000 / 8000), health.dailyTextSteps.getText().toString());
-        assertEquals(1000, health.dailyProgressSteps.getProgress(), 0);
+        assertEquals(activity.getString(R.string.tab_health_detail_daily_text_steps, 100 * 1100 / 8000), health.dailyTextSteps.getText().toString());
+        assertEquals(1100, health.dailyProgressSteps.getProgress(), 0); // walking and running
         assertEquals(8000, health.dailyProgressSteps.getMaxProgress(), 0);
         assertEquals(kcal(400, 40) + kcal(600, 60), health.dailyProgressCalories.getProgress(), 0.01);
 
@@ -248,19 +278,23 @@ public class DashboardTest {
         assertEquals(7, walking.size());
         assertEquals(hourAgo.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH) ? 1000 : 400, walking.get(0).getY(), 0);
         assertEquals(1500, walking.get(2).getY(), 0);
-        assertEquals(android.text.Html.fromHtml(activity.getString(R.string.tab_health_detail_weekly_total_no_running, (int) totalKcal(health), 2500, 2500, 0)).toString(),
+        assertEquals(android.text.Html.fromHtml(activity.getString(R.string.tab_health_detail_weekly_total_no_running, (int) totalKcal(health), 2600, 2500, 100)).toString(),
                 health.weeklyTotal.getText().toString());
 
         health.layoutTabs.getChildAt(2).performClick(); // this month, by day
         walking = health.chart.getLineChartData().getLines().get(1).getValues();
         assertEquals(now.getActualMaximum(Calendar.DAY_OF_MONTH), walking.size());
         assertEquals("1", new String(health.chart.getLineChartData().getAxisXBottom().getValues().get(walking.size() - 1).getLabelAsChars()));
-        int month = 0;
-        Object[][] records = {{now, 400}, {hourAgo, 600}, {daysAgo(2, -1), 1500}, {daysAgo(9, -1), 700}};
+        int month = 0, monthRunning = 0;
+        Object[][] records = {{now, 400, 40}, {hourAgo, 600, 60}, {daysAgo(2, -1), 1500, 0}, {daysAgo(9, -1), 700, 0}};
         for (Object[] r : records)
-            if (((Calendar) r[0]).get(Calendar.MONTH) == now.get(Calendar.MONTH))
+            if (((Calendar) r[0]).get(Calendar.MONTH) == now.get(Calendar.MONTH)) {
                 month += (int) r[1];
+                monthRunning += (int) r[2];
+            }
         assertEquals(month, sum(walking), 0);
+        assertEquals(android.text.Html.fromHtml(activity.getString(R.string.tab_health_detail_month_total_no_running, (int) totalKcal(health), month + monthRunning)).toString(),
+                health.monthlyTotal.getText().toString());
 
         ((WatchHealthFragment) pageFragment(1)).runningEnabled.set(true);
         health.layoutTabs.getChildAt(0).performClick();
@@ -360,6 +394,8 @@ public class DashboardTest {
         settle();
         await(() -> watch.clock().get(Calendar.MINUTE) == 30);
         assertEquals(13, watch.clock().get(Calendar.HOUR_OF_DAY));
+        settle();
+        assertEquals(30, clock.clockView.getHandValue(1), 0.001); // the dial shows the time written, not the one before
 
         clock.frameFirst.performClick(); // the watch's zone
         Intent pick = shadowOf(activity).getNextStartedActivity();
