@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import tw.com.telnotor.smartwatch.WusaApplication;
+import tw.com.telnotor.smartwatch.ui.FindMyWatchActivity;
 import tw.com.telnotor.smartwatch.binding.ActivityDevicesBinding;
 import tw.com.telnotor.smartwatch.binding.ItemDevicesEntryBinding;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
@@ -31,9 +32,11 @@ import tw.com.telnotor.smartwatch.standin.StandInWatchProtocol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The devices list with one paired watch: choosing it and forgetting it. */
+/** The devices list with one paired watch: choosing it and forgetting it; its cancel and add-watch buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesActivityTest {
     static final String ADDRESS = "0A:1B:2C:3D:4E:5F";
@@ -89,5 +92,15 @@ public class DevicesActivityTest {
         idle();
         assertEquals(0, list.getAdapter().getItemCount());
         assertFalse(((SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(ADDRESS)).isDataValid());
+    }
+
+    @Test
+    public void cancelClosesTheListAndAddWatchOpensTheWatchFinder() {
+        ActivityDevicesBinding screen = DataBindingUtil.findBinding(list);
+        screen.cancelButton.performClick();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        screen.addWatchButton.performClick();
+        assertEquals(FindMyWatchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
