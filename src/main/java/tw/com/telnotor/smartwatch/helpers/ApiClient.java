@@ -92,7 +92,7 @@ public class ApiClient {
     }
 
     private String buildUrl() {
-        return System.getProperty("smartwatch.api.url", "http://203.0.113.10/api") + path;
+        return System.getProperty("smartwatch.api.url", "https://203.0.113.10/api") + path;
     }
 
     private void reset() {
