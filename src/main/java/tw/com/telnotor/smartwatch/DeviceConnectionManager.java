@@ -26,8 +26,6 @@ import android.util.LongSparseArray;
 
 import com.crashlytics.android.Crashlytics;
 
-import junit.framework.Assert;
-
 import tw.com.telnotor.smartwatch.devices.DeviceManager;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.SBServiceBase;
@@ -87,6 +85,7 @@ public class DeviceConnectionManager {
                     case BluetoothProfile.STATE_DISCONNECTING: {
                         Intent intent = new Intent("tw.com.telnotor.smartwatch.foxter.action.DISABLE_DEVICE_NOTIFICATION");
                         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, smartWatch.getAddress());
+                        intent.setPackage(DeviceConnectionManager.this.app.getPackageName());
                         PendingIntent stopSelf = PendingIntent.getBroadcast(DeviceConnectionManager.this.app, (int) (smartWatch.getId() & 0xffffff), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         NotificationManagerCompat.from(DeviceConnectionManager.this.app).notify(
@@ -401,12 +400,13 @@ public class DeviceConnectionManager {
 
                 String deviceAddress = intent.getStringExtra(BluetoothDevice.EXTRA_DEVICE);
                 SmartWatchDevice device = (SmartWatchDevice) getDeviceManager().getDeviceByAddress(deviceAddress);
-                Assert.assertNotNull(device);
+                if (device == null)
+                    return;
 
                 device.setAutoSleep(false);
                 NotificationManagerCompat.from(DeviceConnectionManager.this.app).cancel((int) (device.getId() & 0xffffff));
             }
-        }, new IntentFilter("tw.com.telnotor.smartwatch.foxter.action.DISABLE_DEVICE_NOTIFICATION"));
+        }, new IntentFilter("tw.com.telnotor.smartwatch.foxter.action.DISABLE_DEVICE_NOTIFICATION"), "tw.com.telnotor.smartwatch.foxter.permission.DISABLE_DEVICE_NOTIFICATION", null);
     }
 
     private String ensureNotificationChannel(Context context) {
