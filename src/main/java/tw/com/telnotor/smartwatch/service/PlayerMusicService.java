@@ -26,6 +26,7 @@ public class PlayerMusicService extends Service {
         if (mediaPlayer != null) {
             Log.d(TAG, "Stop background music");
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
     }
 

@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMusicServiceTest {
-    /** A start loops the silent sound; a destroy starts the service again. */
+    /** A start loops the silent sound; a destroy releases the player and starts the service again. */
     @Test
     public void loopsSilenceAndRestartsItself() throws InterruptedException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -30,7 +30,7 @@ public class PlayerMusicServiceTest {
         assertTrue(player[0].isLooping());
 
         service.destroy();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player[0]).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
         assertEquals(PlayerMusicService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
