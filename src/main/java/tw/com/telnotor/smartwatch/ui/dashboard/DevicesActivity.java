@@ -109,6 +109,9 @@ public class DevicesActivity extends BaseActivity {
 		// Removes the observers added in loadDevices. Otherwise the managers keep a reference to
 		// this adapter and keep driving its notify calls after the activity is gone.
 		adapter.unregisterListeners();
+		// The rows on screen are unbound too, so the devices drop their listeners and animations end.
+		for (int i = 0; i < binding.devicesList.getChildCount(); i++)
+			adapter.unbindViewHolder((DeviceAdapter.DeviceViewHolder) binding.devicesList.getChildViewHolder(binding.devicesList.getChildAt(i)));
 		getDeviceManager().stopScanDelayed(this, 2000);
 		super.onDestroy();
 	}
@@ -453,6 +456,8 @@ public class DevicesActivity extends BaseActivity {
 			 * only logged.
 			 */
 			public void onEditNicknameClicked(View view) {
+				// Captured like in onForgetClicked, so the request and the rename go to the device shown at tap time.
+				SmartWatchDevice device = this.device;
 				EditText v = new EditText(view.getContext());
 				new AlertDialog.Builder(view.getContext(), R.style.AppTheme_Dialog)
 						.setTitle(R.string.label_edit_nickname).setView(v)

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -259,6 +260,23 @@ public class AccountTest {
         row.buttonInfo.performClick(); // forget
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> server.devices().isEmpty());
+    }
+
+    @Test
+    public void aRenameAnsweredAfterTheListClosesStillRenamesTheWatch() throws Exception {
+        register("ann@example.com", "pw");
+        logIn("ann@example.com", "pw");
+        await(() -> device.getVibrationLevel() > 0);
+        logIn("ann@example.com", "pw");
+        ActivityController<DevicesActivity> screen = Robolectric.buildActivity(DevicesActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ItemDevicesEntryBinding row = DataBindingUtil.getBinding(((RecyclerView) screen.get().findViewById(R.id.devices)).getChildAt(0));
+        row.buttonRemove.performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText((ViewGroup) rename.getWindow().getDecorView()).setText("Desk watch");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.pause().stop().destroy(); // back, before the server answers
+        await(() -> "Desk watch".equals(device.getDisplayName()));
     }
 
     @Test

@@ -13,9 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -28,6 +30,8 @@ import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.UniversalService
 import tw.com.telnotor.smartwatch.foxter.R;
 import tw.com.telnotor.smartwatch.standin.StandInWatch;
 import tw.com.telnotor.smartwatch.standin.StandInWatchProtocol;
+import tw.alrodor.palatis.bluetooth.PeripheralDevice;
+import tw.alrodor.palatis.bluetooth.util.ListenerObservable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,5 +93,25 @@ public class DevicesActivityTest {
         idle();
         assertEquals(0, list.getAdapter().getItemCount());
         assertFalse(((SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(ADDRESS)).isDataValid());
+    }
+
+    /** Closing the list lets go of the watch: no row of the closed screen still listens to it. */
+    @Test
+    public void closingTheListLetsGoOfTheWatch() throws Exception {
+        SmartWatchDevice watch = (SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(ADDRESS);
+        int before = stateListeners(watch);
+        ActivityController<DevicesActivity> other = Robolectric.buildActivity(DevicesActivity.class).setup();
+        idle();
+        assertEquals(before + 1, stateListeners(watch));
+        other.pause().stop().destroy();
+        assertEquals(before, stateListeners(watch));
+    }
+
+    static int stateListeners(PeripheralDevice device) throws ReflectiveOperationException {
+        Field field = PeripheralDevice.class.getDeclaredField("stateListeners");
+        field.setAccessible(true);
+        int[] n = {0};
+        ((ListenerObservable<?>) field.get(device)).forEachObserver(l -> n[0]++);
+        return n[0];
     }
 }
