@@ -203,6 +203,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
             alarm.minValue = alarmsIdx;
             alarms.add(alarm);
         }
+        notificationArray.recycle();
 
         // The rows are the fixed tile list built above; the device's notification list only
         // decides which tiles are highlighted.
@@ -414,7 +415,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
 
     @Override
     public void onPause() {
-        // The listener is passed to the device before super.v(), the reverse of the order in u().
+        // The listener is removed from the device before super.onPause(), the reverse of the order in onResume().
         getDevice().removeListener(bleListener);
 
         super.onPause();
