@@ -13,14 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
 import tw.com.telnotor.smartwatch.WusaApplication;
-import tw.com.telnotor.smartwatch.ui.FindMyWatchActivity;
 import tw.com.telnotor.smartwatch.binding.ActivityDevicesBinding;
 import tw.com.telnotor.smartwatch.binding.ItemDevicesEntryBinding;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
@@ -29,6 +30,9 @@ import tw.com.telnotor.smartwatch.devices.bluetooth.le.services.UniversalService
 import tw.com.telnotor.smartwatch.foxter.R;
 import tw.com.telnotor.smartwatch.standin.StandInWatch;
 import tw.com.telnotor.smartwatch.standin.StandInWatchProtocol;
+import tw.com.telnotor.smartwatch.ui.FindMyWatchActivity;
+import tw.alrodor.palatis.bluetooth.PeripheralDevice;
+import tw.alrodor.palatis.bluetooth.util.ListenerObservable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The devices list with one paired watch: choosing it and forgetting it; its cancel and add-watch buttons. */
+/** The devices list with one paired watch: choosing it and forgetting it; its cancel and add-watch buttons; closing it. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesActivityTest {
     static final String ADDRESS = "0A:1B:2C:3D:4E:5F";
@@ -102,5 +106,25 @@ public class DevicesActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         screen.addWatchButton.performClick();
         assertEquals(FindMyWatchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Closing the list lets go of the watch: no row of the closed screen still listens to it. */
+    @Test
+    public void closingTheListLetsGoOfTheWatch() throws Exception {
+        SmartWatchDevice watch = (SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(ADDRESS);
+        int before = stateListeners(watch);
+        ActivityController<DevicesActivity> other = Robolectric.buildActivity(DevicesActivity.class).setup();
+        idle();
+        assertEquals(before + 1, stateListeners(watch));
+        other.pause().stop().destroy();
+        assertEquals(before, stateListeners(watch));
+    }
+
+    static int stateListeners(PeripheralDevice device) throws ReflectiveOperationException {
+        Field field = PeripheralDevice.class.getDeclaredField("stateListeners");
+        field.setAccessible(true);
+        int[] n = {0};
+        ((ListenerObservable<?>) field.get(device)).forEachObserver(l -> n[0]++);
+        return n[0];
     }
 }
