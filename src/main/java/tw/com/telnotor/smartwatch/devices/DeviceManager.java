@@ -396,7 +396,8 @@ public class DeviceManager {
         // A null tag skips the user check and always stops the scanner. It leaves the users
         // registered, so a later startScan(null) picks them up again.
         if (!(tag == null)) {
-            delayedStops.remove(tag);
+            Runnable r = delayedStops.remove(tag);
+            if (r != null) mainHandler.removeCallbacks(r);
             if (!delayedStops.isEmpty()) {
                 Log.d("WusaDeviceManager", "stopScan(): users = " + Arrays.toString(delayedStops.keySet().toArray(new Object[delayedStops.size()])));
                 return; // don't stop because there are people who need it.
@@ -431,7 +432,8 @@ public class DeviceManager {
         // This also registers the tag as a user if it was not one. For example, startScanFor("a",
         // 10000) adds "a" with no stop, then replaces that with this Runnable. After 10 s "a" is
         // removed, and the scan stops if no other user remains.
-        delayedStops.put(tag, r);
+        Runnable previous = delayedStops.put(tag, r);
+        if (previous != null) mainHandler.removeCallbacks(previous);
         mainHandler.postDelayed(delayedStops.get(tag), delayMillis);
     }
 

@@ -86,6 +86,16 @@ public class DeviceManagerTest {
         assertEquals(Arrays.asList(1, -1, 0), status); // the second start finds the scan running
     }
 
+    /** A user that stops and starts again keeps the scan past the time it first asked for. */
+    @Test
+    public void restartedUserKeepsTheScanPastItsFirstTime() {
+        manager.startScanFor("b", 1000);
+        manager.stopScan("b");
+        manager.startScan("b");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(1, manager.getScanningState());
+    }
+
     @Test
     public void scanReportsBluetoothOffAndMissingPermission() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
