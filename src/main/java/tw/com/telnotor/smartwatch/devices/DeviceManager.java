@@ -620,6 +620,8 @@ public class DeviceManager {
             // retry after 500 ms, and from the third on no retry is made. Only error 1 resets the
             // count. Every error code, retried or not, still reaches the observers.
             if (errorCode == 3) {
+                // the scan is not running: dropping the scanner lets the retry start a new one
+                scanner = null;
                 ++internalErrorCount;
                 // only retry if less than 3
                 if (internalErrorCount < 3) {

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,6 +95,17 @@ public class DeviceManagerTest {
         manager.startScan("b");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(1, manager.getScanningState());
+    }
+
+    /** An internal scan error is retried, and the retry starts the scan again. */
+    @Test
+    public void internalScanErrorStartsTheScanAgain() {
+        manager.startScan(this);
+        idle();
+        // the scanner library passes the platform's error on to the manager's callback
+        ((DeviceManager.ScanCallback) ReflectionHelpers.getField(manager, "scanCallback")).onScanFailed(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(Arrays.asList(1, -3, 0, 1), status);
     }
 
     @Test
