@@ -123,11 +123,11 @@ public final class WatchModel {
 
     public static void sortModels() {
         Collections.sort(models, new Comparator() {
-            // Nulls first, then longer strings before shorter ones.
+            // Nulls (wildcards) last, and longer strings before shorter ones.
             private int compareNames(String a, String b) {
                 if (a == null && b == null) return 0;
-                else if (a == null) return -1;
-                else if (b == null) return 1;
+                else if (a == null) return 1;
+                else if (b == null) return -1;
                 else {
                     if (a.length() > b.length()) return -1;
                     else if (a.length() < b.length()) return 1;
@@ -137,8 +137,8 @@ public final class WatchModel {
 
             private int compareUuids(UUID a, UUID b) {
                 if (a == null && b == null) return 0;
-                else if (a == null) return -1;
-                else if (b == null) return 1;
+                else if (a == null) return 1;
+                else if (b == null) return -1;
                 else return a.compareTo(b);
             }
 
