@@ -41,22 +41,25 @@ public class DashboardFragment extends BaseDeviceFragment
     private FragmentWatchBinding binding;
     private String[] navbarTitles;
     private String[] dashboardTitles;
+    private boolean permissionsDenied = false;
     /**
-     * lastStatus starts at -1, so the first status always applies. A repeated status is dropped,
-     * so a fade already running is not restarted. Status 0 fades the notice in; any other value
-     * fades it out.
+     * lastStatus starts at -1, so the first status always applies. A repeated status for the same
+     * view is dropped, so a fade already running is not restarted. Status 0 fades the notice in;
+     * any other value fades it out.
      */
     private DeviceManager.ScanStatusListener pageScrollListener = new DeviceManager.ScanStatusHandler(handler) {
         private int lastStatus = -1;
+        private FragmentWatchBinding lastBinding;
         @Override
         protected void handleScanStatus(int status) {
             if (getContext() == null)
                 return;
 
-            if (status == lastStatus)
+            if (status == lastStatus && binding == lastBinding)
                 return;
 
             lastStatus = status;
+            lastBinding = binding;
             if (status == 0)
                 binding.bleScanningDisabledText.animate().alpha(1).start();
             else
@@ -71,10 +74,11 @@ public class DashboardFragment extends BaseDeviceFragment
 
     /**
      * The tag lookup keeps at most one login dialog open, even when both the error path and the
-     * response path in onResume() reach this.
+     * response path in onResume() reach this. An answer that comes after the fragment left the
+     * resumed state opens nothing; the next onResume() asks again.
      */
     private void showLoginDialog(android.support.v4.app.FragmentManager fm){
-        if (fm.findFragmentByTag("user_login_dialog") == null) {
+        if (isResumed() && fm.findFragmentByTag("user_login_dialog") == null) {
             android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
             LoginFragment.newInstance(getDevice().getAddress()).show(ft, "user_login_dialog");
         }
@@ -153,12 +157,14 @@ public class DashboardFragment extends BaseDeviceFragment
         switch (requestCode)
         {
             // 512 matches the request made at the end of onResume(). If everything is granted the scan
-            // starts; otherwise an explanation dialog is shown.
+            // starts; otherwise an explanation dialog is shown, and onResume() does not ask again.
             case 512:
                 if (PermissionUtils.allGranted(grantResults))
                     getDeviceManager().startScan(this);
-                else
+                else {
+                    permissionsDenied = true;
                     PermissionUtils.showPermissionDialog(getContext(), R.string.request_permission_title, R.string.request_permission_bluetooth).show();
+                }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -186,7 +192,7 @@ public class DashboardFragment extends BaseDeviceFragment
     {
         // Each check result is stored, so the direct path passes real grant results in the same
         // shape as a system callback. If even one permission is missing, the whole list is
-        // requested again.
+        // requested again, unless the user has already refused it here.
         boolean allGranted = true;
         int[] grantResults = new int[permissions.length];
         for (int i = 0; i < permissions.length; ++i)
@@ -194,7 +200,7 @@ public class DashboardFragment extends BaseDeviceFragment
                 allGranted = false;
         if (allGranted)
             onRequestPermissionsResult(requestCode, permissions, grantResults);
-        else
+        else if (!permissionsDenied)
             requestPermissions(permissions, requestCode);
     }
 
@@ -225,7 +231,7 @@ public class DashboardFragment extends BaseDeviceFragment
                     .get(new ApiClient.ResponseCallback() {
                 @Override
                 public void onError(Call call, Exception e, int id) {
-                    if (e instanceof NetworkErrorException) {
+                    if (e instanceof NetworkErrorException && isResumed()) {
                         // This checks the device at index 0 of the device manager, not
                         // getDevice(). A null or empty nickname after a network error asks the
                         // user to log in again.

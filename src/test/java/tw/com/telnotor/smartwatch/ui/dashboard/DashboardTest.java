@@ -1,7 +1,9 @@
 package tw.com.telnotor.smartwatch.ui.dashboard;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.databinding.DataBindingUtil;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -54,6 +58,8 @@ import tw.com.telnotor.smartwatch.ui.timezone.TimezoneActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,6 +253,50 @@ public class DashboardTest {
         idle();
         await(() -> OkHttpUtils.getClient().dispatcher().runningCallsCount() == 0);
         assertEquals(Collections.singleton(today), server.devices().get(0).steps.keySet());
+    }
+
+    /** The session check answers after the app has left: no dialog then, and the login dialog once it is back. */
+    @Test
+    public void aSessionAnswerAfterTheAppLeftOpensTheLoginOnItsReturn() throws Exception {
+        android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
+        await(() -> fm.findFragmentByTag("user_login_dialog") != null); // the first check's answer
+        fm.beginTransaction().remove(fm.findFragmentByTag("user_login_dialog")).commitNow();
+        synchronized (server) { // the server answers the next check only once the app has left
+            controller.pause().resume().pause().stop();
+        }
+        await(() -> OkHttpUtils.getClient().dispatcher().runningCallsCount() == 0);
+        idle();
+        assertNull(fm.findFragmentByTag("user_login_dialog"));
+        controller.start().resume();
+        await(() -> fm.findFragmentByTag("user_login_dialog") != null);
+    }
+
+    /** A refused Bluetooth/location permission brings its explanation; back in the app, it is not asked for again. */
+    @Test
+    public void aRefusedPermissionIsNotAskedForOnEachReturn() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller.pause().resume();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0, PackageManager.PERMISSION_DENIED});
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().resume();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    /** With scanning off, the notice shows on the view that the dashboard builds again when the user comes back to it. */
+    @Test
+    public void theScanningOffNoticeShowsOnARebuiltView() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.getDeviceManager().stopScan(null);
+        settle();
+        assertEquals(1f, dashboard.bleScanningDisabledText.getAlpha(), 0.01f);
+        android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.content, new Fragment()).addToBackStack(null).commit();
+        idle();
+        fm.popBackStack();
+        settle();
+        FragmentWatchBinding rebuilt = DataBindingUtil.getBinding(fm.findFragmentById(R.id.content).getView());
+        assertEquals(1f, rebuilt.bleScanningDisabledText.getAlpha(), 0.01f);
     }
 
     /** Hourly, daily and per-day-of-month buckets hold the watch's hourly records; day totals are left out. */
