@@ -21,7 +21,8 @@ public class PrivacyPolicyDialog extends BaseDeviceFragment {
     private DialogPrivacyBinding binding;
 
     /**
-     * These are set only by newInstance; the device address goes in the arguments bundle.
+     * These are set by newInstance and kept in the arguments bundle with the device address, so a
+     * dialog that the system recreates reads them back in onCreateView.
      */
     private String title = "";
     private String content = "";
@@ -38,8 +39,11 @@ public class PrivacyPolicyDialog extends BaseDeviceFragment {
         dialog.setStyle(STYLE_NO_TITLE, R.style.Theme_AppCompat_Dialog_Alert);
         dialog.setCancelable(false);
 
-        final Bundle bundle = new Bundle(1);
+        final Bundle bundle = new Bundle(4);
         bundle.putString(BluetoothDevice.EXTRA_DEVICE, deviceAddress);
+        bundle.putString("title", title);
+        bundle.putString("content", content);
+        bundle.putInt("privacy_version", privacyVersion);
         dialog.setArguments(bundle);
 
         return dialog;
@@ -49,6 +53,9 @@ public class PrivacyPolicyDialog extends BaseDeviceFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         binding = DialogPrivacyBinding.inflate(inflater, container, false);
         binding.setViewModel(this);
+        title = getArguments().getString("title", title);
+        content = getArguments().getString("content", content);
+        privacyVersion = getArguments().getInt("privacy_version", privacyVersion);
 
         binding.subtitle.setText(title);
 

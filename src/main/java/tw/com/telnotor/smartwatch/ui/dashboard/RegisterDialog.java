@@ -106,8 +106,10 @@ public class RegisterDialog extends BaseDeviceFragment {
         final SimpleTextWatcher passwordWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                // An empty password is an error; any other text passes.
+                // An empty password is an error; any other text passes. The confirmation is
+                // checked again, as it must match the password as it is now.
                 binding.textPassword.setError(s.toString().equals("") ? getString(R.string.dialog_oobe_error_password) : null);
+                binding.textConfirmPassword.setError(s.toString().equals(binding.textConfirmPassword.getText().toString()) ? null : getString(R.string.dialog_oobe_error_password_confirm));
             }
         };
         final SimpleTextWatcher passwordConfirmWatcher = new SimpleTextWatcher() {
@@ -251,6 +253,10 @@ public class RegisterDialog extends BaseDeviceFragment {
         final String password = binding.textPassword.getText().toString();
         if (binding.textPassword.getError() != null) {
             binding.textPassword.requestFocus();
+            return;
+        }
+        if (binding.textConfirmPassword.getError() != null) {
+            binding.textConfirmPassword.requestFocus();
             return;
         }
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +165,9 @@ public class AccountTest {
         assertFalse(form.textWeight.hasFocus());
         form.spinnerGender.setSelection(0);
         form.backButton.performClick();
+        assertTrue(form.textConfirmPassword.hasFocus()); // the confirmation differs from the password
+        form.textPassword.setText("pw2"); // now the password matches the confirmation
+        form.backButton.performClick();
         assertTrue(form.textWeight.hasFocus());
         assertNull(server.user("ann@example.com"));
 
@@ -195,6 +200,22 @@ public class AccountTest {
         privacy.firstButton.performClick();
         await(() -> fm.findFragmentByTag("privacy_dialog") == null);
         assertEquals(2, user.privacyVersion);
+    }
+
+    /** A policy dialog that the system rebuilds, as after the app's process was restored, keeps its policy. */
+    @Test
+    public void aRestoredPrivacyDialogKeepsItsPolicy() throws Exception {
+        register("ann@example.com", "pw");
+        logIn("ann@example.com", "pw");
+        ActivityController<AppCompatActivity> shown = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        PrivacyPolicyDialog.newInstance(ADDRESS, "Policy", "<p>v2</p>", 2).show(shown.get().getSupportFragmentManager(), "privacy_dialog");
+        Bundle state = new Bundle();
+        shown.pause().stop().saveInstanceState(state);
+        fm = Robolectric.buildActivity(AppCompatActivity.class).setup(state).get().getSupportFragmentManager();
+        DialogPrivacyBinding privacy = DataBindingUtil.getBinding(fm.findFragmentByTag("privacy_dialog").getView());
+        assertEquals("Policy", privacy.subtitle.getText().toString());
+        privacy.firstButton.performClick();
+        await(() -> server.user("ann@example.com").privacyVersion == 2);
     }
 
     @Test
