@@ -425,6 +425,8 @@ public class TimezoneActivity extends AppCompatActivity {
 
             @Override
             public void onClick(final View v) {
+                // A tap between a filter change and the next layout has no position yet; it is dropped.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(v.getWindowToken(), 0);
                 binding.appBarLayout.setExpanded(true, true);

@@ -50,6 +50,9 @@ public class TimezoneActivityTest {
         TextView row = binding.locationsList.getChildAt(0).findViewById(android.R.id.text1);
         assertEquals("(GMT+1:00) Europe/Paris", row.getText().toString());
         binding.locationsList.getChildAt(0).performClick();
+        binding.searchInput.setText("europe pari"); // a tap before the new list is laid out is dropped
+        binding.locationsList.getChildAt(0).performClick();
+        layout();
         binding.applyButton.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Europe/Paris", shadowOf(activity).getResultIntent().getStringExtra("timezone"));
