@@ -2,8 +2,10 @@ package tw.com.telnotor.smartwatch.ui.dashboard;
 
 import android.animation.ValueAnimator;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.databinding.DataBindingUtil;
 import android.graphics.Typeface;
@@ -670,15 +672,23 @@ public class EmergencyContactActivity extends BaseActivity {
         // this an untouched empty form would pass.
         nameTracker.afterTextChanged(binding.nameInput.getText());
         phoneTracker.afterTextChanged(binding.phoneInput.getText());
+
+        registerReceiver(testSentReceiver, new IntentFilter("tw.com.telnotor.smartwatch.foxter.action.TEST_SMS_SENT"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(testSentReceiver);
+        super.onDestroy();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        // Reached through the SINGLE_TOP PendingIntents built in onTestClicked, one per message
-        // part. Each status cancels the pending failure and reset timers, sets the label, then
-        // restarts the color fade.
+        // Reached through the SINGLE_TOP delivery PendingIntents built in onTestClicked, one per
+        // message part, and from testSentReceiver for each part sent. Each status cancels the
+        // pending failure and reset timers, sets the label, then restarts the color fade.
         switch (intent.getAction()) {
             case "tw.com.telnotor.smartwatch.foxter.action.TEST_SMS_SENT":
                 binding.saveButton.removeCallbacks(testFailedRunnable);
@@ -843,13 +853,12 @@ public class EmergencyContactActivity extends BaseActivity {
                 // Each part gets one sent and one delivery PendingIntent, each with its own
                 // request code. A 3-part message uses 6 codes.
                 for (String text : texts) {
-                    Intent sentIntent = new Intent(this, EmergencyContactActivity.class);
-                    sentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    Intent sentIntent = new Intent().setPackage(getPackageName());
                     sentIntent.setAction("tw.com.telnotor.smartwatch.foxter.action.TEST_SMS_SENT");
                     sentIntent.putExtra("phone", phoneNumber);
                     sentIntent.putExtra("msg", text);
                     sentIntent.putExtra("time", new Date().toString());
-                    sentIntents.add(PendingIntent.getActivity(
+                    sentIntents.add(PendingIntent.getBroadcast(
                         this,
                         nextRequestCode(),
                         sentIntent,
@@ -882,6 +891,23 @@ public class EmergencyContactActivity extends BaseActivity {
                 (dialog, which) -> Toast.makeText(this, R.string.sms_test_canceled, Toast.LENGTH_LONG).show())
             .show();
     }
+
+    /**
+     * Gets the sent status of each test SMS part. Only a broadcast carries the send's result code:
+     * a part that went out is shown as sent through onNewIntent, any other code as failed at once.
+     */
+    private final BroadcastReceiver testSentReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (getResultCode() == RESULT_OK) {
+                onNewIntent(intent);
+            } else {
+                binding.saveButton.removeCallbacks(testFailedRunnable);
+                binding.saveButton.removeCallbacks(testResetRunnable);
+                testFailedRunnable.run();
+            }
+        }
+    };
 
     /**
      * Cancelled by either status report in onNewIntent and by testResetRunnable.

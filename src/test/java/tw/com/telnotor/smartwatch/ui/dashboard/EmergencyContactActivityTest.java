@@ -198,27 +198,35 @@ public class EmergencyContactActivityTest {
         return test;
     }
 
-    /** What Android does with a status PendingIntent of a part: the activity, on top, gets it as a new intent. */
-    void report(PendingIntent intent) {
-        controller.newIntent(shadowOf(intent).getSavedIntent());
+    /** What Android does with a status PendingIntent of a part: it sends it with the result code; an activity, on top, gets it as a new intent. */
+    void report(PendingIntent intent, int code) throws PendingIntent.CanceledException {
+        if (shadowOf(intent).isBroadcast())
+            intent.send(activity, code, null);
+        else
+            controller.newIntent(shadowOf(intent).getSavedIntent());
+        idle();
     }
 
     @Test
-    public void testSmsShowsSentDeliveredAndFailed() {
+    public void testSmsShowsSentDeliveredAndFailed() throws Exception {
         Button test = sendTestSms();
         final ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("0912345678", sms.getDestinationAddress().replaceAll("[^0-9]", ""));
         assertEquals(Arrays.asList(activity.getString(R.string.sms_test_message_format, "FT601")), sms.getParts());
 
-        report(sms.getSentIntents().get(0));
+        report(sms.getSentIntents().get(0), Activity.RESULT_OK);
         assertEquals(activity.getString(R.string.sms_test_sent), test.getText().toString());
-        report(sms.getDeliveryIntents().get(0));
+        report(sms.getDeliveryIntents().get(0), Activity.RESULT_OK);
         assertEquals(activity.getString(R.string.sms_test_delivered), test.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertEquals(activity.getString(R.string.emergency_contact_button_test), test.getText().toString());
 
         test = sendTestSms();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(activity.getString(R.string.sms_test_failed), test.getText().toString());
+
+        test = sendTestSms(); // no service: the send fails at once
+        report(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents().get(0), SmsManager.RESULT_ERROR_NO_SERVICE);
         assertEquals(activity.getString(R.string.sms_test_failed), test.getText().toString());
     }
 
