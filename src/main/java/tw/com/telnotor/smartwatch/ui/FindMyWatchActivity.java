@@ -499,6 +499,9 @@ public class FindMyWatchActivity extends BaseActivity {
 
             void unbind() {
                 binding.setItem(null);
+                // A pairing dialog still showing closes with the holder; a tap on the row pairs again.
+                if (pairingDialog != null)
+                    pairingDialog.dismiss();
                 pairingDialog = null;
                 if (device != null) {
                     device.removeListener(pairingListener);

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FindMyWatchActivityTest {
     static final String ADDRESS = "0A:1B:2C:3D:4E:5F";
     final WusaApplication app = (WusaApplication) RuntimeEnvironment.getApplication();
+    ActivityController<FindMyWatchActivity> controller;
     FindMyWatchActivity activity;
     AlertDialog dialog;
 
@@ -47,8 +49,13 @@ public class FindMyWatchActivityTest {
         Calendar clock = Calendar.getInstance();
         clock.set(2024, Calendar.MAY, 4, 22, 35);
         new StandInWatchProtocol(ADDRESS, "FOXTER FT601", UniversalService.UUID_SERVICE, 0x1234, clock).advertise();
-        activity = Robolectric.buildActivity(FindMyWatchActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FindMyWatchActivity.class).setup();
+        activity = controller.get();
         idle();
+        tapTheWatch();
+    }
+
+    void tapTheWatch() {
         RecyclerView list = activity.findViewById(R.id.devices);
         assertEquals(1, list.getAdapter().getItemCount());
         list.getChildAt(0).performClick();
@@ -77,6 +84,19 @@ public class FindMyWatchActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(ADDRESS, app.getAppHelper().getPreferredDevice());
         assertTrue(((tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(ADDRESS)).isDataValid());
+    }
+
+    @Test
+    public void leavingClosesTheDialogAndATapOnReturnPairs() {
+        controller.pause().stop();
+        idle();
+        assertFalse(dialog.isShowing());
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle();
+        tapTheWatch();
+        enter("10", "35");
+        assertTrue(activity.isFinishing());
     }
 
     @Test
