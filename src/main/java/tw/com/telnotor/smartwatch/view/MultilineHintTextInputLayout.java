@@ -43,12 +43,14 @@ public class MultilineHintTextInputLayout extends TextInputLayout {
 			float yy = y;
 			final float dy = paint.getFontSpacing();
 			// Each line goes one font spacing lower; "ab\ncd" draws "ab" at y and "cd" at y + dy.
-			// Adding one skips the newline that ended the line.
-			for (int lineStart = start, lineEnd; lineStart < end; yy += dy, lineStart = lineEnd + 1) {
-				final int lineBreak = findLineEnd(text, lineStart, end);
+			// Adding one skips the newline that ended the line; a line trimmed to the width goes on
+			// at its first trimmed character.
+			for (int lineStart = start, lineEnd, lineBreak; lineStart < end; yy += dy, lineStart = lineEnd == lineBreak ? lineEnd + 1 : lineEnd) {
+				lineBreak = findLineEnd(text, lineStart, end);
 				lineEnd = lineBreak;
-				// Trims characters from the end until the line fits the clip width.
-				while (lineEnd > lineStart && paint.measureText(text, lineStart, lineEnd) > width)
+				// Trims characters from the end until the line fits the clip width, keeping one so
+				// that every line moves on.
+				while (lineEnd > lineStart + 1 && paint.measureText(text, lineStart, lineEnd) > width)
 					--lineEnd;
 				lineEnd = Math.min(lineEnd, lineBreak);
 				

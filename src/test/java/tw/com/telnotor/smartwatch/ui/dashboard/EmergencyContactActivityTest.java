@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -152,6 +155,28 @@ public class EmergencyContactActivityTest {
         assertEquals(activity.getString(R.string.emergency_contact_text_too_long, 2), message.getError().toString());
         message.setText("help");
         assertNull(message.getError());
+    }
+
+    @Test
+    public void messageHintWrapsToTheFieldWithEveryCharacter() {
+        openGranted(new Intent(Intent.ACTION_INSERT));
+        final StringBuilder lines = new StringBuilder();
+        final Paint[] paint = {null};
+        final int[] width = {10000};
+        final Canvas canvas = new Canvas() {
+            @Override public boolean getClipBounds(Rect bounds) { bounds.set(0, 0, width[0], 1000); return true; }
+            @Override public void drawText(CharSequence text, int start, int end, float x, float y, Paint p) {
+                lines.append(text, start, end).append('|');
+                paint[0] = p;
+            }
+        };
+        activity.findViewById(R.id.layout_message).draw(canvas);
+        assertEquals("Emergency message|", lines.toString());
+        width[0] = (int) paint[0].measureText("Emerg");
+        lines.setLength(0);
+        activity.findViewById(R.id.layout_message).draw(canvas);
+        assertTrue(lines.toString(), lines.toString().startsWith("Emerg|"));
+        assertEquals("Emergency message", lines.toString().replace("|", ""));
     }
 
     @Test
