@@ -127,6 +127,8 @@ public class EmergencyContactActivity extends BaseActivity {
             // in publishResults on the UI thread.
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
+                // Read once: setContacts may replace the list on the UI thread during this run.
+                final List<DeviceServicePair> contacts = ContactAdapter.this.contacts;
                 FilterResults results = new FilterResults();
                 results.values = null;
                 results.count = 0;
@@ -138,7 +140,13 @@ public class EmergencyContactActivity extends BaseActivity {
                     // lists refer to the old contacts.
                     List<DeviceServicePair> result = resultCache.get(constraint);
                     if (result == null) {
-                        resultCache.put(constraint, result = filterContacts(constraint, contacts));
+                        result = filterContacts(constraint, contacts);
+                        // Kept only if the list is still current; setContacts evicts under the
+                        // cache's own lock after replacing it, so no stale result outlives it.
+                        synchronized (resultCache) {
+                            if (contacts == ContactAdapter.this.contacts)
+                                resultCache.put(constraint, result);
+                        }
                     }
                     results.values = result;
                     if (result != null) {
