@@ -87,12 +87,12 @@ public class FindMyWatchActivityTest {
     }
 
     @Test
-    public void leavingClosesTheDialogAndATapOnReturnPairs() {
+    public void leavingClosesTheDialogAndATapOnReturnPairs() throws InterruptedException {
         controller.pause().stop();
         idle();
         assertFalse(dialog.isShowing());
         controller.start().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(3000); // the wait between pairing attempts runs on the wall clock
         idle();
         tapTheWatch();
         enter("10", "35");
