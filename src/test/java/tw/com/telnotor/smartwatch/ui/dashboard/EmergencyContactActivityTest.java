@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -155,6 +158,28 @@ public class EmergencyContactActivityTest {
     }
 
     @Test
+    public void messageHintWrapsToTheFieldWithEveryCharacter() {
+        openGranted(new Intent(Intent.ACTION_INSERT));
+        final StringBuilder lines = new StringBuilder();
+        final Paint[] paint = {null};
+        final int[] width = {10000};
+        final Canvas canvas = new Canvas() {
+            @Override public boolean getClipBounds(Rect bounds) { bounds.set(0, 0, width[0], 1000); return true; }
+            @Override public void drawText(CharSequence text, int start, int end, float x, float y, Paint p) {
+                lines.append(text, start, end).append('|');
+                paint[0] = p;
+            }
+        };
+        activity.findViewById(R.id.layout_message).draw(canvas);
+        assertEquals("Emergency message|", lines.toString());
+        width[0] = (int) paint[0].measureText("Emerg");
+        lines.setLength(0);
+        activity.findViewById(R.id.layout_message).draw(canvas);
+        assertTrue(lines.toString(), lines.toString().startsWith("Emerg|"));
+        assertEquals("Emergency message", lines.toString().replace("|", ""));
+    }
+
+    @Test
     public void saveReturnsTheContactAndCancelReturnsNothing() {
         openGranted(new Intent(Intent.ACTION_EDIT).putExtra("contact_id", 42L).putExtra("contact_name", "John")
                 .putExtra(Intent.EXTRA_PHONE_NUMBER, "0912345678"));
@@ -198,27 +223,35 @@ public class EmergencyContactActivityTest {
         return test;
     }
 
-    /** What Android does with a status PendingIntent of a part: the activity, on top, gets it as a new intent. */
-    void report(PendingIntent intent) {
-        controller.newIntent(shadowOf(intent).getSavedIntent());
+    /** What Android does with a status PendingIntent of a part: it sends it with the result code; an activity, on top, gets it as a new intent. */
+    void report(PendingIntent intent, int code) throws PendingIntent.CanceledException {
+        if (shadowOf(intent).isBroadcast())
+            intent.send(activity, code, null);
+        else
+            controller.newIntent(shadowOf(intent).getSavedIntent());
+        idle();
     }
 
     @Test
-    public void testSmsShowsSentDeliveredAndFailed() {
+    public void testSmsShowsSentDeliveredAndFailed() throws Exception {
         Button test = sendTestSms();
         final ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("0912345678", sms.getDestinationAddress().replaceAll("[^0-9]", ""));
         assertEquals(Arrays.asList(activity.getString(R.string.sms_test_message_format, "FT601")), sms.getParts());
 
-        report(sms.getSentIntents().get(0));
+        report(sms.getSentIntents().get(0), Activity.RESULT_OK);
         assertEquals(activity.getString(R.string.sms_test_sent), test.getText().toString());
-        report(sms.getDeliveryIntents().get(0));
+        report(sms.getDeliveryIntents().get(0), Activity.RESULT_OK);
         assertEquals(activity.getString(R.string.sms_test_delivered), test.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertEquals(activity.getString(R.string.emergency_contact_button_test), test.getText().toString());
 
         test = sendTestSms();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(activity.getString(R.string.sms_test_failed), test.getText().toString());
+
+        test = sendTestSms(); // no service: the send fails at once
+        report(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents().get(0), SmsManager.RESULT_ERROR_NO_SERVICE);
         assertEquals(activity.getString(R.string.sms_test_failed), test.getText().toString());
     }
 
