@@ -213,14 +213,14 @@ public class WatchHealthFragment extends BaseDeviceFragment {
 
                     for (PointValue p : dailyData.walkingPoints) {
                         if (p.getX() == time) {
-                            p.set(p.getX(), alarm.minute);
+                            p.set(p.getX(), p.getY() + alarm.minute);
                             break;
                         }
                     }
 
                     for (PointValue p : dailyData.runningPoints) {
                         if (p.getX() == time) {
-                            p.set(p.getX(), alarm.second);
+                            p.set(p.getX(), p.getY() + alarm.second);
                             break;
                         }
                     }
@@ -456,9 +456,10 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                 for (Device.Alarm alarm : getDevice().getSteps()) {
                     if (alarm == null || alarm.isHourInvalid()) continue;
                     Calendar c = alarm.toCalendar();
-                    // The record is moved to day 1 before its hour number is taken, so records
-                    // from the same month group together.
+                    // The record is moved to midnight of day 1 before its hour number is taken, so
+                    // records from the same month group together.
                     c.set(Calendar.DAY_OF_MONTH, 1);
+                    c.set(Calendar.HOUR_OF_DAY, 0);
                     time = c.getTimeInMillis() / 3600000;
                     if (!c.after(earlier)) {
                         break;
@@ -702,10 +703,18 @@ public class WatchHealthFragment extends BaseDeviceFragment {
     public void onSaveProfile(View view) {
         BottomSheetBehavior.from(binding.dayPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
         getDevice().setGoal(toIntOrNegative(binding.profileSheet.genderSpinner.getSelectedItemId()));
-        // Both fields must hold plain integers, or parseInt throws NumberFormatException. If
-        // height fails, gender and weight have already been saved and the birthday has not.
-        getDevice().setStepLength(Integer.parseInt(binding.profileSheet.weightInput.getText().toString()));
-        getDevice().setWeight(Integer.parseInt(binding.profileSheet.heightInput.getText().toString()));
+        // A field that is empty or not a plain integer keeps its stored value; the other fields
+        // are still saved.
+        try {
+            getDevice().setStepLength(Integer.parseInt(binding.profileSheet.weightInput.getText().toString()));
+        } catch (NumberFormatException e) {
+            Log.d("WatchHealthFragment", "onSaveProfile(): weight is not a number", e);
+        }
+        try {
+            getDevice().setWeight(Integer.parseInt(binding.profileSheet.heightInput.getText().toString()));
+        } catch (NumberFormatException e) {
+            Log.d("WatchHealthFragment", "onSaveProfile(): height is not a number", e);
+        }
         // The tag is null unless a date was picked since the edit sheet opened.
         Date birthday = (Date) binding.profileSheet.nextButton.getTag(R.id.tag_birthday);
         if (birthday != null) getDevice().setDate(birthday);

@@ -371,6 +371,12 @@ public class DashboardTest {
         device.setStepLength(80); // a change from elsewhere shows in the weight field
         idle();
         assertEquals("80", health.profileSheet.weightInput.getText().toString());
+
+        health.profileSheet.weightInput.setText(""); // a cleared weight keeps the stored one
+        health.profileSheet.heightInput.setText("170");
+        health.profileSheet.saveText.performClick();
+        assertEquals(80, device.getStepLength());
+        assertEquals(170, device.getWeight());
     }
 
     /** Phone time, hands set by dragging, the watch's zone and the home zone, each reaching the watch. */
