@@ -98,7 +98,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
 
             // Steps are capped at half the bar maximum, and applyActivityModeChanged sets that maximum to
             // twice the goal. So the cap equals the goal: with goal 8000 the max is 16000, and
-            // 9500 steps shows and uploads 8000 at mid-bar.
+            // 9500 steps shows 8000 at mid-bar.
             int curSteps = (int) Math.min(record.minute + record.second, binding.progressHealth.getMaxProgress()/2.0f);
             int progress = (int) Math.min(curSteps, binding.progressHealth.getMaxProgress());
             if ((int) binding.progressHealth.getProgress() != progress)
@@ -116,12 +116,12 @@ public class WatchHomeFragment extends BaseDeviceFragment
             int calories = (int) CalorieCalculator.calculateCalories(gender, age, weight, height, record.minute, record.second);
             binding.health.setText(getContext().getString(R.string.tab_health_profile_body_measurements_health, record.minute + record.second, calories));
 
-            // Month and day are not zero-padded in the date. The capped step count is sent, and
-            // the reply is ignored.
+            // Month and day are not zero-padded in the date. The record's whole step count is
+            // sent, and the reply is ignored.
             ApiClient.getInstance(getContext()).forSteps()
                     .appendPath("/" + getDevice().getFirmware())
                     .addParam("date", record.year + "-" + record.month + "-" + record.day)
-                    .addParam("step", curSteps)
+                    .addParam("step", record.minute + record.second)
                     .put(null);
         }
 

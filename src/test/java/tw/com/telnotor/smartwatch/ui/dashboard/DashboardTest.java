@@ -243,10 +243,13 @@ public class DashboardTest {
         device.setStepLength(72); // the weight
         await(() -> server.user("ann@example.com").weight == 72);
         assertEquals(175, server.user("ann@example.com").height);
+        device.setActivityMode(2000); // a goal below the day's count
+        idle();
         controller.pause().resume(); // the home tab's replay sends today's record again, under its own date
         idle();
         await(() -> OkHttpUtils.getClient().dispatcher().runningCallsCount() == 0);
         assertEquals(Collections.singleton(today), server.devices().get(0).steps.keySet());
+        assertEquals(3500, (int) server.devices().get(0).steps.get(today)); // the whole count, not the goal
     }
 
     /** Hourly, daily and per-day-of-month buckets hold the watch's hourly records; day totals are left out. */
