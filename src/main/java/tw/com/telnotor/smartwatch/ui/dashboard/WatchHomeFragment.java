@@ -402,6 +402,10 @@ public class WatchHomeFragment extends BaseDeviceFragment
         getDevice().removeListener(sensorListener);
 
         getDevice().removeListener(bleListener);
+        // The random hands stop too; onResume()'s replay starts them again while the watch's time
+        // is unknown or it is not connected.
+        hourAnimator.cancel();
+        minuteAnimator.cancel();
 
         super.onPause();
     }

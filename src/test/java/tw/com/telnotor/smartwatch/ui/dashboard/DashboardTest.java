@@ -53,6 +53,7 @@ import tw.com.telnotor.smartwatch.ui.MainActivity;
 import tw.com.telnotor.smartwatch.ui.timezone.TimezoneActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,6 +196,21 @@ public class DashboardTest {
         hands.setAccessible(true);
         assertNotNull(dial.get(home.logoWatch));
         assertNotNull(((Object[]) hands.get(home.logoWatch))[1]);
+    }
+
+    /** The link lost, the home tab's hands wander until the watch's time is read again; pausing the tab stops them. */
+    @Test
+    public void homeTabsWanderingHandsStopWhilePaused() throws Exception {
+        page(0);
+        Field field = WatchHomeFragment.class.getDeclaredField("hourAnimator");
+        field.setAccessible(true);
+        android.animation.ValueAnimator hands = (android.animation.ValueAnimator) field.get(pageFragment(0));
+        device.close(); // the home tab hears of it before the watch is connected again
+        for (int i = 0; i < 20 && !hands.isRunning(); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(hands.isRunning());
+        controller.pause();
+        assertFalse(hands.isRunning());
     }
 
     /** Makes an account and logs in, from the login dialog that the dashboard opens for a paired watch with none. */
