@@ -57,6 +57,7 @@ import tw.com.telnotor.smartwatch.ui.MainActivity;
 import tw.com.telnotor.smartwatch.ui.timezone.TimezoneActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -203,6 +204,21 @@ public class DashboardTest {
         assertNotNull(((Object[]) hands.get(home.logoWatch))[1]);
     }
 
+    /** The link lost, the home tab's hands wander until the watch's time is read again; pausing the tab stops them. */
+    @Test
+    public void homeTabsWanderingHandsStopWhilePaused() throws Exception {
+        page(0);
+        Field field = WatchHomeFragment.class.getDeclaredField("hourAnimator");
+        field.setAccessible(true);
+        android.animation.ValueAnimator hands = (android.animation.ValueAnimator) field.get(pageFragment(0));
+        device.close(); // the home tab hears of it before the watch is connected again
+        for (int i = 0; i < 20 && !hands.isRunning(); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(hands.isRunning());
+        controller.pause();
+        assertFalse(hands.isRunning());
+    }
+
     /** Makes an account and logs in, from the login dialog that the dashboard opens for a paired watch with none. */
     void logInFromTheDashboard() throws Exception {
         android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
@@ -249,10 +265,13 @@ public class DashboardTest {
         device.setStepLength(72); // the weight
         await(() -> server.user("ann@example.com").weight == 72);
         assertEquals(175, server.user("ann@example.com").height);
+        device.setActivityMode(2000); // a goal below the day's count
+        idle();
         controller.pause().resume(); // the home tab's replay sends today's record again, under its own date
         idle();
         await(() -> OkHttpUtils.getClient().dispatcher().runningCallsCount() == 0);
         assertEquals(Collections.singleton(today), server.devices().get(0).steps.keySet());
+        assertEquals(3500, (int) server.devices().get(0).steps.get(today)); // the whole count, not the goal
     }
 
     /** The session check answers after the app has left: no dialog then, and the login dialog once it is back. */
@@ -421,6 +440,12 @@ public class DashboardTest {
         device.setStepLength(80); // a change from elsewhere shows in the weight field
         idle();
         assertEquals("80", health.profileSheet.weightInput.getText().toString());
+
+        health.profileSheet.weightInput.setText(""); // a cleared weight keeps the stored one
+        health.profileSheet.heightInput.setText("170");
+        health.profileSheet.saveText.performClick();
+        assertEquals(80, device.getStepLength());
+        assertEquals(170, device.getWeight());
     }
 
     /** Phone time, hands set by dragging, the watch's zone and the home zone, each reaching the watch. */
