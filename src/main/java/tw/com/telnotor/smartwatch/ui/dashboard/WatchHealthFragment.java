@@ -707,13 +707,11 @@ public class WatchHealthFragment extends BaseDeviceFragment {
         // are still saved.
         try {
             getDevice().setStepLength(Integer.parseInt(binding.profileSheet.weightInput.getText().toString()));
-        } catch (NumberFormatException e) {
-            Log.d("WatchHealthFragment", "onSaveProfile(): weight is not a number", e);
+        } catch (NumberFormatException ignored) {
         }
         try {
             getDevice().setWeight(Integer.parseInt(binding.profileSheet.heightInput.getText().toString()));
-        } catch (NumberFormatException e) {
-            Log.d("WatchHealthFragment", "onSaveProfile(): height is not a number", e);
+        } catch (NumberFormatException ignored) {
         }
         // The tag is null unless a date was picked since the edit sheet opened.
         Date birthday = (Date) binding.profileSheet.nextButton.getTag(R.id.tag_birthday);
