@@ -11,6 +11,7 @@ import android.databinding.DataBindingUtil;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.os.TraceCompat;
+import android.support.v4.text.HtmlCompat;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.telephony.SmsManager;
 import android.text.Editable;
@@ -47,7 +48,6 @@ import tw.com.telnotor.smartwatch.binding.DialogSmsTestBinding;
 import tw.com.telnotor.smartwatch.binding.ItemContactBinding;
 import tw.com.telnotor.smartwatch.helpers.PermissionUtils;
 import tw.com.telnotor.smartwatch.helpers.SimpleTextWatcher;
-import tw.com.telnotor.smartwatch.helpers.StringUtils;
 import tw.com.telnotor.smartwatch.helpers.devices.DeviceListLoader;
 import tw.com.telnotor.smartwatch.helpers.devices.DeviceServicePair;
 import tw.com.telnotor.smartwatch.foxter.R;
@@ -487,35 +487,35 @@ public class EmergencyContactActivity extends BaseActivity {
             TraceCompat.endSection();
 
             // Formats with the phone type as in ContactAdapter.spanContact, but around the trimmed
-            // HTML of the highlighted number. The result goes back through StringUtils.fromHtml with 63.
-            String plainName = StringUtils.toHtml(spanned, 0).trim();
+            // HTML of the highlighted number. The result goes back through HtmlCompat.fromHtml.
+            String plainName = HtmlCompat.toHtml(spanned, HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE).trim();
             if (c.getServiceInfo().equals(com.github.tamir7.contacts.PhoneNumber.Type.CUSTOM)) {
                 if (c.getDescription() == null) {
-                    return new SpannableString(StringUtils.fromHtml(
+                    return new SpannableString(HtmlCompat.fromHtml(
                         String.format(
                             Locale.getDefault(),
                             phoneTypes[com.github.tamir7.contacts.PhoneNumber.Type.UNKNOWN.ordinal()],
                             plainName
-                        ), 63
+                        ), HtmlCompat.FROM_HTML_MODE_COMPACT
                     ));
                 } else {
-                    return new SpannableString(StringUtils.fromHtml(
+                    return new SpannableString(HtmlCompat.fromHtml(
                         String.format(
                             Locale.getDefault(),
                             phoneTypes[c.getServiceInfo().ordinal()],
                             plainName,
                             c.getDescription()
-                        ), 63
+                        ), HtmlCompat.FROM_HTML_MODE_COMPACT
                     ));
                 }
             }
 
-            return new SpannableString(StringUtils.fromHtml(
+            return new SpannableString(HtmlCompat.fromHtml(
                     String.format(
                             Locale.getDefault(),
                             phoneTypes[c.getServiceInfo().ordinal()],
                             plainName
-                    ), 63
+                    ), HtmlCompat.FROM_HTML_MODE_COMPACT
             ));
         }
 

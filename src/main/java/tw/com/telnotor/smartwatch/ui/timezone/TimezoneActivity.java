@@ -6,6 +6,7 @@ import android.databinding.DataBindingUtil;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.os.TraceCompat;
+import android.support.v4.text.HtmlCompat;
 import android.support.v4.util.LruCache;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -33,7 +34,6 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import tw.com.telnotor.smartwatch.binding.ActivityTimezoneBinding;
-import tw.com.telnotor.smartwatch.helpers.StringUtils;
 import tw.com.telnotor.smartwatch.helpers.SimpleTextWatcher;
 import tw.com.telnotor.smartwatch.foxter.R;
 
@@ -382,7 +382,7 @@ public class TimezoneActivity extends AppCompatActivity {
             final long offsetHours = TimeUnit.MILLISECONDS.toHours(tz.getRawOffset());
             final long offsetMinutes = Math.abs(TimeUnit.MILLISECONDS.toMinutes(tz.getRawOffset()) -
                     TimeUnit.HOURS.toMinutes(offsetHours));
-            String id = StringUtils.toHtml(highlightMatch(filterText, zoneId), 0);
+            String id = HtmlCompat.toHtml(highlightMatch(filterText, zoneId), HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
             // Keeps only the text between the first '>' and the last '<', which strips one
             // enclosing tag pair while keeping the bold and underline markup inside.
             id = id.substring(id.indexOf('>') + 1, id.lastIndexOf('<'));
@@ -390,7 +390,7 @@ public class TimezoneActivity extends AppCompatActivity {
             // "+".
             final String label = String.format(offsetHours > 0 ? "(GMT+%d:%02d) %s" : "(GMT%d:%02d) %s", offsetHours, offsetMinutes, id);
 
-            viewHolder.label.setText(StringUtils.fromHtml(label, 63));
+            viewHolder.label.setText(HtmlCompat.fromHtml(label, HtmlCompat.FROM_HTML_MODE_COMPACT));
             viewHolder.itemView.setOnClickListener(viewHolder);
             if (selectedPosition == adapterPosition) {
                 viewHolder.itemView.setBackgroundResource(interleaveColor);
