@@ -34,12 +34,12 @@ public class KeepRunningService extends Service {
         return getApp().getDeviceManager();
     }
 
-    private DeviceConnectionManager getHelper() {
-        return getApp().getAppComponent();
+    private DeviceConnectionManager getConnectionManager() {
+        return getApp().getConnectionManager();
     }
 
-    private DevicePreferences getSettings() {
-        return getApp().getAppHelper();
+    private DevicePreferences getDevicePreferences() {
+        return getApp().getDevicePreferences();
     }
 
     /**
@@ -47,7 +47,7 @@ public class KeepRunningService extends Service {
      * this falls through to a full stop.
      */
     private int startKeepAlive() {
-        if(!getSettings().isKeepAlive() || !getDeviceManager().hasConnectedDevice()) {
+        if(!getDevicePreferences().isKeepAlive() || !getDeviceManager().hasConnectedDevice()) {
             return stopKeepAlive();
         }
 
@@ -61,7 +61,7 @@ public class KeepRunningService extends Service {
 
         // Re-announces each device's current connection state.
         getDeviceManager().forEachDevice(device -> {
-            getHelper().notifyStateChanged(device, device.getConnectionState());
+            getConnectionManager().notifyStateChanged(device, device.getConnectionState());
             return null;
         });
 
@@ -141,7 +141,7 @@ public class KeepRunningService extends Service {
         // setting is turned back on. Anything else, a sticky restart's null intent too, starts or
         // refreshes keep-alive.
         if(intent != null && ACTION_STOP_KEEP_ALIVE.equals(intent.getAction())) {
-            getSettings().setKeepAlive(false);
+            getDevicePreferences().setKeepAlive(false);
             return stopKeepAlive();
         }
         return startKeepAlive();

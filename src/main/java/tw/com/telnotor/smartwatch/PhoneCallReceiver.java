@@ -61,7 +61,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
     protected void onIncomingCallStarted(Context context, String number, Date start) {
         Log.d("PhoneCallReceiver", "onIncomingCallStarted(): " + number + ", date = " + start);
-        SmartWatchDevice device = (SmartWatchDevice)getApp(context).getAppComponent().getConnectedDevice();
+        SmartWatchDevice device = (SmartWatchDevice)getApp(context).getConnectionManager().getConnectedDevice();
         if(device != null) {
             // Calls use notification value 0, which no app entry in NotificationListenerService
             // uses.
@@ -71,7 +71,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
     protected void onIncomingCallEnded(Context context, String number, Date start, Date end) {
         Log.d("PhoneCallReceiver", "onIncomingCallEnded(): " + number + ", date = " + start + " ~ " + end);
-        SmartWatchDevice device = (SmartWatchDevice)getApp(context).getAppComponent().getConnectedDevice();
+        SmartWatchDevice device = (SmartWatchDevice)getApp(context).getConnectionManager().getConnectedDevice();
         if(device != null) {
             device.dismissNotification(0);
         }
@@ -85,7 +85,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
     protected void onRingingEnded(Context context, String number, Date start) {
         Log.d("PhoneCallReceiver", "onIncomingCallEnded(): " + number + ", date = " + start);
-        SmartWatchDevice device = (SmartWatchDevice)getApp(context).getAppComponent().getConnectedDevice();
+        SmartWatchDevice device = (SmartWatchDevice)getApp(context).getConnectionManager().getConnectedDevice();
         if(device != null) {
             device.dismissNotification(0);
         }

@@ -17,18 +17,18 @@ import tw.com.telnotor.smartwatch.devices.WatchModelRegistry;
  * device manager through a BluetoothEventReceiver registered here.
  */
 public class WusaApplication extends Application {
-    private DevicePreferences appHelper;
+    private DevicePreferences devicePreferences;
     private DeviceManager deviceManager;
-    private DeviceConnectionManager appComponent;
+    private DeviceConnectionManager connectionManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
         WatchModelRegistry.registerModels();
         com.github.tamir7.contacts.Contacts.initialize(this);
-        appHelper = new DevicePreferences(this);
+        devicePreferences = new DevicePreferences(this);
         deviceManager = new DeviceManager(this);
-        appComponent = new DeviceConnectionManager(this);
+        connectionManager = new DeviceConnectionManager(this);
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -41,15 +41,15 @@ public class WusaApplication extends Application {
         registerReceiver(new BluetoothEventReceiver(), filter);
     }
 
-    public DevicePreferences getAppHelper() {
-        return appHelper;
+    public DevicePreferences getDevicePreferences() {
+        return devicePreferences;
     }
 
     public DeviceManager getDeviceManager() {
         return deviceManager;
     }
 
-    public DeviceConnectionManager getAppComponent() {
-        return appComponent;
+    public DeviceConnectionManager getConnectionManager() {
+        return connectionManager;
     }
 }

@@ -60,16 +60,16 @@ public class BackgroundTest {
         StandInWatch.radioOn();
         watch = new StandInWatchProtocol(ADDRESS, "FOXTER", FoxterService.UUID_SERVICE, 4321, Calendar.getInstance());
         watch.setInfo("1.0", "FT601").setHardwareRevision("FT601").serveDfu(SecureDfuService.UUID_SERVICE);
-        Device record = app.getAppHelper().getDevice(ADDRESS);
+        Device record = app.getDevicePreferences().getDevice(ADDRESS);
         record.featureMask = 4321; // paired before
         record.uuid = FoxterService.UUID_SERVICE;
         record.save();
-        app.getAppHelper().setPreferredDevice(ADDRESS);
+        app.getDevicePreferences().setPreferredDevice(ADDRESS);
         watch.advertise();
         app.getDeviceManager().startScan(this);
         idle(Duration.ZERO);
         device = (SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(ADDRESS);
-        for (int i = 0; i < 300 && !(app.getAppComponent().getConnectedDevice() == device && device.isPaired()); i++) {
+        for (int i = 0; i < 300 && !(app.getConnectionManager().getConnectedDevice() == device && device.isPaired()); i++) {
             Thread.sleep(10);
             idle(Duration.ofSeconds(1));
         }
@@ -88,7 +88,7 @@ public class BackgroundTest {
     /** MainActivity's start: the ongoing notification, the scan job and the silent player; its "stop" ends all three. */
     @Test
     public void keepAliveRunsUntilStopped() {
-        app.getAppHelper().setKeepAlive(true);
+        app.getDevicePreferences().setKeepAlive(true);
         ServiceController<KeepRunningService> service =
                 Robolectric.buildService(KeepRunningService.class, new Intent(app, KeepRunningService.class)).create().startCommand(0, 1);
         assertEquals(0x42, shadowOf(service.get()).getLastForegroundNotificationId());
@@ -104,13 +104,13 @@ public class BackgroundTest {
         assertNull(shadowOf(jobs).getPendingJob(0x41));
         assertEquals(0, shadowOf(notifications).size());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertFalse(app.getAppHelper().isKeepAlive());
+        assertFalse(app.getDevicePreferences().isKeepAlive());
     }
 
     /** A restart by the system (a null intent) keeps keep-alive on: it runs again while a watch is connected, and stops without turning it off when none is. */
     @Test
     public void systemRestartKeepsKeepAliveOn() {
-        app.getAppHelper().setKeepAlive(true);
+        app.getDevicePreferences().setKeepAlive(true);
         KeepRunningService service = Robolectric.buildService(KeepRunningService.class).create().get();
         assertEquals(KeepRunningService.START_STICKY, service.onStartCommand(null, 0, 1));
         assertEquals(0x42, shadowOf(service).getLastForegroundNotificationId());
@@ -120,7 +120,7 @@ public class BackgroundTest {
         service.onStartCommand(null, 0, 2);
         assertNull(shadowOf(jobs).getPendingJob(0x41)); // the job the earlier instance scheduled
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertTrue(app.getAppHelper().isKeepAlive());
+        assertTrue(app.getDevicePreferences().isKeepAlive());
     }
 
     /** Job 0x41 scans for five minutes and is finished when the scan ends. */

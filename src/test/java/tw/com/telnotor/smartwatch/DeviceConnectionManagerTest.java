@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceConnectionManagerTest {
     static final String A = "0A:1B:2C:3D:4E:01", B = "0A:1B:2C:3D:4E:02";
     final WusaApplication app = (WusaApplication) RuntimeEnvironment.getApplication();
-    final DeviceConnectionManager manager = app.getAppComponent();
+    final DeviceConnectionManager manager = app.getConnectionManager();
     final List<String> observed = Collections.synchronizedList(new ArrayList<>());
     StandInWatchProtocol watchA, watchB;
     SmartWatchDevice a, b;
@@ -102,7 +102,7 @@ public class DeviceConnectionManagerTest {
     @Test
     public void preferredWatchIsConnectedAfterTwoSecondsAndPromoted() {
         manager.setPreferredDevice(B);
-        assertEquals(B, app.getAppHelper().getPreferredDevice());
+        assertEquals(B, app.getDevicePreferences().getPreferredDevice());
         advance(2000);
         assertEquals(b, manager.getConnectedDevice());
         assertTrue(b.isPaired()); // bound with the stored secret
@@ -125,7 +125,7 @@ public class DeviceConnectionManagerTest {
         b.connect(app);
         settle();
         assertEquals(b, manager.getConnectedDevice());
-        assertEquals(B, app.getAppHelper().getLastConnectedDevice());
+        assertEquals(B, app.getDevicePreferences().getLastConnectedDevice());
         watchB.disconnect();
         settle();
         advance(500);
@@ -139,11 +139,11 @@ public class DeviceConnectionManagerTest {
         advance(2000);
         manager.forgetDevice(B);
         settle();
-        assertNull(app.getAppHelper().getPreferredDevice());
+        assertNull(app.getDevicePreferences().getPreferredDevice());
         assertNull(manager.getConnectedDevice());
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, b.getConnectionState());
         assertFalse(b.isDataValid());
-        assertNull(app.getAppHelper().getDevices().get(B.toLowerCase()));
+        assertNull(app.getDevicePreferences().getDevices().get(B.toLowerCase()));
     }
 
     @Test

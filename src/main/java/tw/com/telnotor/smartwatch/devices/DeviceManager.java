@@ -88,7 +88,7 @@ public class DeviceManager {
 
         // Saved devices are loaded into the list before any scan, so they are listed even when not
         // advertising.
-        android.support.v4.util.ArrayMap<String, Device> deviceMap = app.getAppHelper().getDevices();
+        android.support.v4.util.ArrayMap<String, Device> deviceMap = app.getDevicePreferences().getDevices();
         for(int i = 0, size = deviceMap.size(); i < size; ++i) {
             Device device = deviceMap.valueAt(i);
             SmartWatchDevice peripheralDevice = new SmartWatchDevice(device);
@@ -171,7 +171,7 @@ public class DeviceManager {
     private PeripheralDevice getOrCreateDevice(BluetoothDevice bluetoothDevice, UUID serviceUuid) {
         SmartWatchDevice peripheralDevice = (SmartWatchDevice) devices.get(PeripheralDevice.addressToKey(bluetoothDevice.getAddress()));
         if (peripheralDevice == null) {
-            peripheralDevice = new SmartWatchDevice(app.getAppHelper().getDevice(bluetoothDevice.getAddress()));
+            peripheralDevice = new SmartWatchDevice(app.getDevicePreferences().getDevice(bluetoothDevice.getAddress()));
             peripheralDevice.setConnectionFactory(connectionFactory);
             peripheralDevice.setBluetoothDevice(bluetoothDevice);
             if (serviceUuid != null) {

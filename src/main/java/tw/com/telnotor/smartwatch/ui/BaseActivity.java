@@ -54,10 +54,10 @@ public abstract class BaseActivity extends AppCompatActivity {
   }
 
   protected DeviceConnectionManager getConnectionManager() {
-    return getWusaApplication().getAppComponent();
+    return getWusaApplication().getConnectionManager();
   }
 
   protected DevicePreferences getDevicePreferences() {
-    return getWusaApplication().getAppHelper();
+    return getWusaApplication().getDevicePreferences();
   }
 }

@@ -52,7 +52,7 @@ public class SplashFragment extends android.support.v4.app.Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     SmartWatchDevice device = (SmartWatchDevice) getDeviceManager().getDeviceByAddress(
-        getWusaApplication().getAppComponent().getPreferredAddress()
+        getWusaApplication().getConnectionManager().getPreferredAddress()
     );
     // The model for null gives the intro logo. The device's own model, or the same one when there
     // is no preferred device, is shown after the intro.
@@ -212,7 +212,7 @@ public class SplashFragment extends android.support.v4.app.Fragment {
    * "ab.cd".
    */
   public String getDeviceLabel() {
-    String address = getWusaApplication().getAppComponent().getPreferredAddress();
+    String address = getWusaApplication().getConnectionManager().getPreferredAddress();
     if (address == null)
       address = getString(R.string.splash_device_unknown);
     else

@@ -123,7 +123,7 @@ public class DeviceManagerTest {
     public void foundWatchIsStoredAndListedAgain() {
         manager.startScan(this);
         idle();
-        Device record = app.getAppHelper().getDevices().get(ADDRESS.toLowerCase());
+        Device record = app.getDevicePreferences().getDevices().get(ADDRESS.toLowerCase());
         assertEquals(PeripheralDevice.addressToKey(ADDRESS), record.serialNumber);
         assertEquals(ADDRESS, record.getSerialString());
         assertEquals(UniversalService.UUID_SERVICE, record.uuid);
@@ -145,7 +145,7 @@ public class DeviceManagerTest {
         assertEquals(BluetoothProfile.STATE_CONNECTED, found.getConnectionState());
         assertEquals(87, found.getState());
         assertEquals("FT601 1.2", found.getFirmwareVersion());
-        assertEquals("FT601 1.2", app.getAppHelper().getDevice(ADDRESS).model);
+        assertEquals("FT601 1.2", app.getDevicePreferences().getDevice(ADDRESS).model);
     }
 
     /** Bluetooth off stops the scan and unbinds the watches; on resumes the scan. */

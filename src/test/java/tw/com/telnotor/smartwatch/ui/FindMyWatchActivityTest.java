@@ -82,7 +82,7 @@ public class FindMyWatchActivityTest {
         enter("10", "35");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(ADDRESS, app.getAppHelper().getPreferredDevice());
+        assertEquals(ADDRESS, app.getDevicePreferences().getPreferredDevice());
         assertTrue(((tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(ADDRESS)).isDataValid());
     }
 
@@ -106,6 +106,6 @@ public class FindMyWatchActivityTest {
         assertNotNull(((EditText) dialog.findViewById(R.id.input_hour)).getError());
         assertNotNull(((EditText) dialog.findViewById(R.id.input_minute)).getError());
         assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        assertNull(app.getAppHelper().getPreferredDevice());
+        assertNull(app.getDevicePreferences().getPreferredDevice());
     }
 }

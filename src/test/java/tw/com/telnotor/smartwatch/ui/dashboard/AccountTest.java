@@ -63,7 +63,7 @@ public class AccountTest {
         server = new AccountServer(0);
         System.setProperty("smartwatch.api.url", server.url());
         WusaApplication app = (WusaApplication) RuntimeEnvironment.getApplication();
-        Device record = app.getAppHelper().getDevice(ADDRESS);
+        Device record = app.getDevicePreferences().getDevice(ADDRESS);
         record.featureMask = 0; // a paired watch
         record.save();
         app.getDeviceManager().registerDeviceWithUuid(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), null);

@@ -88,7 +88,7 @@ public class DashboardTest {
         Calendar clock = Calendar.getInstance();
         clock.set(2024, Calendar.MARCH, 5, 13, 7, 30);
         watch = new StandInWatchProtocol(ADDRESS, "FOXTER", FoxterService.UUID_SERVICE, SECRET, clock).setActivityMode(8000);
-        Device record = app.getAppHelper().getDevice(ADDRESS);
+        Device record = app.getDevicePreferences().getDevice(ADDRESS);
         record.featureMask = SECRET; // paired before
         record.uuid = FoxterService.UUID_SERVICE;
         record.save();
@@ -103,7 +103,7 @@ public class DashboardTest {
         birthday.add(Calendar.YEAR, -30);
         birthday.add(Calendar.DAY_OF_MONTH, -2);
         device.setDate(birthday.getTime());
-        await(() -> app.getAppComponent().getConnectedDevice() == device);
+        await(() -> app.getConnectionManager().getConnectedDevice() == device);
         await(device::isPaired);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

@@ -81,7 +81,7 @@ public class DevicesActivityTest {
         list.getChildAt(0).performClick();
         for (int i = 0; i < 10; i++)
             idle();
-        assertEquals(ADDRESS, app.getAppComponent().getPreferredAddress());
+        assertEquals(ADDRESS, app.getConnectionManager().getPreferredAddress());
     }
 
     @Test

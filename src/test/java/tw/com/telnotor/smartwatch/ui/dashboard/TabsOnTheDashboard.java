@@ -49,7 +49,7 @@ class TabsOnTheDashboard {
         clock.set(2024, Calendar.MARCH, 5, 13, 7, 30);
         watch = new StandInWatchProtocol(ADDRESS, "FOXTER", FoxterService.UUID_SERVICE, SECRET, clock);
         watch.setInfo("1.2.3", "FT601").setHardwareRevision("FT601 rev B").setBattery(87).serveDfu(SecureDfuService.UUID_SERVICE);
-        final Device record = app.getAppHelper().getDevice(ADDRESS);
+        final Device record = app.getDevicePreferences().getDevice(ADDRESS);
         record.featureMask = storedSecret;
         record.uuid = FoxterService.UUID_SERVICE;
         record.save();
@@ -58,7 +58,7 @@ class TabsOnTheDashboard {
         idle();
         device = (SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(ADDRESS);
         device.connect(app);
-        await(() -> app.getAppComponent().getConnectedDevice() == device && device.isPaired() == (storedSecret == SECRET));
+        await(() -> app.getConnectionManager().getConnectedDevice() == device && device.isPaired() == (storedSecret == SECRET));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DashboardFragment);
     }

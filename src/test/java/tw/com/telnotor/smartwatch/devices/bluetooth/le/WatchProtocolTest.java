@@ -77,8 +77,8 @@ public class WatchProtocolTest {
         assertEquals(Arrays.asList("begin", "success " + SECRET), heard);
         assertTrue(device.isPaired());
         assertTrue(device.isDataValid());
-        assertEquals(SECRET, app.getAppHelper().getDevice(ADDRESS).featureMask);
-        assertEquals(30, app.getAppHelper().getDevice(ADDRESS).timeoutMillis); // the watch's mode, asked for
+        assertEquals(SECRET, app.getDevicePreferences().getDevice(ADDRESS).featureMask);
+        assertEquals(30, app.getDevicePreferences().getDevice(ADDRESS).timeoutMillis); // the watch's mode, asked for
         assertEquals(Arrays.asList(0), watch.commandCodes); // the status request
         assertEquals((double) System.currentTimeMillis(), (double) watch.clock().getTimeInMillis(), 5000); // time mode 0: phone time
     }
@@ -124,7 +124,7 @@ public class WatchProtocolTest {
         assertEquals(45, watch.activityMode());
         watch.setActivityMode(60);
         device.requestActivityMode();
-        assertEquals(60, app.getAppHelper().getDevice(ADDRESS).timeoutMillis);
+        assertEquals(60, app.getDevicePreferences().getDevice(ADDRESS).timeoutMillis);
     }
 
     /** One record per hour, newest first; a second report of an hour merges, -1 keeps a value; an empty slot is dropped. */
@@ -140,7 +140,7 @@ public class WatchProtocolTest {
         assertEquals(9, steps.get(1).hour);
         assertEquals(150, steps.get(1).minute);
         assertEquals(10, steps.get(1).second);
-        assertEquals(2, app.getAppHelper().getDevice(ADDRESS).alarms.size());
+        assertEquals(2, app.getDevicePreferences().getDevice(ADDRESS).alarms.size());
     }
 
     /** The watch's filter holds the enabled codes while sync is on, none while it is off. */
