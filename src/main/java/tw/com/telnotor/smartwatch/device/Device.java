@@ -86,7 +86,7 @@ public class Device {
     }
 
     public void delete() {
-        repository.containsDevice(this);
+        repository.removeDevice(this);
     }
 
     public String getSerialString() {

@@ -15,8 +15,8 @@ import tw.alrodor.palatis.bluetooth.PeripheralDevice;
 
 public final class DevicePreferences extends net.grandcentrix.tray.TrayPreferences {
     private static final Gson gson = new GsonBuilder()
-        .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, t, c) -> new Date(json.getAsJsonPrimitive().getAsLong()))
-        .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, t, cxt) -> new JsonPrimitive(date.getTime()))
+        .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, context) -> new Date(json.getAsJsonPrimitive().getAsLong()))
+        .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, type, context) -> new JsonPrimitive(date.getTime()))
         .create();
 
     public DevicePreferences(Context context) {
@@ -24,37 +24,37 @@ public final class DevicePreferences extends net.grandcentrix.tray.TrayPreferenc
     }
 
     public void saveDevice(Device device) {
-        put("device_" + device.getSerialString().toLowerCase(), gson.toJson(device));
+        put(DEVICE_PREFS_PREFIX + device.getSerialString().toLowerCase(), gson.toJson(device));
     }
 
     public void setKeepAlive(boolean keepAlive) {
         put("keep_alive", keepAlive);
     }
 
-    public boolean containsDevice(Device device) {
-        return remove("device_" + device.getSerialString().toLowerCase());
+    public boolean removeDevice(Device device) {
+        return remove(DEVICE_PREFS_PREFIX + device.getSerialString().toLowerCase());
     }
 
     public String getPreferredDevice() {
         return getString("preferred_device", null);
     }
 
-    public void setPreferredDevice(String uuid) {
-        put("preferred_device", uuid);
+    public void setPreferredDevice(String address) {
+        put("preferred_device", address);
     }
 
     public String getLastConnectedDevice() {
         return getString("last_connected_device", null);
     }
 
-    public void setLastConnectedDevice(String uuid) {
-        put("last_connected_device", uuid);
+    public void setLastConnectedDevice(String address) {
+        put("last_connected_device", address);
     }
 
-    public Device getDevice(String uuid) {
-        String json = getString("device_" + uuid.toLowerCase(), null);
+    public Device getDevice(String address) {
+        String json = getString(DEVICE_PREFS_PREFIX + address.toLowerCase(), null);
         if (json == null) {
-            return new Device(PeripheralDevice.parseSerial(uuid), this);
+            return new Device(PeripheralDevice.parseSerial(address), this);
         } else {
             Device device = gson.fromJson(json, Device.class);
             device.repository = this;
@@ -77,10 +77,10 @@ public final class DevicePreferences extends net.grandcentrix.tray.TrayPreferenc
             if (!key.startsWith(DEVICE_PREFS_PREFIX))
                 continue;
 
-            final String uuid = key.substring(prefixLength);
+            final String address = key.substring(prefixLength);
             final Device device = gson.fromJson(item.value(), Device.class);
             device.repository = this;
-            devices.put(uuid, device);
+            devices.put(address, device);
         }
         return devices;
     }
