@@ -116,7 +116,7 @@ public class DeviceConnectionManager {
                     connectingDevice.disconnect();
                     connectingDevice.close();
                     connectingDevice = null;
-                    observers.notifyConnected(null);
+                    observers.notifyConnectingDeviceChanged(null);
                 }
                 if (connectedDevice != null && connectedDevice != newDevice) {
                     connectedDevice.disconnect();
@@ -125,7 +125,7 @@ public class DeviceConnectionManager {
 
                 connectedDevice = newDevice;
                 preferences.setLastConnectedDevice(newDevice.getAddress());
-                observers.notifyDisconnected(connectedDevice);
+                observers.notifyConnectedDeviceChanged(connectedDevice);
             }
 
             @Override
@@ -169,12 +169,12 @@ public class DeviceConnectionManager {
                         if (connectedDevice == device) {
                             lastConnectedTime = System.currentTimeMillis();
                             connectedDevice = null;
-                            observers.notifyDisconnected(connectedDevice);
+                            observers.notifyConnectedDeviceChanged(connectedDevice);
                         }
 
                         if (connectingDevice == device) {
                             connectingDevice = null;
-                            observers.notifyConnected(connectingDevice);
+                            observers.notifyConnectingDeviceChanged(connectingDevice);
                         }
 
                         if (connectedDevice == null) {
@@ -289,7 +289,7 @@ public class DeviceConnectionManager {
                     return;
                 } else {
                     connectedDevice = null;
-                    observers.notifyDisconnected(connectedDevice);
+                    observers.notifyConnectedDeviceChanged(connectedDevice);
                 }
 
                 if (connectingDevice != null && connectingDevice.getConnectionState() != BluetoothProfile.STATE_DISCONNECTED) {
@@ -297,7 +297,7 @@ public class DeviceConnectionManager {
                     return;
                 } else {
                     connectingDevice = null;
-                    observers.notifyConnected(connectingDevice);
+                    observers.notifyConnectingDeviceChanged(connectingDevice);
                 }
 
                 String lastConnectedAddress = preferences.getLastConnectedDevice();
@@ -374,11 +374,11 @@ public class DeviceConnectionManager {
                 if (newState != BluetoothAdapter.STATE_ON) {
                     if (connectingDevice != null) {
                         connectingDevice = null;
-                        observers.notifyConnected(null);
+                        observers.notifyConnectingDeviceChanged(null);
                     }
                     if (connectedDevice != null) {
                         connectedDevice = null;
-                        observers.notifyDisconnected(null);
+                        observers.notifyConnectedDeviceChanged(null);
                     }
                 }
             }
@@ -455,7 +455,7 @@ public class DeviceConnectionManager {
         Log.d("WusaDevConnMgr", "connect(): device = " + device);
 
         connectingDevice = smartWatch;
-        observers.notifyConnected(connectingDevice);
+        observers.notifyConnectingDeviceChanged(connectingDevice);
         device.connect(app);
     }
 
@@ -524,7 +524,7 @@ public class DeviceConnectionManager {
 
         preferences.setPreferredDevice(address);
 
-        observers.notifyConnected(null);
+        observers.notifyConnectingDeviceChanged(null);
         Log.d("WusaDevConnMgr", "setPreferredDevice(): setting preferred to " + address + ", preferred = " + preferences.getPreferredDevice() + ", last = " + preferences.getLastConnectedDevice());
 
         final PeripheralDevice devToConnect = getDeviceManager().getDeviceByAddress(address);
@@ -532,7 +532,7 @@ public class DeviceConnectionManager {
             handler.removeCallbacks(retryRunnable);
             handler.removeCallbacks(retryRunnable);
 
-            observers.notifyConnected(devToConnect);
+            observers.notifyConnectingDeviceChanged(devToConnect);
 
             handler.postDelayed(() -> {
                 connectDevice(devToConnect);
@@ -574,14 +574,14 @@ public class DeviceConnectionManager {
             connectedDevice.disconnect();
             connectedDevice.close();
             connectedDevice = null;
-            observers.notifyDisconnected(null);
+            observers.notifyConnectedDeviceChanged(null);
         }
 
         if (connectingDevice != null && connectingDevice.getAddress().equalsIgnoreCase(address)) {
             connectingDevice.disconnect();
             connectingDevice.close();
             connectingDevice = null;
-            observers.notifyConnected(null);
+            observers.notifyConnectingDeviceChanged(null);
         }
 
         getDeviceManager().disconnectDevice(address);
@@ -598,15 +598,15 @@ public class DeviceConnectionManager {
             });
         }
 
-        void notifyConnected(PeripheralDevice device) {
+        void notifyConnectingDeviceChanged(PeripheralDevice device) {
             dispatchToObservers(observer -> {
-                observer.onConnected(device);
+                observer.onConnectingDeviceChanged(device);
             });
         }
 
-        void notifyDisconnected(PeripheralDevice device) {
+        void notifyConnectedDeviceChanged(PeripheralDevice device) {
             dispatchToObservers(observer -> {
-                observer.onDisconnected(device);
+                observer.onConnectedDeviceChanged(device);
             });
         }
     }
@@ -615,9 +615,9 @@ public class DeviceConnectionManager {
         /// @todo better error type?
         void onError(Throwable e);
 
-        void onConnected(PeripheralDevice device);
+        void onConnectingDeviceChanged(PeripheralDevice device);
 
-        void onDisconnected(PeripheralDevice device);
+        void onConnectedDeviceChanged(PeripheralDevice device);
     }
 
     public static abstract class ConnectionObserverAdapter extends HandlerNotifier<ConnectionObserverAdapter> implements ConnectionObserver {
@@ -633,18 +633,18 @@ public class DeviceConnectionManager {
         protected abstract void handleError(Throwable e);
 
         @Override
-        public void onConnected(PeripheralDevice device) {
-            dispatch(observer -> observer.handleConnected(device));
+        public void onConnectingDeviceChanged(PeripheralDevice device) {
+            dispatch(observer -> observer.handleConnectingDeviceChanged(device));
         }
 
-        protected abstract void handleConnected(PeripheralDevice device);
+        protected abstract void handleConnectingDeviceChanged(PeripheralDevice device);
 
         @Override
-        public void onDisconnected(PeripheralDevice device) {
-            dispatch(observer -> observer.handleDisconnected(device));
+        public void onConnectedDeviceChanged(PeripheralDevice device) {
+            dispatch(observer -> observer.handleConnectedDeviceChanged(device));
         }
 
-        protected abstract void handleDisconnected(PeripheralDevice device);
+        protected abstract void handleConnectedDeviceChanged(PeripheralDevice device);
     }
 
 }

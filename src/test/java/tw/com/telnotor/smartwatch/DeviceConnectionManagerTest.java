@@ -61,8 +61,8 @@ public class DeviceConnectionManagerTest {
         b = pair(B, watchB);
         manager.addObserver(new DeviceConnectionManager.ConnectionObserver() {
             @Override public void onError(Throwable e) { observed.add("error"); }
-            @Override public void onConnected(PeripheralDevice d) { observed.add("connecting " + (d == null ? null : d.getAddress())); }
-            @Override public void onDisconnected(PeripheralDevice d) { observed.add("connected " + (d == null ? null : d.getAddress())); }
+            @Override public void onConnectingDeviceChanged(PeripheralDevice d) { observed.add("connecting " + (d == null ? null : d.getAddress())); }
+            @Override public void onConnectedDeviceChanged(PeripheralDevice d) { observed.add("connected " + (d == null ? null : d.getAddress())); }
         });
     }
 

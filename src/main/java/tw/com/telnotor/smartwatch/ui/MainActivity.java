@@ -38,13 +38,13 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                protected void handleConnected(PeripheralDevice device) {
+                protected void handleConnectingDeviceChanged(PeripheralDevice device) {
                 }
 
                 // This routes both states: a device with valid data gets the dashboard, while no
                 // device or invalid data gets the splash screen.
                 @Override
-                protected void handleDisconnected(PeripheralDevice device) {
+                protected void handleConnectedDeviceChanged(PeripheralDevice device) {
                     FragmentManager fm = MainActivity.this.getSupportFragmentManager();
                     FragmentTransaction transaction;
                     // Casting null succeeds, so a null device still reaches the check below. Any
@@ -100,6 +100,6 @@ public class MainActivity extends BaseActivity {
         getConnectionManager().addObserver(connectionCallbacks);
         // Replays the current device at once, so the screen matches it without waiting for the
         // next event. A null device leads to SplashFragment.
-        connectionCallbacks.onDisconnected(getConnectionManager().getConnectedDevice());
+        connectionCallbacks.onConnectedDeviceChanged(getConnectionManager().getConnectedDevice());
     }
 }

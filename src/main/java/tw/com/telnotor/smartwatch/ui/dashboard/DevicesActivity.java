@@ -176,12 +176,12 @@ public class DevicesActivity extends BaseActivity {
 			}
 
 			@Override
-			protected void handleConnected(PeripheralDevice device) {
+			protected void handleConnectingDeviceChanged(PeripheralDevice device) {
 				notifyDataSetChanged();
 			}
 
 			@Override
-			protected void handleDisconnected(PeripheralDevice device) {
+			protected void handleConnectedDeviceChanged(PeripheralDevice device) {
 				notifyDataSetChanged();
 			}
 		};
