@@ -197,7 +197,7 @@ public class DeviceConnectionManager {
                     SBServiceBase service = (SBServiceBase) serviceHandler;
                     SmartWatchDevice smartWatch = service.getDevice();
                     if (smartWatch.isDataValid())
-                        service.bindToConnection(smartWatch.getConnectionId());
+                        service.bindToConnection(smartWatch.getPairingSecret());
                 }
             }
         };
@@ -230,7 +230,7 @@ public class DeviceConnectionManager {
                             return;
 
                         SmsManager smsMgr = SmsManager.getDefault();
-                        for (Device.Message alarm : smartWatch.getAlarms()) {
+                        for (Device.Message alarm : smartWatch.getEmergencyContacts()) {
                             smsMgr.sendMultipartTextMessage(alarm.body, null, smsMgr.divideMessage(alarm.sender), null, null);
                         }
                     }

@@ -43,14 +43,14 @@ public class NotificationListenerService extends android.service.notification.No
     }
 
     /**
-     * Position 0 calls removeNotification on every device, and 2 calls dismissNotification. Any
+     * Position 0 calls postNotification on every device, and 2 calls dismissNotification. Any
      * other value does nothing. Every device must be a SmartWatchDevice, or the cast throws.
      */
     private void dispatchNotification(int priority, int position) {
         switch(position) {
             case 0: // posted
                 getDeviceManager().forEachDevice((Transformer<PeripheralDevice, Void>) device -> {
-                    ((SmartWatchDevice)device).removeNotification(priority);
+                    ((SmartWatchDevice)device).postNotification(priority);
                     return null;
                 });
                 break;

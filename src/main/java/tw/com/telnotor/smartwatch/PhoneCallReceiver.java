@@ -65,7 +65,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         if(device != null) {
             // Calls use notification value 0, which no app entry in NotificationListenerService
             // uses.
-            device.removeNotification(0);
+            device.postNotification(0);
         }
     }
 

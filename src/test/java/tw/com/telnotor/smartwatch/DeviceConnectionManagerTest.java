@@ -174,8 +174,8 @@ public class DeviceConnectionManagerTest {
     public void sosTextsTheEmergencyContacts() {
         a.connect(app);
         settle();
-        a.saveAlarm(1, "Mary", "0912345678", "help");
-        a.saveAlarm(2, "John", "0223456789", "help me");
+        a.saveEmergencyContact(1, "Mary", "0912345678", "help");
+        a.saveEmergencyContact(2, "John", "0223456789", "help me");
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         sms.clearLastSentMultipartTextMessageParams();
         watchA.raiseSos(1);

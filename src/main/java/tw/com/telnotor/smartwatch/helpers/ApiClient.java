@@ -104,8 +104,8 @@ public class ApiClient {
         Map<String, String> headers = new HashMap<>();
         SmartWatchDevice device = (SmartWatchDevice) getDeviceList().getDeviceAt(0);
 
-        if (!device.getNickname().equals("")) {
-            headers.put("Authorization", "Basic " + Base64.encodeToString(("api_token:" + device.getNickname()).getBytes(), Base64.NO_WRAP));
+        if (!device.getApiToken().equals("")) {
+            headers.put("Authorization", "Basic " + Base64.encodeToString(("api_token:" + device.getApiToken()).getBytes(), Base64.NO_WRAP));
         }
 
         return headers;
@@ -173,10 +173,10 @@ public class ApiClient {
             String birthday = result.getString("birthday");
             SimpleDateFormat format = new SimpleDateFormat(context.getString(R.string.birthday_format), Locale.getDefault());
             int gender = result.getInt("gender");
-            int startTime = result.getInt("target");
-            int endTime = result.getInt("height");
-            int sleepGoal = result.getInt("weight");
-            int stepLength = result.getInt("privacy_version");
+            int stepGoal = result.getInt("target");
+            int height = result.getInt("height");
+            int weight = result.getInt("weight");
+            int privacyVersion = result.getInt("privacy_version");
 
             Map<String, String> deviceMap = new HashMap<>();
 
@@ -185,11 +185,11 @@ public class ApiClient {
                 for (int i = 0; i < devices.length(); i++) {
                     JSONObject device = devices.getJSONObject(i);
 
-                    String displayName = device.getString("bluetoothAddr").replace(":", "").substring(0, 8);
-                    String serialNumber = device.getString("nickName");
-                    String firmwareVersion = device.getString("id");
+                    String addressPrefix = device.getString("bluetoothAddr").replace(":", "").substring(0, 8);
+                    String nickName = device.getString("nickName");
+                    String serverId = device.getString("id");
 
-                    deviceMap.put(displayName, firmwareVersion + ":" + serialNumber);
+                    deviceMap.put(addressPrefix, serverId + ":" + nickName);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -198,21 +198,21 @@ public class ApiClient {
             for (int i = 0; i < deviceList.getDeviceCount(); i++) {
                 SmartWatchDevice device = (SmartWatchDevice) deviceList.getDeviceAt(i);
                 try {
-                    device.setDate(format.parse(birthday));
+                    device.setBirthday(format.parse(birthday));
                 } catch (ParseException e) { e.printStackTrace(); }
-                device.setAlias(email);
-                device.setNickname(token);
-                device.setGoal(gender);
-                device.setActivityMode(startTime);
-                device.setWeight(endTime);
-                device.setStepLength(sleepGoal);
-                device.setSleepGoal(stepLength);
+                device.setEmail(email);
+                device.setApiToken(token);
+                device.setGender(gender);
+                device.setActivityMode(stepGoal);
+                device.setHeight(height);
+                device.setWeight(weight);
+                device.setPrivacyVersion(privacyVersion);
 
-                String name = device.getAddress().replace(":", "").substring(0, 8);
-                if (deviceMap.keySet().size() > 0 && deviceMap.containsKey(name)) {
+                String addressPrefix = device.getAddress().replace(":", "").substring(0, 8);
+                if (deviceMap.keySet().size() > 0 && deviceMap.containsKey(addressPrefix)) {
                     // keep trailing empty parts so an empty nickname still yields two segments
-                    String[] segments = deviceMap.get(name).split(":", -1);
-                    device.setFirmware(segments[0]);
+                    String[] segments = deviceMap.get(addressPrefix).split(":", -1);
+                    device.setServerId(segments[0]);
                     device.setDisplayName(segments[1]);
                 }
             }

@@ -333,7 +333,7 @@ public class FindMyWatchActivity extends BaseActivity {
                             pairingDialog.dismiss();
 
                     Log.d("FindMyWatchActivity", "onPairingSuccess(): has credential, return to previous activity.");
-                    device.setAlarmTime(new Date());
+                    device.setAddedDate(new Date());
                     getDevicePreferences().setPreferredDevice(device.getAddress());
                     // Unpinned before finishing so the view can be recycled.
                     DeviceViewHolder.this.setIsRecyclable(true);

@@ -143,7 +143,7 @@ public class DeviceManagerTest {
         found.connect(app);
         idle();
         assertEquals(BluetoothProfile.STATE_CONNECTED, found.getConnectionState());
-        assertEquals(87, found.getState());
+        assertEquals(87, found.getBatteryLevel());
         assertEquals("FT601 1.2", found.getFirmwareVersion());
         assertEquals("FT601 1.2", app.getDevicePreferences().getDevice(ADDRESS).model);
     }

@@ -34,13 +34,13 @@ import tw.alrodor.palatis.clockview.ClockView;
 /**
  * Clock page for one watch. Hand 0 is the hour hand, whose value runs from 0 up to but not
  * including 12, with minutes as a fraction. Hand 1 is the minute hand, from 0 up to but not
- * including 60. getDevice().getStatus() picks the mode: 0 shows phone time, 1 lets the user drag
+ * including 60. getDevice().getTimeMode() picks the mode: 0 shows phone time, 1 lets the user drag
  * the hands and writes the result to the watch, and 2 shows time in the device's time zone.
  */
 public class ClockFragment extends BaseDeviceFragment {
     public final ObservableBoolean hasDevice = new ObservableBoolean(true);
     /**
-     * Mirrors the status values set in this class: 0, 1 and 2 from getStatus(), and 3 after a home
+     * Mirrors the status values set in this class: 0, 1 and 2 from getTimeMode(), and 3 after a home
      * time zone is picked.
      */
     public final ObservableInt timezoneMode = new ObservableInt(0);
@@ -142,7 +142,7 @@ public class ClockFragment extends BaseDeviceFragment {
             // Every state change pushes all current device values through deviceListener so the
             // widgets resync. The local time zone ID arrives as the home time zone and ends up in
             // deviceName.
-            deviceListener.onHomeTimeZoneChanged(getDevice().getLocalTimeZone().getID());
+            deviceListener.onHomeTimeZoneChanged(getDevice().getHomeTimeZone().getID());
             deviceListener.onClockChanged(getDevice().getDeviceTime());
             deviceListener.onDisplayNameChanged(getDevice().getDisplayName());
             deviceListener.onFirmwareVersionRead(getDevice().getFirmwareVersion());
@@ -152,7 +152,7 @@ public class ClockFragment extends BaseDeviceFragment {
     // writes the time set by dragging the hands back to the watch
     private final Runnable setTimeToHands = () -> {
         // Dragged hands are written back only in mode 1.
-        if (getDevice().getStatus() != 1)
+        if (getDevice().getTimeMode() != 1)
             return;
 
         // Registered before getDeviceTime() is called, so a clock update caused by that call is
@@ -208,7 +208,7 @@ public class ClockFragment extends BaseDeviceFragment {
         @Override
         public void run() {
             final Calendar time;
-            switch (getDevice().getStatus()) {
+            switch (getDevice().getTimeMode()) {
                 case 0:
                     time = Calendar.getInstance();
                     break;
@@ -246,7 +246,7 @@ public class ClockFragment extends BaseDeviceFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The label shows the local time zone ID, the same value applyHomeTimeZoneChanged receives from
         // timezoneListener.
-        deviceName.set(getDevice().getLocalTimeZone().getID());
+        deviceName.set(getDevice().getHomeTimeZone().getID());
 
         binding = WatchTimeFragmentBinding.inflate(inflater, container, false);
         binding.setViewModel(this);
@@ -305,12 +305,12 @@ public class ClockFragment extends BaseDeviceFragment {
                 // Starting a drag cancels a pending write-back. Dragging is allowed only in mode
                 // 1.
                 binding.clockView.removeCallbacks(setTimeToHands);
-                return getDevice().getStatus() == 1;
+                return getDevice().getTimeMode() == 1;
             }
 
             @Override
             public void onStopTrackingHand(ClockView clockView, int index) {
-                if (getDevice().getStatus() != 1)
+                if (getDevice().getTimeMode() != 1)
                     return;
 
                 // The write-back runs 1 second after release. A new drag within that second
@@ -338,10 +338,10 @@ public class ClockFragment extends BaseDeviceFragment {
                 if (currentTimezone == null)
                     return;
 
-                // The picked zone ID is stored through setLabel, and the mode switches to 2. The
+                // The picked zone ID is stored through setTimeZone, and the mode switches to 2. The
                 // redraw happens at once instead of on the next 5-second tick.
-                getDevice().setLabel(currentTimezone);
-                getDevice().setStatus(2);
+                getDevice().setTimeZone(currentTimezone);
+                getDevice().setTimeMode(2);
                 timezoneMode.set(2);
 
                 binding.clockView.removeCallbacks(clockUpdater);
@@ -357,7 +357,7 @@ public class ClockFragment extends BaseDeviceFragment {
                 if (currentHometimezone == null)
                     break;
 
-                getDevice().setPairingCode(currentHometimezone);
+                getDevice().setHomeTimeZone(currentHometimezone);
                 timezoneMode.set(3);
                 break;
 
@@ -369,11 +369,11 @@ public class ClockFragment extends BaseDeviceFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // Resyncs the mode selector with the device each time the menu is created.
-        timezoneMode.set(getDevice().getStatus());
+        timezoneMode.set(getDevice().getTimeMode());
     }
 
     public void onDeviceTimeClicked(View v) {
-        getDevice().setStatus(0);
+        getDevice().setTimeMode(0);
         timezoneMode.set(0);
 
         // this immediately updates the time.
@@ -382,7 +382,7 @@ public class ClockFragment extends BaseDeviceFragment {
     }
 
     public void onSystemTimeClicked(View v) {
-        getDevice().setStatus(1);
+        getDevice().setTimeMode(1);
         timezoneMode.set(1);
 
         // this immediately updates the time.
@@ -400,7 +400,7 @@ public class ClockFragment extends BaseDeviceFragment {
     public void onPickTimezone(View v) {
         Intent intent = new Intent(v.getContext(), TimezoneActivity.class);
         intent.putExtra("title", getString(R.string.timezone_title_home_time));
-        intent.putExtra("timezone", getDevice().getLocalTimeZone().getID());
+        intent.putExtra("timezone", getDevice().getHomeTimeZone().getID());
         startActivityForResult(intent, 257);
     }
 

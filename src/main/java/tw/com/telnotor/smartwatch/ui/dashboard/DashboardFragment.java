@@ -236,7 +236,7 @@ public class DashboardFragment extends BaseDeviceFragment
                         // getDevice(). A null or empty nickname after a network error asks the
                         // user to log in again.
                         SmartWatchDevice device = (SmartWatchDevice) getDeviceManager().getDeviceAt(0);
-                        if (device.getNickname() == null || device.getNickname().equalsIgnoreCase("")) {
+                        if (device.getApiToken() == null || device.getApiToken().equalsIgnoreCase("")) {
                             showLoginDialog(fm);
                         }
                     }
@@ -289,7 +289,7 @@ public class DashboardFragment extends BaseDeviceFragment
                                 String title = result.getString("title");
                                 String content = result.getString("content");
                                 int version = result.getInt("version");
-                                if (getDevice().getSleepGoal() < version) {
+                                if (getDevice().getPrivacyVersion() < version) {
                                     if (getFragmentManager().findFragmentByTag("privacy_dialog") == null)   {
                                         android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
 

@@ -405,7 +405,7 @@ public class DevicesActivity extends BaseActivity {
 
 				binding.labelDevice.setText(device.getDisplayName());
 				binding.labelAddress.setText(device.getAddress());
-				binding.labelTime.setText(dateFormat.format(device.getAlarmTime()));
+				binding.labelTime.setText(dateFormat.format(device.getAddedDate()));
 
 				// 2: connected
 				if (device.getConnectionState() == 2)
@@ -466,7 +466,7 @@ public class DevicesActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								final String newName = v.getText().toString();
 								ApiClient.getInstance(DevicesActivity.this).forDevice()
-										.appendPath("/" + device.getFirmware())
+										.appendPath("/" + device.getServerId())
 										.addParam("nickName", newName)
 										.post(new ApiClient.ResponseCallback() {
 											@Override
@@ -505,8 +505,8 @@ public class DevicesActivity extends BaseActivity {
 				new AlertDialog.Builder(view.getContext(), R.style.AppTheme_Dialog)
 						.setMessage(R.string.dialog_forget_device_message).setNegativeButton(android.R.string.cancel, null)
 						.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-							int vid = device.getVibrationLevel();
-							// The server delete is sent only for a positive getVibrationLevel. The
+							int vid = device.getRegisteredId();
+							// The server delete is sent only for a positive getRegisteredId. The
 							// local forget and disconnect run regardless of that request's
 							// outcome.
 							if (vid > 0) {

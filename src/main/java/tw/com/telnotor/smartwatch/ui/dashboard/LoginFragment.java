@@ -38,7 +38,7 @@ public class LoginFragment extends BaseDeviceFragment {
 	private DialogLoginBinding binding;
 
 	/**
-	 * Fetches the policy for the locale code and shows it when getSleepGoal is below the server
+	 * Fetches the policy for the locale code and shows it when getPrivacyVersion is below the server
 	 * version. For example, 1 < 2 shows the dialog and 2 < 2 does not. The tag check prevents a
 	 * second copy.
 	 */
@@ -59,7 +59,7 @@ public class LoginFragment extends BaseDeviceFragment {
 								String content = privacyJson.getString("content");
 								int privacyVersion = privacyJson.getInt("version");
 
-								if(getDevice().getSleepGoal() < privacyVersion ){
+								if(getDevice().getPrivacyVersion() < privacyVersion ){
 									if(LoginFragment.this.getFragmentManager().findFragmentByTag("privacy_dialog")==null){
 										FragmentTransaction t = LoginFragment.this.getFragmentManager().beginTransaction();
 										PrivacyPolicyDialog.newInstance(getDevice().getAddress(),title,content,privacyVersion)
@@ -89,7 +89,7 @@ public class LoginFragment extends BaseDeviceFragment {
 	}
 
 	/**
-	 * The id in the server result is stored with setVibrationLevel. Nothing waits for this call,
+	 * The id in the server result is stored with setRegisteredId. Nothing waits for this call,
 	 * and a failure is only logged.
 	 */
 	private void registerWatch(){
@@ -106,7 +106,7 @@ public class LoginFragment extends BaseDeviceFragment {
 						try {
 							JSONObject jsonObject = response.getJSONObject("result");
 							int vid = jsonObject.getInt("id");
-							device.setVibrationLevel(vid);
+							device.setRegisteredId(vid);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -37,7 +37,7 @@ import tw.com.telnotor.smartwatch.ui.BaseDeviceFragment;
 
 /**
  * First-time setup form. It registers the user through ApiClient with a PUT and calls dismiss() once the
- * request succeeds or the device reports a goal other than -1.
+ * request succeeds or the device reports a gender other than -1.
  */
 public class RegisterDialog extends BaseDeviceFragment {
     private DialogWatchFirstTimeSetupBinding binding;
@@ -165,19 +165,19 @@ public class RegisterDialog extends BaseDeviceFragment {
         binding.textWeight.addTextChangedListener(weightWatcher);
         binding.textHeight.addTextChangedListener(heightWatcher);
         binding.textGoals.addTextChangedListener(goalWatcher);
-        binding.spinnerGender.setSelection(spinnerIndex(getDevice().getGoal()));
+        binding.spinnerGender.setSelection(spinnerIndex(getDevice().getGender()));
         binding.textDeviceNickname.setHint(getDevice().getName());
         binding.textDeviceNickname.setText(getDevice().getDisplayName());
 
         Calendar birthday = Calendar.getInstance();
-        birthday.setTime(getDevice().getDate());
+        birthday.setTime(getDevice().getBirthday());
         // The birthday Calendar is kept as a tag on nextButton, and the button shows it formatted.
         // showBirthdayPicker and onRegisterClicked both read this tag.
         binding.nextButton.setText(dateFormat.format(birthday.getTime()));
         binding.nextButton.setTag(R.id.tag_birthday, birthday);
 
-        binding.textWeight.setHint(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getStepLength()));
-        binding.textHeight.setHint(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getWeight()));
+        binding.textWeight.setHint(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getWeight()));
+        binding.textHeight.setHint(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getHeight()));
         binding.textGoals.setText(String.valueOf(getDevice().requestActivityMode()));
 
         // run single-time
@@ -207,7 +207,7 @@ public class RegisterDialog extends BaseDeviceFragment {
             // does not parse, the picker falls back to the device date.
             calendar.setTime(dateFormat.parse(binding.nextButton.getText().toString()));
         } catch (Exception ignored) {
-            calendar.setTime(getDevice().getDate());
+            calendar.setTime(getDevice().getBirthday());
         }
 
         final DatePickerDialog dialog = new DatePickerDialog(getContext(), android.R.style.Theme_DeviceDefault_Dialog, (picker, year, month, day) -> {
@@ -387,10 +387,10 @@ public class RegisterDialog extends BaseDeviceFragment {
     // for updating widgets when data is changed.
     private final SmartWatchDevice.DeviceListener deviceListener = new SmartWatchDevice.NullDeviceListener(handler) {
         @Override
-        public void applyGoalChanged(int goal) {
-            super.applyGoalChanged(goal);
+        public void applyGenderChanged(int gender) {
+            super.applyGenderChanged(gender);
 
-            if (goal != -1)
+            if (gender != -1)
                 RegisterDialog.this.dismiss();
         }
     };

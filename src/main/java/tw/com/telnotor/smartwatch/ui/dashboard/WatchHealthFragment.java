@@ -72,24 +72,24 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                 }
 
                 @Override
-                public void applyStepLengthChanged(float stepLengthCm) {
+                public void applyWeightChanged(float weight) {
                     if (WatchHealthFragment.this.getContext() == null || binding == null) return;
                     clearChartCache();
-                    binding.profileSheet.weightInput.setText(WatchHealthFragment.this.getString(R.string.tab_health_profile_body_measurements_text_weight, Math.round(stepLengthCm)));
+                    binding.profileSheet.weightInput.setText(WatchHealthFragment.this.getString(R.string.tab_health_profile_body_measurements_text_weight, Math.round(weight)));
                 }
 
                 @Override
-                public void applyWeightChanged(float weightKg) {
+                public void applyHeightChanged(float height) {
                     if (WatchHealthFragment.this.getContext() == null || binding == null) return;
                     clearChartCache();
-                    binding.profileSheet.heightInput.setText(WatchHealthFragment.this.getString(R.string.tab_health_profile_body_measurements_text_height, Math.round(weightKg)));
+                    binding.profileSheet.heightInput.setText(WatchHealthFragment.this.getString(R.string.tab_health_profile_body_measurements_text_height, Math.round(height)));
                 }
 
                 @Override
-                public void applyDateChanged(Date alarmTime) {
+                public void applyBirthdayChanged(Date birthday) {
                     if (WatchHealthFragment.this.getContext() == null || binding == null) return;
                     clearChartCache();
-                    binding.profileSheet.nextButton.setText(birthdayFormat.format(alarmTime));
+                    binding.profileSheet.nextButton.setText(birthdayFormat.format(birthday));
                 }
 
                 @Override
@@ -113,7 +113,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                 }
 
                 @Override
-                public void applyGoalChanged(int gender) {
+                public void applyGenderChanged(int gender) {
                     if (WatchHealthFragment.this.getContext() == null || binding == null) return;
                     clearChartCache();
                     binding.profileSheet.genderSpinner.setSelection(toSpinnerIndex(gender));
@@ -162,12 +162,12 @@ public class WatchHealthFragment extends BaseDeviceFragment {
         int runningSteps = ResourcesCompat.getColor(r, R.color.chart_running, t);
         int calories = ResourcesCompat.getColor(r, R.color.chart_calories, t);
 
-        int gender = getDevice().getGoal();
+        int gender = getDevice().getGender();
         // The chain of long divisions truncates to whole 365-day years before the float cast, and
         // leap days are ignored. A birthday 30.9 such years ago gives an age of 30.
-        float age = ((float) ((new Date().getTime() - getDevice().getDate().getTime()) / 365 / 24 / 60 / 60 / 1000));
-        float weight = getDevice().getStepLength();
-        float height = getDevice().getWeight();
+        float age = ((float) ((new Date().getTime() - getDevice().getBirthday().getTime()) / 365 / 24 / 60 / 60 / 1000));
+        float weight = getDevice().getWeight();
+        float height = getDevice().getHeight();
         ChartData chartData;
 
         if (chartIndex == 0) {
@@ -691,10 +691,10 @@ public class WatchHealthFragment extends BaseDeviceFragment {
 
     public void onShowProfileEdit(View view) {
         BottomSheetBehavior.from(binding.dayPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
-        binding.profileSheet.genderSpinner.setSelection(toSpinnerIndex(getDevice().getGoal()));
-        binding.profileSheet.weightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getStepLength()));
-        binding.profileSheet.heightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getWeight()));
-        binding.profileSheet.nextButton.setText(birthdayFormat.format(getDevice().getDate()));
+        binding.profileSheet.genderSpinner.setSelection(toSpinnerIndex(getDevice().getGender()));
+        binding.profileSheet.weightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getWeight()));
+        binding.profileSheet.heightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getHeight()));
+        binding.profileSheet.nextButton.setText(birthdayFormat.format(getDevice().getBirthday()));
         // Clearing the tag means only a date picked after this point is saved. Otherwise
         // onSaveProfile leaves the birthday unchanged.
         binding.profileSheet.nextButton.setTag(R.id.tag_birthday, null);
@@ -702,25 +702,25 @@ public class WatchHealthFragment extends BaseDeviceFragment {
 
     public void onSaveProfile(View view) {
         BottomSheetBehavior.from(binding.dayPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
-        getDevice().setGoal(toIntOrNegative(binding.profileSheet.genderSpinner.getSelectedItemId()));
+        getDevice().setGender(toIntOrNegative(binding.profileSheet.genderSpinner.getSelectedItemId()));
         // A field that is empty or not a plain integer keeps its stored value; the other fields
         // are still saved.
         try {
-            getDevice().setStepLength(Integer.parseInt(binding.profileSheet.weightInput.getText().toString()));
+            getDevice().setWeight(Integer.parseInt(binding.profileSheet.weightInput.getText().toString()));
         } catch (NumberFormatException ignored) {
         }
         try {
-            getDevice().setWeight(Integer.parseInt(binding.profileSheet.heightInput.getText().toString()));
+            getDevice().setHeight(Integer.parseInt(binding.profileSheet.heightInput.getText().toString()));
         } catch (NumberFormatException ignored) {
         }
         // The tag is null unless a date was picked since the edit sheet opened.
         Date birthday = (Date) binding.profileSheet.nextButton.getTag(R.id.tag_birthday);
-        if (birthday != null) getDevice().setDate(birthday);
+        if (birthday != null) getDevice().setBirthday(birthday);
     }
 
     public void onBirthdayClick(View view) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(getDevice().getDate());
+        calendar.setTime(getDevice().getBirthday());
         DatePickerDialog picker = new DatePickerDialog(getContext(), android.R.style.Theme_DeviceDefault_Dialog, (p, y, m, d) -> {
             // The picker's month is 0-based, as Calendar.set expects. The time of day is kept from
             // the stored birthday.
@@ -739,10 +739,10 @@ public class WatchHealthFragment extends BaseDeviceFragment {
         // calls.
         getDevice().addListener(healthListener);
         getDevice().requestStatus();
-        binding.profileSheet.genderSpinner.setSelection(toSpinnerIndex(getDevice().getGoal()));
-        binding.profileSheet.nextButton.setText(birthdayFormat.format(getDevice().getDate()));
-        binding.profileSheet.weightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getStepLength()));
-        binding.profileSheet.heightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getWeight()));
+        binding.profileSheet.genderSpinner.setSelection(toSpinnerIndex(getDevice().getGender()));
+        binding.profileSheet.nextButton.setText(birthdayFormat.format(getDevice().getBirthday()));
+        binding.profileSheet.weightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getWeight()));
+        binding.profileSheet.heightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getHeight()));
         // Pushes the current target and firmware through the listener, the same path a device
         // update takes.
         healthListener.onActivityModeChanged(getDevice().requestActivityMode());

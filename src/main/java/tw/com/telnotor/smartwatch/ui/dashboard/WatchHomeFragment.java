@@ -106,12 +106,12 @@ public class WatchHomeFragment extends BaseDeviceFragment
 
             Log.d("WatchHomeFragment", "onStepsDataReceived(): record = " + record);
 
-            int gender = getDevice().getGoal();
+            int gender = getDevice().getGender();
             // Integer millisecond division truncates to whole years before the float conversion,
-            // so 30.9 years gives 30. getDate() must not be null.
-            float age = (new Date().getTime() - getDevice().getDate().getTime()) / 365 / 24 / 60 / 60 / 1000;
-            float weight = getDevice().getStepLength();
-            float height = getDevice().getWeight();
+            // so 30.9 years gives 30. getBirthday() must not be null.
+            float age = (new Date().getTime() - getDevice().getBirthday().getTime()) / 365 / 24 / 60 / 60 / 1000;
+            float weight = getDevice().getWeight();
+            float height = getDevice().getHeight();
 
             int calories = (int) CalorieCalculator.calculateCalories(gender, age, weight, height, record.minute, record.second);
             binding.health.setText(getContext().getString(R.string.tab_health_profile_body_measurements_health, record.minute + record.second, calories));
@@ -119,7 +119,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
             // Month and day are not zero-padded in the date. The record's whole step count is
             // sent, and the reply is ignored.
             ApiClient.getInstance(getContext()).forSteps()
-                    .appendPath("/" + getDevice().getFirmware())
+                    .appendPath("/" + getDevice().getServerId())
                     .addParam("date", record.year + "-" + record.month + "-" + record.day)
                     .addParam("step", record.minute + record.second)
                     .put(null);
@@ -157,17 +157,17 @@ public class WatchHomeFragment extends BaseDeviceFragment
         }
 
         @Override
-        public void applyStepLengthChanged(float stepLength) {
-            updateBodyMeasurements();
-        }
-
-        @Override
         public void applyWeightChanged(float weight) {
             updateBodyMeasurements();
         }
 
         @Override
-        public void applyDateChanged(Date alarm) {
+        public void applyHeightChanged(float height) {
+            updateBodyMeasurements();
+        }
+
+        @Override
+        public void applyBirthdayChanged(Date birthday) {
             updateBodyMeasurements();
         }
 
@@ -188,16 +188,16 @@ public class WatchHomeFragment extends BaseDeviceFragment
                 return;
             }
 
-            int gender = getDevice().getGoal();
-            float age = (new Date().getTime() - getDevice().getDate().getTime()) / 365 / 24 / 60 / 60 / 1000;
-            float weight = getDevice().getStepLength();
-            float height = getDevice().getWeight();
+            int gender = getDevice().getGender();
+            float age = (new Date().getTime() - getDevice().getBirthday().getTime()) / 365 / 24 / 60 / 60 / 1000;
+            float weight = getDevice().getWeight();
+            float height = getDevice().getHeight();
 
             binding.health.setText(getContext().getString(R.string.tab_health_profile_body_measurements_health, (record.minute + record.second), (int) CalorieCalculator.calculateCalories(gender, age, weight, height, record.minute, record.second)));
 
 
             ApiClient.getInstance(getContext()).forUser()
-                    .addParam("birthday", new SimpleDateFormat(WatchHomeFragment.this.getString(R.string.birthday_format), Locale.getDefault()).format(getDevice().getDate()))
+                    .addParam("birthday", new SimpleDateFormat(WatchHomeFragment.this.getString(R.string.birthday_format), Locale.getDefault()).format(getDevice().getBirthday()))
                     .addParam("weight", Math.round(weight))
                     .addParam("height", Math.round(height))
                     .addParam("gender", gender)

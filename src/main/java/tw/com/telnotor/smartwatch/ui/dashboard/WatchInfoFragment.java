@@ -82,7 +82,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
             }
             // The info icon stays visible only while unpaired, because it is what starts pairing.
             binding.chooseBtn.setVisibility(getDevice().isPaired() ? View.GONE : View.VISIBLE);
-            int i = getDevice().getConnectionId();
+            int i = getDevice().getPairingSecret();
             // 65535 means no secret is known
             if (i == 65535) {
                 binding.deviceSecret.setText(R.string.tab_info_text_secret_unknown);
@@ -534,12 +534,12 @@ public class WatchInfoFragment extends BaseDeviceFragment {
         // change.
         getDevice().addListener(deviceListener);
         if (getDevice().isPaired()) {
-            deviceListener.onPairingSuccess(getDevice().getConnectionId());
+            deviceListener.onPairingSuccess(getDevice().getPairingSecret());
         } else {
             // -1 is passed when the device is not paired.
             deviceListener.onPairingFailed(-1);
         }
-        deviceListener.onBatteryLevelChanged(getDevice().getState());
+        deviceListener.onBatteryLevelChanged(getDevice().getBatteryLevel());
         deviceListener.onFirmwareVersionRead(getDevice().getFirmwareVersion());
         deviceListener.onHardwareVersionRead(getDevice().getHardwareVersion());
         // The DFU library delivers progress events only for the given device address, so the

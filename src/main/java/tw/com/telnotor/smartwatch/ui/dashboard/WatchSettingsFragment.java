@@ -208,7 +208,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
         // The rows are the fixed tile list built above; the device's notification list only
         // decides which tiles are highlighted.
         binding.devicesList.setAdapter(new NotificationAdapter(getDevice(), getDevice().getNotifications(), alarms));
-        binding.emergencyContactsList.setAdapter(contactAdapter = new ContactAdapter(getDevice(), getDevice().getAlarms()));
+        binding.emergencyContactsList.setAdapter(contactAdapter = new ContactAdapter(getDevice(), getDevice().getEmergencyContacts()));
 
         callsEnabled.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
             @Override
@@ -247,7 +247,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
         Log.d(TAG, "onActivityResult(REQUEST_CODE_EMERGENCY_CONTACT): id = " + id);
 
         // The id is the contact's timestamp; a newly added contact gets the current time.
-        getDevice().saveAlarm(
+        getDevice().saveEmergencyContact(
             id,
             data.getStringExtra("contact_name"),
             data.getStringExtra(Intent.EXTRA_PHONE_NUMBER),
@@ -804,7 +804,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
             boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.action_delete) {
                     // One is subtracted for the add-button row at position 0.
-                    bleManager.removeAlarm(items.get(getAdapterPosition() - 1));
+                    bleManager.removeEmergencyContact(items.get(getAdapterPosition() - 1));
                 }
 
                 return false;

@@ -110,7 +110,7 @@ public class AccountTest {
     }
 
     private void register(String email, String password) throws InterruptedException {
-        device.setGoal(0);
+        device.setGender(0);
         typeRegister(email, password, password).backButton.performClick();
         await(() -> server.user(email) != null);
     }
@@ -122,7 +122,7 @@ public class AccountTest {
 
     @Test
     public void registerSendsTheFormAndShowsSuccess() throws Exception {
-        device.setGoal(1);
+        device.setGender(1);
         DialogLoginBinding login = open(LoginFragment.newInstance(ADDRESS), "user_login_dialog");
         login.registerButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -182,18 +182,18 @@ public class AccountTest {
     public void loginStoresTheAccountRegistersTheWatchAndShowsANewerPolicy() throws Exception {
         register("ann@example.com", "a+b&c");
         server.setPrivacy("en", "Policy", "<p>We keep your steps.</p>", 2);
-        device.setGoal(-1);
+        device.setGender(-1);
         logIn("ann@example.com", "a+b&c");
-        await(() -> fm.findFragmentByTag("privacy_dialog") != null && device.getVibrationLevel() > 0);
+        await(() -> fm.findFragmentByTag("privacy_dialog") != null && device.getRegisteredId() > 0);
 
         AccountServer.User user = server.user("ann@example.com");
-        assertEquals(user.token, device.getNickname());
-        assertEquals(0, device.getGoal());
-        assertEquals(168, device.getWeight());
-        assertEquals(62, device.getStepLength());
+        assertEquals(user.token, device.getApiToken());
+        assertEquals(0, device.getGender());
+        assertEquals(168, device.getHeight());
+        assertEquals(62, device.getWeight());
         AccountServer.Device watch = server.devices().get(0);
         assertEquals(ADDRESS, watch.bluetoothAddr);
-        assertEquals(watch.id, device.getVibrationLevel());
+        assertEquals(watch.id, device.getRegisteredId());
         DialogPrivacyBinding privacy = DataBindingUtil.getBinding(fm.findFragmentByTag("privacy_dialog").getView());
         assertEquals("Policy", privacy.subtitle.getText().toString());
 
@@ -247,7 +247,7 @@ public class AccountTest {
         login.textPassword.setText("wrong");
         login.loginButton.performClick();
         await(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("", device.getNickname());
+        assertEquals("", device.getApiToken());
     }
 
     @Test
@@ -263,7 +263,7 @@ public class AccountTest {
     public void devicesListRenamesAndForgetsTheWatchOnTheServer() throws Exception {
         register("ann@example.com", "pw");
         logIn("ann@example.com", "pw");
-        await(() -> device.getVibrationLevel() > 0);
+        await(() -> device.getRegisteredId() > 0);
         logIn("ann@example.com", "pw"); // the account's device list now names the watch's server id
         RecyclerView list = Robolectric.buildActivity(DevicesActivity.class).setup().get().findViewById(R.id.devices);
         shadowOf(Looper.getMainLooper()).idle();
@@ -286,7 +286,7 @@ public class AccountTest {
     public void aRenameAnsweredAfterTheListClosesStillRenamesTheWatch() throws Exception {
         register("ann@example.com", "pw");
         logIn("ann@example.com", "pw");
-        await(() -> device.getVibrationLevel() > 0);
+        await(() -> device.getRegisteredId() > 0);
         logIn("ann@example.com", "pw");
         ActivityController<DevicesActivity> screen = Robolectric.buildActivity(DevicesActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -96,13 +96,13 @@ public class DashboardTest {
         app.getDeviceManager().startScan(this);
         idle();
         device = (SmartWatchDevice) app.getDeviceManager().getDeviceByAddress(ADDRESS);
-        device.setGoal(1); // the profile: male, 70 kg, 175 cm, 30 years old
-        device.setStepLength(70);
-        device.setWeight(175);
+        device.setGender(1); // the profile: male, 70 kg, 175 cm, 30 years old
+        device.setWeight(70);
+        device.setHeight(175);
         Calendar birthday = Calendar.getInstance();
         birthday.add(Calendar.YEAR, -30);
         birthday.add(Calendar.DAY_OF_MONTH, -2);
-        device.setDate(birthday.getTime());
+        device.setBirthday(birthday.getTime());
         await(() -> app.getConnectionManager().getConnectedDevice() == device);
         await(device::isPaired);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -238,14 +238,14 @@ public class DashboardTest {
         login.textEmail.setText("ann@example.com");
         login.textPassword.setText("pw");
         login.loginButton.performClick();
-        await(() -> device.getVibrationLevel() > 0);
+        await(() -> device.getRegisteredId() > 0);
     }
 
     @Test
     public void aPairedWatchWithNoAccountLogsInFromTheDashboard() throws Exception {
         server.setPrivacy("en", "Policy", "<p>v1</p>", 1);
         logInFromTheDashboard();
-        assertEquals(server.user("ann@example.com").token, device.getNickname());
+        assertEquals(server.user("ann@example.com").token, device.getApiToken());
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("privacy_dialog") != null);
     }
 
@@ -254,7 +254,7 @@ public class DashboardTest {
     public void homeTabUploadsTheStepsAndTheProfile() throws Exception {
         logInFromTheDashboard();
         controller.pause().resume(); // back in the app: the session check reads the account's devices
-        await(() -> !TextUtils.isEmpty(device.getFirmware()));
+        await(() -> !TextUtils.isEmpty(device.getServerId()));
 
         addRecord(now, -1, 3000, 500);
         addRecord(daysAgo(1, -1), -1, 2100, 0); // an older day's record: today's count is not sent under its date
@@ -262,7 +262,7 @@ public class DashboardTest {
         String today = now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH);
         await(() -> server.devices().get(0).steps.containsKey(today));
         assertEquals(3500, (int) server.devices().get(0).steps.get(today));
-        device.setStepLength(72); // the weight
+        device.setWeight(72); // the weight
         await(() -> server.user("ann@example.com").weight == 72);
         assertEquals(175, server.user("ann@example.com").height);
         device.setActivityMode(2000); // a goal below the day's count
@@ -427,25 +427,25 @@ public class DashboardTest {
         idle();
         health.profileSheet.saveText.performClick();
         settle();
-        assertEquals(0, device.getGoal());
-        assertEquals(55, device.getStepLength());
-        assertEquals(162, device.getWeight());
+        assertEquals(0, device.getGender());
+        assertEquals(55, device.getWeight());
+        assertEquals(162, device.getHeight());
         Calendar born = Calendar.getInstance();
-        born.setTime(device.getDate());
+        born.setTime(device.getBirthday());
         assertEquals(1990, born.get(Calendar.YEAR));
         assertEquals(Calendar.JUNE, born.get(Calendar.MONTH));
         assertEquals(15, born.get(Calendar.DAY_OF_MONTH));
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(health.dayPanel).getState());
 
-        device.setStepLength(80); // a change from elsewhere shows in the weight field
+        device.setWeight(80); // a change from elsewhere shows in the weight field
         idle();
         assertEquals("80", health.profileSheet.weightInput.getText().toString());
 
         health.profileSheet.weightInput.setText(""); // a cleared weight keeps the stored one
         health.profileSheet.heightInput.setText("170");
         health.profileSheet.saveText.performClick();
-        assertEquals(80, device.getStepLength());
-        assertEquals(170, device.getWeight());
+        assertEquals(80, device.getWeight());
+        assertEquals(170, device.getHeight());
     }
 
     /** Phone time, hands set by dragging, the watch's zone and the home zone, each reaching the watch. */
@@ -455,11 +455,11 @@ public class DashboardTest {
         assertEquals(activity.getResources().getStringArray(R.array.dashboard_titles)[2], dashboard.subtitleText.getText().toString());
 
         clock.frameSecond.performClick(); // phone time
-        assertEquals(0, device.getStatus());
+        assertEquals(0, device.getTimeMode());
         await(() -> Math.abs(System.currentTimeMillis() - watch.clock().getTimeInMillis()) < 5000);
 
         clock.frameThird.performClick(); // hands
-        assertEquals(1, device.getStatus());
+        assertEquals(1, device.getTimeMode());
         Calendar shown = Calendar.getInstance();
         shown.set(2024, Calendar.MARCH, 5, 13, 7, 30);
         device.syncClock(shown); // the watch shows 13:07
@@ -477,12 +477,12 @@ public class DashboardTest {
         assertEquals(TimezoneActivity.class.getName(), pick.getComponent().getClassName());
         reply(pick, "Asia/Tokyo");
         assertEquals("Asia/Tokyo", device.getTimeZone().getID());
-        assertEquals(2, device.getStatus());
+        assertEquals(2, device.getTimeMode());
         await(() -> Math.abs(shifted("Asia/Tokyo") - watch.clock().getTimeInMillis()) < 5000);
 
         clock.layoutActions.performClick(); // the home zone
         reply(shadowOf(activity).getNextStartedActivity(), "Europe/Paris");
-        assertEquals("Europe/Paris", device.getLocalTimeZone().getID());
+        assertEquals("Europe/Paris", device.getHomeTimeZone().getID());
         assertEquals("Europe/Paris", clock.labelText.getText().toString());
         await(() -> watch.homeTime() != null);
         assertEquals((double) shifted("Europe/Paris"), (double) watch.homeTime().getTimeInMillis(), 5000);

@@ -116,7 +116,7 @@ public class WatchSettingsFragmentTest {
         shadowOf(app.activity).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("contact_name", "Mary Ann")
                 .putExtra(Intent.EXTRA_PHONE_NUMBER, "0912345678").putExtra("messages", "help"));
         idle();
-        assertEquals(1, app.device.getAlarms().size());
+        assertEquals(1, app.device.getEmergencyContacts().size());
         assertEquals("MA", item(R.id.content_emergency_contacts, 1).<TextView>findViewById(R.id.content).getText().toString());
 
         item(R.id.content_emergency_contacts, 1).performClick();
@@ -126,7 +126,7 @@ public class WatchSettingsFragmentTest {
         shadowOf(app.activity).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("contact_id", editor.getLongExtra("contact_id", 0))
                 .putExtra("contact_name", "Lee").putExtra(Intent.EXTRA_PHONE_NUMBER, "0912345678").putExtra("messages", "help"));
         idle();
-        assertEquals(1, app.device.getAlarms().size());
+        assertEquals(1, app.device.getEmergencyContacts().size());
         assertEquals("Le", item(R.id.content_emergency_contacts, 1).<TextView>findViewById(R.id.content).getText().toString());
 
         final RecyclerView.ViewHolder holder = this.<RecyclerView>view(R.id.content_emergency_contacts).findViewHolderForAdapterPosition(1);
@@ -134,7 +134,7 @@ public class WatchSettingsFragmentTest {
         final Field popup = holder.getClass().getDeclaredField("popupMenu");
         popup.setAccessible(true);
         ((PopupMenuHelper) popup.get(holder)).getMenu().performIdentifierAction(R.id.action_delete, 0);
-        assertEquals(Collections.emptyList(), app.device.getAlarms());
+        assertEquals(Collections.emptyList(), app.device.getEmergencyContacts());
     }
 
     @Test

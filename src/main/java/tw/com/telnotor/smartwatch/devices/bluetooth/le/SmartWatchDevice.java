@@ -55,16 +55,16 @@ public class SmartWatchDevice extends PeripheralDevice {
 	// Device State Management
 	//=========================================================================
 	public interface DeviceListener extends SBServiceBase.ServiceListener, SBServiceBase.DataListener, SBServiceBase.PairingListener, BatteryService.Listener, DeviceInformationService.Listener {
-		void onStepLengthChanged(float steplength);
-		void onGoalChanged(int goal);
+		void onWeightChanged(float weight);
+		void onGenderChanged(int gender);
 		void onTimeZoneChanged(String timezone);
-		void onAlarmTimeChanged(Date date);
+		void onAddedDateChanged(Date date);
 		void onUuidChanged(UUID uuid);
 		void onAutoSleepChanged(boolean enabled);
-		void onWeightChanged(float weight);
+		void onHeightChanged(float height);
 		void onTimeModeChanged(int mode);
 		void onHomeTimeZoneChanged(String timezone);
-		void onDateChanged(Date date);
+		void onBirthdayChanged(Date birthday);
 		void onSyncEnabledChanged(boolean sync);
 		void onNameChanged(String name);
 		void onNotificationsEnabledChanged(boolean on);
@@ -90,12 +90,12 @@ public class SmartWatchDevice extends PeripheralDevice {
 			forEachObserver(listener -> listener.onBytesReceived(second, day));
 		}
 
-		void notifyStepLengthChanged(final float steplength) {
-			forEachObserver(listener -> listener.onStepLengthChanged(steplength));
+		void notifyWeightChanged(final float weight) {
+			forEachObserver(listener -> listener.onWeightChanged(weight));
 		}
 
-		void notifyGoalChanged(final int goal) {
-			forEachObserver(listener -> listener.onGoalChanged(goal));
+		void notifyGenderChanged(final int gender) {
+			forEachObserver(listener -> listener.onGenderChanged(gender));
 		}
 
 		void notifyStepsRecorded(int year, int month, int day, int hour, int steps,
@@ -111,8 +111,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 			forEachObserver(listener -> listener.onClockChanged(calendar));
 		}
 
-		void notifyAlarmTimeChanged(final Date date) {
-			forEachObserver(listener -> listener.onAlarmTimeChanged(date));
+		void notifyAddedDateChanged(final Date date) {
+			forEachObserver(listener -> listener.onAddedDateChanged(date));
 		}
 
 		void notifyUuidChanged(final UUID uuid) {
@@ -131,8 +131,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 			forEachObserver(SBServiceBase.DataListener::onDataBegin);
 		}
 
-		void notifyWeightChanged(final float weight) {
-			forEachObserver(listener -> listener.onWeightChanged(weight));
+		void notifyHeightChanged(final float height) {
+			forEachObserver(listener -> listener.onHeightChanged(height));
 		}
 
 		void notifyPairingSuccess(final int modes) {
@@ -143,8 +143,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 			forEachObserver(listener -> listener.onHomeTimeZoneChanged(timezone));
 		}
 
-		void notifyDateChanged(final Date date) {
-			forEachObserver(listener -> listener.onDateChanged(date));
+		void notifyBirthdayChanged(final Date birthday) {
+			forEachObserver(listener -> listener.onBirthdayChanged(birthday));
 		}
 
 		void notifySyncEnabledChanged(final boolean sync) {
@@ -232,10 +232,10 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onStepLengthChanged(final float steplength) {}
+		public void onWeightChanged(final float weight) {}
 
 		@Override
-		public void onGoalChanged(final int goal) {}
+		public void onGenderChanged(final int gender) {}
 
 		@Override
 		public void onStepsRecorded(int year, int month, int day, int hour, int steps, int minutes) {
@@ -300,7 +300,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onAlarmTimeChanged(Date date) {}
+		public void onAddedDateChanged(Date date) {}
 
 		@Override
 		public void onUuidChanged(UUID uuid) {}
@@ -317,7 +317,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onWeightChanged(float weight) {}
+		public void onHeightChanged(float height) {}
 
 		@Override
 		public void onTimeModeChanged(int mode) {}
@@ -326,7 +326,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 		public void onHomeTimeZoneChanged(String timezone) {}
 
 		@Override
-		public void onDateChanged(Date date) {}
+		public void onBirthdayChanged(Date birthday) {}
 
 		@Override
 		public void onSyncEnabledChanged(boolean sync) {}
@@ -346,9 +346,9 @@ public class SmartWatchDevice extends PeripheralDevice {
 
 		@Override
 		public void onBatteryLevelChanged(int level) {
-			stateTimestamp = Calendar.getInstance().getTimeInMillis();
-			state = level;
-			observers.notifyBatteryLevelChanged(state);
+			batteryLevelTimestamp = Calendar.getInstance().getTimeInMillis();
+			batteryLevel = level;
+			observers.notifyBatteryLevelChanged(batteryLevel);
 		}
 
 		@Override
@@ -375,7 +375,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 				requestActivityMode();
 			syncDeviceClock();
 			requestStatus();
-			syncStepsToService(data.connected);
+			syncNotificationFilter(data.connected);
 		}
 
 		@Override
@@ -458,13 +458,13 @@ public class SmartWatchDevice extends PeripheralDevice {
 	//=========================================================================
 
 	// pushes the record codes to the watch while syncing is enabled, clears them otherwise.
-	private synchronized void syncStepsToService(boolean sync) {
+	private synchronized void syncNotificationFilter(boolean enabled) {
 		// With no SBServiceBase there is nothing to update, and the change is not queued for a
 		// later connection.
 		if (service == null)
 			return;
 
-		if (sync) {
+		if (enabled) {
 			// The filter holds the minValue of every record in list order. With no records, an
 			// empty array is sent.
 			final int[] codes = new int[data.records.size()];
@@ -475,24 +475,24 @@ public class SmartWatchDevice extends PeripheralDevice {
 			service.clearNotificationFilter();
 	}
 
-	private synchronized void forwardMessageAdded(Device.Record step) {
+	private synchronized void forwardNotificationPosted(Device.Record record) {
 		// Nothing is forwarded while syncing is off, before the service is found, or for a null
 		// record.
-		if (!isSyncEnabled() || service == null || step == null)
+		if (!isSyncEnabled() || service == null || record == null)
 			return;
 
-		Log.d("ExampleWatch", "messageReceived(): " + SBServiceBase.codeToString(step.minValue));
+		Log.d("ExampleWatch", "messageReceived(): " + SBServiceBase.codeToString(record.minValue));
 		// The forward for an added record and the one for a removed record differ only in the
-		// second argument: 0 here and 2 in forwardMessageRemoved.
-		service.sendNotification(step.minValue, 0, 0, 0);
+		// second argument: 0 here and 2 in forwardNotificationRemoved.
+		service.sendNotification(record.minValue, 0, 0, 0);
 	}
 
-	private synchronized void forwardMessageRemoved(Device.Record user) {
-		if (!isSyncEnabled() || service == null || user == null)
+	private synchronized void forwardNotificationRemoved(Device.Record record) {
+		if (!isSyncEnabled() || service == null || record == null)
 			return;
 
-		Log.d("ExampleWatch", "messageRemoved(): " + SBServiceBase.codeToString(user.minValue));
-		service.sendNotification(user.minValue, 2, 0, 0);
+		Log.d("ExampleWatch", "messageRemoved(): " + SBServiceBase.codeToString(record.minValue));
+		service.sendNotification(record.minValue, 2, 0, 0);
 	}
 
 	//=========================================================================
@@ -529,12 +529,12 @@ public class SmartWatchDevice extends PeripheralDevice {
 						dfuService = null;
 						// -2 is the same value the field starts with, so a disconnected device
 						// reports the same state as one never connected.
-						deviceListener.onBatteryLevelChanged(state = -2);
-						// The listener calls above stamp stateTimestamp and payloadTimestamp with
+						deviceListener.onBatteryLevelChanged(batteryLevel = -2);
+						// The listener calls above stamp batteryLevelTimestamp and payloadTimestamp with
 						// the current time. The timestamps are zeroed after them so that, on the
 						// next connection, the first getter call reads the value again instead of
 						// waiting out the 2000 ms window.
-						stateTimestamp = 0;
+						batteryLevelTimestamp = 0;
 						deviceListener.onClockChanged(deviceTime = null);
 						deviceListener.onPayloadUpdated(payload = null);
 						// The stored model is kept across disconnects and re-sent. Because it is
@@ -602,8 +602,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 	/**
 	 * -2 is held until the first battery reading arrives, and again after a disconnect.
 	 */
-	private int state = -2;
-	private long stateTimestamp = 0;
+	private int batteryLevel = -2;
+	private long batteryLevelTimestamp = 0;
 	private byte[] payload = null;
 	private long payloadTimestamp = 0;
 	private long versionTimestamp = 0;
@@ -669,16 +669,16 @@ public class SmartWatchDevice extends PeripheralDevice {
 			return data.hardwareVersion;
 	}
 
-	public Date getAlarmTime() {
+	public Date getAddedDate() {
 		return data.updatedAt;
 	}
 
-	public synchronized int getState() {
+	public synchronized int getBatteryLevel() {
 		// The cached level is returned at once. A re-read is started only when the last value is
 		// more than 2000 ms old, and its result arrives later through onBatteryLevelChanged.
-		if (batteryService != null && stateTimestamp + 2000 < Calendar.getInstance().getTimeInMillis())
+		if (batteryService != null && batteryLevelTimestamp + 2000 < Calendar.getInstance().getTimeInMillis())
 			batteryService.readBatteryLevel();
-		return state;
+		return batteryLevel;
 	}
 
 	public synchronized String getFirmwareVersion() {
@@ -749,32 +749,32 @@ public class SmartWatchDevice extends PeripheralDevice {
 		service.sendCommand(code);
 	}
 
-	public void setGoal(final int goal) {
-		if (data.rssi != goal) {
-			data.rssi = goal;
+	public void setGender(final int gender) {
+		if (data.rssi != gender) {
+			data.rssi = gender;
 			data.save();
-			observers.notifyGoalChanged(goal);
+			observers.notifyGenderChanged(gender);
 		}
 	}
 
-	public void saveAlarm(final long dateTime, final String title,
-						  final String body, final String address) {
+	public void saveEmergencyContact(final long contactId, final String name,
+						  final String phoneNumber, final String text) {
 		boolean found = false;
 		for (Device.Message cur : data.messages)
-			if (cur.timestamp == dateTime) {
+			if (cur.timestamp == contactId) {
 				found = true;
-				cur.title = title;
-				cur.body = body;
-				cur.sender = address;
+				cur.title = name;
+				cur.body = phoneNumber;
+				cur.sender = text;
 				break;
 			}
 
 		if (!found) {
 			final Device.Message message = new Device.Message();
-			message.title = title;
-			message.body = body;
-			message.sender = address;
-			message.timestamp = dateTime;
+			message.title = name;
+			message.body = phoneNumber;
+			message.sender = text;
+			message.timestamp = contactId;
 			data.messages.add(message);
 		}
 
@@ -795,10 +795,10 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 	}
 
-	public void setAlias(final String alias) {
+	public void setEmail(final String email) {
 		// data.alias must not be null, or this throws.
-		if (!data.alias.equals(alias)) {
-			data.alias = alias;
+		if (!data.alias.equals(email)) {
+			data.alias = email;
 			data.save();
 		}
 	}
@@ -808,12 +808,12 @@ public class SmartWatchDevice extends PeripheralDevice {
 			service.setDeviceTime(calendar);
 	}
 
-	public void setDate(final Date date) {
+	public void setBirthday(final Date birthday) {
 		// data.lastConnected must not be null, or this throws.
-		if (!data.lastConnected.equals(date)) {
-			data.lastConnected = date;
+		if (!data.lastConnected.equals(birthday)) {
+			data.lastConnected = birthday;
 			data.save();
-			observers.notifyDateChanged(date);
+			observers.notifyBirthdayChanged(birthday);
 		}
 	}
 
@@ -826,9 +826,9 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 	}
 
-	public void removeAlarm(final Device.Message item) {
-		if (item != null &&
-				data.messages.remove(item))
+	public void removeEmergencyContact(final Device.Message contact) {
+		if (contact != null &&
+				data.messages.remove(contact))
 			data.save();
 	}
 
@@ -837,7 +837,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 				data.records.contains(record)) {
 			data.records.remove(record);
 			data.save();
-			syncStepsToService(data.connected);
+			syncNotificationFilter(data.connected);
 		}
 	}
 
@@ -853,23 +853,23 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 	}
 
-	public String getFirmware() {
+	public String getServerId() {
 		return data.firmwareVersion;
 	}
 
-	public void setAlarmTime(final Date date) {
+	public void setAddedDate(final Date date) {
 		// The stored Date object is updated in place rather than replaced, and listeners receive
 		// that same instance. date must not be null.
 		if (!data.updatedAt.equals(date)) {
 			data.updatedAt.setTime(date.getTime());
 			data.save();
-			observers.notifyAlarmTimeChanged(data.updatedAt);
+			observers.notifyAddedDateChanged(data.updatedAt);
 		}
 	}
 
-	public void setNickname(final String name) {
-		if (!data.email.equals(name)) {
-			data.email = name;
+	public void setApiToken(final String token) {
+		if (!data.email.equals(token)) {
+			data.email = token;
 			data.save();
 		}
 	}
@@ -885,15 +885,15 @@ public class SmartWatchDevice extends PeripheralDevice {
 			observers.notifySyncEnabledChanged(synchronizeData);
 			// Listeners are told before the watch is updated. With sync turned off, the watch
 			// filter is cleared.
-			syncStepsToService(synchronizeData);
+			syncNotificationFilter(synchronizeData);
 		}
 	}
 
-	public void setStepLength(final int steplength) {
-		if (data.stepCount != steplength) {
-			data.stepCount = steplength;
+	public void setWeight(final int weight) {
+		if (data.stepCount != weight) {
+			data.stepCount = weight;
 			data.save();
-			observers.notifyStepLengthChanged(steplength);
+			observers.notifyWeightChanged(weight);
 		}
 	}
 
@@ -915,23 +915,23 @@ public class SmartWatchDevice extends PeripheralDevice {
 		data.records.add(step);
 		data.save();
 
-		syncStepsToService(data.connected);
+		syncNotificationFilter(data.connected);
 	}
 
-	public void setWeight(final int kg) {
-		if (data.calorieCount != kg) {
-			data.calorieCount = kg;
+	public void setHeight(final int height) {
+		if (data.calorieCount != height) {
+			data.calorieCount = height;
 			data.save();
-			observers.notifyWeightChanged(kg);
+			observers.notifyHeightChanged(height);
 		}
 	}
 
-	public void setLabel(final String topic) {
-		// topic must not be null, or this throws.
-		if (!topic.equals(data.timeZone)) {
-			data.timeZone = topic;
+	public void setTimeZone(final String timeZone) {
+		// timeZone must not be null, or this throws.
+		if (!timeZone.equals(data.timeZone)) {
+			data.timeZone = timeZone;
 			data.save();
-			observers.notifyTimeZoneChanged(topic);
+			observers.notifyTimeZoneChanged(timeZone);
 
 			//--------------------------------------------------------------
 			// in time mode 2 the watch clock follows this time zone, so
@@ -985,15 +985,15 @@ public class SmartWatchDevice extends PeripheralDevice {
 				now.get(Calendar.DAY_OF_MONTH), ignoreHour ? -1 : now.get(Calendar.HOUR_OF_DAY));
 	}
 
-	public void setSleepGoal(final int distance) {
-		if (data.distance != distance) {
-			data.distance = distance;
+	public void setPrivacyVersion(final int version) {
+		if (data.distance != version) {
+			data.distance = version;
 			data.save();
 		}
 	}
 
-	public void setPairingCode(final String timezone) {
-		// timezone must not be null. The home time pushed below uses getLocalTimeZone(), which
+	public void setHomeTimeZone(final String timezone) {
+		// timezone must not be null. The home time pushed below uses getHomeTimeZone(), which
 		// reads the value just stored.
 		if (!timezone.equals(data.homeTimeZone)) {
 			data.homeTimeZone = timezone;
@@ -1005,19 +1005,19 @@ public class SmartWatchDevice extends PeripheralDevice {
 			//--------------------------------------------------------------
 			synchronized (this) {
 				if (service != null) {
-					service.setHomeTime(Calendar.getInstance(this.getLocalTimeZone()));
+					service.setHomeTime(Calendar.getInstance(this.getHomeTimeZone()));
 				}
 			}
 		}
 	}
 
-	public int getGoal() {
+	public int getGender() {
 		return data.rssi;
 	}
 
-	public void setVibrationLevel(final int level) {
-		if (data.battery != level) {
-			data.battery = level;
+	public void setRegisteredId(final int id) {
+		if (data.battery != id) {
+			data.battery = id;
 			data.save();
 		}
 	}
@@ -1036,54 +1036,54 @@ public class SmartWatchDevice extends PeripheralDevice {
 		this.busy = busy;
 	}
 
-	public Date getDate() {
+	public Date getBirthday() {
 		return data.lastConnected;
 	}
 
-	public void setStatus(int units) {
+	public void setTimeMode(int mode) {
 		// Unlike the other setters, this always saves, notifies and re-syncs the clock, even when
 		// the mode is unchanged.
-		data.gender = units;
+		data.gender = mode;
 		data.save();
 
-		observers.notifyTimeModeChanged(units);
+		observers.notifyTimeModeChanged(mode);
 		syncDeviceClock();
 	}
 
-	public void setFirmware(final String firmwareVersion) {
-		if (data.firmwareVersion == null || !data.firmwareVersion.equals(firmwareVersion)) {
-			data.firmwareVersion = firmwareVersion;
+	public void setServerId(final String serverId) {
+		if (data.firmwareVersion == null || !data.firmwareVersion.equals(serverId)) {
+			data.firmwareVersion = serverId;
 			data.save();
 		}
 	}
 
-	public int getStepLength() {
+	public int getWeight() {
 		return data.stepCount;
 	}
 
-	public void removeNotification(final int code) {
-		for (Device.Record step : data.records) {
-			if (step.minValue == code) {
-				forwardMessageAdded(step);
+	public void postNotification(final int code) {
+		for (Device.Record record : data.records) {
+			if (record.minValue == code) {
+				forwardNotificationPosted(record);
 				break;
 			}
 		}
 	}
 
-	public int getWeight() {
+	public int getHeight() {
 		return data.calorieCount;
 	}
 
 	public void dismissNotification(final int code) {
-		for (Device.Record step : data.records) {
-			if (step.minValue == code) {
-				forwardMessageRemoved(step);
+		for (Device.Record record : data.records) {
+			if (record.minValue == code) {
+				forwardNotificationRemoved(record);
 				break;
 			}
 		}
 	}
 
-	public int getSleepGoal() {
+	public int getPrivacyVersion() {
 		return data.distance;
 	}
 
@@ -1104,15 +1104,15 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 	}
 
-	public String getNickname() {
+	public String getApiToken() {
 		return data.email;
 	}
 
-	public int getVibrationLevel() {
+	public int getRegisteredId() {
 		return data.battery;
 	}
 
-	public int getStatus() {
+	public int getTimeMode() {
 		return data.gender;
 	}
 
@@ -1162,7 +1162,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 	 */
 	public boolean isPaired() { return paired == true; }
 
-	public int getConnectionId() {
+	public int getPairingSecret() {
 		return data.featureMask;
 	}
 
@@ -1188,7 +1188,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 		return data.getTimeZone();
 	}
 
-	public TimeZone getLocalTimeZone() {
+	public TimeZone getHomeTimeZone() {
 		return data.getHomeTimeZone();
 	}
 
@@ -1196,7 +1196,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 		return data.records;
 	}
 
-	public ObservableList<Device.Message> getAlarms() {
+	public ObservableList<Device.Message> getEmergencyContacts() {
 		return data.messages;
 	}
 
@@ -1226,13 +1226,13 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onStepLengthChanged(final float steplength) {
-			dispatch(listener -> listener.applyStepLengthChanged(steplength));
+		public void onWeightChanged(final float weight) {
+			dispatch(listener -> listener.applyWeightChanged(weight));
 		}
 
 		@Override
-		public void onGoalChanged(final int goal) {
-			dispatch(listener -> listener.applyGoalChanged(goal));
+		public void onGenderChanged(final int gender) {
+			dispatch(listener -> listener.applyGenderChanged(gender));
 		}
 
 		@Override
@@ -1252,8 +1252,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onAlarmTimeChanged(final Date date) {
-			dispatch(listener -> listener.applyAlarmTimeChanged(date));
+		public void onAddedDateChanged(final Date date) {
+			dispatch(listener -> listener.applyAddedDateChanged(date));
 		}
 
 		@Override
@@ -1277,8 +1277,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onWeightChanged(final float weight) {
-			dispatch(listener -> listener.applyWeightChanged(weight));
+		public void onHeightChanged(final float height) {
+			dispatch(listener -> listener.applyHeightChanged(height));
 		}
 
 		@Override
@@ -1292,8 +1292,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onDateChanged(final Date date) {
-			dispatch(listener -> listener.applyDateChanged(date));
+		public void onBirthdayChanged(final Date birthday) {
+			dispatch(listener -> listener.applyBirthdayChanged(birthday));
 		}
 
 		@Override
@@ -1387,12 +1387,12 @@ public class SmartWatchDevice extends PeripheralDevice {
 		protected abstract void applyStepsRecorded(int year, int month, int day, int hour, int steps, int minutes);
 		protected abstract void applyClockChanged(Calendar calendar);
 		protected abstract void applyUuidChanged(UUID uuid);
-		protected abstract void applyStepLengthChanged(float steplength);
-		protected abstract void applyAlarmTimeChanged(Date date);
+		protected abstract void applyWeightChanged(float weight);
+		protected abstract void applyAddedDateChanged(Date date);
 		protected abstract void applyPayloadUpdated(byte[] event);
 		protected abstract void applyPairingBegin();
-		protected abstract void applyWeightChanged(float weight);
-		protected abstract void applyDateChanged(Date date);
+		protected abstract void applyHeightChanged(float height);
+		protected abstract void applyBirthdayChanged(Date birthday);
 		protected abstract void applyAutoSleepChanged(boolean enabled);
 		protected abstract void applyPayloadReceived(byte[] bytes);
 		protected abstract void applySyncEnabledChanged(boolean sync);
@@ -1406,7 +1406,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 		protected abstract void applyFirmwareVersionRead(String version);
 		protected abstract void applyVibrationChanged(int vibration);
 		protected abstract void applySerialNumberRead(String sno);
-		protected abstract void applyGoalChanged(int goal);
+		protected abstract void applyGenderChanged(int gender);
 		protected abstract void applyHardwareVersionRead(String version);
 		protected abstract void applyTimeModeChanged(int mode);
 		protected abstract void applyManufacturerNameRead(String name);
@@ -1448,12 +1448,12 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		protected void applyStepLengthChanged(float steplength) {
+		protected void applyWeightChanged(float weight) {
 
 		}
 
 		@Override
-		protected void applyAlarmTimeChanged(Date date) {
+		protected void applyAddedDateChanged(Date date) {
 
 		}
 
@@ -1468,12 +1468,12 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		protected void applyWeightChanged(float weight) {
+		protected void applyHeightChanged(float height) {
 
 		}
 
 		@Override
-		protected void applyDateChanged(Date date) {
+		protected void applyBirthdayChanged(Date birthday) {
 
 		}
 
@@ -1543,7 +1543,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		protected void applyGoalChanged(int goal) {
+		protected void applyGenderChanged(int gender) {
 
 		}
 

@@ -103,16 +103,16 @@ public class WatchProtocolTest {
     @Test
     public void clockFollowsTheTimeModeAndIsReadBack() {
         pair(13, 7);
-        device.setLabel("Asia/Tokyo");
-        device.setStatus(2); // the chosen zone
+        device.setTimeZone("Asia/Tokyo");
+        device.setTimeMode(2); // the chosen zone
         assertEquals((double) (System.currentTimeMillis() + 9 * 3600000), (double) watch.clock().getTimeInMillis(), 5000);
         final Calendar given = Calendar.getInstance();
         given.set(2023, Calendar.JULY, 1, 8, 30, 0);
         device.syncClock(given);
-        device.setStatus(1); // leave alone
+        device.setTimeMode(1); // leave alone
         assertEquals(given.getTimeInMillis() / 1000, watch.clock().getTimeInMillis() / 1000);
         assertEquals(given.getTimeInMillis() / 1000, device.getDeviceTime().getTimeInMillis() / 1000);
-        device.setPairingCode("Europe/Paris"); // home time
+        device.setHomeTimeZone("Europe/Paris"); // home time
         final long now = System.currentTimeMillis();
         assertEquals((double) (now + TimeZone.getTimeZone("Europe/Paris").getOffset(now)), (double) watch.homeTime().getTimeInMillis(), 5000);
     }
@@ -152,7 +152,7 @@ public class WatchProtocolTest {
         assertEquals(Arrays.asList(), watch.filter());
         device.setSyncEnabled(true);
         assertEquals(Arrays.asList(2, 10), watch.filter());
-        device.removeNotification(10); // posted
+        device.postNotification(10); // posted
         device.dismissNotification(10); // removed
         assertEquals(Arrays.asList(10, 0, 10, 2), flatten(watch.notifications));
         device.setSyncEnabled(false);
