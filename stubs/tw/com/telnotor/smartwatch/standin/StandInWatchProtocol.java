@@ -15,7 +15,7 @@ import static tw.com.telnotor.smartwatch.devices.bluetooth.le.services.SBService
  * The stand-in watch (see StandInWatch) speaking the watch protocol that SBServiceBase defines:
  * the app writes commands into the model service's first characteristic, the watch answers and
  * tells its events on the second. It answers from its state: the clock, secret and step records
- * its caller gives it, and keeps what the app wrote (time, home time, activity mode, filter,
+ * its caller gives it, and keeps what the app wrote (time, home time, step goal, filter,
  * notifications, commands) for its caller to read.
  */
 public class StandInWatchProtocol extends StandInWatch {
@@ -24,7 +24,7 @@ public class StandInWatchProtocol extends StandInWatch {
     private final int secret;
     private Calendar clock;
     private Calendar homeTime;
-    private int activityMode;
+    private int stepGoal;
     private int filterMask;
     private int passkey = Integer.MIN_VALUE; // none shown
     private final List<int[]> stepRecords = new ArrayList<>();
@@ -42,8 +42,8 @@ public class StandInWatchProtocol extends StandInWatch {
 
     public Calendar clock() { return clock; }
     public Calendar homeTime() { return homeTime; }
-    public int activityMode() { return activityMode; }
-    public StandInWatchProtocol setActivityMode(int minutes) { activityMode = minutes; return this; }
+    public int stepGoal() { return stepGoal; }
+    public StandInWatchProtocol setStepGoal(int steps) { stepGoal = steps; return this; }
 
     /** The notification codes the app enabled. */
     public List<Integer> filter() {
@@ -115,11 +115,11 @@ public class StandInWatchProtocol extends StandInWatch {
                         .put((byte) clock.get(Calendar.DAY_OF_MONTH)).put((byte) clock.get(Calendar.HOUR_OF_DAY))
                         .put((byte) clock.get(Calendar.MINUTE)).put((byte) clock.get(Calendar.SECOND)));
                 break;
-            case CMD_SET_ACTIVITY_MODE:
-                activityMode = frame.getShort() & 0xffff;
+            case CMD_SET_STEP_GOAL:
+                stepGoal = frame.getShort() & 0xffff;
                 break;
-            case CMD_GET_ACTIVITY_MODE:
-                send(ByteBuffer.allocate(3).put(EVT_ACTIVITY_MODE).putShort((short) activityMode));
+            case CMD_GET_STEP_GOAL:
+                send(ByteBuffer.allocate(3).put(EVT_STEP_GOAL).putShort((short) stepGoal));
                 break;
             case CMD_COMMAND:
                 commandCodes.add((int) frame.get());

@@ -225,7 +225,7 @@ public class DeviceConnectionManager {
                 final SmartWatchDevice smartWatch = (SmartWatchDevice) device;
                 serviceCallbacks.put(device.getId(), new SmartWatchDevice.NullDeviceListener(handler) {
                     @Override
-                    public void applyBytesReceived(byte event, byte presses) {
+                    public void applySosPressed(byte event, byte presses) {
                         if (!smartWatch.isNotificationsEnabled())
                             return;
 
@@ -236,7 +236,7 @@ public class DeviceConnectionManager {
                     }
 
                     @Override
-                    public void applyVibrationChanged(int level) {
+                    public void applyFindPhone(int level) {
                         try {
                             ringtone.play();
                         } catch (Exception e) {

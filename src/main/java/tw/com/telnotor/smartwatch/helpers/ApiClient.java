@@ -203,7 +203,7 @@ public class ApiClient {
                 device.setEmail(email);
                 device.setApiToken(token);
                 device.setGender(gender);
-                device.setActivityMode(stepGoal);
+                device.setStepGoal(stepGoal);
                 device.setHeight(height);
                 device.setWeight(weight);
                 device.setPrivacyVersion(privacyVersion);

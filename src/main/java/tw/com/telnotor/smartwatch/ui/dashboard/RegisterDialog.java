@@ -178,7 +178,7 @@ public class RegisterDialog extends BaseDeviceFragment {
 
         binding.textWeight.setHint(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getWeight()));
         binding.textHeight.setHint(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getHeight()));
-        binding.textGoals.setText(String.valueOf(getDevice().requestActivityMode()));
+        binding.textGoals.setText(String.valueOf(getDevice().requestStepGoal()));
 
         // run single-time
         emailWatcher.afterTextChanged(binding.textEmail.getText());

@@ -93,7 +93,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                 }
 
                 @Override
-                public void applyActivityModeChanged(int targetSteps) {
+                public void applyStepGoalChanged(int targetSteps) {
                     if (WatchHealthFragment.this.getContext() == null || binding == null) return;
                     try {
                         // The picker works in thousands, so a target of 7500 shows as 7. Any
@@ -241,7 +241,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
             }
 
             chartData = dailyData;
-            int goal = getDevice().requestActivityMode();
+            int goal = getDevice().requestStepGoal();
             // The goal is split evenly between walking and running to get a calorie target. A goal
             // of 10000 is treated as 5000 walking plus 5000 running.
             float halfGoal = goal / 2F;
@@ -680,13 +680,13 @@ public class WatchHealthFragment extends BaseDeviceFragment {
     public void resetStepTarget(View view) {
         BottomSheetBehavior.from(binding.weekPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
         // Discards an unsaved picker change by reloading the stored target in thousands.
-        binding.goalsSheet.picker.setValue(getDevice().requestActivityMode() / 1000);
+        binding.goalsSheet.picker.setValue(getDevice().requestStepGoal() / 1000);
     }
 
     public void onSaveStepTarget(View view) {
         BottomSheetBehavior.from(binding.weekPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
         // A picker value of 8 saves a target of 8000 steps.
-        getDevice().setActivityMode(binding.goalsSheet.picker.getValue() * 1000);
+        getDevice().setStepGoal(binding.goalsSheet.picker.getValue() * 1000);
     }
 
     public void onShowProfileEdit(View view) {
@@ -745,7 +745,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
         binding.profileSheet.heightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getHeight()));
         // Pushes the current target and firmware through the listener, the same path a device
         // update takes.
-        healthListener.onActivityModeChanged(getDevice().requestActivityMode());
+        healthListener.onStepGoalChanged(getDevice().requestStepGoal());
         healthListener.onFirmwareVersionRead(getDevice().getFirmwareVersion());
     }
 

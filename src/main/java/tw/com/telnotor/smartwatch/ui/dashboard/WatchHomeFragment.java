@@ -96,7 +96,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
                 return;
             }
 
-            // Steps are capped at half the bar maximum, and applyActivityModeChanged sets that maximum to
+            // Steps are capped at half the bar maximum, and applyStepGoalChanged sets that maximum to
             // twice the goal. So the cap equals the goal: with goal 8000 the max is 16000, and
             // 9500 steps shows 8000 at mid-bar.
             int curSteps = (int) Math.min(record.minute + record.second, binding.progressHealth.getMaxProgress()/2.0f);
@@ -219,7 +219,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
         }
 
         @Override
-        public void applyActivityModeChanged(int goal) {
+        public void applyStepGoalChanged(int goal) {
             if (getContext() == null)
                 return;
 
@@ -385,7 +385,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
         // The current device state is replayed into the listeners before they are registered, so
         // the screen is filled without waiting for the next event.
         bleListener.onFirmwareVersionRead(getDevice().getFirmwareVersion());
-        bleListener.onActivityModeChanged(getDevice().requestActivityMode());
+        bleListener.onStepGoalChanged(getDevice().requestStepGoal());
         bleListener.onStepsRecorded(0, 0, 0, 0, 0, 0);
         bleListener.onClockChanged(getDevice().getDeviceTime());
         sensorListener.dispatchStateChanged(getDevice(), getDevice().getConnectionState());

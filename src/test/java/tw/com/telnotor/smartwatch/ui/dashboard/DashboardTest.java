@@ -87,7 +87,7 @@ public class DashboardTest {
         StandInWatch.radioOn();
         Calendar clock = Calendar.getInstance();
         clock.set(2024, Calendar.MARCH, 5, 13, 7, 30);
-        watch = new StandInWatchProtocol(ADDRESS, "FOXTER", FoxterService.UUID_SERVICE, SECRET, clock).setActivityMode(8000);
+        watch = new StandInWatchProtocol(ADDRESS, "FOXTER", FoxterService.UUID_SERVICE, SECRET, clock).setStepGoal(8000);
         Device record = app.getDevicePreferences().getDevice(ADDRESS);
         record.featureMask = SECRET; // paired before
         record.uuid = FoxterService.UUID_SERVICE;
@@ -187,7 +187,7 @@ public class DashboardTest {
                 home.health.getText().toString());
         assertEquals(16000, home.progressHealth.getMaxProgress(), 0); // twice the watch's 8000-step goal
         assertEquals(3500, home.progressHealth.getProgress(), 0);
-        device.setActivityMode(2000);
+        device.setStepGoal(2000);
         idle();
         assertEquals(4000, home.progressHealth.getMaxProgress(), 0);
 
@@ -265,7 +265,7 @@ public class DashboardTest {
         device.setWeight(72); // the weight
         await(() -> server.user("ann@example.com").weight == 72);
         assertEquals(175, server.user("ann@example.com").height);
-        device.setActivityMode(2000); // a goal below the day's count
+        device.setStepGoal(2000); // a goal below the day's count
         idle();
         controller.pause().resume(); // the home tab's replay sends today's record again, under its own date
         idle();
@@ -393,8 +393,8 @@ public class DashboardTest {
         assertEquals(8, health.goalsSheet.picker.getValue());
         health.goalsSheet.picker.setValue(12);
         health.goalsSheet.saveButton.performClick();
-        await(() -> watch.activityMode() == 12000);
-        assertEquals(12000, device.requestActivityMode());
+        await(() -> watch.stepGoal() == 12000);
+        assertEquals(12000, device.requestStepGoal());
         settle();
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(health.weekPanel).getState());
 
@@ -402,7 +402,7 @@ public class DashboardTest {
         health.goalsSheet.picker.setValue(3);
         health.goalsSheet.cancelButton.performClick();
         assertEquals(12, health.goalsSheet.picker.getValue());
-        assertEquals(12000, watch.activityMode());
+        assertEquals(12000, watch.stepGoal());
     }
 
     /** The profile sheet shows and saves gender, weight, height and birthday into their own places. */

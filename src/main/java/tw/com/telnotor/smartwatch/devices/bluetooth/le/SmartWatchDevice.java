@@ -86,8 +86,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 			forEachObserver(SBServiceBase.PairingListener::onPairingBegin);
 		}
 
-		void notifyBytesReceived(final byte second, final byte day) {
-			forEachObserver(listener -> listener.onBytesReceived(second, day));
+		void notifySosPressed(final byte event, final byte presses) {
+			forEachObserver(listener -> listener.onSosPressed(event, presses));
 		}
 
 		void notifyWeightChanged(final float weight) {
@@ -168,16 +168,16 @@ public class SmartWatchDevice extends PeripheralDevice {
 					.onNotificationsEnabledChanged(on));
 		}
 
-		void notifyActivityModeChanged(final int interval) {
-			forEachObserver(listener -> listener.onActivityModeChanged(interval));
+		void notifyStepGoalChanged(final int steps) {
+			forEachObserver(listener -> listener.onStepGoalChanged(steps));
 		}
 
 		void notifySerialNumberRead(final String sno) {
 			forEachObserver(listener -> listener.onSerialNumberRead(sno));
 		}
 
-		void notifyVibrationChanged(final int vibration) {
-			forEachObserver(listener -> listener.onVibrationChanged(vibration));
+		void notifyFindPhone(final int level) {
+			forEachObserver(listener -> listener.onFindPhone(level));
 		}
 
 		void notifyHardwareVersionRead(final String version) {
@@ -227,8 +227,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onBytesReceived(byte second, byte day) {
-			observers.notifyBytesReceived(second, day);
+		public void onSosPressed(byte event, byte presses) {
+			observers.notifySosPressed(event, presses);
 		}
 
 		@Override
@@ -367,12 +367,12 @@ public class SmartWatchDevice extends PeripheralDevice {
 			data.featureMask = modes;
 			data.save();
 			observers.notifyPairingSuccess(modes);
-			// With data.pairing set, the stored activity mode is pushed to the watch. Otherwise
-			// the watch is asked for its own mode, which comes back through onActivityModeChanged.
+			// With data.pairing set, the stored step goal is pushed to the watch. Otherwise
+			// the watch is asked for its own goal, which comes back through onStepGoalChanged.
 			if (data.pairing)
-				setActivityMode(data.timeoutMillis);
+				setStepGoal(data.timeoutMillis);
 			else
-				requestActivityMode();
+				requestStepGoal();
 			syncDeviceClock();
 			requestStatus();
 			syncNotificationFilter(data.connected);
@@ -401,10 +401,10 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onActivityModeChanged(int minutes) {
-			data.timeoutMillis = minutes;
+		public void onStepGoalChanged(int steps) {
+			data.timeoutMillis = steps;
 			data.save();
-			observers.notifyActivityModeChanged(data.timeoutMillis);
+			observers.notifyStepGoalChanged(data.timeoutMillis);
 		}
 
 		@Override
@@ -415,8 +415,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onVibrationChanged(int vibration) {
-			observers.notifyVibrationChanged(vibration);
+		public void onFindPhone(int level) {
+			observers.notifyFindPhone(level);
 		}
 
 		@Override
@@ -711,9 +711,9 @@ public class SmartWatchDevice extends PeripheralDevice {
 		return deviceTime;
 	}
 
-	public synchronized int requestActivityMode() {
+	public synchronized int requestStepGoal() {
 		if (service != null)
-			service.requestActivityMode();
+			service.requestStepGoal();
 
 		return data.timeoutMillis;
 	}
@@ -1087,19 +1087,19 @@ public class SmartWatchDevice extends PeripheralDevice {
 		return data.distance;
 	}
 
-	public void setActivityMode(final int minutes) {
+	public void setStepGoal(final int steps) {
 		// data.pairing is set only when the value changes. The value is still sent to the watch
 		// when a service is present.
-		if (data.timeoutMillis != minutes) {
+		if (data.timeoutMillis != steps) {
 			data.pairing = true;
-			data.timeoutMillis = minutes;
+			data.timeoutMillis = steps;
 			data.save();
-			observers.notifyActivityModeChanged(minutes);
+			observers.notifyStepGoalChanged(steps);
 		}
 
 		synchronized (this) {
 			if (service != null) {
-				service.setActivityMode(minutes);
+				service.setStepGoal(steps);
 			}
 		}
 	}
@@ -1221,8 +1221,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onBytesReceived(final byte second, final byte day) {
-			dispatch(listener -> listener.applyBytesReceived(second, day));
+		public void onSosPressed(final byte event, final byte presses) {
+			dispatch(listener -> listener.applySosPressed(event, presses));
 		}
 
 		@Override
@@ -1349,8 +1349,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onActivityModeChanged(final int interval) {
-			dispatch(listener -> listener.applyActivityModeChanged(interval));
+		public void onStepGoalChanged(final int steps) {
+			dispatch(listener -> listener.applyStepGoalChanged(steps));
 		}
 
 		@Override
@@ -1359,8 +1359,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onVibrationChanged(final int vibration) {
-			dispatch(listener -> listener.applyVibrationChanged(vibration));
+		public void onFindPhone(final int level) {
+			dispatch(listener -> listener.applyFindPhone(level));
 		}
 
 		@Override
@@ -1383,7 +1383,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 			dispatch(listener -> listener.applyModelNameRead(model));
 		}
 
-		protected abstract void applyBytesReceived(byte second, byte day);
+		protected abstract void applySosPressed(byte event, byte presses);
 		protected abstract void applyStepsRecorded(int year, int month, int day, int hour, int steps, int minutes);
 		protected abstract void applyClockChanged(Calendar calendar);
 		protected abstract void applyUuidChanged(UUID uuid);
@@ -1402,9 +1402,9 @@ public class SmartWatchDevice extends PeripheralDevice {
 		protected abstract void applyBatteryLevelChanged(int level);
 		protected abstract void applyPairingSuccess(int modes);
 		protected abstract void applyPairingFailed(int reason);
-		protected abstract void applyActivityModeChanged(int interval);
+		protected abstract void applyStepGoalChanged(int steps);
 		protected abstract void applyFirmwareVersionRead(String version);
-		protected abstract void applyVibrationChanged(int vibration);
+		protected abstract void applyFindPhone(int level);
 		protected abstract void applySerialNumberRead(String sno);
 		protected abstract void applyGenderChanged(int gender);
 		protected abstract void applyHardwareVersionRead(String version);
@@ -1428,7 +1428,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		protected void applyBytesReceived(byte second, byte day) {
+		protected void applySosPressed(byte event, byte presses) {
 
 		}
 
@@ -1523,7 +1523,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		protected void applyActivityModeChanged(int interval) {
+		protected void applyStepGoalChanged(int steps) {
 
 		}
 
@@ -1533,7 +1533,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		protected void applyVibrationChanged(int vibration) {
+		protected void applyFindPhone(int level) {
 
 		}
 

@@ -42,7 +42,7 @@ public class WatchProtocolTest {
         StandInWatch.radioOn();
         final Calendar clock = Calendar.getInstance();
         clock.set(2024, Calendar.MARCH, 5, 13, 7, 30);
-        watch = new StandInWatchProtocol(ADDRESS, "FOXTER FT601", FoxterService.UUID_SERVICE, SECRET, clock).setActivityMode(30);
+        watch = new StandInWatchProtocol(ADDRESS, "FOXTER FT601", FoxterService.UUID_SERVICE, SECRET, clock).setStepGoal(30);
         watch.setInfo("FT601 1.0", "FT601").setHardwareRevision("A1").advertise();
         app.getDeviceManager().startScan(this);
         idle();
@@ -78,7 +78,7 @@ public class WatchProtocolTest {
         assertTrue(device.isPaired());
         assertTrue(device.isDataValid());
         assertEquals(SECRET, app.getDevicePreferences().getDevice(ADDRESS).featureMask);
-        assertEquals(30, app.getDevicePreferences().getDevice(ADDRESS).timeoutMillis); // the watch's mode, asked for
+        assertEquals(30, app.getDevicePreferences().getDevice(ADDRESS).timeoutMillis); // the watch's goal, asked for
         assertEquals(Arrays.asList(0), watch.commandCodes); // the status request
         assertEquals((double) System.currentTimeMillis(), (double) watch.clock().getTimeInMillis(), 5000); // time mode 0: phone time
     }
@@ -118,12 +118,12 @@ public class WatchProtocolTest {
     }
 
     @Test
-    public void activityModeIsSetAndRequested() {
+    public void stepGoalIsSetAndRequested() {
         pair(13, 7);
-        device.setActivityMode(45);
-        assertEquals(45, watch.activityMode());
-        watch.setActivityMode(60);
-        device.requestActivityMode();
+        device.setStepGoal(45);
+        assertEquals(45, watch.stepGoal());
+        watch.setStepGoal(60);
+        device.requestStepGoal();
         assertEquals(60, app.getDevicePreferences().getDevice(ADDRESS).timeoutMillis);
     }
 

@@ -32,8 +32,8 @@ public abstract class SBServiceBase extends ServiceHandler {
     public static final byte CMD_SET_TIME = 0x10;            // time fields
     public static final byte CMD_SET_HOME_TIME = 0x11;       // time fields
     public static final byte CMD_GET_TIME = 0x12;            // (none)
-    public static final byte CMD_SET_ACTIVITY_MODE = 0x20;   // minutes (2 bytes)
-    public static final byte CMD_GET_ACTIVITY_MODE = 0x21;   // (none)
+    public static final byte CMD_SET_STEP_GOAL = 0x20;       // steps (2 bytes)
+    public static final byte CMD_GET_STEP_GOAL = 0x21;       // (none)
     public static final byte CMD_COMMAND = 0x30;             // command code (1 byte)
     public static final byte CMD_NOTIFICATION_FILTER = 0x40; // mask (4 bytes), bit n set = code n enabled
     public static final byte CMD_NOTIFICATION = 0x41;        // code, action, two arguments (1 byte each)
@@ -43,7 +43,7 @@ public abstract class SBServiceBase extends ServiceHandler {
     public static final byte EVT_PAIRING_SUCCESS = (byte) 0x82; // secret (2 bytes)
     public static final byte EVT_PAIRING_FAILED = (byte) 0x83;  // the rejected passkey or secret (2 bytes, signed)
     public static final byte EVT_TIME = (byte) 0x92;            // time fields
-    public static final byte EVT_ACTIVITY_MODE = (byte) 0xa1;   // minutes (2 bytes)
+    public static final byte EVT_STEP_GOAL = (byte) 0xa1;       // steps (2 bytes)
     public static final byte EVT_DATA_BEGIN = (byte) 0xc0;      // (none)
     public static final byte EVT_STEPS = (byte) 0xc1;           // a step record
     public static final byte EVT_DATA_END = (byte) 0xc2;        // (none)
@@ -64,11 +64,11 @@ public abstract class SBServiceBase extends ServiceHandler {
      */
     public interface ServiceListener {
         void onClockChanged(Calendar calendar);
-        void onActivityModeChanged(int minutes);
+        void onStepGoalChanged(int steps);
         /** The SOS key: the event byte and the number of presses. */
-        void onBytesReceived(byte event, byte presses);
+        void onSosPressed(byte event, byte presses);
         /** Find-phone: the watch asks the phone to ring, at this level. */
-        void onVibrationChanged(int level);
+        void onFindPhone(int level);
         /** A frame this service does not know, whole. */
         void onPayloadReceived(byte[] bytes);
         void onPayloadUpdated(byte[] payload);
@@ -165,12 +165,12 @@ public abstract class SBServiceBase extends ServiceHandler {
         send(ByteBuffer.allocate(1).put(CMD_GET_TIME));
     }
 
-    public void setActivityMode(int minutes) {
-        send(ByteBuffer.allocate(3).put(CMD_SET_ACTIVITY_MODE).putShort((short) minutes));
+    public void setStepGoal(int steps) {
+        send(ByteBuffer.allocate(3).put(CMD_SET_STEP_GOAL).putShort((short) steps));
     }
 
-    public void requestActivityMode() {
-        send(ByteBuffer.allocate(1).put(CMD_GET_ACTIVITY_MODE));
+    public void requestStepGoal() {
+        send(ByteBuffer.allocate(1).put(CMD_GET_STEP_GOAL));
     }
 
     public void sendCommand(byte code) {
@@ -227,8 +227,8 @@ public abstract class SBServiceBase extends ServiceHandler {
                 data.onClockChanged(calendar);
                 break;
             }
-            case EVT_ACTIVITY_MODE:
-                data.onActivityModeChanged(frame.getShort() & 0xffff);
+            case EVT_STEP_GOAL:
+                data.onStepGoalChanged(frame.getShort() & 0xffff);
                 break;
             case EVT_DATA_BEGIN:
                 data.onDataBegin();
@@ -240,10 +240,10 @@ public abstract class SBServiceBase extends ServiceHandler {
                 data.onDataEnd();
                 break;
             case EVT_SOS:
-                data.onBytesReceived(event, frame.get());
+                data.onSosPressed(event, frame.get());
                 break;
             case EVT_FIND_PHONE:
-                data.onVibrationChanged(frame.get());
+                data.onFindPhone(frame.get());
                 break;
             default:
                 data.onPayloadReceived(characteristic.getValue());
