@@ -64,7 +64,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                 }
 
                 @Override
-                public void applyStepsRecorded(int steps, int calories, int distance, int activityKind, int alarmId, int timestamp) {
+                public void applyStepsRecorded(int year, int month, int day, int hour, int walking, int running) {
                     // Views are touched below, so updates that arrive while detached or without a
                     // view are ignored.
                     if (WatchHealthFragment.this.getContext() == null || binding == null) return;

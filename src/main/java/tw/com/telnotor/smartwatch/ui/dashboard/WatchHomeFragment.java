@@ -74,7 +74,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
         }
 
         @Override
-        public void applyStepsRecorded(int year, int month, int day, int hour, int min, int sec) {
+        public void applyStepsRecorded(int year, int month, int day, int hour, int walking, int running) {
             if (getContext() == null)
                 return;
 

@@ -98,9 +98,9 @@ public class SmartWatchDevice extends PeripheralDevice {
 			forEachObserver(listener -> listener.onGenderChanged(gender));
 		}
 
-		void notifyStepsRecorded(int year, int month, int day, int hour, int steps,
-								 int minutes) {
-			forEachObserver(listener -> listener.onStepsRecorded(year, month, day, hour, steps, minutes));
+		void notifyStepsRecorded(int year, int month, int day, int hour, int walking,
+								 int running) {
+			forEachObserver(listener -> listener.onStepsRecorded(year, month, day, hour, walking, running));
 		}
 
 		void notifyTimeZoneChanged(final String timezone) {
@@ -238,8 +238,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 		public void onGenderChanged(final int gender) {}
 
 		@Override
-		public void onStepsRecorded(int year, int month, int day, int hour, int steps, int minutes) {
-			Log.d("ExampleWatch", "onStepsDataReceived(): " + year + "/" + month + "/" + day + " " + hour + " - w = " + steps + ", r = " + minutes);
+		public void onStepsRecorded(int year, int month, int day, int hour, int walking, int running) {
+			Log.d("ExampleWatch", "onStepsDataReceived(): " + year + "/" + month + "/" + day + " " + hour + " - w = " + walking + ", r = " + running);
 			// Reports with a year above 60000 are dropped. Nothing is stored and no listener is
 			// told.
 			if (year > 60000)
@@ -281,10 +281,10 @@ public class SmartWatchDevice extends PeripheralDevice {
 
 			// -1 means the report carries no value for that field, and the stored value is kept.
 			// Listeners are told the merged values of the record, not the raw arguments.
-			if (steps != -1)
-				found.minute = steps;
-			if (minutes != -1)
-				found.second = minutes;
+			if (walking != -1)
+				found.minute = walking;
+			if (running != -1)
+				found.second = running;
 
 			data.save();
 			observers.notifyStepsRecorded(year, month, day, hour, found.minute, found.second);
@@ -1236,8 +1236,8 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		public void onStepsRecorded(int year, int month, int day, int hour, int steps, int minutes) {
-			dispatch(listener -> listener.applyStepsRecorded(year, month, day, hour, steps, minutes));
+		public void onStepsRecorded(int year, int month, int day, int hour, int walking, int running) {
+			dispatch(listener -> listener.applyStepsRecorded(year, month, day, hour, walking, running));
 		}
 
 		@Override
@@ -1384,7 +1384,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		protected abstract void applySosPressed(byte event, byte presses);
-		protected abstract void applyStepsRecorded(int year, int month, int day, int hour, int steps, int minutes);
+		protected abstract void applyStepsRecorded(int year, int month, int day, int hour, int walking, int running);
 		protected abstract void applyClockChanged(Calendar calendar);
 		protected abstract void applyUuidChanged(UUID uuid);
 		protected abstract void applyWeightChanged(float weight);
@@ -1433,7 +1433,7 @@ public class SmartWatchDevice extends PeripheralDevice {
 		}
 
 		@Override
-		protected void applyStepsRecorded(int year, int month, int day, int hour, int steps, int minutes) {
+		protected void applyStepsRecorded(int year, int month, int day, int hour, int walking, int running) {
 
 		}
 
