@@ -93,10 +93,10 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
+        if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             // Only records the dialed number for the outgoing-call path. No state change is made
             // here.
-            phoneNumber = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
+            phoneNumber = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
             return;
         }
 

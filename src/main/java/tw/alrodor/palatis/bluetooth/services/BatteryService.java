@@ -1,5 +1,6 @@
 package tw.alrodor.palatis.bluetooth.services;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
@@ -36,7 +37,7 @@ public class BatteryService extends ServiceHandler {
     @Override
     public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
         final Listener l = listener;
-        if (l != null && status == 0 && UUID_BATTERY_LEVEL.equals(characteristic.getUuid()))
+        if (l != null && status == BluetoothGatt.GATT_SUCCESS && UUID_BATTERY_LEVEL.equals(characteristic.getUuid()))
             l.onBatteryLevelChanged(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
     }
 }

@@ -1,5 +1,6 @@
 package tw.alrodor.palatis.bluetooth.services;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
@@ -63,7 +64,7 @@ public class DeviceInformationService extends ServiceHandler {
     @Override
     public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
         final Listener l = listener;
-        if (l == null || status != 0)
+        if (l == null || status != BluetoothGatt.GATT_SUCCESS)
             return;
         final UUID uuid = characteristic.getUuid();
         final String value = characteristic.getStringValue(0);

@@ -431,9 +431,9 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
         }
 
         if ((dirtyFlags & 0x10L) != 0) {
-            // 8 is View.GONE. Only a full rebind hides the close button; setting a new view model
+            // Only a full rebind hides the close button; setting a new view model
             // alone leaves it as it is.
-            this.closeButton.setVisibility(8);
+            this.closeButton.setVisibility(View.GONE);
         }
 
         if ((dirtyFlags & 0x19L) != 0) {

@@ -62,9 +62,9 @@ public class DeviceManager {
         scanStateObservers = new ScanStateObservers();
 
         scanSettings = new ScanSettings.Builder()
-                .setCallbackType(6)
-                .setScanMode(2)
-                .setNumOfMatches(1)
+                .setCallbackType(ScanSettings.CALLBACK_TYPE_FIRST_MATCH | ScanSettings.CALLBACK_TYPE_MATCH_LOST)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                .setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT)
                 .setReportDelay(0L)
                 .setUseHardwareBatchingIfSupported(true)
                 .setUseHardwareCallbackTypesIfSupported(true)
@@ -151,11 +151,11 @@ public class DeviceManager {
      */
     public static String errorToString(int error) {
         switch (error) {
-            case 1:  return "ALREADY_STARTED";
-            case 2:  return "APP_REG_FAILED";
-            case 3:  return "INTERNAL_ERROR";
-            case 4:  return "FEATURE_UNSUPPORTED";
-            case 5:  return "OUT_OF_HW_RESOURCES";
+            case ScanCallback.SCAN_FAILED_ALREADY_STARTED: return "ALREADY_STARTED";
+            case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED: return "APP_REG_FAILED";
+            case ScanCallback.SCAN_FAILED_INTERNAL_ERROR: return "INTERNAL_ERROR";
+            case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED: return "FEATURE_UNSUPPORTED";
+            case ScanCallback.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES: return "OUT_OF_HW_RESOURCES";
             case 11: return "BT_DISABLED";
             case 12: return "NO_PERMISSION";
             case 13: return "UNKNOWN";
@@ -303,7 +303,7 @@ public class DeviceManager {
         Log.d("WusaDeviceManager", "startScan(): users = " + Arrays.toString(delayedStops.keySet().toArray(new Object[delayedStops.size()])));
 
         if (!app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            scanStatusObservers.notifyScanError(4);
+            scanStatusObservers.notifyScanError(ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED);
             return;
         }
         if (android.support.v4.content.ContextCompat.checkSelfPermission(app, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
@@ -315,12 +315,12 @@ public class DeviceManager {
 
         BluetoothManager bluetoothManager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
-            scanStatusObservers.notifyScanError(4);
+            scanStatusObservers.notifyScanError(ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED);
             return;
         }
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
-            scanStatusObservers.notifyScanError(4);
+            scanStatusObservers.notifyScanError(ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED);
             return;
         }
         if (!bluetoothAdapter.isEnabled()) {
@@ -331,13 +331,13 @@ public class DeviceManager {
         // A held scanner means a scan is running, so this is reported as error 1
         // (ALREADY_STARTED).
         if (scanner != null) {
-            scanStatusObservers.notifyScanError(1);
+            scanStatusObservers.notifyScanError(ScanCallback.SCAN_FAILED_ALREADY_STARTED);
             return;
         }
 
         scanner = no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner();
         if (scanner == null) {
-            scanStatusObservers.notifyScanError(4);
+            scanStatusObservers.notifyScanError(ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED);
             return;
         }
         // startAttempts is read only by the failure log in the scan callback.
@@ -619,7 +619,7 @@ public class DeviceManager {
             // Only INTERNAL_ERROR (3) schedules a retry. The first and second such errors each
             // retry after 500 ms, and from the third on no retry is made. Only error 1 resets the
             // count. Every error code, retried or not, still reaches the observers.
-            if (errorCode == 3) {
+            if (errorCode == SCAN_FAILED_INTERNAL_ERROR) {
                 // the scan is not running: dropping the scanner lets the retry start a new one
                 scanner = null;
                 ++internalErrorCount;
@@ -629,7 +629,7 @@ public class DeviceManager {
                     mainHandler.postDelayed(() -> startScan((Object) null), 500);
                 }
             }
-            if (errorCode == 1) {
+            if (errorCode == SCAN_FAILED_ALREADY_STARTED) {
                 // already scanning: reset the internal error counter
                 internalErrorCount = 0;
             }
@@ -644,11 +644,11 @@ public class DeviceManager {
             // Types 1 and 2 go on to the name check, and type 4 removes the device's binding. Any
             // other type is logged and ignored.
             switch (scanType) {
-                case 2:
+                case ScanSettings.CALLBACK_TYPE_FIRST_MATCH:
                     // fallthrough
-                case 1:
+                case ScanSettings.CALLBACK_TYPE_ALL_MATCHES:
                     break;
-                case 4: // match lost
+                case ScanSettings.CALLBACK_TYPE_MATCH_LOST:
                     onDeviceLost(result);
                     return;
                 default:
@@ -678,7 +678,7 @@ public class DeviceManager {
         public void onBatchScanResults(List<ScanResult> results) {
             for (ScanResult result: results) {
                 // Each batched result is handled the same way as a single result of type 1.
-                onScanResult(1, result);
+                onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         }
 

@@ -103,7 +103,7 @@ public class DeviceManagerTest {
         manager.startScan(this);
         idle();
         // the scanner library passes the platform's error on to the manager's callback
-        ((DeviceManager.ScanCallback) ReflectionHelpers.getField(manager, "scanCallback")).onScanFailed(3);
+        ((DeviceManager.ScanCallback) ReflectionHelpers.getField(manager, "scanCallback")).onScanFailed(DeviceManager.ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(Arrays.asList(1, -3, 0, 1), status);
     }

@@ -1,6 +1,7 @@
 package tw.com.telnotor.smartwatch.ui.dashboard;
 
 import android.accounts.NetworkErrorException;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
@@ -92,7 +93,7 @@ public class DashboardFragment extends BaseDeviceFragment
     {
         final DashboardFragment fragment = new DashboardFragment();
         final Bundle args = new Bundle(1);
-        args.putString("android.bluetooth.device.extra.DEVICE", deviceAddress);
+        args.putString(BluetoothDevice.EXTRA_DEVICE, deviceAddress);
         fragment.setArguments(args);
         return fragment;
     }

@@ -2,6 +2,7 @@ package tw.com.telnotor.smartwatch.ui.dashboard;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -293,8 +294,7 @@ public class DevicesActivity extends BaseActivity {
 			private final PeripheralDevice.StateListener connectionListener = new PeripheralDevice.StateListenerAdapter(mainHandler) {
 				@Override
 				protected void onStateChanged(PeripheralDevice peripheralDevice, int connectionState) {
-					// 2: connected
-					if (connectionState == 2)
+					if (connectionState == BluetoothProfile.STATE_CONNECTED)
 						lastConnectTime = System.currentTimeMillis();
 					if (device == null)
 						unbind();
@@ -407,8 +407,7 @@ public class DevicesActivity extends BaseActivity {
 				binding.labelAddress.setText(device.getAddress());
 				binding.labelTime.setText(dateFormat.format(device.getAddedDate()));
 
-				// 2: connected
-				if (device.getConnectionState() == 2)
+				if (device.getConnectionState() == BluetoothProfile.STATE_CONNECTED)
 					binding.iconStatus.setImageResource(R.drawable.ic_menu_bluetooth_connected);
 				else if (device.isAvailable())
 					binding.iconStatus.setImageResource(R.drawable.ic_menu_bluetooth_advertising);

@@ -2,6 +2,7 @@ package tw.com.telnotor.smartwatch.ui.dashboard;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class PrivacyPolicyDialog extends BaseDeviceFragment {
 
         // Wrap the policy text in a page that sets the text colour on a transparent background
         final String strippedContent = "<html><head><style type=\"text/css\">body{color: #FDDFC0;}</style></head><body>" + content + "</body></html>";
-        binding.webView.setBackgroundColor(0x00000000);
+        binding.webView.setBackgroundColor(Color.TRANSPARENT);
         // The content is inserted as-is, so any markup in it is rendered as HTML.
         binding.webView.loadData(strippedContent, "text/html; charset=UTF-8", "UTF-8");
 

@@ -296,7 +296,7 @@ public class DashboardTest {
         shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         controller.pause().resume();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0, PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         controller.pause().resume();
         assertSame(asked, shadowOf(activity).getLastRequestedPermission());
