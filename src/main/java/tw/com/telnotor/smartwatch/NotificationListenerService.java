@@ -5,8 +5,6 @@ import android.util.SparseIntArray;
 
 import tw.com.telnotor.smartwatch.devices.DeviceManager;
 import tw.com.telnotor.smartwatch.devices.bluetooth.le.SmartWatchDevice;
-import tw.com.telnotor.smartwatch.helpers.Transformer;
-import tw.alrodor.palatis.bluetooth.PeripheralDevice;
 
 public class NotificationListenerService extends android.service.notification.NotificationListenerService {
     /**
@@ -49,13 +47,13 @@ public class NotificationListenerService extends android.service.notification.No
     private void dispatchNotification(int priority, int position) {
         switch(position) {
             case 0: // posted
-                getDeviceManager().forEachDevice((Transformer<PeripheralDevice, Void>) device -> {
+                getDeviceManager().forEachDevice(device -> {
                     ((SmartWatchDevice)device).postNotification(priority);
                     return null;
                 });
                 break;
             case 2: // removed
-                getDeviceManager().forEachDevice((Transformer<PeripheralDevice, Void>) device -> {
+                getDeviceManager().forEachDevice(device -> {
                     ((SmartWatchDevice)device).dismissNotification(priority);
                     return null;
                 });

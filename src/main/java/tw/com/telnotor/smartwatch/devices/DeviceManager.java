@@ -137,8 +137,8 @@ public class DeviceManager {
         try {
             // Only the first advertised service UUID is used. A missing or empty UUID list throws
             // here; the exception is handed to the crash reporter and the result is dropped.
-            final UUID scanUuid = ((ParcelUuid) scanRecord.getServiceUuids().get(0)).getUuid();
-            ((SmartWatchDevice) getOrCreateDevice(device, scanUuid)).setRssi(result.getRssi());
+            final UUID scanUuid = scanRecord.getServiceUuids().get(0).getUuid();
+            getOrCreateDevice(device, scanUuid).setRssi(result.getRssi());
         }
         catch (NullPointerException | IndexOutOfBoundsException e) {
             com.crashlytics.android.Crashlytics.logException(new IllegalStateException("ScanResult doesn't contain ScanRecord or Service UUID, result = " + result, e));
@@ -197,7 +197,7 @@ public class DeviceManager {
         if (peripheralDevice == null) return;
         // The entry stays in the list with no BluetoothDevice bound, so a lost watch is still
         // listed and can be found by address.
-        peripheralDevice.setBluetoothDevice((BluetoothDevice) null);
+        peripheralDevice.setBluetoothDevice(null);
         deviceObservers.notifyDeviceUpdated(peripheralDevice);
     }
 
@@ -246,13 +246,13 @@ public class DeviceManager {
             case BluetoothAdapter.STATE_TURNING_OFF:
                 // The stop uses a null tag, so the scan users survive the adapter going off and
                 // the scan resumes when the adapter reports STATE_ON.
-                stopScan((Object) null);
-                forEachDevice((device) -> { device.setBluetoothDevice((BluetoothDevice) null); return null; });
+                stopScan(null);
+                forEachDevice((device) -> { device.setBluetoothDevice(null); return null; });
                 break;
             case BluetoothAdapter.STATE_TURNING_ON:
                 break;
             case BluetoothAdapter.STATE_ON:
-                startScan((Object) null);
+                startScan(null);
                 break;
             default:
                 break;
@@ -472,9 +472,7 @@ public class DeviceManager {
 
     public boolean hasConnectedDevice() {
         for (int i = 0, c = devices.size(); i < c; ++i) {
-            // Every entry is created as a SmartWatchDevice, by the constructor or by
-            // getOrCreateDevice, so this cast holds.
-            if (((SmartWatchDevice) devices.valueAt(i)).isConnected()) {
+            if (devices.valueAt(i).isConnected()) {
                 return true;
             }
         }
@@ -626,7 +624,7 @@ public class DeviceManager {
                 // only retry if less than 3
                 if (internalErrorCount < 3) {
                     Log.d("WusaDeviceManager", "notifyScanFailed(): internal errors = " + internalErrorCount + ", start attempt = " + startAttempts);
-                    mainHandler.postDelayed(() -> startScan((Object) null), 500);
+                    mainHandler.postDelayed(() -> startScan(null), 500);
                 }
             }
             if (errorCode == SCAN_FAILED_ALREADY_STARTED) {

@@ -29,9 +29,9 @@ public interface DialogListeners {
 
         @Override
         public void onShow(android.content.DialogInterface dialogInterface) {
-            AppCompatTextView message = (AppCompatTextView) dialog.findViewById(R.id.message);
-            AppCompatEditText hourInput = (AppCompatEditText) dialog.findViewById(R.id.input_hour);
-            AppCompatEditText minuteInput = (AppCompatEditText) dialog.findViewById(R.id.input_minute);
+            AppCompatTextView message = dialog.findViewById(R.id.message);
+            AppCompatEditText hourInput = dialog.findViewById(R.id.input_hour);
+            AppCompatEditText minuteInput = dialog.findViewById(R.id.input_minute);
 
             Assert.assertNotNull(message);
             Assert.assertNotNull(hourInput);

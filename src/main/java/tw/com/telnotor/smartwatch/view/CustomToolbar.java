@@ -60,7 +60,7 @@ public class CustomToolbar extends Toolbar {
 
 	@Override
 	public Drawable getNavigationIcon() {
-		TextView root = (TextView) findViewById(navId);
+		TextView root = findViewById(navId);
 		if (root != null) {
 			if (root.getVisibility() == View.GONE)
 				return null;
@@ -73,7 +73,7 @@ public class CustomToolbar extends Toolbar {
 
 	@Override
 	public void setNavigationIcon(Drawable d) {
-		TextView root = (TextView) findViewById(navId);
+		TextView root = findViewById(navId);
 		if (root != null) {
 			navIcon = d;
 			// A null icon hides the navigation view, which is how callers remove it.
@@ -93,7 +93,7 @@ public class CustomToolbar extends Toolbar {
 
 	@Override
 	public void setSubtitle(CharSequence subtitle) {
-		TextView root = (TextView) findViewById(subtitleId);
+		TextView root = findViewById(subtitleId);
 		if (root != null) {
 			root.setText(subtitle);
 			// Null or empty text hides the view so it takes no space.
@@ -104,7 +104,7 @@ public class CustomToolbar extends Toolbar {
 
 	@Override
 	public void setTitle(CharSequence title) {
-		TextView root = (TextView) findViewById(titleId);
+		TextView root = findViewById(titleId);
 		if (root != null) {
 			root.setText(title);
 			root.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);

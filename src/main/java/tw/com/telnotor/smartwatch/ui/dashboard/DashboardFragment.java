@@ -257,7 +257,7 @@ public class DashboardFragment extends BaseDeviceFragment
 
                 @Override
                 public void onResponse(JSONObject response, int id) {
-                    handleResponse((JSONObject) response, id);
+                    handleResponse(response, id);
                 }
             });
         } else {
@@ -310,7 +310,7 @@ public class DashboardFragment extends BaseDeviceFragment
 
                     @Override
                     public void onResponse(JSONObject response, int id) {
-                        handleResponse((JSONObject) response, id);
+                        handleResponse(response, id);
                     }
                 });
     }

@@ -90,7 +90,7 @@ public class PrivacyPolicyDialog extends BaseDeviceFragment {
 
             @Override
             public void onResponse(final JSONObject response, final int statusCode) {
-                onSuccess((JSONObject) response, statusCode);
+                onSuccess(response, statusCode);
             }
         });
     }

@@ -378,7 +378,7 @@ public class RegisterDialog extends BaseDeviceFragment {
 
                     @Override
                     public void onResponse(JSONObject response, int id) {
-                        handleResponse((JSONObject) response, id);
+                        handleResponse(response, id);
                     }
                 });
     }

@@ -213,7 +213,7 @@ public class WatchHomeFragment extends BaseDeviceFragment
 
                         @Override
                         public void onResponse(JSONObject response, int id) {
-                            handleResponse((JSONObject) response, id);
+                            handleResponse(response, id);
                         }
                     });
         }

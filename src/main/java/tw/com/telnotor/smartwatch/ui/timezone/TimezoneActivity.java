@@ -420,7 +420,7 @@ public class TimezoneActivity extends AppCompatActivity {
 
             public TimezoneViewHolder(final View view) {
                 super(view);
-                this.label = (TextView) view.findViewById(android.R.id.text1);
+                this.label = view.findViewById(android.R.id.text1);
             }
 
             @Override
