@@ -16,8 +16,8 @@ import android.view.View;
  */
 public class ClockView extends View {
     public interface OnHandChangedListener {
-        /** value is the dragged position, unwrapped to lie next to the previous one, given as another. */
-        void onHandChanged(ClockView clockView, int index, float value, float another);
+        /** value is the dragged position, unwrapped to lie next to the previous one, given as previous. */
+        void onHandChanged(ClockView clockView, int index, float value, float previous);
 
         boolean onStartTrackingHand(ClockView clockView, int index);
 

@@ -15,7 +15,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
      * These are static because each broadcast may reach a new receiver instance, and the call
      * state must survive between broadcasts.
      */
-    private static boolean callActive = false;
+    private static boolean incomingCall = false;
     private static String  phoneNumber = null;
     private static Date lastChange = null;
     private static int lastState = TelephonyManager.CALL_STATE_IDLE;
@@ -31,26 +31,26 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         }
         switch (state) {
             case TelephonyManager.CALL_STATE_IDLE:
-                // IDLE right after RINGING means the call was never answered. Otherwise callActive
+                // IDLE right after RINGING means the call was never answered. Otherwise incomingCall
                 // tells an answered incoming call (true) from an outgoing one (false).
                 if(lastState == TelephonyManager.CALL_STATE_RINGING)
                     onRingingEnded(context, phoneNumber, lastChange);
-                else if(callActive)
+                else if(incomingCall)
                     onIncomingCallEnded(context, phoneNumber, lastChange, new Date());
                 else
                     onOutgoingCallEnded(context, phoneNumber, lastChange, new Date());
                 break;
             case TelephonyManager.CALL_STATE_RINGING:
-                callActive = true;
+                incomingCall = true;
                 lastChange = new Date();
                 phoneNumber = number;
                 onIncomingCallStarted(context, number, lastChange);
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
-                // OFFHOOK after RINGING is an answered incoming call and keeps callActive true.
+                // OFFHOOK after RINGING is an answered incoming call and keeps incomingCall true.
                 // OFFHOOK from IDLE is an outgoing call, whose number came from NEW_OUTGOING_CALL.
                 if(lastState != TelephonyManager.CALL_STATE_RINGING) {
-                    callActive = false;
+                    incomingCall = false;
                     lastChange = new Date();
                     onOutgoingCallStarted(context, phoneNumber, lastChange);
                 }

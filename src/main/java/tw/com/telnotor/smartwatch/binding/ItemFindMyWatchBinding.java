@@ -154,7 +154,7 @@ public class ItemFindMyWatchBinding extends ViewDataBinding {
     }
 
     /**
-     * Bit 0x8 is in all three masks in c(), so a new item re-reads title, subtitle and connection
+     * Bit 0x8 is in all three masks in executeBindings(), so a new item re-reads title, subtitle and connection
      * together.
      */
     public void setItem(FindMyWatchActivity.DeviceAdapter.DeviceViewHolder Item) {

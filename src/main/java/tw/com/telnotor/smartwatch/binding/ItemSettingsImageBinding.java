@@ -49,7 +49,7 @@ public class ItemSettingsImageBinding extends ViewDataBinding {
     private long dirtyFlags = -1;
 
     public ItemSettingsImageBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
-        // Zero watched slots, which matches a(int, Object, int) always returning false.
+        // Zero watched slots, which matches onFieldChange always returning false.
         super(bindingComponent, root, 0);
         // Seven slots: 0 for the root plus the six ids mapped above.
         final Object[] bindings = mapBindings(bindingComponent, root, 7, includes, viewsWithIds);

@@ -77,7 +77,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        IntentDumper.dumpIntent2(Log.VERBOSE, "BluetoothReceiver", intent);
+        IntentDumper.dumpIntent(Log.VERBOSE, "BluetoothReceiver", intent);
         final int TYPE_ADAPTER_STATE_CHANGED = 0;
         final int TYPE_DEVICE_CONNECTED = 2;
         final int TYPE_DEVICE_DISCONNECTED = 3;

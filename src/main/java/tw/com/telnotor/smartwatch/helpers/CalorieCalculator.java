@@ -9,12 +9,12 @@ public final class CalorieCalculator {
      * @param age       age in years
      * @param weight    weight in kg
      * @param height    height in cm
-     * @param steps     step count
-     * @param duration  duration
+     * @param walkingSteps  walking step count
+     * @param runningSteps  running step count
      * @return calculated calorie
      */
     public static float calculateCalories(
-        int gender, float age, float weight, float height, float steps, float duration) {
+        int gender, float age, float weight, float height, float walkingSteps, float runningSteps) {
 
         float BMR /* kcal/day*/ = 0.0f;
         if (gender == 1)
@@ -24,6 +24,6 @@ public final class CalorieCalculator {
 
         // calculate calorie based on the hourly bmr
         BMR = BMR / 24.0f;
-        return 2.5f * BMR * steps / 4000.0f + BMR * 6.5f * duration / 8000.0f;
+        return 2.5f * BMR * walkingSteps / 4000.0f + BMR * 6.5f * runningSteps / 8000.0f;
     }
 }

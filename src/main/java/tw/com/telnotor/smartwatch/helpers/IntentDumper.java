@@ -5,16 +5,16 @@ import android.os.Bundle;
 import android.util.Log;
 
 public final class IntentDumper {
-    public static void dumpIntent2(int level, String tag, Intent i) {
-        Log.println(level, tag, "dumpIntent(): intent = " + i);
-        if (i != null && i.getExtras() != null) {
-            dumpBundle(level, tag, i.getExtras());
+    public static void dumpIntent(int level, String tag, Intent intent) {
+        Log.println(level, tag, "dumpIntent(): intent = " + intent);
+        if (intent != null && intent.getExtras() != null) {
+            dumpBundle(level, tag, intent.getExtras());
         }
     }
 
-    private static void dumpBundle(int level, String tag, Bundle b) {
-        for (String k : b.keySet()) {
-            Log.println(level, tag, "    [ " + k + " = " + b.get(k) + " ]");
+    private static void dumpBundle(int level, String tag, Bundle bundle) {
+        for (String key : bundle.keySet()) {
+            Log.println(level, tag, "    [ " + key + " = " + bundle.get(key) + " ]");
         }
     }
 }

@@ -253,7 +253,7 @@ public class ClockFragment extends BaseDeviceFragment {
 
         binding.clockView.setOnHandChangedListener(new ClockView.OnHandChangedListener() {
             @Override
-            public void onHandChanged(ClockView clockView, int index, float value, float another) {
+            public void onHandChanged(ClockView clockView, int index, float value, float previous) {
                 // Dragging the hour hand wraps it into the range 0 to 12, not including 12, and
                 // sets the minute hand from its fraction. -1.5 becomes 10.5, and the minute hand
                 // goes to 30.
@@ -272,12 +272,12 @@ public class ClockFragment extends BaseDeviceFragment {
                         // carry into the hour hand when the minute hand wraps around
                         float hourValue = (int) clockView.getHandValue(0);
                         while (value < 0) {
-                            if (Math.abs(another - value) < 30)
+                            if (Math.abs(previous - value) < 30)
                                 hourValue -= 1;
                             value += 60;
                         }
                         while (value >= 60) {
-                            if (Math.abs(another - value) < 30)
+                            if (Math.abs(previous - value) < 30)
                                 hourValue += 1;
                             value -= 60;
                         }
