@@ -24,8 +24,8 @@ public class ActivityEmergencyContactBinding extends ViewDataBinding {
 
     private EmergencyContactActivity activity;
     public final AppCompatButton cancelButton;
-    public final AppCompatButton testButton;
     public final AppCompatButton saveButton;
+    public final AppCompatButton testButton;
     public final MultilineHintTextInputLayout messageLayout;
     public final TextInputLayout nameLayout;
     public final TextInputLayout phoneLayout;
@@ -56,10 +56,10 @@ public class ActivityEmergencyContactBinding extends ViewDataBinding {
         Object[] bindings = mapBindings(bindingComponent, root, 14, includes, viewsWithIds);
         this.cancelButton = (AppCompatButton) bindings[1];
         this.cancelButton.setTag(null);
-        this.testButton = (AppCompatButton) bindings[3];
-        this.testButton.setTag(null);
-        this.saveButton = (AppCompatButton) bindings[2];
+        this.saveButton = (AppCompatButton) bindings[3];
         this.saveButton.setTag(null);
+        this.testButton = (AppCompatButton) bindings[2];
+        this.testButton.setTag(null);
         this.messageLayout = (MultilineHintTextInputLayout) bindings[12];
         this.nameLayout = (TextInputLayout) bindings[8];
         this.phoneLayout = (TextInputLayout) bindings[10];
@@ -147,8 +147,8 @@ public class ActivityEmergencyContactBinding extends ViewDataBinding {
         }
         if ((dirtyFlags & 3) != 0) {
             this.cancelButton.setOnClickListener(cancelClickListenerEqualsnullcancelListenernullcancelListener);
-            this.testButton.setOnClickListener(androidDatabindingCallbacksSaveClickedAndroidViewViewsaveListener);
-            this.saveButton.setOnClickListener(androidDatabindingCallbacksTestClickedAndroidViewViewtestListener);
+            this.saveButton.setOnClickListener(androidDatabindingCallbacksSaveClickedAndroidViewViewsaveListener);
+            this.testButton.setOnClickListener(androidDatabindingCallbacksTestClickedAndroidViewViewtestListener);
         }
     }
 

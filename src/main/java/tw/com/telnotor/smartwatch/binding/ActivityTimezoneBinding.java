@@ -24,7 +24,7 @@ import tw.com.telnotor.smartwatch.view.CustomToolbar;
 public class ActivityTimezoneBinding extends ViewDataBinding {
 
     private TimezoneActivity activity;
-    public final AppCompatButton saveButton;
+    public final AppCompatButton cancelButton;
     public final AppCompatButton applyButton;
     public final CollapsingToolbarLayout collapsingToolbar;
     public final AppBarLayout appBarLayout;
@@ -52,8 +52,8 @@ public class ActivityTimezoneBinding extends ViewDataBinding {
         // There are twelve slots: 0 is the root, 1-4 are the views found by tag, and 5-11 are the
         // views found by id.
         Object[] bindings = mapBindings(bindingComponent, root, 12, includes, viewsWithIds);
-        this.saveButton = (AppCompatButton) bindings[3];
-        this.saveButton.setTag(null);
+        this.cancelButton = (AppCompatButton) bindings[3];
+        this.cancelButton.setTag(null);
         this.applyButton = (AppCompatButton) bindings[4];
         this.applyButton.setTag(null);
         this.collapsingToolbar = (CollapsingToolbarLayout) bindings[10];
@@ -140,7 +140,7 @@ public class ActivityTimezoneBinding extends ViewDataBinding {
             cancelClickListenerEqualsnullcancelListenernullcancelListener = cancelClickListenerEqualsnullcancelListenernullcancelListener1.setActivity(activity);
         }
         if ((dirtyFlags & 3) != 0) {
-            this.saveButton.setOnClickListener(cancelClickListenerEqualsnullcancelListenernullcancelListener);
+            this.cancelButton.setOnClickListener(cancelClickListenerEqualsnullcancelListenernullcancelListener);
             this.applyButton.setOnClickListener(androidDatabindingCallbacksApplyClickedAndroidViewViewapplyListener);
             // One MapClickListener instance serves both the search input and the map image, so
             // both route to collapseTheMap.

@@ -32,14 +32,14 @@ public class DialogLoginBinding extends ViewDataBinding {
     public final AppCompatButton loginButton;
     public final AppCompatButton registerButton;
     public final AppCompatTextView labelEmail;
-    public final AppCompatTextView title;
+    public final AppCompatTextView forgotPassword;
     public final AppCompatTextView labelPassword;
     public final FrameLayout layoutEmail;
     public final FrameLayout layoutPassword;
     public final AppCompatTextView subtitle;
     public final AppCompatEditText textEmail;
     public final AppCompatEditText textPassword;
-    public final AppCompatTextView footerText;
+    public final AppCompatTextView title;
     private LoginFragment viewModel;
     private FirstClickListener firstListener;
     private SecondClickListener secondListener;
@@ -66,21 +66,21 @@ public class DialogLoginBinding extends ViewDataBinding {
         final Object[] bindings = mapBindings(bindingComponent, root, 12, DialogLoginBinding.sIncludes, DialogLoginBinding.sViewsWithIds);
         this.loginButton = (AppCompatButton)bindings[3];
         // Views located by binding tag have that tag cleared once they are mapped.
-        this.loginButton.setTag((Object)null);
+        this.loginButton.setTag(null);
         this.registerButton = (AppCompatButton)bindings[2];
-        this.registerButton.setTag((Object)null);
+        this.registerButton.setTag(null);
         this.labelEmail = (AppCompatTextView)bindings[6];
-        this.title = (AppCompatTextView)bindings[1];
-        this.title.setTag((Object)null);
+        this.forgotPassword = (AppCompatTextView)bindings[1];
+        this.forgotPassword.setTag(null);
         this.labelPassword = (AppCompatTextView)bindings[9];
         this.layoutEmail = (FrameLayout)bindings[7];
         this.layoutPassword = (FrameLayout)bindings[10];
         this.rootLayout = (ConstraintLayout)bindings[0];
-        this.rootLayout.setTag((Object)null);
+        this.rootLayout.setTag(null);
         this.subtitle = (AppCompatTextView)bindings[5];
         this.textEmail = (AppCompatEditText)bindings[8];
         this.textPassword = (AppCompatEditText)bindings[11];
-        this.footerText = (AppCompatTextView)bindings[4];
+        this.title = (AppCompatTextView)bindings[4];
         this.setRootTag(root);
         // Replaces the all-bits-set start value with bit 1 and schedules the first bind.
         this.invalidateAll();
@@ -166,11 +166,11 @@ public class DialogLoginBinding extends ViewDataBinding {
         // Mask 0x3 tests both bits, so a full rebind (value 2) rewires the listeners even when the
         // model has not changed.
         if ((dirtyFlags & 0x3L) != 0x0L) {
-            // Wiring: loginButton runs onLoginClicked, registerButton runs onProfileClicked, title
-            // runs onForgotPasswordClicked.
-            this.loginButton.setOnClickListener((View.OnClickListener)firstListener);
-            this.registerButton.setOnClickListener((View.OnClickListener)secondListener);
-            this.title.setOnClickListener((View.OnClickListener)thirdListener);
+            // Wiring: loginButton runs onLoginClicked, registerButton runs onProfileClicked,
+            // forgotPassword runs onForgotPasswordClicked.
+            this.loginButton.setOnClickListener(firstListener);
+            this.registerButton.setOnClickListener(secondListener);
+            this.forgotPassword.setOnClickListener(thirdListener);
         }
     }
     

@@ -27,8 +27,8 @@ public class DialogPrivacyBinding extends ViewDataBinding {
      */
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     
-    public final AppCompatButton firstButton;
-    public final AppCompatButton secondButton;
+    public final AppCompatButton agreeButton;
+    public final AppCompatButton loginButton;
     public final AppCompatTextView subtitle;
     public final AppCompatTextView title;
     public final WebView webView;
@@ -48,13 +48,13 @@ public class DialogPrivacyBinding extends ViewDataBinding {
     public DialogPrivacyBinding(final DataBindingComponent bindingComponent, final View root) {
         super(bindingComponent, root, 0);
         final Object[] bindings = mapBindings(bindingComponent, root, 6, DialogPrivacyBinding.sIncludes, DialogPrivacyBinding.sViewsWithIds);
-        this.firstButton = (AppCompatButton)bindings[2];
+        this.agreeButton = (AppCompatButton)bindings[2];
         // Clears the binding tag used to locate the view.
-        this.firstButton.setTag((Object)null);
-        this.secondButton = (AppCompatButton)bindings[1];
-        this.secondButton.setTag((Object)null);
+        this.agreeButton.setTag(null);
+        this.loginButton = (AppCompatButton)bindings[1];
+        this.loginButton.setTag(null);
         this.rootLayout = (ConstraintLayout)bindings[0];
-        this.rootLayout.setTag((Object)null);
+        this.rootLayout.setTag(null);
         this.subtitle = (AppCompatTextView)bindings[4];
         this.title = (AppCompatTextView)bindings[3];
         this.webView = (WebView)bindings[5];
@@ -129,11 +129,11 @@ public class DialogPrivacyBinding extends ViewDataBinding {
             }
             secondListener = secondListener.bind(viewModel);
         }
-        // Either bit triggers rewiring: firstButton runs agreePrivacy, secondButton runs
+        // Either bit triggers rewiring: agreeButton runs agreePrivacy, loginButton runs
         // onLoginClick.
         if ((dirtyFlags & 0x3L) != 0x0L) {
-            this.firstButton.setOnClickListener((View.OnClickListener)firstListener);
-            this.secondButton.setOnClickListener((View.OnClickListener)secondListener);
+            this.agreeButton.setOnClickListener(firstListener);
+            this.loginButton.setOnClickListener(secondListener);
         }
     }
     

@@ -51,7 +51,7 @@ public class DialogSmsTestBinding extends ViewDataBinding {
         this.information = (TextView)bindings[2];
         this.layoutMessage = (MultilineHintTextInputLayout)bindings[3];
         this.rootLayout = (ConstraintLayout)bindings[0];
-        this.rootLayout.setTag((Object)null);
+        this.rootLayout.setTag(null);
         this.textMessage = (TextInputEditText)bindings[4];
         this.setRootTag(root);
         this.invalidateAll();

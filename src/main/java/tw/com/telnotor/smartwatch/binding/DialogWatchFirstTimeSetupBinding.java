@@ -28,14 +28,14 @@ public class DialogWatchFirstTimeSetupBinding extends ViewDataBinding {
     private static final IncludedLayouts sIncludes = null;
     /**
      * Maps a view id to its slot from mapBindings. Slots 0 to 3 are the root ScrollView,
-     * nextButton, saveButton and backButton, found by binding tag. The 33 id-mapped views use
+     * birthdayText, cancelButton and registerButton, found by binding tag. The 33 id-mapped views use
      * slots 4 to 36, so every index must stay below the count of 37 passed in the constructor.
      * Adding a view means extending that count too.
      */
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     
-    public final AppCompatButton saveButton;
-    public final AppCompatButton backButton;
+    public final AppCompatButton cancelButton;
+    public final AppCompatButton registerButton;
     public final AppCompatImageView genderError;
     public final AppCompatTextView labelBirthday;
     public final AppCompatTextView labelConfirmPassword;
@@ -61,7 +61,7 @@ public class DialogWatchFirstTimeSetupBinding extends ViewDataBinding {
     public final LinearLayout layoutWeightHeight;
     public final AppCompatSpinner spinnerGender;
     public final AppCompatTextView subtitle;
-    public final AppCompatTextView nextButton;
+    public final AppCompatTextView birthdayText;
     public final AppCompatEditText textConfirmPassword;
     public final AppCompatEditText textDeviceNickname;
     public final AppCompatEditText textEmail;
@@ -118,12 +118,12 @@ public class DialogWatchFirstTimeSetupBinding extends ViewDataBinding {
         // The 0 means no observable fields are watched, so onFieldChange always returns false.
         super(bindingComponent, root, 0);
         final Object[] bindings = mapBindings(bindingComponent, root, 37, DialogWatchFirstTimeSetupBinding.sIncludes, DialogWatchFirstTimeSetupBinding.sViewsWithIds);
-        this.saveButton = (AppCompatButton)bindings[2];
+        this.cancelButton = (AppCompatButton)bindings[2];
         // Views located by binding tag have the tag cleared once they are mapped. The id-mapped
         // views keep their tags.
-        this.saveButton.setTag((Object)null);
-        this.backButton = (AppCompatButton)bindings[3];
-        this.backButton.setTag((Object)null);
+        this.cancelButton.setTag(null);
+        this.registerButton = (AppCompatButton)bindings[3];
+        this.registerButton.setTag(null);
         this.genderError = (AppCompatImageView)bindings[24];
         this.labelBirthday = (AppCompatTextView)bindings[19];
         this.labelConfirmPassword = (AppCompatTextView)bindings[12];
@@ -148,11 +148,11 @@ public class DialogWatchFirstTimeSetupBinding extends ViewDataBinding {
         this.layoutWeight = (ConstraintLayout)bindings[27];
         this.layoutWeightHeight = (LinearLayout)bindings[25];
         this.rootScroll = (ScrollView)bindings[0];
-        this.rootScroll.setTag((Object)null);
+        this.rootScroll.setTag(null);
         this.spinnerGender = (AppCompatSpinner)bindings[23];
         this.subtitle = (AppCompatTextView)bindings[5];
-        this.nextButton = (AppCompatTextView)bindings[1];
-        this.nextButton.setTag((Object)null);
+        this.birthdayText = (AppCompatTextView)bindings[1];
+        this.birthdayText.setTag(null);
         this.textConfirmPassword = (AppCompatEditText)bindings[14];
         this.textDeviceNickname = (AppCompatEditText)bindings[17];
         this.textEmail = (AppCompatEditText)bindings[8];
@@ -244,13 +244,13 @@ public class DialogWatchFirstTimeSetupBinding extends ViewDataBinding {
             }
             thirdListener = thirdListener.bind(viewModel);
         }
-        // The listener numbering does not follow view order: saveButton runs onCancelClicked,
-        // backButton runs onRegisterClicked, nextButton runs showBirthdayPicker. Keep this mapping
+        // The listener numbering does not follow view order: cancelButton runs onCancelClicked,
+        // registerButton runs onRegisterClicked, birthdayText runs showBirthdayPicker. Keep this mapping
         // in mind when changing the layout or RegisterDialog.
         if ((dirtyFlags & 0x3L) != 0x0L) {
-            this.saveButton.setOnClickListener((View.OnClickListener)thirdListener);
-            this.backButton.setOnClickListener((View.OnClickListener)firstListener);
-            this.nextButton.setOnClickListener((View.OnClickListener)secondListener);
+            this.cancelButton.setOnClickListener(thirdListener);
+            this.registerButton.setOnClickListener(firstListener);
+            this.birthdayText.setOnClickListener(secondListener);
         }
     }
     

@@ -45,7 +45,7 @@ public class HealthProfileSheetBinding extends ViewDataBinding {
         viewsWithIds = view_includes;
     }
 
-    public final AppCompatButton nextButton;
+    public final AppCompatButton birthdayButton;
 
     public final AppCompatButton cancelButton;
 
@@ -89,13 +89,13 @@ public class HealthProfileSheetBinding extends ViewDataBinding {
 
     public HealthProfileSheetBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        // Nineteen slots: the root, then saveText, cancelButton and nextButton at 1 to 3, plus the
+        // Nineteen slots: the root, then saveText, cancelButton and birthdayButton at 1 to 3, plus the
         // fifteen ids mapped above.
         final Object[] bindings = mapBindings(bindingComponent, root, 19, includes, viewsWithIds);
-        this.nextButton = (AppCompatButton) bindings[3];
+        this.birthdayButton = (AppCompatButton) bindings[3];
         // Only the root and the three clickable views get setTag(null); the id-mapped views are
         // left as inflated.
-        this.nextButton.setTag(null);
+        this.birthdayButton.setTag(null);
         this.cancelButton = (AppCompatButton) bindings[2];
         this.cancelButton.setTag(null);
         this.guideline = (android.support.constraint.Guideline) bindings[4];
@@ -206,7 +206,7 @@ public class HealthProfileSheetBinding extends ViewDataBinding {
         // saveText is a text view but takes a click listener just like the two buttons.
         if ((dirtyFlags & 0x3L) != 0) {
             this.cancelButton.setOnClickListener(dashboardCancelListener);
-            this.nextButton.setOnClickListener(dashboardNextListener);
+            this.birthdayButton.setOnClickListener(dashboardNextListener);
             this.saveText.setOnClickListener(dashboardSaveListener);
         }
     }

@@ -80,7 +80,7 @@ public class EmergencyContactActivity extends BaseActivity {
     }
 
     /**
-     * Built once. It fades the save button background from the accent color to
+     * Built once. It fades the test button background from the accent color to
      * colorBackground_interleave_3, with duration and start delay from resources.
      */
     private ValueAnimator getColorAnimator() {
@@ -96,7 +96,7 @@ public class EmergencyContactActivity extends BaseActivity {
 
             colorAnimator.setStartDelay(res.getInteger(R.integer.sms_test_anim_start_delay));
             colorAnimator.addUpdateListener(animation ->
-                    binding.saveButton.setBackgroundColor((int) animation.getAnimatedValue()));
+                    binding.testButton.setBackgroundColor((int) animation.getAnimatedValue()));
         }
         return colorAnimator;
     }
@@ -699,25 +699,25 @@ public class EmergencyContactActivity extends BaseActivity {
         // pending failure and reset timers, sets the label, then restarts the color fade.
         switch (intent.getAction()) {
             case "tw.com.telnotor.smartwatch.foxter.action.TEST_SMS_SENT":
-                binding.saveButton.removeCallbacks(testFailedRunnable);
-                binding.saveButton.removeCallbacks(testResetRunnable);
-                binding.saveButton.setText(R.string.sms_test_sent);
+                binding.testButton.removeCallbacks(testFailedRunnable);
+                binding.testButton.removeCallbacks(testResetRunnable);
+                binding.testButton.setText(R.string.sms_test_sent);
                 // Cancelling first stops a running fade from overwriting the accent color. start
                 // then fades from the accent again.
                 getColorAnimator().cancel();
-                binding.saveButton.setBackgroundColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.colorAccent, getTheme()));
+                binding.testButton.setBackgroundColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.colorAccent, getTheme()));
                 getColorAnimator().start();
                 break;
             case "tw.com.telnotor.smartwatch.foxter.action.TEST_SMS_DELIVERY":
-                binding.saveButton.removeCallbacks(testFailedRunnable);
-                binding.saveButton.removeCallbacks(testResetRunnable);
-                binding.saveButton.setText(R.string.sms_test_delivered);
+                binding.testButton.removeCallbacks(testFailedRunnable);
+                binding.testButton.removeCallbacks(testResetRunnable);
+                binding.testButton.setText(R.string.sms_test_delivered);
                 getColorAnimator().cancel();
-                binding.saveButton.setBackgroundColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.colorAccent, getTheme()));
+                binding.testButton.setBackgroundColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.colorAccent, getTheme()));
                 getColorAnimator().start();
 
                 // Only the delivery report schedules the reset, 5 seconds later.
-                binding.saveButton.postOnAnimationDelayed(testResetRunnable, 5000);
+                binding.testButton.postOnAnimationDelayed(testResetRunnable, 5000);
                 break;
         }
     }
@@ -892,8 +892,8 @@ public class EmergencyContactActivity extends BaseActivity {
                     deliverIntents);
 
                 // If neither a sent nor a delivery report arrives within 15 seconds,
-                // testFailedRunnable marks the test as failed on the save button.
-                binding.saveButton.postOnAnimationDelayed(testFailedRunnable, 15000);
+                // testFailedRunnable marks the test as failed on the test button.
+                binding.testButton.postOnAnimationDelayed(testFailedRunnable, 15000);
             })
             .setNegativeButton(R.string.button_cancel,
                 (dialog, which) -> Toast.makeText(this, R.string.sms_test_canceled, Toast.LENGTH_LONG).show())
@@ -910,8 +910,8 @@ public class EmergencyContactActivity extends BaseActivity {
             if (getResultCode() == RESULT_OK) {
                 onNewIntent(intent);
             } else {
-                binding.saveButton.removeCallbacks(testFailedRunnable);
-                binding.saveButton.removeCallbacks(testResetRunnable);
+                binding.testButton.removeCallbacks(testFailedRunnable);
+                binding.testButton.removeCallbacks(testResetRunnable);
                 testFailedRunnable.run();
             }
         }
@@ -921,9 +921,9 @@ public class EmergencyContactActivity extends BaseActivity {
      * Cancelled by either status report in onNewIntent and by testResetRunnable.
      */
     private final Runnable testFailedRunnable = () -> {
-        binding.saveButton.setText(R.string.sms_test_failed);
+        binding.testButton.setText(R.string.sms_test_failed);
         getColorAnimator().cancel();
-        binding.saveButton.setBackgroundColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.colorAccent, getTheme()));
+        binding.testButton.setBackgroundColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.colorAccent, getTheme()));
         getColorAnimator().start();
     };
 
@@ -932,7 +932,7 @@ public class EmergencyContactActivity extends BaseActivity {
      */
     private final Runnable testResetRunnable = () -> {
         getColorAnimator().cancel();
-        binding.saveButton.removeCallbacks(testFailedRunnable);
-        binding.saveButton.setText(R.string.emergency_contact_button_test);
+        binding.testButton.removeCallbacks(testFailedRunnable);
+        binding.testButton.setText(R.string.emergency_contact_button_test);
     };
 }

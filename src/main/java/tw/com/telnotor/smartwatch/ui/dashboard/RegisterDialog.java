@@ -171,10 +171,10 @@ public class RegisterDialog extends BaseDeviceFragment {
 
         Calendar birthday = Calendar.getInstance();
         birthday.setTime(getDevice().getBirthday());
-        // The birthday Calendar is kept as a tag on nextButton, and the button shows it formatted.
+        // The birthday Calendar is kept as a tag on birthdayText, which shows it formatted.
         // showBirthdayPicker and onRegisterClicked both read this tag.
-        binding.nextButton.setText(dateFormat.format(birthday.getTime()));
-        binding.nextButton.setTag(R.id.tag_birthday, birthday);
+        binding.birthdayText.setText(dateFormat.format(birthday.getTime()));
+        binding.birthdayText.setTag(R.id.tag_birthday, birthday);
 
         binding.textWeight.setHint(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getWeight()));
         binding.textHeight.setHint(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getHeight()));
@@ -200,12 +200,12 @@ public class RegisterDialog extends BaseDeviceFragment {
     }
 
     public void showBirthdayPicker(View view) {
-        final Calendar calendar = (Calendar) binding.nextButton.getTag(R.id.tag_birthday);
+        final Calendar calendar = (Calendar) binding.birthdayText.getTag(R.id.tag_birthday);
         // scroll back to exact date
         try {
             // Parsing into the tagged Calendar opens the picker at the date shown. If the text
             // does not parse, the picker falls back to the device date.
-            calendar.setTime(dateFormat.parse(binding.nextButton.getText().toString()));
+            calendar.setTime(dateFormat.parse(binding.birthdayText.getText().toString()));
         } catch (Exception ignored) {
             calendar.setTime(getDevice().getBirthday());
         }
@@ -229,7 +229,7 @@ public class RegisterDialog extends BaseDeviceFragment {
                 // Only an accepted date updates the tagged Calendar, so the tag and the button
                 // text stay in step.
                 calendar.set(year, month, day);
-                binding.nextButton.setText(dateFormat.format(calendar.getTime()));
+                binding.birthdayText.setText(dateFormat.format(calendar.getTime()));
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         dialog.setTitle(R.string.tab_health_profile_body_measurements_set_birthday);
@@ -286,7 +286,7 @@ public class RegisterDialog extends BaseDeviceFragment {
             return;
         }
         final int goal = Integer.parseInt(binding.textGoals.getText().toString());
-        final Date birthday = ((Calendar) binding.nextButton.getTag(R.id.tag_birthday)).getTime();
+        final Date birthday = ((Calendar) binding.birthdayText.getTag(R.id.tag_birthday)).getTime();
         final String formattedBirthday = dateFormat.format(birthday);
 
         final String deviceNickname = binding.textDeviceNickname.getText().toString();

@@ -89,7 +89,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
                 public void applyBirthdayChanged(Date birthday) {
                     if (WatchHealthFragment.this.getContext() == null || binding == null) return;
                     clearChartCache();
-                    binding.profileSheet.nextButton.setText(birthdayFormat.format(birthday));
+                    binding.profileSheet.birthdayButton.setText(birthdayFormat.format(birthday));
                 }
 
                 @Override
@@ -694,10 +694,10 @@ public class WatchHealthFragment extends BaseDeviceFragment {
         binding.profileSheet.genderSpinner.setSelection(toSpinnerIndex(getDevice().getGender()));
         binding.profileSheet.weightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getWeight()));
         binding.profileSheet.heightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getHeight()));
-        binding.profileSheet.nextButton.setText(birthdayFormat.format(getDevice().getBirthday()));
+        binding.profileSheet.birthdayButton.setText(birthdayFormat.format(getDevice().getBirthday()));
         // Clearing the tag means only a date picked after this point is saved. Otherwise
         // onSaveProfile leaves the birthday unchanged.
-        binding.profileSheet.nextButton.setTag(R.id.tag_birthday, null);
+        binding.profileSheet.birthdayButton.setTag(R.id.tag_birthday, null);
     }
 
     public void onSaveProfile(View view) {
@@ -714,7 +714,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
         } catch (NumberFormatException ignored) {
         }
         // The tag is null unless a date was picked since the edit sheet opened.
-        Date birthday = (Date) binding.profileSheet.nextButton.getTag(R.id.tag_birthday);
+        Date birthday = (Date) binding.profileSheet.birthdayButton.getTag(R.id.tag_birthday);
         if (birthday != null) getDevice().setBirthday(birthday);
     }
 
@@ -725,8 +725,8 @@ public class WatchHealthFragment extends BaseDeviceFragment {
             // The picker's month is 0-based, as Calendar.set expects. The time of day is kept from
             // the stored birthday.
             calendar.set(y, m, d);
-            binding.profileSheet.nextButton.setText(birthdayFormat.format(calendar.getTime()));
-            binding.profileSheet.nextButton.setTag(R.id.tag_birthday, calendar.getTime());
+            binding.profileSheet.birthdayButton.setText(birthdayFormat.format(calendar.getTime()));
+            binding.profileSheet.birthdayButton.setTag(R.id.tag_birthday, calendar.getTime());
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         picker.setTitle(R.string.tab_health_profile_body_measurements_set_birthday);
         picker.show();
@@ -740,7 +740,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
         getDevice().addListener(healthListener);
         getDevice().requestStatus();
         binding.profileSheet.genderSpinner.setSelection(toSpinnerIndex(getDevice().getGender()));
-        binding.profileSheet.nextButton.setText(birthdayFormat.format(getDevice().getBirthday()));
+        binding.profileSheet.birthdayButton.setText(birthdayFormat.format(getDevice().getBirthday()));
         binding.profileSheet.weightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getWeight()));
         binding.profileSheet.heightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getHeight()));
         // Pushes the current target and firmware through the listener, the same path a device

@@ -111,7 +111,7 @@ public class AccountTest {
 
     private void register(String email, String password) throws InterruptedException {
         device.setGender(0);
-        typeRegister(email, password, password).backButton.performClick();
+        typeRegister(email, password, password).registerButton.performClick();
         await(() -> server.user(email) != null);
     }
 
@@ -135,7 +135,7 @@ public class AccountTest {
         form.textHeight.setText("168");
         form.textGoals.setText("9000");
         form.textDeviceNickname.setText("Ann's watch");
-        form.backButton.performClick();
+        form.registerButton.performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
         AccountServer.User user = server.user("ann@example.com");
@@ -154,26 +154,26 @@ public class AccountTest {
     public void registerRefusals() throws Exception {
         DialogWatchFirstTimeSetupBinding form = typeRegister("ann@example.com", "pw", "pw2");
         assertNotNull(form.textConfirmPassword.getError());
-        String birthday = form.nextButton.getText().toString();
-        form.nextButton.performClick();
+        String birthday = form.birthdayText.getText().toString();
+        form.birthdayText.performClick();
         shadowOf((DatePickerDialog) ShadowDialog.getLatestDialog()).getOnDateSetListenerCallback().onDateSet(null, 2999, 0, 1);
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog); // no birthday in the future
-        assertEquals(birthday, form.nextButton.getText().toString());
+        assertEquals(birthday, form.birthdayText.getText().toString());
         form.textWeight.setText("heavy");
-        form.backButton.performClick(); // the watch's gender is unknown: the hidden row stops the form first
+        form.registerButton.performClick(); // the watch's gender is unknown: the hidden row stops the form first
         assertEquals(2, form.spinnerGender.getSelectedItemPosition());
         assertFalse(form.textWeight.hasFocus());
         form.spinnerGender.setSelection(0);
-        form.backButton.performClick();
+        form.registerButton.performClick();
         assertTrue(form.textConfirmPassword.hasFocus()); // the confirmation differs from the password
         form.textPassword.setText("pw2"); // now the password matches the confirmation
-        form.backButton.performClick();
+        form.registerButton.performClick();
         assertTrue(form.textWeight.hasFocus());
         assertNull(server.user("ann@example.com"));
 
         fm.beginTransaction().remove(fm.findFragmentByTag("user_profile_dialog")).commitNow();
         register("ann@example.com", "pw");
-        typeRegister("ann@example.com", "other", "other").backButton.performClick();
+        typeRegister("ann@example.com", "other", "other").registerButton.performClick();
         await(() -> "The email has already been taken.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("pw", server.user("ann@example.com").password);
     }
@@ -197,7 +197,7 @@ public class AccountTest {
         DialogPrivacyBinding privacy = DataBindingUtil.getBinding(fm.findFragmentByTag("privacy_dialog").getView());
         assertEquals("Policy", privacy.subtitle.getText().toString());
 
-        privacy.firstButton.performClick();
+        privacy.agreeButton.performClick();
         await(() -> fm.findFragmentByTag("privacy_dialog") == null);
         assertEquals(2, user.privacyVersion);
     }
@@ -214,7 +214,7 @@ public class AccountTest {
         fm = Robolectric.buildActivity(AppCompatActivity.class).setup(state).get().getSupportFragmentManager();
         DialogPrivacyBinding privacy = DataBindingUtil.getBinding(fm.findFragmentByTag("privacy_dialog").getView());
         assertEquals("Policy", privacy.subtitle.getText().toString());
-        privacy.firstButton.performClick();
+        privacy.agreeButton.performClick();
         await(() -> server.user("ann@example.com").privacyVersion == 2);
     }
 
@@ -228,7 +228,7 @@ public class AccountTest {
         assertNull(fm.findFragmentByTag("privacy_dialog"));
 
         DialogPrivacyBinding privacy = open(PrivacyPolicyDialog.newInstance(ADDRESS, "Policy", "<p>v2</p>", 2), "privacy_dialog");
-        privacy.secondButton.performClick();
+        privacy.loginButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(fm.findFragmentByTag("privacy_dialog"));
         assertNotNull(fm.findFragmentByTag("user_login_dialog"));
@@ -302,7 +302,7 @@ public class AccountTest {
     @Test
     public void forgotPasswordSendsTheEmail() throws Exception {
         register("ann@example.com", "pw");
-        typeLogin("", "").title.performClick();
+        typeLogin("", "").forgotPassword.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         findEditText((ViewGroup) dialog.getWindow().getDecorView()).setText("ann@example.com");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -233,7 +233,7 @@ public class DashboardTest {
         form.textWeight.setText("70");
         form.textHeight.setText("175");
         form.textGoals.setText("8000");
-        form.backButton.performClick();
+        form.registerButton.performClick();
         await(() -> server.user("ann@example.com") != null);
         login.textEmail.setText("ann@example.com");
         login.textPassword.setText("pw");
@@ -419,7 +419,7 @@ public class DashboardTest {
         health.profileSheet.genderSpinner.setSelection(0);
         health.profileSheet.weightInput.setText("55");
         health.profileSheet.heightInput.setText("162");
-        health.profileSheet.nextButton.performClick(); // the birthday
+        health.profileSheet.birthdayButton.performClick();
         idle();
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         picker.updateDate(1990, Calendar.JUNE, 15);

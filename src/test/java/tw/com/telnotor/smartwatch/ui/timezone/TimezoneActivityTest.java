@@ -67,7 +67,7 @@ public class TimezoneActivityTest {
         TextView row = binding.locationsList.getChildAt(0).findViewById(android.R.id.text1);
         assertEquals("(GMT-3:30) America/St_Johns", row.getText().toString());
         assertTrue(binding.locationsList.getChildAt(0).isSelected());
-        binding.saveButton.performClick(); // the cancel button
+        binding.cancelButton.performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertNull(shadowOf(activity).getResultIntent());
         assertTrue(activity.isFinishing());
