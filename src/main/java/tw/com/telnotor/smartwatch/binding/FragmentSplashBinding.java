@@ -39,7 +39,7 @@ public class FragmentSplashBinding extends ViewDataBinding {
     public final Guideline guidelineLeft2;
     public final Guideline guidelineRight1;
     public final Guideline guidelineRight2;
-    public final ImageView watchImage;
+    public final ImageView bluetoothButton;
     public final FrameLayout cancelLayout;
     public final ConstraintLayout noBluetoothLayout;
     public final ConstraintLayout rootLayout;
@@ -47,7 +47,7 @@ public class FragmentSplashBinding extends ViewDataBinding {
     public final AppCompatImageView logoBrand;
     public final ClockView logoWatch;
     public final AppCompatTextView bluetoothOffMessage;
-    public final AppCompatTextView titleText;
+    public final AppCompatTextView versionText;
     private ClickListenerA clickListenerA;
     private ClickListenerB clickListenerB;
     private SplashFragment viewModel;
@@ -80,8 +80,8 @@ public class FragmentSplashBinding extends ViewDataBinding {
         this.guidelineLeft2 = (Guideline) bindings[12];
         this.guidelineRight1 = (Guideline) bindings[7];
         this.guidelineRight2 = (Guideline) bindings[13];
-        this.watchImage = (ImageView) bindings[4];
-        this.watchImage.setTag(null);
+        this.bluetoothButton = (ImageView) bindings[4];
+        this.bluetoothButton.setTag(null);
         this.cancelLayout = (FrameLayout) bindings[3];
         this.cancelLayout.setTag(null);
         this.noBluetoothLayout = (ConstraintLayout) bindings[11];
@@ -91,8 +91,8 @@ public class FragmentSplashBinding extends ViewDataBinding {
         this.logoBrand = (AppCompatImageView) bindings[9];
         this.logoWatch = (ClockView) bindings[8];
         this.bluetoothOffMessage = (AppCompatTextView) bindings[14];
-        this.titleText = (AppCompatTextView) bindings[1];
-        this.titleText.setTag(null);
+        this.versionText = (AppCompatTextView) bindings[1];
+        this.versionText.setTag(null);
         setRootTag(root);
         // Starts from the full-rebind bit, so the first pass writes every bound view even before a
         // view model is set.
@@ -148,11 +148,11 @@ public class FragmentSplashBinding extends ViewDataBinding {
         String connectingTextValue = null;
         ClickListenerA clickA;
         ClickListenerB clickB;
-        String titleTextValue;
+        String versionTextValue;
         // Mask 3 covers both the view-model bit and the full-rebind bit.
         if ((dirtyFlags & 3) != 0) {
             if (viewModel != null) {
-                titleTextValue = viewModel.getVersionText();
+                versionTextValue = viewModel.getVersionText();
                 connectingTextValue = viewModel.getDeviceLabel();
                 ClickListenerA clickListenerA;
                 // One listener instance per binding is created lazily and pointed at the current
@@ -173,7 +173,7 @@ public class FragmentSplashBinding extends ViewDataBinding {
                 }
                 clickB = clickListenerB.setViewModel(viewModel);
             } else {
-                titleTextValue = null;
+                versionTextValue = null;
                 clickA = null;
                 clickB = null;
             }
@@ -181,7 +181,7 @@ public class FragmentSplashBinding extends ViewDataBinding {
             // name.
             connectingTextValue = String.format(this.connectingText.getResources().getString(R.string.splash_connecting_to), connectingTextValue);
         } else {
-            titleTextValue = null;
+            versionTextValue = null;
             clickA = null;
             clickB = null;
         }
@@ -189,9 +189,9 @@ public class FragmentSplashBinding extends ViewDataBinding {
         // written to the views.
         if ((dirtyFlags & 3) != 0) {
             TextViewBindingAdapter.setText(this.connectingText, connectingTextValue);
-            this.watchImage.setOnClickListener(clickA);
+            this.bluetoothButton.setOnClickListener(clickA);
             this.cancelLayout.setOnClickListener(clickB);
-            TextViewBindingAdapter.setText(this.titleText, titleTextValue);
+            TextViewBindingAdapter.setText(this.versionText, versionTextValue);
         }
     }
 
@@ -213,7 +213,7 @@ public class FragmentSplashBinding extends ViewDataBinding {
     }
 
     /**
-     * Set on watchImage and forwards its clicks to onBluetoothClick.
+     * Set on bluetoothButton and forwards its clicks to onBluetoothClick.
      */
     public static class ClickListenerA implements View.OnClickListener {
         private SplashFragment viewModel;

@@ -35,14 +35,14 @@ public class FragmentWatchHealthBinding extends ViewDataBinding {
 
     private static final SparseIntArray viewIdToIndex;
 
-    public final AppCompatImageView stepsIcon;
-    public final AppCompatImageView calendarIcon;
-    public final AppCompatTextView headerText;
-    public final AppCompatTextView dailyLabel;
-    public final ContentFrameLayout dayPanel;
-    public final ContentFrameLayout weekPanel;
-    public final AppCompatButton dailyButton;
-    public final AppCompatButton weeklyButton;
+    public final AppCompatImageView legendRunningIcon;
+    public final AppCompatImageView legendWalkingIcon;
+    public final AppCompatTextView legendWalkingText;
+    public final AppCompatTextView legendRunningText;
+    public final ContentFrameLayout profileSheetPanel;
+    public final ContentFrameLayout goalsSheetPanel;
+    public final AppCompatButton profileButton;
+    public final AppCompatButton goalButton;
     public final LineChartView chart;
     public final AppCompatTextView chartLegendGoal;
     public final CircularProgressView dailyProgressCalories;
@@ -110,20 +110,20 @@ public class FragmentWatchHealthBinding extends ViewDataBinding {
         super(bindingComponent, root, 4);
         // 33 slots: the highest index, 32, plus one.
         final Object[] bindings = ViewDataBinding.mapBindings(bindingComponent, root, 33, includes, viewIdToIndex);
-        this.stepsIcon = (AppCompatImageView) bindings[4];
-        this.stepsIcon.setTag(null);
-        this.calendarIcon = (AppCompatImageView) bindings[15];
-        this.headerText = (AppCompatTextView) bindings[16];
-        this.dailyLabel = (AppCompatTextView) bindings[5];
-        this.dailyLabel.setTag(null);
-        this.dayPanel = (ContentFrameLayout) bindings[9];
-        this.dayPanel.setTag(null);
-        this.weekPanel = (ContentFrameLayout) bindings[8];
-        this.weekPanel.setTag(null);
-        this.dailyButton = (AppCompatButton) bindings[7];
-        this.dailyButton.setTag(null);
-        this.weeklyButton = (AppCompatButton) bindings[6];
-        this.weeklyButton.setTag(null);
+        this.legendRunningIcon = (AppCompatImageView) bindings[4];
+        this.legendRunningIcon.setTag(null);
+        this.legendWalkingIcon = (AppCompatImageView) bindings[15];
+        this.legendWalkingText = (AppCompatTextView) bindings[16];
+        this.legendRunningText = (AppCompatTextView) bindings[5];
+        this.legendRunningText.setTag(null);
+        this.profileSheetPanel = (ContentFrameLayout) bindings[9];
+        this.profileSheetPanel.setTag(null);
+        this.goalsSheetPanel = (ContentFrameLayout) bindings[8];
+        this.goalsSheetPanel.setTag(null);
+        this.profileButton = (AppCompatButton) bindings[7];
+        this.profileButton.setTag(null);
+        this.goalButton = (AppCompatButton) bindings[6];
+        this.goalButton.setTag(null);
         this.chart = (LineChartView) bindings[17];
         this.chartLegendGoal = (AppCompatTextView) bindings[14];
         this.dailyProgressCalories = (CircularProgressView) bindings[22];
@@ -396,12 +396,12 @@ public class FragmentWatchHealthBinding extends ViewDataBinding {
         // These guards reuse the compute masks, so the zero placeholders from the else branches
         // are never applied to views.
         if ((dirtyFlags & 52) != 0) {
-            this.stepsIcon.setVisibility(runningVisibility);
-            this.dailyLabel.setVisibility(runningVisibility);
+            this.legendRunningIcon.setVisibility(runningVisibility);
+            this.legendRunningText.setVisibility(runningVisibility);
         }
         if ((dirtyFlags & 48) != 0) {
-            this.dailyButton.setOnClickListener(clickA);
-            this.weeklyButton.setOnClickListener(clickE);
+            this.profileButton.setOnClickListener(clickA);
+            this.goalButton.setOnClickListener(clickE);
             // The view model is forwarded to both sheets even when it is null.
             this.goalsSheet.setDashboard(viewModel);
             this.tabDailyText.setOnClickListener(clickD);
@@ -454,7 +454,7 @@ public class FragmentWatchHealthBinding extends ViewDataBinding {
     }
 
     /**
-     * Set on weeklyButton and forwards its clicks to onShowProfileSheet.
+     * Set on goalButton and forwards its clicks to onShowGoalsSheet.
      */
     public static class ClickListenerE implements View.OnClickListener {
         private WatchHealthFragment viewModel;
@@ -471,7 +471,7 @@ public class FragmentWatchHealthBinding extends ViewDataBinding {
 
         @Override
         public void onClick(View arg0) {
-            this.viewModel.onShowProfileSheet(arg0);
+            this.viewModel.onShowGoalsSheet(arg0);
         }
     }
 
@@ -536,7 +536,7 @@ public class FragmentWatchHealthBinding extends ViewDataBinding {
     }
 
     /**
-     * Set on dailyButton and forwards its clicks to onHideProfileSheet.
+     * Set on profileButton and forwards its clicks to onShowProfileSheet.
      */
     public static class ClickListenerA implements View.OnClickListener {
         private WatchHealthFragment viewModel;
@@ -551,7 +551,7 @@ public class FragmentWatchHealthBinding extends ViewDataBinding {
 
         @Override
         public void onClick(View arg0) {
-            this.viewModel.onHideProfileSheet(arg0);
+            this.viewModel.onShowProfileSheet(arg0);
         }
     }
 }

@@ -17,7 +17,7 @@ import tw.com.telnotor.smartwatch.foxter.R;
 /**
  * Binding for R.layout.fragment_watch_info. Slots 0 to 2 are found by tag, and slots 3 to 19 by id
  * through sViewsWithIds. Field names do not follow the ids: tdevice* fields hold the label_*
- * views, and device* fields hold the text_* views. tdeviceBatteryValue is the tagged view in slot
+ * views, and device* fields hold the text_* views. dfuButton is the tagged view in slot
  * 2, and tdeviceBattery holds label_battery.
  */
 public class FragmentWatchInfoBinding extends android.databinding.ViewDataBinding  {
@@ -25,7 +25,7 @@ public class FragmentWatchInfoBinding extends android.databinding.ViewDataBindin
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     /**
-     * Slots 0, 1 and 2 (root, chooseBtn, tdeviceBatteryValue) have no entry here and are found by
+     * Slots 0, 1 and 2 (root, pairIcon, dfuButton) have no entry here and are found by
      * tag.
      */
     private static final SparseIntArray sViewsWithIds;
@@ -52,7 +52,7 @@ public class FragmentWatchInfoBinding extends android.databinding.ViewDataBindin
     @NonNull
     public final android.support.v7.widget.AppCompatImageView batteryIcon;
     @NonNull
-    public final android.support.v7.widget.AppCompatImageView chooseBtn;
+    public final android.support.v7.widget.AppCompatImageView pairIcon;
     @NonNull
     public final android.support.v7.widget.AppCompatTextView deviceAppver;
     @NonNull
@@ -78,7 +78,7 @@ public class FragmentWatchInfoBinding extends android.databinding.ViewDataBindin
     @NonNull
     public final AppCompatTextView tdeviceAppver;
     @NonNull
-    public final AppCompatTextView tdeviceBatteryValue;
+    public final AppCompatTextView dfuButton;
     @NonNull
     public final AppCompatTextView tdeviceBdaddr;
     @NonNull
@@ -110,7 +110,7 @@ public class FragmentWatchInfoBinding extends android.databinding.ViewDataBindin
         @Override
         public void onClick(android.view.View arg0) {
             // value must be non-null. The binding attaches this listener only after a non-null
-            // setValue. tdeviceBatteryValue carries it.
+            // setValue. dfuButton carries it.
             this.value.onSelectFirmwareClick(arg0);
         }
     }
@@ -129,7 +129,7 @@ public class FragmentWatchInfoBinding extends android.databinding.ViewDataBindin
         }
         @Override
         public void onClick(android.view.View arg0) {
-            // Calls onPairClick. chooseBtn carries this listener.
+            // Calls onPairClick. pairIcon carries this listener.
             this.value.onPairClick(arg0);
         }
     }
@@ -142,12 +142,12 @@ public class FragmentWatchInfoBinding extends android.databinding.ViewDataBindin
         super(bindingComponent, root, 0);
         // 20 is one more than the highest slot, 19.
         final Object[] bindings = mapBindings(bindingComponent, root, 20, sIncludes, sViewsWithIds);
-        this.tdeviceBatteryValue = (AppCompatTextView) bindings[2];
+        this.dfuButton = (AppCompatTextView) bindings[2];
         // Only the tagged slots 0 to 2 have their lookup tag cleared.
-        this.tdeviceBatteryValue.setTag(null);
+        this.dfuButton.setTag(null);
         this.batteryIcon = (android.support.v7.widget.AppCompatImageView) bindings[5];
-        this.chooseBtn = (android.support.v7.widget.AppCompatImageView) bindings[1];
-        this.chooseBtn.setTag(null);
+        this.pairIcon = (android.support.v7.widget.AppCompatImageView) bindings[1];
+        this.pairIcon.setTag(null);
         this.tdeviceAppver = (AppCompatTextView) bindings[14];
         this.tdeviceBattery = (AppCompatTextView) bindings[3];
         this.tdeviceBdaddr = (AppCompatTextView) bindings[6];
@@ -230,10 +230,10 @@ public class FragmentWatchInfoBinding extends android.databinding.ViewDataBindin
             }
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            // tdeviceBatteryValue gets the firmware-selection handler and chooseBtn the pairing
+            // dfuButton gets the firmware-selection handler and pairIcon the pairing
             // handler. When the view model is null both receive null.
-            this.tdeviceBatteryValue.setOnClickListener(viewModelOnSelectFirmwareClickAndroidViewView);
-            this.chooseBtn.setOnClickListener(viewModelOnPairClickAndroidViewView);
+            this.dfuButton.setOnClickListener(viewModelOnSelectFirmwareClickAndroidViewView);
+            this.pairIcon.setOnClickListener(viewModelOnPairClickAndroidViewView);
         }
     }
 

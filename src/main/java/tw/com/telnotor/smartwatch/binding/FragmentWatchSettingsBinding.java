@@ -32,7 +32,7 @@ public class FragmentWatchSettingsBinding extends android.databinding.ViewDataBi
             sViewsWithIds.put(R.id.content_emergency_contacts, 6);
     }
     @NonNull
-    public final android.support.v7.widget.RecyclerView devicesList;
+    public final android.support.v7.widget.RecyclerView notificationsList;
     @NonNull
     public final android.support.v7.widget.RecyclerView emergencyContactsList;
     @NonNull
@@ -51,7 +51,7 @@ public class FragmentWatchSettingsBinding extends android.databinding.ViewDataBi
      * Writes switchEmergency's checked state back into callsEnabled. With a null view model or a
      * null callsEnabled the change stays only on the switch.
      */
-    private android.databinding.InverseBindingListener callSwitchandroidCheckedAttrChanged = new android.databinding.InverseBindingListener() {
+    private android.databinding.InverseBindingListener switchEmergencyandroidCheckedAttrChanged = new android.databinding.InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.callsEnabled.get()
@@ -96,7 +96,7 @@ public class FragmentWatchSettingsBinding extends android.databinding.ViewDataBi
      * Writes switchHeartRate's checked state into socialEnabled, with the same null rules as the
      * emergency switch.
      */
-    private android.databinding.InverseBindingListener callSwitchandroidCheckedAttrChanged2 = new android.databinding.InverseBindingListener() {
+    private android.databinding.InverseBindingListener switchHeartRateandroidCheckedAttrChanged = new android.databinding.InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.socialEnabled.get()
@@ -133,10 +133,10 @@ public class FragmentWatchSettingsBinding extends android.databinding.ViewDataBi
         }
     };
     /**
-     * Writes switchNotify's checked state into smsEnabled. smsEnabled also drives devicesList
+     * Writes switchNotify's checked state into smsEnabled. smsEnabled also drives notificationsList
      * visibility, so toggling this switch shows or hides the list on the next bind.
      */
-    private android.databinding.InverseBindingListener callSwitchandroidCheckedAttrChanged3 = new android.databinding.InverseBindingListener() {
+    private android.databinding.InverseBindingListener switchNotifyandroidCheckedAttrChanged = new android.databinding.InverseBindingListener() {
         @Override
         public void onChange() {
             // Inverse of viewModel.smsEnabled.get()
@@ -205,8 +205,8 @@ public class FragmentWatchSettingsBinding extends android.databinding.ViewDataBi
         final Object[] bindings = mapBindings(bindingComponent, root, 7, sIncludes, sViewsWithIds);
         // emergencyContactsList is found by id, so its tag is left as it is.
         this.emergencyContactsList = (android.support.v7.widget.RecyclerView) bindings[6];
-        this.devicesList = (android.support.v7.widget.RecyclerView) bindings[3];
-        this.devicesList.setTag(null);
+        this.notificationsList = (android.support.v7.widget.RecyclerView) bindings[3];
+        this.notificationsList.setTag(null);
         this.mboundView0 = (android.support.constraint.ConstraintLayout) bindings[0];
         this.mboundView0.setTag(null);
         this.actionButton = (AppCompatButton) bindings[5];
@@ -355,7 +355,7 @@ public class FragmentWatchSettingsBinding extends android.databinding.ViewDataBi
                     viewModelCallsEnabledGet = viewModelCallsEnabled.get();
                 }
             }
-            // smsEnabled feeds both devicesList visibility and switchNotify's checked state, and
+            // smsEnabled feeds both notificationsList visibility and switchNotify's checked state, and
             // both are applied together below.
             if ((dirtyFlags & 0x32L) != 0) {
                     // read viewModel.smsEnabled
@@ -428,9 +428,9 @@ public class FragmentWatchSettingsBinding extends android.databinding.ViewDataBi
                     }
             }
         }
-        // A missing smsEnabled gives false, which hides devicesList and unchecks switchNotify.
+        // A missing smsEnabled gives false, which hides notificationsList and unchecks switchNotify.
         if ((dirtyFlags & 0x32L) != 0) {
-            this.devicesList.setVisibility(viewModelSmsEnabledViewModelSmsEnabledGetViewModelSmsEnabledGetViewVISIBLEViewVISIBLEViewGONE);
+            this.notificationsList.setVisibility(viewModelSmsEnabledViewModelSmsEnabledGetViewModelSmsEnabledGetViewVISIBLEViewVISIBLEViewGONE);
             android.databinding.adapters.CompoundButtonBindingAdapter.setChecked(
             this.switchNotify, viewModelSmsEnabledGet);
         }
@@ -449,9 +449,9 @@ public class FragmentWatchSettingsBinding extends android.databinding.ViewDataBi
         // The inverse listeners are attached only on full invalidation. They read mViewModel at
         // change time, so setViewModel alone does not need to reattach them.
         if ((dirtyFlags & 0x20L) != 0) {
-            android.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchEmergency, (android.widget.CompoundButton.OnCheckedChangeListener)null, callSwitchandroidCheckedAttrChanged);
-            android.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchHeartRate, (android.widget.CompoundButton.OnCheckedChangeListener)null, callSwitchandroidCheckedAttrChanged2);
-            android.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchNotify, (android.widget.CompoundButton.OnCheckedChangeListener)null, callSwitchandroidCheckedAttrChanged3);
+            android.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchEmergency, (android.widget.CompoundButton.OnCheckedChangeListener)null, switchEmergencyandroidCheckedAttrChanged);
+            android.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchHeartRate, (android.widget.CompoundButton.OnCheckedChangeListener)null, switchHeartRateandroidCheckedAttrChanged);
+            android.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchNotify, (android.widget.CompoundButton.OnCheckedChangeListener)null, switchNotifyandroidCheckedAttrChanged);
         }
         if ((dirtyFlags & 0x38L) != 0) {
             android.databinding.adapters.CompoundButtonBindingAdapter.setChecked(

@@ -223,7 +223,7 @@ public class HealthProfileSheetBinding extends ViewDataBinding {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.dashboard.onShowProfileEdit(arg0);
+            this.dashboard.onCancelProfileEdit(arg0);
         }
     }
     public static class NextClickListener implements android.view.View.OnClickListener{

@@ -33,8 +33,8 @@ public class ItemDevicesEntryBinding extends ViewDataBinding {
     }
 
     public final AppCompatImageView iconStatus;
-    public final AppCompatImageButton buttonRemove;
-    public final AppCompatImageButton buttonInfo;
+    public final AppCompatImageButton buttonEdit;
+    public final AppCompatImageButton buttonForget;
     private final ConstraintLayout rootLayout;
     public final AppCompatTextView labelAddress;
     public final AppCompatTextView labelDevice;
@@ -54,10 +54,10 @@ public class ItemDevicesEntryBinding extends ViewDataBinding {
         final Object[] views = mapBindings(bindingComponent, view, 7, sIncludes, sViewsWithIds);
 
         this.iconStatus = (AppCompatImageView) views[3];
-        this.buttonRemove = (AppCompatImageButton) views[1];
-        this.buttonRemove.setTag(null);
-        this.buttonInfo = (AppCompatImageButton) views[2];
-        this.buttonInfo.setTag(null);
+        this.buttonEdit = (AppCompatImageButton) views[1];
+        this.buttonEdit.setTag(null);
+        this.buttonForget = (AppCompatImageButton) views[2];
+        this.buttonForget.setTag(null);
         this.rootLayout = (ConstraintLayout) views[0];
         this.rootLayout.setTag(null);
         this.labelAddress = (AppCompatTextView) views[5];
@@ -234,15 +234,15 @@ public class ItemDevicesEntryBinding extends ViewDataBinding {
         }
 
         if ((dirtyFlags & 0xbL) != 0) {
-            this.buttonInfo.setVisibility(availabilityInfoViewVISIBLEViewINVISIBLE);
-            this.buttonRemove.setVisibility(availabilityremoveViewVISIBLEViewINVISIBLE);
+            this.buttonForget.setVisibility(availabilityInfoViewVISIBLEViewINVISIBLE);
+            this.buttonEdit.setVisibility(availabilityremoveViewVISIBLEViewINVISIBLE);
         }
 
         if ((dirtyFlags & 0xcL) != 0) {
-            // Clicks are wired as follows: buttonRemove to onEditNicknameClicked, buttonInfo to
+            // Clicks are wired as follows: buttonEdit to onEditNicknameClicked, buttonForget to
             // onForgetClicked and the row to onConnectClicked.
-            this.buttonRemove.setOnClickListener(itemOnSystemTimeClickedAndroidViewViewOnClickListener);
-            this.buttonInfo.setOnClickListener(itemOnDeviceTimeClickedAndroidViewViewOnClickListener);
+            this.buttonEdit.setOnClickListener(itemOnSystemTimeClickedAndroidViewViewOnClickListener);
+            this.buttonForget.setOnClickListener(itemOnDeviceTimeClickedAndroidViewViewOnClickListener);
             this.rootLayout.setOnClickListener(itemOnPickTimezoneAndroidViewViewOnClickListener);
         }
     }

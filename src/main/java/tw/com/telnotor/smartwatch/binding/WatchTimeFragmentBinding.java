@@ -42,7 +42,7 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
     public final FrameLayout frameThird;
     public final ClockView clockView;
     private final ConstraintLayout rootLayout;
-    private final AppCompatImageButton closeButton;
+    private final AppCompatImageButton dialButton;
     private final AppCompatTextView labelStatus;
     public final AppCompatTextView labelText;
     private ClockFragment viewModel;
@@ -81,8 +81,8 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
         this.clockView = (ClockView) views[11];
         this.rootLayout = (ConstraintLayout) views[0];
         this.rootLayout.setTag(null);
-        this.closeButton = (AppCompatImageButton) views[1];
-        this.closeButton.setTag(null);
+        this.dialButton = (AppCompatImageButton) views[1];
+        this.dialButton.setTag(null);
         this.labelStatus = (AppCompatTextView) views[9];
         this.labelStatus.setTag(null);
         this.labelText = (AppCompatTextView) views[10];
@@ -134,7 +134,7 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
     }
 
     /**
-     * Bit 8 re-evaluates every group except the close button's visibility, which only a full
+     * Bit 8 re-evaluates every group except the dial button's visibility, which only a full
      * rebind (0x10) sets. A null view model is accepted: the text becomes null, the actions row
      * hides and the clicks are removed.
      */
@@ -418,12 +418,12 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
         if ((dirtyFlags & 0x18L) != 0) {
             // Clicks are wired as follows: frameFirst to onPickHomeTimezone, layoutActions to
             // onPickTimezone, frameSecond to onDeviceTimeClicked, frameThird to onSystemTimeClicked
-            // and closeButton to showDialPicker. Each frame's button is highlighted in the mode it sets.
+            // and dialButton to showDialPicker. Each frame's button is highlighted in the mode it sets.
             this.frameFirst.setOnClickListener(viewModelPickHomeTimezoneAndroidViewViewOnClickListener);
             this.layoutActions.setOnClickListener(viewModelPickTimezoneAndroidViewViewOnClickListener);
             this.frameSecond.setOnClickListener(viewModelOnDeviceTimeClickedAndroidViewViewOnClickListener);
             this.frameThird.setOnClickListener(viewModelOnSystemTimeClickedAndroidViewViewOnClickListener);
-            this.closeButton.setOnClickListener(viewModelShowDialPickerAndroidViewViewOnClickListener);
+            this.dialButton.setOnClickListener(viewModelShowDialPickerAndroidViewViewOnClickListener);
         }
 
         if ((dirtyFlags & 0x1aL) != 0) {
@@ -431,9 +431,9 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
         }
 
         if ((dirtyFlags & 0x10L) != 0) {
-            // Only a full rebind hides the close button; setting a new view model
+            // Only a full rebind hides the dial button; setting a new view model
             // alone leaves it as it is.
-            this.closeButton.setVisibility(View.GONE);
+            this.dialButton.setVisibility(View.GONE);
         }
 
         if ((dirtyFlags & 0x19L) != 0) {

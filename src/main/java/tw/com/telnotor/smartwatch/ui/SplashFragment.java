@@ -78,7 +78,7 @@ public class SplashFragment extends android.support.v4.app.Fragment {
     handAnimator.addListener(new ValueAnimator.AnimatorListener() {
       @Override
       public void onAnimationStart(Animator animation) {
-        binding.titleText.setVisibility(View.VISIBLE);
+        binding.versionText.setVisibility(View.VISIBLE);
         binding.logoBrand.setVisibility(View.VISIBLE);
         binding.connectingText.setVisibility(View.GONE);
         binding.cancelLayout.setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public class SplashFragment extends android.support.v4.app.Fragment {
         binding.logoWatch.setDialDrawable(model.logoRes);
         binding.logoWatch.setHandDrawable(0, model.logoHourHandRes);
         binding.logoWatch.setHandDrawable(1, model.logoMinuteHandRes);
-        binding.titleText.setVisibility(View.GONE);
+        binding.versionText.setVisibility(View.GONE);
         binding.logoBrand.setVisibility(View.GONE);
         binding.connectingText.setVisibility(View.VISIBLE);
         binding.cancelLayout.setVisibility(View.VISIBLE);

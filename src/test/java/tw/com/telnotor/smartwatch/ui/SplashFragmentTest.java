@@ -69,7 +69,7 @@ public class SplashFragmentTest {
         assertEquals(0f, binding.splashLayout.getAlpha(), 0.01f);
         assertEquals(1f, binding.noBluetoothLayout.getAlpha(), 0.01f);
 
-        binding.watchImage.performClick(); // the Bluetooth button
+        binding.bluetoothButton.performClick();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         bluetooth(BluetoothAdapter.STATE_ON);
         assertEquals(1f, binding.splashLayout.getAlpha(), 0.01f);

@@ -337,7 +337,7 @@ public class DevicesActivity extends BaseActivity {
 					int color = (Integer) animator.getAnimatedValue();
 					binding.labelDevice.setTextColor(color);
 					binding.iconStatus.getDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-					binding.buttonInfo.getDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+					binding.buttonForget.getDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 				});
 				textSecondaryAnimator = ValueAnimator.ofArgb(textColorSecondaryDark, textColorSecondaryLight);
 				textSecondaryAnimator.setRepeatMode(ValueAnimator.REVERSE);
@@ -349,7 +349,7 @@ public class DevicesActivity extends BaseActivity {
 				});
 
 				// initial setup color filter state.
-				binding.buttonInfo.getDrawable().mutate();
+				binding.buttonForget.getDrawable().mutate();
 			}
 
 			private void stopAnimation() {
@@ -427,7 +427,7 @@ public class DevicesActivity extends BaseActivity {
 					binding.labelAddress.setTextColor(textColorSecondaryLight);
 					binding.labelTime.setTextColor(textColorSecondaryLight);
 					binding.iconStatus.getDrawable().setColorFilter(textColorPrimaryLight, PorterDuff.Mode.MULTIPLY);
-					binding.buttonInfo.getDrawable().setColorFilter(textColorPrimaryLight, PorterDuff.Mode.MULTIPLY);
+					binding.buttonForget.getDrawable().setColorFilter(textColorPrimaryLight, PorterDuff.Mode.MULTIPLY);
 				} else {
 					// The preferred address is converted to an id and compared with this device's
 					// id. The emptiness check comes first.
@@ -443,7 +443,7 @@ public class DevicesActivity extends BaseActivity {
 					binding.labelAddress.setTextColor(textColorSecondaryDark);
 					binding.labelTime.setTextColor(textColorSecondaryDark);
 					binding.iconStatus.getDrawable().setColorFilter(textColorPrimaryDark, PorterDuff.Mode.MULTIPLY);
-					binding.buttonInfo.getDrawable().setColorFilter(textColorPrimaryDark, PorterDuff.Mode.MULTIPLY);
+					binding.buttonForget.getDrawable().setColorFilter(textColorPrimaryDark, PorterDuff.Mode.MULTIPLY);
 				}
 
 				// Applies pending binding changes now rather than on the next frame.

@@ -667,30 +667,30 @@ public class WatchHealthFragment extends BaseDeviceFragment {
         binding.layoutDetailMonth.animate().alpha(1).start();
     }
 
-    public void onShowProfileSheet(View view) {
-        BottomSheetBehavior.from(binding.weekPanel).setState(BottomSheetBehavior.STATE_EXPANDED);
-        BottomSheetBehavior.from(binding.dayPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
+    public void onShowGoalsSheet(View view) {
+        BottomSheetBehavior.from(binding.goalsSheetPanel).setState(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior.from(binding.profileSheetPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
-    public void onHideProfileSheet(View view) {
-        BottomSheetBehavior.from(binding.weekPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
-        BottomSheetBehavior.from(binding.dayPanel).setState(BottomSheetBehavior.STATE_EXPANDED);
+    public void onShowProfileSheet(View view) {
+        BottomSheetBehavior.from(binding.goalsSheetPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
+        BottomSheetBehavior.from(binding.profileSheetPanel).setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     public void resetStepTarget(View view) {
-        BottomSheetBehavior.from(binding.weekPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
+        BottomSheetBehavior.from(binding.goalsSheetPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
         // Discards an unsaved picker change by reloading the stored target in thousands.
         binding.goalsSheet.picker.setValue(getDevice().requestStepGoal() / 1000);
     }
 
     public void onSaveStepTarget(View view) {
-        BottomSheetBehavior.from(binding.weekPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
+        BottomSheetBehavior.from(binding.goalsSheetPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
         // A picker value of 8 saves a target of 8000 steps.
         getDevice().setStepGoal(binding.goalsSheet.picker.getValue() * 1000);
     }
 
-    public void onShowProfileEdit(View view) {
-        BottomSheetBehavior.from(binding.dayPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
+    public void onCancelProfileEdit(View view) {
+        BottomSheetBehavior.from(binding.profileSheetPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
         binding.profileSheet.genderSpinner.setSelection(toSpinnerIndex(getDevice().getGender()));
         binding.profileSheet.weightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_weight, getDevice().getWeight()));
         binding.profileSheet.heightInput.setText(getString(R.string.tab_health_profile_body_measurements_text_height, getDevice().getHeight()));
@@ -701,7 +701,7 @@ public class WatchHealthFragment extends BaseDeviceFragment {
     }
 
     public void onSaveProfile(View view) {
-        BottomSheetBehavior.from(binding.dayPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
+        BottomSheetBehavior.from(binding.profileSheetPanel).setState(BottomSheetBehavior.STATE_COLLAPSED);
         getDevice().setGender(toIntOrNegative(binding.profileSheet.genderSpinner.getSelectedItemId()));
         // A field that is empty or not a plain integer keeps its stored value; the other fields
         // are still saved.

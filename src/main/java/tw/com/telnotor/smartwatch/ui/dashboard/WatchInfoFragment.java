@@ -81,7 +81,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
                 return;
             }
             // The info icon stays visible only while unpaired, because it is what starts pairing.
-            binding.chooseBtn.setVisibility(getDevice().isPaired() ? View.GONE : View.VISIBLE);
+            binding.pairIcon.setVisibility(getDevice().isPaired() ? View.GONE : View.VISIBLE);
             int i = getDevice().getPairingSecret();
             // 65535 means no secret is known
             if (i == 65535) {
@@ -180,7 +180,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
                     // Re-enables the info icon that onPairClick disabled, and detaches the pairing
                     // listener, whether the dialog closed by success, Cancel or onPause().
                     pairingDialog.setOnDismissListener(dialog -> {
-                        binding.chooseBtn.setEnabled(true);
+                        binding.pairIcon.setEnabled(true);
                         if (sbService != null)
                             sbService.removePairingListener(listener);
                     });
@@ -459,7 +459,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
         }
         // The app version shown is the fixed string "2.1.0".
         binding.deviceAppver.setText(getString(R.string.tab_info_text_appver, "2.1.0"));
-        binding.chooseBtn.setVisibility(getDevice().isPaired() ? View.GONE : View.VISIBLE);
+        binding.pairIcon.setVisibility(getDevice().isPaired() ? View.GONE : View.VISIBLE);
         return binding.getRoot();
     }
 
@@ -475,10 +475,10 @@ public class WatchInfoFragment extends BaseDeviceFragment {
             getHostActivity().getLiveData().setValue(null);
             // The button stays disabled during the 500 ms delay. After that it turns into Cancel,
             // which aborts through dfuController.
-            binding.tdeviceBatteryValue.setEnabled(false);
+            binding.dfuButton.setEnabled(false);
             binding.getRoot().postDelayed(() -> {
-                binding.tdeviceBatteryValue.setEnabled(true);
-                binding.tdeviceBatteryValue.setText(android.R.string.cancel);
+                binding.dfuButton.setEnabled(true);
+                binding.dfuButton.setText(android.R.string.cancel);
                 binding.progressDfu.setVisibility(View.VISIBLE);
                 // Alpha is reset to 1 because showStatusAndHide faded these views to 0 at the end
                 // of the previous run.
@@ -501,7 +501,7 @@ public class WatchInfoFragment extends BaseDeviceFragment {
     public void onPairClick(View v) {
         SBServiceBase sb = (SBServiceBase) getDevice().getService(SBServiceBase.class);
         if (sb != null) {
-            binding.chooseBtn.setEnabled(false);
+            binding.pairIcon.setEnabled(false);
             sb.startPairing();
         }
     }

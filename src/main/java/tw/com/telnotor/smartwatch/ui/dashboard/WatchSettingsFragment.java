@@ -207,7 +207,7 @@ public class WatchSettingsFragment extends BaseDeviceFragment {
 
         // The rows are the fixed tile list built above; the device's notification list only
         // decides which tiles are highlighted.
-        binding.devicesList.setAdapter(new NotificationAdapter(getDevice(), getDevice().getNotifications(), alarms));
+        binding.notificationsList.setAdapter(new NotificationAdapter(getDevice(), getDevice().getNotifications(), alarms));
         binding.emergencyContactsList.setAdapter(contactAdapter = new ContactAdapter(getDevice(), getDevice().getEmergencyContacts()));
 
         callsEnabled.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {

@@ -268,7 +268,7 @@ public class AccountTest {
         RecyclerView list = Robolectric.buildActivity(DevicesActivity.class).setup().get().findViewById(R.id.devices);
         shadowOf(Looper.getMainLooper()).idle();
         ItemDevicesEntryBinding row = DataBindingUtil.getBinding(list.getChildAt(0));
-        row.buttonRemove.performClick(); // edit the nickname
+        row.buttonEdit.performClick();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         findEditText((ViewGroup) rename.getWindow().getDecorView()).setText("Desk watch");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -277,7 +277,7 @@ public class AccountTest {
 
         DataBindingUtil.<ActivityDevicesBinding>findBinding(list).deleteButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        row.buttonInfo.performClick(); // forget
+        row.buttonForget.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> server.devices().isEmpty());
     }
@@ -291,7 +291,7 @@ public class AccountTest {
         ActivityController<DevicesActivity> screen = Robolectric.buildActivity(DevicesActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         ItemDevicesEntryBinding row = DataBindingUtil.getBinding(((RecyclerView) screen.get().findViewById(R.id.devices)).getChildAt(0));
-        row.buttonRemove.performClick();
+        row.buttonEdit.performClick();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         findEditText((ViewGroup) rename.getWindow().getDecorView()).setText("Desk watch");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

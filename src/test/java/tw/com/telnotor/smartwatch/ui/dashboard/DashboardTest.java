@@ -387,18 +387,18 @@ public class DashboardTest {
     @Test
     public void stepGoalSheetSetsTheWatchsGoal() throws Exception {
         FragmentWatchHealthBinding health = page(1);
-        health.weeklyButton.performClick();
+        health.goalButton.performClick();
         settle();
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(health.weekPanel).getState());
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(health.goalsSheetPanel).getState());
         assertEquals(8, health.goalsSheet.picker.getValue());
         health.goalsSheet.picker.setValue(12);
         health.goalsSheet.saveButton.performClick();
         await(() -> watch.stepGoal() == 12000);
         assertEquals(12000, device.requestStepGoal());
         settle();
-        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(health.weekPanel).getState());
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(health.goalsSheetPanel).getState());
 
-        health.weeklyButton.performClick();
+        health.goalButton.performClick();
         health.goalsSheet.picker.setValue(3);
         health.goalsSheet.cancelButton.performClick();
         assertEquals(12, health.goalsSheet.picker.getValue());
@@ -409,9 +409,9 @@ public class DashboardTest {
     @Test
     public void profileSheetEditsTheProfile() {
         FragmentWatchHealthBinding health = page(1);
-        health.dailyButton.performClick();
+        health.profileButton.performClick();
         settle();
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(health.dayPanel).getState());
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(health.profileSheetPanel).getState());
         assertEquals(1, health.profileSheet.genderSpinner.getSelectedItemId());
         assertEquals("70", health.profileSheet.weightInput.getText().toString());
         assertEquals("175", health.profileSheet.heightInput.getText().toString());
@@ -435,7 +435,7 @@ public class DashboardTest {
         assertEquals(1990, born.get(Calendar.YEAR));
         assertEquals(Calendar.JUNE, born.get(Calendar.MONTH));
         assertEquals(15, born.get(Calendar.DAY_OF_MONTH));
-        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(health.dayPanel).getState());
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(health.profileSheetPanel).getState());
 
         device.setWeight(80); // a change from elsewhere shows in the weight field
         idle();

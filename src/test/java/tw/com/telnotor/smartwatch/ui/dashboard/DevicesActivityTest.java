@@ -90,8 +90,8 @@ public class DevicesActivityTest {
         ActivityDevicesBinding screen = DataBindingUtil.findBinding(list);
         screen.deleteButton.performClick();
         idle();
-        assertEquals(View.VISIBLE, row.buttonInfo.getVisibility());
-        row.buttonInfo.performClick();
+        assertEquals(View.VISIBLE, row.buttonForget.getVisibility());
+        row.buttonForget.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, list.getAdapter().getItemCount());
