@@ -193,10 +193,10 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
         int labelStatusTextColor = 0;
         int labelTextTextColor = 0;
         QuinaryClickListener viewModelShowDialPickerAndroidViewViewOnClickListener = null;
-        QuaternaryClickListener viewModelPickHomeTimezoneAndroidViewViewOnClickListener = null;
-        PrimaryClickListener viewModelPickTimezoneAndroidViewViewOnClickListener = null;
-        SecondaryClickListener viewModelOnDeviceTimeClickedAndroidViewViewOnClickListener = null;
-        TertiaryClickListener viewModelOnSystemTimeClickedAndroidViewViewOnClickListener = null;
+        QuaternaryClickListener viewModelPickTimezoneAndroidViewViewOnClickListener = null;
+        PrimaryClickListener viewModelPickHomeTimezoneAndroidViewViewOnClickListener = null;
+        SecondaryClickListener viewModelOnPhoneTimeClickedAndroidViewViewOnClickListener = null;
+        TertiaryClickListener viewModelOnSetHandsClickedAndroidViewViewOnClickListener = null;
         final ClockFragment viewModel = this.viewModel;
         if ((dirtyFlags & 0x10L) != 0) {
             if ((dirtyFlags & 0x10L) != 0) {
@@ -231,22 +231,22 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
                 if (this.tertiaryClickHandler == null) {
                     this.tertiaryClickHandler = new TertiaryClickListener();
                 }
-                viewModelOnSystemTimeClickedAndroidViewViewOnClickListener = this.tertiaryClickHandler.setValue(viewModel);
+                viewModelOnSetHandsClickedAndroidViewViewOnClickListener = this.tertiaryClickHandler.setValue(viewModel);
 
                 if (this.secondaryClickHandler == null) {
                     this.secondaryClickHandler = new SecondaryClickListener();
                 }
-                viewModelOnDeviceTimeClickedAndroidViewViewOnClickListener = this.secondaryClickHandler.setValue(viewModel);
+                viewModelOnPhoneTimeClickedAndroidViewViewOnClickListener = this.secondaryClickHandler.setValue(viewModel);
 
                 if (this.primaryClickHandler == null) {
                     this.primaryClickHandler = new PrimaryClickListener();
                 }
-                viewModelPickTimezoneAndroidViewViewOnClickListener = this.primaryClickHandler.setValue(viewModel);
+                viewModelPickHomeTimezoneAndroidViewViewOnClickListener = this.primaryClickHandler.setValue(viewModel);
 
                 if (this.quaternaryClickHandler == null) {
                     this.quaternaryClickHandler = new QuaternaryClickListener();
                 }
-                viewModelPickHomeTimezoneAndroidViewViewOnClickListener = this.quaternaryClickHandler.setValue(viewModel);
+                viewModelPickTimezoneAndroidViewViewOnClickListener = this.quaternaryClickHandler.setValue(viewModel);
 
                 if (this.quinaryClickHandler == null) {
                     this.quinaryClickHandler = new QuinaryClickListener();
@@ -416,13 +416,13 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
         }
 
         if ((dirtyFlags & 0x18L) != 0) {
-            // Clicks are wired as follows: frameFirst to onPickHomeTimezone, layoutActions to
-            // onPickTimezone, frameSecond to onDeviceTimeClicked, frameThird to onSystemTimeClicked
+            // Clicks are wired as follows: frameFirst to onPickTimezone, layoutActions to
+            // onPickHomeTimezone, frameSecond to onPhoneTimeClicked, frameThird to onSetHandsClicked
             // and dialButton to showDialPicker. Each frame's button is highlighted in the mode it sets.
-            this.frameFirst.setOnClickListener(viewModelPickHomeTimezoneAndroidViewViewOnClickListener);
-            this.layoutActions.setOnClickListener(viewModelPickTimezoneAndroidViewViewOnClickListener);
-            this.frameSecond.setOnClickListener(viewModelOnDeviceTimeClickedAndroidViewViewOnClickListener);
-            this.frameThird.setOnClickListener(viewModelOnSystemTimeClickedAndroidViewViewOnClickListener);
+            this.frameFirst.setOnClickListener(viewModelPickTimezoneAndroidViewViewOnClickListener);
+            this.layoutActions.setOnClickListener(viewModelPickHomeTimezoneAndroidViewViewOnClickListener);
+            this.frameSecond.setOnClickListener(viewModelOnPhoneTimeClickedAndroidViewViewOnClickListener);
+            this.frameThird.setOnClickListener(viewModelOnSetHandsClickedAndroidViewViewOnClickListener);
             this.dialButton.setOnClickListener(viewModelShowDialPickerAndroidViewViewOnClickListener);
         }
 
@@ -481,7 +481,7 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
 
         @Override
         public void onClick(View view) {
-            this.value.onDeviceTimeClicked(view);
+            this.value.onPhoneTimeClicked(view);
         }
     }
 
@@ -495,7 +495,7 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
 
         @Override
         public void onClick(View view) {
-            this.value.onSystemTimeClicked(view);
+            this.value.onSetHandsClicked(view);
         }
     }
 
@@ -509,7 +509,7 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
 
         @Override
         public void onClick(View view) {
-            this.value.onPickHomeTimezone(view);
+            this.value.onPickTimezone(view);
         }
     }
 
@@ -537,7 +537,7 @@ public class WatchTimeFragmentBinding extends ViewDataBinding {
 
         @Override
         public void onClick(View view) {
-            this.value.onPickTimezone(view);
+            this.value.onPickHomeTimezone(view);
         }
     }
 }

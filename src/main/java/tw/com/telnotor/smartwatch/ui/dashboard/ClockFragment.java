@@ -372,7 +372,7 @@ public class ClockFragment extends BaseDeviceFragment {
         timezoneMode.set(getDevice().getTimeMode());
     }
 
-    public void onDeviceTimeClicked(View v) {
+    public void onPhoneTimeClicked(View v) {
         getDevice().setTimeMode(0);
         timezoneMode.set(0);
 
@@ -381,7 +381,7 @@ public class ClockFragment extends BaseDeviceFragment {
         clockUpdater.run();
     }
 
-    public void onSystemTimeClicked(View v) {
+    public void onSetHandsClicked(View v) {
         getDevice().setTimeMode(1);
         timezoneMode.set(1);
 
@@ -390,14 +390,14 @@ public class ClockFragment extends BaseDeviceFragment {
         clockUpdater.run();
     }
 
-    public void onPickHomeTimezone(View v) {
+    public void onPickTimezone(View v) {
         Intent intent = new Intent(v.getContext(), TimezoneActivity.class);
         intent.putExtra("title", getString(R.string.label_timezone));
         intent.putExtra("timezone", getDevice().getTimeZone().getID());
         startActivityForResult(intent, 256);
     }
 
-    public void onPickTimezone(View v) {
+    public void onPickHomeTimezone(View v) {
         Intent intent = new Intent(v.getContext(), TimezoneActivity.class);
         intent.putExtra("title", getString(R.string.timezone_title_home_time));
         intent.putExtra("timezone", getDevice().getHomeTimeZone().getID());
