@@ -1,6 +1,7 @@
 // Stand-in for the watch (a device), on Robolectric's Bluetooth shadows; see the class comment.
 package tw.com.telnotor.smartwatch.standin;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -23,6 +24,10 @@ import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import tw.alrodor.palatis.bluetooth.service.ServiceHandler;
+import tw.alrodor.palatis.bluetooth.services.BatteryService;
+import tw.alrodor.palatis.bluetooth.services.DeviceInformationService;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -31,28 +36,21 @@ import static org.robolectric.Shadows.shadowOf;
  * connection, and offers the Battery and Device Information services and the model's own
  * service, answering reads from the state its caller sets (battery level, firmware and model
  * strings). The watch protocol is added by a subclass: it puts characteristics into
- * {@link #modelService} and answers in {@link #onWrite}, sending with {@link #notify}.
+ * {@link #modelService} and answers in {@link #onWrite}, sending with {@link #sendNotification}.
  */
 public class StandInWatch {
-    static final UUID BATTERY = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-    static final UUID BATTERY_LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
-    static final UUID DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-    static final UUID MODEL_NUMBER = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
-    static final UUID FIRMWARE_REVISION = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
-    public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
     public final String address;
     public final String name;
     public final UUID modelUuid;
     public final BluetoothDevice device;
     protected final BluetoothGattService modelService;
-    private final BluetoothGattService batteryService = new BluetoothGattService(BATTERY, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-    private final BluetoothGattService infoService = new BluetoothGattService(DEVICE_INFORMATION, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    private final BluetoothGattService batteryService = new BluetoothGattService(BatteryService.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    private final BluetoothGattService infoService = new BluetoothGattService(DeviceInformationService.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private BluetoothGattService dfuService;
-    private final BluetoothGattCharacteristic batteryLevel = readable(batteryService, BATTERY_LEVEL);
-    private final BluetoothGattCharacteristic firmware = readable(infoService, FIRMWARE_REVISION);
-    private final BluetoothGattCharacteristic model = readable(infoService, MODEL_NUMBER);
-    private final BluetoothGattCharacteristic hardware = readable(infoService, UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb"));
+    private final BluetoothGattCharacteristic batteryLevel = readable(batteryService, BatteryService.UUID_BATTERY_LEVEL);
+    private final BluetoothGattCharacteristic firmware = readable(infoService, DeviceInformationService.UUID_FIRMWARE_REVISION);
+    private final BluetoothGattCharacteristic model = readable(infoService, DeviceInformationService.UUID_MODEL_NUMBER);
+    private final BluetoothGattCharacteristic hardware = readable(infoService, DeviceInformationService.UUID_HARDWARE_REVISION);
     /** The app's side of the latest connection, and its callback. */
     protected BluetoothGatt gatt;
     protected BluetoothGattCallback app;
@@ -60,8 +58,8 @@ public class StandInWatch {
     /** Turns the phone's Bluetooth on, with LE and the permissions a scan needs. */
     public static void radioOn() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
-                android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
@@ -90,7 +88,7 @@ public class StandInWatch {
         final BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
-        c.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        c.addDescriptor(new BluetoothGattDescriptor(ServiceHandler.UUID_CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         modelService.addCharacteristic(c);
         return c;
     }
@@ -120,12 +118,12 @@ public class StandInWatch {
     /** Puts its advertisement (service UUID, name) where the next LE scan finds it. */
     public StandInWatch advertise() {
         final ByteArrayOutputStream adv = new ByteArrayOutputStream();
-        adv.write(2); adv.write(0x01); adv.write(0x06);
+        adv.write(2); adv.write(ScanRecord.DATA_TYPE_FLAGS); adv.write(0x06);
         final ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
         uuid.putLong(modelUuid.getLeastSignificantBits()).putLong(modelUuid.getMostSignificantBits());
-        adv.write(17); adv.write(0x07); adv.write(uuid.array(), 0, 16);
+        adv.write(17); adv.write(ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE); adv.write(uuid.array(), 0, 16);
         final byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        adv.write(nameBytes.length + 1); adv.write(0x09); adv.write(nameBytes, 0, nameBytes.length);
+        adv.write(nameBytes.length + 1); adv.write(ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE); adv.write(nameBytes, 0, nameBytes.length);
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(adv.toByteArray()), -50, 0));
         return this;
@@ -156,7 +154,7 @@ public class StandInWatch {
     }
 
     /** Sends value to the app as a notification of c. */
-    protected void notify(BluetoothGattCharacteristic c, byte[] value) {
+    protected void sendNotification(BluetoothGattCharacteristic c, byte[] value) {
         c.setValue(value);
         app.onCharacteristicChanged(gatt, c, value);
     }

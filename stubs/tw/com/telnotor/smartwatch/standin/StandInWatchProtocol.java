@@ -77,7 +77,7 @@ public class StandInWatchProtocol extends StandInWatch {
     }
 
     private void send(ByteBuffer frame) {
-        notify(events, frame.array());
+        sendNotification(events, frame.array());
     }
 
     private static Calendar readTime(ByteBuffer frame) {

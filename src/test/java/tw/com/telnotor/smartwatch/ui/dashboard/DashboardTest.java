@@ -421,7 +421,7 @@ public class DashboardTest {
         health.profileSheet.heightInput.setText("162");
         health.profileSheet.birthdayButton.performClick();
         idle();
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, Calendar.JUNE, 15);
         picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

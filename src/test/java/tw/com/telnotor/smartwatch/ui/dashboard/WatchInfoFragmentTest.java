@@ -41,18 +41,18 @@ import static tw.com.telnotor.smartwatch.ui.dashboard.TabsOnTheDashboard.idle;
 /** The info tab on the dashboard, with the stand-in watch connected. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchInfoFragmentTest {
-    TabsOnTheDashboard app;
+    TabsOnTheDashboard tabs;
     WatchInfoFragment tab;
 
     void open(int storedSecret) throws Exception {
-        app = new TabsOnTheDashboard(storedSecret);
-        tab = app.tab(4, WatchInfoFragment.class);
+        tabs = new TabsOnTheDashboard(storedSecret);
+        tab = tabs.tab(4, WatchInfoFragment.class);
     }
 
     @After
     public void tearDown() {
-        if (app != null)
-            app.close();
+        if (tabs != null)
+            tabs.close();
     }
 
     String text(int id) {
@@ -91,11 +91,11 @@ public class WatchInfoFragmentTest {
         idle();
         AlertDialog dialog = enterPasskey(2, 30);
         assertEquals(tab.getString(R.string.dialog_pairing_error_wrong_passkey), dialog.<EditText>findViewById(R.id.input_hour).getError().toString());
-        assertFalse(app.device.isPaired());
+        assertFalse(tabs.device.isPaired());
 
         dialog = enterPasskey(1, 7);
         assertFalse(dialog.isShowing());
-        assertTrue(app.device.isPaired());
+        assertTrue(tabs.device.isPaired());
         assertEquals(String.valueOf(TabsOnTheDashboard.SECRET), text(R.id.text_secret));
         assertEquals(View.GONE, pair.getVisibility());
     }
@@ -106,7 +106,7 @@ public class WatchInfoFragmentTest {
     }
 
     void dfuEvent(Intent event) {
-        LocalBroadcastManager.getInstance(app.app).sendBroadcastSync(event.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, TabsOnTheDashboard.ADDRESS));
+        LocalBroadcastManager.getInstance(tabs.app).sendBroadcastSync(event.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, TabsOnTheDashboard.ADDRESS));
         due();
     }
 
@@ -116,21 +116,21 @@ public class WatchInfoFragmentTest {
         open(TabsOnTheDashboard.SECRET);
         final TextView button = tab.getView().findViewById(R.id.button_dfu);
         button.performClick();
-        final Intent chooser = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        final Intent chooser = shadowOf(tabs.activity).getNextStartedActivityForResult().intent;
         assertEquals("application/zip", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
         final Uri zip = Uri.parse("content://files/firmware.zip");
-        shadowOf(app.app).clearStartedServices();
+        shadowOf(tabs.app).clearStartedServices();
         for (android.os.Looper looper : ShadowLooper.getAllLoopers()) // the dashboard goes once the connection manager hears the watch left for the update
             if ("WusaConnMgr".equals(looper.getThread().getName()))
                 shadowOf(looper).pause();
-        shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(zip));
+        shadowOf(tabs.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(zip));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
-        final Intent run = shadowOf(app.app).getNextStartedService();
+        final Intent run = shadowOf(tabs.app).getNextStartedService();
         assertEquals(NordicDfuService.class.getName(), run.getComponent().getClassName());
         assertEquals(zip, run.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));
         assertEquals(TabsOnTheDashboard.ADDRESS, run.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-        assertEquals(app.app.getString(android.R.string.cancel), button.getText().toString());
+        assertEquals(tabs.app.getString(android.R.string.cancel), button.getText().toString());
         assertEquals(tab.getString(R.string.dfu_status_preparing), text(R.id.status_dfu));
 
         dfuEvent(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, 40)
@@ -140,7 +140,7 @@ public class WatchInfoFragmentTest {
         assertEquals(40, progress.getSecondaryProgress());
 
         final List<Integer> actions = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app.app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(tabs.app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { actions.add(intent.getIntExtra(DfuBaseService.EXTRA_ACTION, 0)); }
         }, new IntentFilter(DfuBaseService.BROADCAST_ACTION));
         button.performClick();
@@ -150,6 +150,6 @@ public class WatchInfoFragmentTest {
         dfuEvent(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_ABORTED));
         assertEquals(tab.getString(R.string.dfu_status_aborted), text(R.id.status_dfu));
         button.performClick(); // picks a file again
-        assertNotNull(shadowOf(app.activity).getNextStartedActivityForResult());
+        assertNotNull(shadowOf(tabs.activity).getNextStartedActivityForResult());
     }
 }

@@ -33,19 +33,19 @@ import static tw.com.telnotor.smartwatch.ui.dashboard.TabsOnTheDashboard.idle;
 /** The settings tab on the dashboard, with the stand-in watch connected. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSettingsFragmentTest {
-    TabsOnTheDashboard app;
+    TabsOnTheDashboard tabs;
     WatchSettingsFragment tab;
 
     @Before
     public void setUp() throws Exception {
-        app = new TabsOnTheDashboard(TabsOnTheDashboard.SECRET);
-        tab = app.tab(3, WatchSettingsFragment.class);
+        tabs = new TabsOnTheDashboard(TabsOnTheDashboard.SECRET);
+        tab = tabs.tab(3, WatchSettingsFragment.class);
     }
 
     @After
     public void tearDown() {
-        if (app != null)
-            app.close();
+        if (tabs != null)
+            tabs.close();
     }
 
     <T extends View> T view(int id) {
@@ -63,12 +63,12 @@ public class WatchSettingsFragmentTest {
         view(R.id.switch_notify).performClick();
         view(R.id.switch_heart_rate).performClick();
         idle();
-        assertFalse(app.device.isAutoSleep());
-        assertTrue(app.device.isSyncEnabled());
-        assertTrue(app.device.isNotificationsEnabled());
+        assertFalse(tabs.device.isAutoSleep());
+        assertTrue(tabs.device.isSyncEnabled());
+        assertTrue(tabs.device.isNotificationsEnabled());
         assertEquals(View.VISIBLE, view(R.id.notifications).getVisibility());
 
-        app.device.setSyncEnabled(false); // and back from the device
+        tabs.device.setSyncEnabled(false); // and back from the device
         idle();
         assertFalse(this.<CompoundButton>view(R.id.switch_notify).isChecked());
         assertEquals(View.GONE, view(R.id.notifications).getVisibility());
@@ -78,23 +78,23 @@ public class WatchSettingsFragmentTest {
     public void tilesAskForAccessThenFilterTheWatch() {
         view(R.id.switch_notify).performClick();
         idle();
-        shadowOf(app.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS,
+        shadowOf(tabs.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS,
                 Manifest.permission.READ_SMS, Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE);
         item(R.id.notifications, 0).performClick(); // calls
         item(R.id.notifications, 1).performClick(); // SMS
-        assertEquals(Arrays.asList(0, 1), app.watch.filter());
+        assertEquals(Arrays.asList(0, 1), tabs.watch.filter());
 
         item(R.id.notifications, 7).performClick(); // LINE, without notification access: the way to the settings
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(Arrays.asList(0, 1), app.watch.filter());
-        Settings.Secure.putString(app.app.getContentResolver(), "enabled_notification_listeners",
-                app.app.getPackageName() + "/tw.com.telnotor.smartwatch.NotificationListenerService");
+        assertEquals(Arrays.asList(0, 1), tabs.watch.filter());
+        Settings.Secure.putString(tabs.app.getContentResolver(), "enabled_notification_listeners",
+                tabs.app.getPackageName() + "/tw.com.telnotor.smartwatch.NotificationListenerService");
         item(R.id.notifications, 7).performClick();
-        assertEquals(Arrays.asList(0, 1, 7), app.watch.filter());
+        assertEquals(Arrays.asList(0, 1, 7), tabs.watch.filter());
 
         item(R.id.notifications, 0).performClick(); // a second tap removes it
-        assertEquals(Arrays.asList(1, 7), app.watch.filter());
-        assertTrue(app.watch.notifications.isEmpty());
+        assertEquals(Arrays.asList(1, 7), tabs.watch.filter());
+        assertTrue(tabs.watch.notifications.isEmpty());
     }
 
     @Test
@@ -104,29 +104,29 @@ public class WatchSettingsFragmentTest {
         item(R.id.notifications, 0).performClick();
         tab.onRequestPermissionsResult(768, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(app.device.getNotifications().isEmpty());
+        assertTrue(tabs.device.getNotifications().isEmpty());
     }
 
     @Test
     public void emergencyContactsAreAddedEditedAndDeleted() throws Exception {
         item(R.id.content_emergency_contacts, 0).performClick(); // "+"
-        Intent editor = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        Intent editor = shadowOf(tabs.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_INSERT, editor.getAction());
         assertEquals(EmergencyContactActivity.class.getName(), editor.getComponent().getClassName());
-        shadowOf(app.activity).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("contact_name", "Mary Ann")
+        shadowOf(tabs.activity).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("contact_name", "Mary Ann")
                 .putExtra(Intent.EXTRA_PHONE_NUMBER, "0912345678").putExtra("messages", "help"));
         idle();
-        assertEquals(1, app.device.getEmergencyContacts().size());
+        assertEquals(1, tabs.device.getEmergencyContacts().size());
         assertEquals("MA", item(R.id.content_emergency_contacts, 1).<TextView>findViewById(R.id.content).getText().toString());
 
         item(R.id.content_emergency_contacts, 1).performClick();
-        editor = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        editor = shadowOf(tabs.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_EDIT, editor.getAction());
         assertEquals("0912345678", editor.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
-        shadowOf(app.activity).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("contact_id", editor.getLongExtra("contact_id", 0))
+        shadowOf(tabs.activity).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("contact_id", editor.getLongExtra("contact_id", 0))
                 .putExtra("contact_name", "Lee").putExtra(Intent.EXTRA_PHONE_NUMBER, "0912345678").putExtra("messages", "help"));
         idle();
-        assertEquals(1, app.device.getEmergencyContacts().size());
+        assertEquals(1, tabs.device.getEmergencyContacts().size());
         assertEquals("Le", item(R.id.content_emergency_contacts, 1).<TextView>findViewById(R.id.content).getText().toString());
 
         final RecyclerView.ViewHolder holder = this.<RecyclerView>view(R.id.content_emergency_contacts).findViewHolderForAdapterPosition(1);
@@ -134,15 +134,15 @@ public class WatchSettingsFragmentTest {
         final Field popup = holder.getClass().getDeclaredField("popupMenu");
         popup.setAccessible(true);
         ((PopupMenuHelper) popup.get(holder)).getMenu().performIdentifierAction(R.id.action_delete, 0);
-        assertEquals(Collections.emptyList(), app.device.getEmergencyContacts());
+        assertEquals(Collections.emptyList(), tabs.device.getEmergencyContacts());
     }
 
     @Test
     public void actionButtonAsksTheWatchForItsStatus() throws InterruptedException {
-        app.watch.commandCodes.clear();
+        tabs.watch.commandCodes.clear();
         Thread.sleep(2100); // past the command throttle, which reads the wall clock
         view(R.id.button_action).performClick();
         idle();
-        assertEquals(Arrays.asList(0), app.watch.commandCodes);
+        assertEquals(Arrays.asList(0), tabs.watch.commandCodes);
     }
 }
