@@ -4,7 +4,7 @@ import com.github.tamir7.contacts.Contact;
 import com.github.tamir7.contacts.PhoneNumber;
 
 /**
- * Pairs one device with one of its services, so a device with several services yields several
+ * Pairs one contact with one of its phone numbers, so a contact with several numbers yields several
  * pairs.
  */
 public class DeviceServicePair {
@@ -16,19 +16,19 @@ public class DeviceServicePair {
         this.service = service;
     }
 
-    public Contact getDevice() {
+    public Contact getContact() {
         return device;
     }
 
-    public String getName() {
+    public String getNumber() {
         return service.getNumber();
     }
 
-    public String getDescription() {
+    public String getLabel() {
         return service.getLabel();
     }
 
-    public PhoneNumber.Type getServiceInfo() {
+    public PhoneNumber.Type getType() {
         return service.getType();
     }
 

@@ -193,22 +193,22 @@ public class EmergencyContactActivity extends BaseActivity {
             // R.array.phone_type must keep the enum's order. A CUSTOM type takes the label as a
             // second format argument. Without a label it falls back to the UNKNOWN entry with the
             // number only.
-            if (c.getServiceInfo().equals(com.github.tamir7.contacts.PhoneNumber.Type.CUSTOM)) {
-                if (c.getDescription() == null) {
+            if (c.getType().equals(com.github.tamir7.contacts.PhoneNumber.Type.CUSTOM)) {
+                if (c.getLabel() == null) {
                     return new SpannableString(
                         String.format(
                             Locale.getDefault(),
                             phoneTypes[com.github.tamir7.contacts.PhoneNumber.Type.UNKNOWN.ordinal()],
-                            c.getName()
+                            c.getNumber()
                         )
                     );
                 } else {
                     return new SpannableString(
                         String.format(
                             Locale.getDefault(),
-                            phoneTypes[c.getServiceInfo().ordinal()],
-                            c.getName(),
-                            c.getDescription()
+                            phoneTypes[c.getType().ordinal()],
+                            c.getNumber(),
+                            c.getLabel()
                         )
                     );
                 }
@@ -216,8 +216,8 @@ public class EmergencyContactActivity extends BaseActivity {
                 spanned = new SpannableString(
                         String.format(
                                 Locale.getDefault(),
-                                phoneTypes[c.getServiceInfo().ordinal()],
-                                c.getName()
+                                phoneTypes[c.getType().ordinal()],
+                                c.getNumber()
                         )
                 );
             }
@@ -290,7 +290,7 @@ public class EmergencyContactActivity extends BaseActivity {
 
             DeviceServicePair contact = getContact(position);
 
-            vh.binding.labelName.setText(spanText(filterText, contact.getDevice().getDisplayName()));
+            vh.binding.labelName.setText(spanText(filterText, contact.getContact().getDisplayName()));
             vh.binding.labelPhone.setText(spanContact(filterText, contact));
             return vh.binding.getRoot();
         }
@@ -378,7 +378,7 @@ public class EmergencyContactActivity extends BaseActivity {
 
         @Override
         protected String labelOf(Object obj) {
-            return ((DeviceServicePair) obj).getDevice().getDisplayName();
+            return ((DeviceServicePair) obj).getContact().getDisplayName();
         }
 
         // Keeps the contacts whose name contains the typed characters in order
@@ -387,7 +387,7 @@ public class EmergencyContactActivity extends BaseActivity {
             TraceCompat.beginSection("EC:filterNames");
             ArrayList<DeviceServicePair> result = new ArrayList<>(contacts.size());
             for (DeviceServicePair c : contacts) {
-                char[] chars = c.getDevice().getDisplayName().toCharArray();
+                char[] chars = c.getContact().getDisplayName().toCharArray();
                 int cl = Character.codePointCount(filter, 0, filter.length());
                 int tl = Character.codePointCount(chars, 0, chars.length);
                 int p1 = 0, p2 = 0;
@@ -437,12 +437,12 @@ public class EmergencyContactActivity extends BaseActivity {
             // With nothing typed, the bare number is shown without the phone-type format used
             // below.
             if (TextUtils.isEmpty(constraint)) {
-                return new SpannableString((c != null && c.getName() != null) ? c.getName() : "");
+                return new SpannableString((c != null && c.getNumber() != null) ? c.getNumber() : "");
             }
 
-            Spannable spanned = new SpannableString(c.getName());
+            Spannable spanned = new SpannableString(c.getNumber());
 
-            char[] chars = c.getName().toCharArray();
+            char[] chars = c.getNumber().toCharArray();
             TraceCompat.beginSection("EC:SpanPhone");
             int cl = Character.codePointCount(constraint, 0, constraint.length());
             int tl = Character.codePointCount(chars, 0, chars.length);
@@ -489,8 +489,8 @@ public class EmergencyContactActivity extends BaseActivity {
             // Formats with the phone type as in ContactAdapter.spanContact, but around the trimmed
             // HTML of the highlighted number. The result goes back through HtmlCompat.fromHtml.
             String plainName = HtmlCompat.toHtml(spanned, HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE).trim();
-            if (c.getServiceInfo().equals(com.github.tamir7.contacts.PhoneNumber.Type.CUSTOM)) {
-                if (c.getDescription() == null) {
+            if (c.getType().equals(com.github.tamir7.contacts.PhoneNumber.Type.CUSTOM)) {
+                if (c.getLabel() == null) {
                     return new SpannableString(HtmlCompat.fromHtml(
                         String.format(
                             Locale.getDefault(),
@@ -502,9 +502,9 @@ public class EmergencyContactActivity extends BaseActivity {
                     return new SpannableString(HtmlCompat.fromHtml(
                         String.format(
                             Locale.getDefault(),
-                            phoneTypes[c.getServiceInfo().ordinal()],
+                            phoneTypes[c.getType().ordinal()],
                             plainName,
-                            c.getDescription()
+                            c.getLabel()
                         ), HtmlCompat.FROM_HTML_MODE_COMPACT
                     ));
                 }
@@ -513,7 +513,7 @@ public class EmergencyContactActivity extends BaseActivity {
             return new SpannableString(HtmlCompat.fromHtml(
                     String.format(
                             Locale.getDefault(),
-                            phoneTypes[c.getServiceInfo().ordinal()],
+                            phoneTypes[c.getType().ordinal()],
                             plainName
                     ), HtmlCompat.FROM_HTML_MODE_COMPACT
             ));
@@ -521,7 +521,7 @@ public class EmergencyContactActivity extends BaseActivity {
 
         @Override
         protected String labelOf(Object obj) {
-            return ((DeviceServicePair) obj).getName();
+            return ((DeviceServicePair) obj).getNumber();
         }
 
         // Keeps the contacts whose number contains the typed characters in order
@@ -530,7 +530,7 @@ public class EmergencyContactActivity extends BaseActivity {
             TraceCompat.beginSection("EC:filterPhones");
             ArrayList<DeviceServicePair> result = new ArrayList<>(contacts.size());
             for (DeviceServicePair c : contacts) {
-                char[] chars = c.getName().toCharArray();
+                char[] chars = c.getNumber().toCharArray();
                 int cl = Character.codePointCount(filter, 0, filter.length());
                 int tl = Character.codePointCount(chars, 0, chars.length);
                 int p1 = 0, p2 = 0;
@@ -568,11 +568,11 @@ public class EmergencyContactActivity extends BaseActivity {
     public void onNameSelected(AdapterView<?> parent, View view, int pos, long id) {
         // Picking a name fills in that contact's number, which also runs the phone field's text
         // watchers. Picking a number likewise fills in the name.
-        binding.phoneInput.setText(nameAdapter.getContact(pos).getName());
+        binding.phoneInput.setText(nameAdapter.getContact(pos).getNumber());
     }
 
     public void onPhoneSelected(AdapterView<?> parent, View view, int pos, long id) {
-        binding.nameInput.setText(phoneAdapter.getContact(pos).getDevice().getDisplayName());
+        binding.nameInput.setText(phoneAdapter.getContact(pos).getContact().getDisplayName());
     }
 
     public void onCancelClicked(View view) {
